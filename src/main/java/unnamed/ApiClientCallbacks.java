@@ -1,0 +1,108 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.os.DeadObjectException;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.a;
+
+import java.util.Iterator;
+import java.util.Set;
+
+public final class ApiClientCallbacks implements ConnectionCallbacks {
+    public final ConnectionManager client;
+    /**
+     * Set while pending items are being resolved. onConnectionLost clears it.
+     */
+    public boolean resolving;
+
+    public ApiClientCallbacks(ConnectionManager manager) {
+        this.resolving = false;
+        this.client = manager;
+    }
+
+    public static ConnectionManager getClient(ApiClientCallbacks callbacks) {
+        return callbacks.client;
+    }
+
+    @Override
+    public final boolean isConnected() {
+        // While not resolving, having no pending items counts as connected and clears the error
+        // state.
+        if (!this.resolving) {
+            Set pending = this.client.lifecycleDelegate.pendingItems;
+            if (pending == null || pending.isEmpty()) {
+                this.client.setErrorState(null);
+                return true;
+            }
+
+            this.resolving = true;
+            Iterator iterator = pending.iterator();
+            if (iterator.hasNext()) {
+                Validators.validate(iterator.next());
+                throw null;
+            }
+        }
+
+        return false;
+    }
+
+    @Override
+    public final void onStart() {
+
+    }
+
+    @Override
+    public final void onConnectionSuspended(int i) {
+        // Clears the error state, then reports whether a resolution was in progress to the client
+        // callbacks.
+        this.client.setErrorState(null);
+        boolean wasResolving = this.resolving;
+        this.client.callbacks.onConnectionSuspended(i, wasResolving);
+    }
+
+    @Override
+    public final void onConnected(Bundle bundle) {
+        // No-op
+    }
+
+    @Override
+    public final void onConnectionLost() {
+        // Only a connection lost during resolving resets the flag and queues a ClearQueueTask.
+        if (this.resolving) {
+            this.resolving = false;
+            this.client.enqueueCallback(new ClearQueueTask(this, this));
+        }
+    }
+
+    @Override
+    public final void enqueue(ApiKey apiKey, CompletionTag completionTag, boolean z) {
+
+    }
+
+    @Override
+    public final a execute(a apiMethod) {
+        try {
+            // The method is tracked before dispatch. The request's Api must be registered,
+            // otherwise checkNotNull throws.
+            this.client.lifecycleDelegate.methodTracker.track(apiMethod);
+            ApiClientImpl lifecycleDelegate = this.client.lifecycleDelegate;
+            CompletionTag.ClientKey clientKey = apiMethod.q();
+            CompletionTag.Client apiClient = (CompletionTag.Client) lifecycleDelegate.clients.get(clientKey);
+            Preconditions.checkNotNull(apiClient, "Appropriate Api was not requested.");
+
+            // Runs on the client when it is connected or has no active request for this key.
+            // Otherwise it fails with status 17.
+            if (apiClient.isConnected() || !this.client.activeRequests.containsKey(apiMethod.q())) {
+                apiMethod.s(apiClient);
+            } else {
+                apiMethod.u(new Status(17));
+            }
+        } catch (DeadObjectException e) {
+            // A DeadObjectException queues a DeadObjectTask. The method is returned in either
+            // case.
+            this.client.enqueueCallback(new DeadObjectTask(this, this));
+        }
+        return apiMethod;
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public final class ButtCap extends Cap
+{
+    public ButtCap() {
+        // Butt cap: the stroke ends flat, exactly at its endpoint.
+        super(0);
+    }
+    
+    @Override
+    public String toString() {
+        return "[ButtCap]";
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public interface Clock extends ResourceProvider {
+
+    @Override
+    @Timed
+    long now();
+
+    @Override
+    @Timed
+    long nowNanos();
+
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.util.List;
+
+public abstract class DispatcherUtilsKt {
+    /**
+     * Bit 0 of i clears th and bit 1 clears str before delegating; e.g. i = 3 passes (null, null).
+     * obj is not read.
+     */
+    public static final DispatchFailure fallbackDispatcherWithDefaults(Throwable th, String str, int i, Object obj) {
+        if ((i & 1) != 0) {
+            th = null;
+        }
+        if ((i & 2) != 0) {
+            str = null;
+        }
+        return fallbackDispatcher(th, str);
+    }
+
+    /**
+     * Never returns normally: a non-null th is rethrown as it is, otherwise an
+     * IllegalStateException is thrown. The return type lets callers write it as a return value.
+     */
+    public static final DispatchFailure fallbackDispatcher(Throwable th, String str) {
+        if (th != null) {
+            // rethrows the cause unchanged, checked or not
+            throw DispatcherUtilsKt.<RuntimeException>sneakyThrow(th);
+        }
+        missingMainDispatcherError();
+        // The call above always throws, so this throw only ends the method.
+        throw new UnreachableCodeException();
+    }
+
+    public static final Void missingMainDispatcherError() {
+        throw new IllegalStateException("Module with the Main dispatcher is missing. Add dependency providing the Main dispatcher, e.g. 'kotlinx-coroutines-android' and ensure it has the same version as 'kotlinx-coroutines-core'");
+    }
+
+    public static final boolean isMissingDispatcher(CoroutineHandle coroutineHandle) {
+        return coroutineHandle.getDispatcher() instanceof DispatchFailure;
+    }
+
+    /**
+     * Any Throwable from execute propagates unchanged through fallbackDispatcher.
+     */
+    public static final CoroutineHandle runTask(CallableTask callableTask, List list) {
+        try {
+            return callableTask.execute(list);
+        } catch (Throwable e) {
+            return fallbackDispatcher(e, callableTask.getName());
+        }
+    }
+
+    /**
+     * The unchecked cast lets checked exceptions leave without a throws clause.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T sneakyThrow(Throwable th) throws T {
+        throw (T) th;
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.io.File;
+
+public final class ImageDiskCacheFactory extends DiskCacheFactory {
+
+    public ImageDiskCacheFactory(Context context) {
+        // 262144000 = 250 × 1024 × 1024, placed under a subdirectory of the app cache directory.
+        this(context, "image_manager_disk_cache", 262144000L);
+    }
+
+    public ImageDiskCacheFactory(final Context context, final String cacheName, long maxSize) {
+        // The directory is resolved on every getCacheDirectory() call, not when the factory is
+        // built.
+        super(new CacheDirectoryProvider() {
+
+            @Override
+            public File getCacheDirectory() {
+                File cacheDirectory = context.getCacheDir();
+                // A missing cache root is passed on as null instead of building a path under it.
+                if (cacheDirectory == null) {
+                    return null;
+                }
+                // A null cacheName means the cache root itself is used.
+                if (cacheName != null) {
+                    return new File(cacheDirectory, cacheName);
+                }
+                return cacheDirectory;
+            }
+        }, maxSize);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface IntBounds {
+    int clampValue(int value);
+    int getMaxValue();
+    int getMinValue();
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+import android.util.Log;
+
+/**
+ * Process-wide logger. A default at level 3 is created on first use unless setInstance ran
+ * earlier.
+ */
+public abstract class Logger3 {
+    public static final int MAX_TAG_LENGTH = 20;
+    public static Logger3 instance = null;
+
+    public Logger3(int loggingLevel) {
+    }
+
+    /**
+     * Synchronized so that only one default instance is created.
+     */
+    public static synchronized Logger3 getInstance() {
+        if(instance == null) {
+            instance = new Logger3.AndroidLogger(3);
+        }
+
+        return instance;
+    }
+
+    public static synchronized void setInstance(Logger3 logger3) {
+        instance = logger3;
+    }
+
+    /**
+     * The prefix is cut to 20 chars after "WM-", so a tag is at most 23 chars, matching the
+     * builder's capacity. For example, a 25-char prefix keeps its first 20.
+     */
+    public static String createTag(String thePrefix) {
+        int length = thePrefix.length();
+        StringBuilder retBuilder = new StringBuilder(23);
+        retBuilder.append("WM-");
+        if(length >= MAX_TAG_LENGTH) {
+            retBuilder.append(thePrefix.substring(0, MAX_TAG_LENGTH));
+        } else {
+            retBuilder.append(thePrefix);
+        }
+
+        return retBuilder.toString();
+    }
+
+    public abstract void debug(String tag, String message, Throwable... throwables);
+
+    public abstract void error(String tag, String message, Throwable... throwables);
+
+    public abstract void info(String tag, String message, Throwable... throwables);
+
+    public abstract void verbose(String tag, String message, Throwable... throwables);
+
+    public abstract void warning(String tag, String message, Throwable... throwables);
+
+    /**
+     * Levels follow android.util.Log priorities, from VERBOSE 2 to ERROR 6. A call is handled only
+     * when its priority is at least level; with level 3, verbose is dropped.
+     */
+    public static class AndroidLogger extends Logger3 {
+        public int level;
+
+        public AndroidLogger(int loggingLevel) {
+            super(loggingLevel);
+            this.level = loggingLevel;
+        }
+
+        @Override
+        public void verbose(String thePrefix, String message, Throwable... throwables) {
+            if(this.level <= 2) {
+                if(throwables != null && throwables.length >= 1) {
+                    Throwable throwable = throwables[0];
+                }
+
+            }
+        }
+
+        @Override
+        public void debug(String thePrefix, String message, Throwable... throwables) {
+            if(this.level <= 3) {
+                if(throwables != null && throwables.length >= 1) {
+                    Throwable throwable = throwables[0];
+                }
+
+            }
+        }
+
+        @Override
+        public void info(String thePrefix, String message, Throwable... throwables) {
+            if(this.level <= 4) {
+                if(throwables != null && throwables.length >= 1) {
+                    Throwable throwable = throwables[0];
+                }
+
+            }
+        }
+
+        @Override
+        public void warning(String thePrefix, String message, Throwable... throwables) {
+            if(this.level <= 5) {
+                if(throwables != null && throwables.length >= 1) {
+                    // Only the first throwable is passed on; any others are ignored.
+                    Log.w(thePrefix, message, throwables[0]);
+                } else {
+                    Log.w(thePrefix, message);
+                }
+
+            }
+        }
+
+        @Override
+        public void error(String thePrefix, String message, Throwable... throwables) {
+            if(this.level <= 6) {
+                if(throwables != null && throwables.length >= 1) {
+                    Log.e(thePrefix, message, throwables[0]);
+                } else {
+                    Log.e(thePrefix, message);
+                }
+
+            }
+        }
+    }
+}

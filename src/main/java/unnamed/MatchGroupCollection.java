@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.util.Collection;
+
+import kotlin.text.MatchGroup;
+
+/**
+ * A collection that provides indexed access to match groups.
+ */
+public interface MatchGroupCollection extends Collection<MatchGroup>, MappedCollectionMarker {
+    /**
+     * Returns a group with the specified index from the collection.
+     */
+    public MatchGroup get(int index);
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import android.util.Base64;
+
+import org.json.JSONObject;
+
+public class NetworkEventPayload implements JsonProvider {
+   public final JSONObject json = new JSONObject();
+
+   /**
+    * The response must be non-null, because buildMessage dereferences it. A null request is simply
+    * left out of the JSON.
+    */
+   public NetworkEventPayload(HttpRequestMetric metric, int truncateAt) {
+      JsonUtils.put(this.json, "url", metric.getUrl());
+      JsonUtils.put(this.json, "method", metric.getMethod());
+      JsonUtils.put(this.json, "statusCode", metric.getStatusCode());
+      JsonUtils.put(this.json, "duration", metric.getDuration());
+      JsonUtils.put(this.json, "source", metric.getProtocol());
+      JsonUtils.put(this.json, "response", this.buildMessage(metric.getResponse(), truncateAt));
+      if (metric.getRequest() != null) {
+         JsonUtils.put(this.json, "request", this.buildMessage(metric.getRequest(), truncateAt));
+      }
+
+   }
+
+   @Override
+   public JSONObject toJsonObject() {
+      return this.json;
+   }
+
+   public final JSONObject buildMessage(HttpMessage message, int truncateAt) {
+      JSONObject jsonObjectMessage = new JSONObject();
+      if (message.getHeaders() != null) {
+         JsonUtils.put(jsonObjectMessage, "headers", new JSONObject(message.getHeaders()));
+      }
+
+      if (message.getPayload() != null) {
+         // Flag 2 is Base64.NO_WRAP, so the encoded payload holds no line breaks.
+         JsonUtils.put(jsonObjectMessage, "payload", Base64.encodeToString(message.getPayload(), 2));
+         JsonUtils.put(jsonObjectMessage, "payloadSize", message.getPayloadSize());
+      }
+
+      // Debug level is written only when positive; zero or negative leaves the key out.
+      if (message.getDebugLevel() > 0) {
+         JsonUtils.put(jsonObjectMessage, "debug", message.getDebugLevel());
+      }
+
+      if (message.isTruncated()) {
+         // This records the limit given to the constructor, not the payload's actual length.
+         JsonUtils.put(jsonObjectMessage, "truncatedAfter", truncateAt);
+      }
+
+      return jsonObjectMessage;
+   }
+}

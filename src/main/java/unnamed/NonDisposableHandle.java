@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * A handle that does nothing.
+ */
+public final class NonDisposableHandle implements Releasable, ChildLink {
+    /**
+     * This is a shared instance with no state. Dispose does nothing, and childCancelled always
+     * returns false.
+     */
+    public static final NonDisposableHandle INSTANCE = new NonDisposableHandle();
+
+    @Override
+    public void dispose() {
+    }
+
+    @Override
+    public boolean childCancelled(Throwable cause) {
+        return false;
+    }
+
+    @Override
+    public ParentTask getParent() {
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return "NonDisposableHandle";
+    }
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+/**
+ * Agent whose callbacks do nothing, exposed as a lazily created singleton.
+ */
+public class NullSessionRecorder extends SessionAgent {
+
+    public NullSessionRecorder() {
+        super(2);
+    }
+
+    /**
+     * Get the singleton instance. If the instance is null, create the instance by an atomic step.
+     *
+     * @return The singleton instance associated to this application.
+     */
+    public static synchronized SessionAgent getInstance() {
+        if (instance == null) {
+            instance = new NullSessionRecorder();
+        }
+        return instance;
+    }
+
+    /**
+     * Singleton instance.
+     */
+    public static SessionAgent instance;
+
+
+    @Override
+    public void validateConfig(AgentConfig agentConfig) {
+        //Empty method
+    }
+
+
+    @Override
+    public void setUpPlatform() {
+        //Empty method
+    }
+
+    @Override
+    public void cleanUp() {
+        //Empty method
+    }
+
+    @Override
+    public EventQueue createSessionPolicy() {
+        // Each call builds a new buffer, stop task and coordinator, and nothing is cached between
+        // calls.
+        MultiQueueBuffer eventBufferLogger = new MultiQueueBuffer();
+        // The stop task is stamped with the time of this call.
+        SessionAgent.SnapshotStopTask stopTask = new SessionAgent.SnapshotStopTask(TimeSource.now(), getLifecycleEmitter(), requestQueue);
+        return new DomStoreCoordinator(this.getApplication(), sessionIdHolder, sessionRecorder, eventBufferLogger, interactionRecorder, metricsStore, new WorkRequestService(application),
+                                           requestQueue, sessionUpdater, taskFactory, snapshotCoordinator, stopTask);
+    }
+
+    @Override
+    public void endAction(UserActionEvent event, long config) {
+        //Empty method
+    }
+
+    @Override
+    public void beginAction(UserActionEvent userActionEvent) {
+        //Empty method
+    }
+
+    @Override
+    public EndpointSet createNetworkManager() {
+        return PipelineSet.createDefault(sessionEnvironment);
+    }
+}

@@ -1,0 +1,280 @@
+package unnamed;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+import java.util.Collection;
+import java.util.function.Predicate;
+
+/**
+ * Handles user action events for a plugin view. It shifts touch points into the render surface's
+ * frame, resolves the plugin view, loads plugin data with a timeout and picks a target view inside
+ * the event bounds.
+ */
+public class PluginViewProcessor extends EventProcessor2 {
+    public static final Logger logger = LoggerFactory.getLogger(PluginViewProcessor.class);
+    public final ActivityContext elementStack;
+    public final PluginViewRenderer flutterView;
+    public final Clock2 dataLoader;
+    public final CounterStore pluginOptions;
+
+    public PluginViewProcessor(ActivityContext elementStack, PluginViewRenderer flutterView, Clock2 dataLoader, CounterStore pluginOptions) {
+        this.elementStack = elementStack;
+        this.flutterView = flutterView;
+        this.dataLoader = dataLoader;
+        this.pluginOptions = pluginOptions;
+    }
+
+    @Override
+    public ProcessResult process(SdkEvent.EventType eventType, UserActionEvent c, ProcessingContext processingContext) {
+        // Crash and Debug events pass through without any adjustment.
+        if (eventType == SdkEvent.EventType.Crash || eventType == SdkEvent.EventType.Debug) {
+            return ProcessResult.Processed;
+        }
+
+        // Events whose isSkipAnalytics() is false are returned as Processed without any change.
+        if (!c.isSkipAnalytics()) {
+            return ProcessResult.Processed;
+        }
+
+        // Runs before every discard check, so a discarded event still has its touch points
+        // shifted.
+        adjustForRenderView(c);
+
+        PluginViewRegistry metricsBuilder = c.getMetricsBuilder();
+        if (metricsBuilder.hasUnknownPlugin()) {
+            logger.log('e', "PluginViewManager is of unknown type! process Discard!");
+            return ProcessResult.Discard;
+        }
+
+        // When the first plugin view can already be resolved, no data is loaded; only the target
+        // view is chosen.
+        if (metricsBuilder.isFPluginActive()) {
+            View fPlugin = findViewForElement(metricsBuilder.getFirstPluginViewData());
+            if (fPlugin != null) {
+                removeViewsInRect(c);
+                return ProcessResult.Processed;
+            }
+        }
+
+        ViewElement element = getTopElement();
+        if (element == null) {
+            logger.log('e', "ExternalViewElement doesn't exist in stack!, Process Discarded");
+            return ProcessResult.Discard;
+        }
+
+        // A view found here is cached on the element, so later events for the same element skip
+        // the hierarchy search.
+        View pluginView = resolvePluginView(c, element);
+        if (pluginView == null) {
+            logger.log('e', "Attempting to fetch F-PluginView failed, Process Discarded");
+            return ProcessResult.Discard;
+        }
+
+        fetchPluginData(c, element, pluginView, metricsBuilder);
+        removeViewsInRect(c);
+        return ProcessResult.Processed;
+    }
+
+    /**
+     * Returns null when the element holds no views; otherwise it returns the first view.
+     */
+    public final View findPluginView(ViewElement element) {
+        if (CollectionUtils.isEmpty(element.getViews())) {
+            return null;
+        }
+
+        return (View) element.getViews().get(0);
+    }
+
+    public final View resolvePluginView(UserActionEvent c, ViewElement element) {
+        View pluginView = findPluginView(element);
+        if (pluginView == null) {
+            pluginView = findPluginViewInHierarchy(c);
+            if (pluginView != null) {
+                // Cached so that findPluginView finds it on the next call.
+                element.addView(pluginView);
+            }
+        }
+        return pluginView;
+    }
+
+    /**
+     * Returns the snapshot's cached container view when present. Otherwise it creates a view and
+     * caches it on the snapshot. Null input or a failed create gives null.
+     */
+    public final View findViewForElement(ViewSnapshot element) {
+        if (element == null)
+            return null;
+
+        View view = element.getContainerView();
+        if (view != null)
+            return view;
+
+        view = flutterView.createView(element);
+        if (view != null) {
+            element.setContainerView(view);
+            return view;
+        }
+
+        return null;
+    }
+
+    public final void adjustCoordinates(Rect rect, UserActionEvent c) {
+        TouchPoint sourceKey = c.getSourceKey();
+        // Points are shifted only when the source touch lies inside the rect. The target point
+        // then gets the same shift, for example by (100, 50) for a rect whose left is 100 and top
+        // is 50.
+        if (containsTouch(rect, sourceKey)) {
+            sourceKey.offset(rect.left, rect.top);
+            TouchPoint targetKey = c.getTargetKey();
+            if (targetKey != null) {
+                targetKey.offset(rect.left, rect.top);
+            }
+        }
+    }
+
+    // Sets the first visible view lying inside the event bounds as the event's target view.
+    public final void removeViewsInRect(UserActionEvent c) {
+        PluginViewRegistry metricsBuilder = c.getMetricsBuilder();
+        View fPluginView = metricsBuilder.get("F-Plugin_Activity");
+        Rect bounds = c.getBounds();
+        // Does nothing when the event has no bounds or the registry has no "F-Plugin_Activity"
+        // view.
+        if (bounds == null || fPluginView == null) {
+            return;
+        }
+
+        Platform.getInstance().getViewTraversal().traverse(fPluginView, new ViewTraversal.ViewVisitor() {
+            @Override
+            public ViewTraversal.TraversalResult visitView(View view, int depth) {
+                Rect rect = ViewUtils.getViewBounds(view);
+                if (bounds.contains(rect) && ViewUtils.isVisible(view)) {
+                    c.setTargetView(view);
+                    // Stopping here makes the first match in traversal order the target.
+                    return ViewTraversal.TraversalResult.Stop;
+                }
+
+                return ViewTraversal.TraversalResult.Continue;
+            }
+        });
+    }
+
+    public final void fetchPluginData(UserActionEvent c, ViewElement element, View pluginView, PluginViewRegistry metricsBuilder) {
+        PluginDataRequest request = new PluginDataRequest(c, pluginView);
+        try {
+            // A failed load is only recorded as an extra. The code below still runs and reads
+            // whatever dataRef holds.
+            dataLoader.load(request, 1000L);
+        } catch (TaskExecutionException e) {
+            c.putExtra("F-Plugin_F-PluginProcessor_3", "error: " + e.getMessage());
+        }
+
+        // dataRef is a weak reference, so this is null when no valid result arrived or the result
+        // was already collected.
+        PluginViewRenderer.PluginData snapshot = (PluginViewRenderer.PluginData) request.dataRef.get();
+        if (snapshot != null) {
+            metricsBuilder.processFPluginViewData(element, snapshot, flutterView);
+        } else {
+            logger.log('e', "Error F-PluginData returned as NULL");
+            c.putExtra("F-Plugin_F-PluginProcessor_4", "Error F-PluginData returned as NULL");
+        }
+    }
+
+    /**
+     * Coordinates are truncated to int before the hit test. A null touch point is never inside.
+     */
+    public final boolean containsTouch(Rect rect, TouchPoint touchPoint) {
+        if (touchPoint != null) {
+            int x = (int) touchPoint.getX();
+            int y = (int) touchPoint.getY();
+            return rect.contains(x, y);
+        }
+        return false;
+    }
+
+    /**
+     * Uses the first element in the stack collection's iteration order, or null when the stack is
+     * empty.
+     */
+    public final ViewElement getTopElement() {
+        Collection stack = elementStack.getElements();
+        if (!CollectionUtils.isEmpty(stack)) {
+            return (ViewElement) stack.iterator().next();
+        }
+
+        return null;
+    }
+
+    public final void adjustForRenderView(UserActionEvent c) {
+        View view = flutterView.findRenderSurface();
+        if (view == null) {
+            logger.log('e', "flutterRenderView is NULL coordinates not adjusted!");
+            return;
+        }
+
+        Rect viewRect = ViewUtils.getViewRect(view);
+        adjustCoordinates(viewRect, c);
+    }
+
+    public final View findPluginViewInHierarchy(UserActionEvent c) {
+        // The search starts at the anchor view's parent, with the limit 5 passed to findView.
+        return ViewUtils.findView(ViewUtils.getParentView(c.getAnchorView()), 5, (Predicate<View>) view -> {
+            if (view == null)
+                return false;
+
+            return flutterView.isViewReady(view);
+        });
+    }
+
+    /**
+     * Holds the view weakly so a pending request does not keep it alive.
+     */
+    public class PluginDataRequest implements Clock2.Callback {
+        public final WeakReference viewRef;
+        public final UserActionEvent request;
+        public WeakReference dataRef;
+
+        public PluginDataRequest(UserActionEvent c, View pluginView) {
+            this.request = c;
+            viewRef = new WeakReference<>(pluginView);
+            dataRef = new WeakReference<>(null);
+        }
+
+        @Override
+        public void onTimeout() {
+            request.putExtra("F-Plugin_F-PluginProcessor_2", "timeout!!: ");
+        }
+
+        @Override
+        public void start(Task.Completion completion) {
+            View view = (View) viewRef.get();
+            PluginViewRenderer flutterView1 = getFlutterView(PluginViewProcessor.this);
+            flutterView1.createRootView(view, pluginOptions, (content, isValid, error) -> {
+                onResult(completion, (PluginViewRenderer.PluginData) content, isValid, error);
+            });
+        }
+
+        public final void onResult(Task.Completion completion, PluginViewRenderer.PluginData content, boolean isValid, Exception error) {
+            if (isValid) {
+                // Kept only as a weak reference, so it lasts only as long as something else holds
+                // the data.
+                dataRef = new WeakReference<>(content);
+            } else {
+                // An invalid result marks the whole event cancelled.
+                request.markCancelled();
+                request.putExtra("F-Plugin_F-PluginProcessor_1", "error: " + error + " " + (error != null ? error.getMessage() : " "));
+            }
+
+            // A null completion is tolerated.
+            if (completion != null) {
+                completion.complete();
+            }
+        }
+    }
+
+    public static PluginViewRenderer getFlutterView(PluginViewProcessor w) {
+        return w.flutterView;
+    }
+}

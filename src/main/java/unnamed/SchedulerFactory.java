@@ -1,0 +1,47 @@
+package unnamed;
+
+import java.util.concurrent.Executor;
+
+import javax.inject.Provider;
+
+public final class SchedulerFactory
+  implements Factory
+{
+
+  /**
+   * Argument order is executor, backend, storage, clock. Swapping two providers only fails later,
+   * as a ClassCastException in get().
+   */
+  public SchedulerFactory(Provider provider, Provider provider1, Provider provider2, Provider provider3)
+  {
+    executorProvider = provider;
+    backendProvider = provider1;
+    storageProvider = provider2;
+    clockProvider = provider3;
+  }
+
+  public static SchedulerFactory create(Provider provider, Provider provider1, Provider provider2, Provider provider3)
+  {
+    return new SchedulerFactory(provider, provider1, provider2, provider3);
+  }
+
+  /**
+   * Builds directly from ready dependencies, without going through providers.
+   */
+  public static Scheduler newInstance(Executor executor, Backend backend, Storage storage, Clock clock)
+  {
+    return new Scheduler(executor, backend, storage, clock);
+  }
+
+  @Override
+  public Scheduler get()
+  {
+    // Every call reads all four providers again and returns a new Scheduler.
+    return newInstance((Executor)executorProvider.get(), (Backend)backendProvider.get(), (Storage)storageProvider.get(), (Clock)clockProvider.get());
+  }
+
+  public final Provider backendProvider;
+  public final Provider clockProvider;
+  public final Provider executorProvider;
+  public final Provider storageProvider;
+}

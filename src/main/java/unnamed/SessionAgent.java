@@ -1,0 +1,973 @@
+package unnamed;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.view.View;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+/**
+ * Entry point to the agent's services.
+ */
+public abstract class SessionAgent implements ConfigListener, SecurityListener, StartupListener {
+
+    public static final Logger LOG = LoggerFactory.getLogger(SessionAgent.class);
+    public final Logger logger;
+    public final RemoteConfig lifecycleEmitter;
+    public final ConfigSource sessionListeners;
+    public final SessionListener sessionEvents;
+
+    public final Set agentListeners;
+    public final SessionIdHolder sessionIdHolder;
+    public final UrlHookManager pageTracker;
+    public Counter sessionController;
+
+    public PluginInfoConfig pluginConfig;
+
+    public boolean ready;
+    public FlushScheduler flushScheduler;
+    public final ListenerRegistry listenerRegistry;
+    public EventQueue sessionPolicy;
+
+    public final int agentVersion;
+    public EventStore sessionStore;
+    public OrientationMonitor componentCallbacks;
+
+    public ServiceLocator sessionEnvironment;
+    public ActivityCallbacks activityCallbacks;
+    public DataEncoder settings;
+    public DeviceInfo deviceInfo;
+    public ConfigHolder remoteConfig;
+
+    // instances that are created on initialization
+    public LifecycleObserver lifecycleObserver;
+    public PluginConfig sessionManager;
+    public TokenStore taskFactory;
+    public AgentExtension agentExtension;
+    public EventPipeline eventProcessor;
+    public EventRepository pluginRegistry;
+    public InputEventType featureRouter;
+    public PluginViewRenderer pluginViewRenderer;
+    public ContextHelper contextHelper;
+    public final MetricsSink metricsSink;
+    public MetricsStep hostStateMonitor;
+    public AgentMetadataHolder.AppSettingsProvider sessionUpdater;
+    public CrashHandler uiEventRecorder;
+    public Tracker sessionIdGenerator;
+    public TaskScheduler requestQueue;
+
+    public SessionEventQueue eventQueue;
+    public SessionTracker2 snapshotCoordinator;
+    public UncaughtExceptionReporter viewCache;
+    public Environment maskingConfig;
+    public ViewRectResolver composeBridge;
+    public boolean composeEnabled;
+    public final CounterStore callbackRegistry;
+    public RecordingPolicy interactionRecorder;
+    public final DiscardHandler metricsStore;
+    public ScreenTracker sessionEventHandler;
+    public final ScreenRecorder sessionQueue;
+    public GestureRecorder gestureRecorder;
+    public AnalyticsCollector analyticsCollector;
+    public EndpointSet networkManager;
+    public Clock2 networkClient;
+    public CrashReporter crashHandler;
+    public ViewTreeReader viewTreeReader;
+    public Application application;
+    public PermissionChecker permissionChecker;
+    public EventDispatcher eventDispatcher;
+    public ViewTracker viewTracker;
+    public final Set viewTrackers;
+
+    public RootViewFinder eventBuffer;
+    public ActivityContext sessionRecorder;
+    public AgentConfig agentConfig;
+    public AgentMetadataHolder sessionContext;
+    public boolean reactNative;
+    public boolean started;
+
+    /**
+     * Only listener containers and components that do not need the Application are built here; the
+     * rest waits for start.
+     */
+    public SessionAgent(int buildVersion) {
+        this.agentVersion = buildVersion;
+        this.logger = LoggerFactory.createLogger();
+        agentListeners = Collections.synchronizedSet(new HashSet());
+        lifecycleEmitter = new RemoteConfig();
+        sessionListeners = new ConfigSource();
+        sessionEvents = new SessionListener();
+        sessionIdHolder = new SessionIdHolder();
+        pageTracker = new UrlHookManager(ExecutorProvider.getExecutor());
+        sessionController = new Counter();
+        listenerRegistry = new ListenerRegistry();
+        settings = DataEncoder.getEncoder();
+        metricsStore = new MetricsStore2();
+        // metricsSink and metricsStore are the same object.
+        metricsSink = (MetricsSink) metricsStore;
+        sessionQueue = new ScreenRecorder();
+        viewTrackers = Collections.synchronizedSet(new HashSet());
+        callbackRegistry = new CounterStore();
+    }
+
+    /**
+     * Counterpart of attachListeners, called from stopAgent before the flush queue is depleted.
+     */
+    public final void detachStateListeners() {
+        lifecycleEmitter.removeListener(this.sessionListeners);
+        lifecycleEmitter.removeListener(this);
+        lifecycleEmitter.removeListener(this.settings);
+        lifecycleEmitter.removeListener(this.sessionPolicy);
+        lifecycleEmitter.removeListener(this.sessionController);
+        lifecycleEmitter.removeListener((ActivityLifecycleListener) this.logger);
+        lifecycleEmitter.removeListener(this.flushScheduler);
+        lifecycleEmitter.removeListener(this.interactionRecorder);
+        lifecycleEmitter.removeListener(this.uiEventRecorder);
+        lifecycleEmitter.removeListener(this.pageTracker);
+        lifecycleEmitter.removeListener((ActivityLifecycleListener) this.networkManager);
+        lifecycleEmitter.removeListener(this.sessionEventHandler);
+        lifecycleEmitter.removeListener((ActivityLifecycleListener) this.maskingConfig);
+        lifecycleEmitter.removeListener(this.eventProcessor);
+        lifecycleEmitter.removeListener(this.remoteConfig);
+        lifecycleEmitter.removeListener(this.pluginRegistry);
+        lifecycleEmitter.removeListener(this.snapshotCoordinator);
+        lifecycleEmitter.removeListener(this.viewTreeReader);
+        lifecycleEmitter.removeListener((WindowHookController) this.viewTracker);
+        lifecycleEmitter.removeListener((ActivityLifecycleListener) this.featureRouter);
+        lifecycleEmitter.removeListener((ActivityLifecycleListener) this.metricsStore);
+        lifecycleEmitter.removeListener((ActivityLifecycleListener) this.sessionContext);
+        lifecycleEmitter.removeListener(this.eventDispatcher);
+    }
+
+    /**
+     * Counterpart of registerListeners; stopAgent runs it only after the flush queue is depleted.
+     */
+    public void detachListeners() {
+        this.removeAgentListener(this.sessionRecorder);
+        this.removeAgentListener(this.pageTracker);
+        this.removeAgentListener(this.viewTracker);
+        this.removeAgentListener((EventListener) this.logger);
+        this.removeAgentListener(this.sessionController);
+        this.removeAgentListener((SessionEventListener) this.sessionStore);
+        this.removeAgentListener((SchedulerListener) this.requestQueue);
+        if (this.sessionContext instanceof AgentServiceClient) {
+            this.removeAgentListener((AgentServiceClient) this.sessionContext);
+        }
+
+        this.removeAgentListener(this.eventQueue);
+        this.removeAgentListener(this.gestureRecorder);
+        this.removeAgentListener(this.pluginRegistry);
+        if (this.sessionPolicy instanceof EventListener) {
+            this.removeAgentListener((EventListener) this.sessionPolicy);
+        }
+
+        this.listenerRegistry.unregister(this.viewTracker);
+        this.listenerRegistry.unregister(this.sessionRecorder);
+        this.listenerRegistry.unregister(this.eventQueue);
+        this.listenerRegistry.unregister((ViewLifecycleListener) this.featureRouter);
+    }
+
+    /**
+     * Returns the remote config values for the given feature type.
+     *
+     * @param featureType of config being requested
+     * @return the values for the feature type, or null when the agent isn't started or the feature is off
+     */
+    public Map getConfigValues(int featureType) {
+        if (isFeatureEnabled(featureType)) {
+            return remoteConfig.get(featureType);
+        }
+        return null;
+    }
+
+    public void addSessionListener(SessionObserver sessionObserver) {
+        this.sessionEvents.register(sessionObserver);
+    }
+
+    public void start(AgentOptions options) throws FlushException {
+        validateConfig(options);
+        application = SessionStarter.getApplication(options.getContext());
+        // agentConfig is built only on the first call and reused afterwards, while pluginConfig is
+        // rebuilt on every call.
+        if (agentConfig == null) {
+            agentConfig = new AgentConfig(getApplication(), AgentConfig.create(application, options.getOptions()));
+        }
+        this.pluginConfig = new ServiceMetadataProvider(getApplication(),
+                agentConfig.getSettings(),
+                options.getPluginInfo(),
+                sessionListeners);
+        // Exact match on the plugin type, decided before setupCompose may overwrite pluginType, so
+        // a Compose setup does not clear it.
+        reactNative = "ReactNative".equals(pluginConfig.getMetadata("pluginType"));
+        if (reactNative) {
+            String version = (String) pluginConfig.getMetadata("frameWorkVersion");
+            getPluginVersions().put("ReactNative", version);
+        }
+
+        initAgent(options);
+    }
+
+    /**
+     * Creates the map and stores it in plugin metadata on first use, so later puts land in the
+     * stored map.
+     */
+    public final Map getPluginVersions() {
+        Map pluginVersions = (Map) pluginConfig.getMetadata("pluginVersions");
+        if (pluginVersions == null) {
+            pluginVersions = new HashMap();
+            pluginConfig.putMetadata("pluginVersions", pluginVersions);
+        }
+        return pluginVersions;
+    }
+
+    public boolean isStarted() {
+        return this.started;
+    }
+
+    public ScreenRecorder getSessionQueue() {
+        return this.sessionQueue;
+    }
+
+    public Environment getMaskingConfig() {
+        return this.maskingConfig;
+    }
+
+    public final void stopAgent() {
+        Iterator iterator = agentListeners.iterator();
+        while (iterator.hasNext()) {
+            EventListener listener = (EventListener) iterator.next();
+            try {
+                // Each listener gets its own try, so one failing listener does not keep the others
+                // from being notified.
+                listener.onStop();
+            } catch (Exception e) {
+                LOG.logWithError('e', "failed notifying agent stop for listener %s", e, listener);
+            }
+        }
+        // State listeners are detached at once; agent listeners stay registered until the flush
+        // queue is depleted.
+        detachStateListeners();
+        // Agent listeners are notified a second time and removed only after pending flush work is
+        // depleted.
+        this.flushScheduler.runWhenQueueDepleted(() -> {
+            Iterator depletedIterator = agentListeners.iterator();
+            while (depletedIterator.hasNext()) {
+                EventListener listener = (EventListener) depletedIterator.next();
+                try {
+                    listener.onStart();
+                } catch (Exception e) {
+                    LOG.logWithError('e', "failed notifying queue depleted for listener %s", e, listener);
+                }
+            }
+            detachListeners();
+        });
+
+    }
+
+    public ServiceLocator getSessionEnvironment() {
+        return this.sessionEnvironment;
+    }
+
+    public SessionObserver getSessionObserver() {
+        return this.sessionEvents;
+    }
+
+    public abstract void validateConfig(AgentOptions options);
+
+    public abstract EventQueue createSessionPolicy();
+
+    public abstract EndpointSet createNetworkManager();
+
+    public abstract void cleanUp();
+
+    public abstract void setUpPlatform();
+
+    public class AgentServiceLocator implements ServiceLocator {
+        public AgentServiceLocator() {
+        }
+
+        // Resolves a service by its numeric id.
+        private Object resolveService(int serviceId) {
+            // Fields are read when a service is requested, so ids resolve to null before
+            // initialization assigns them; ids 5, 17 and unknown ids always give null.
+            switch (serviceId) {
+                // Ids 1 and 2 resolve to the same object.
+                case 1:
+                case 2:
+                    return sessionRecorder;
+                case 3:
+                    return pluginConfig;
+                case 4:
+                    return sessionStore;
+                case 6:
+                    return getApplication();
+                case 7:
+                    return maskingConfig;
+                case 8:
+                    return eventProcessor;
+                case 9:
+                    return networkClient;
+                case 10:
+                    return requestQueue;
+                case 11:
+                    return lifecycleEmitter.getConfig();
+                case 12:
+                    return sessionListeners;
+                case 13:
+                    // Dereferences sessionManager, which is assigned only in initAgent.
+                    return sessionManager.getSessionHandle();
+                case 14:
+                    return eventQueue;
+                case 15:
+                    // Ids 15, 18 and 30 build a new object on every request.
+                    return new CrashReportListener() {
+                        @Override
+                        public void onVersion(String newVersion) {
+                        }
+
+                        @Override
+                        public void onConfigLoaded(Map configMap, boolean isCache) {
+                            String cfgVerNew = (String) configMap.get("_cls_cfgver");
+                            // A missing or empty config version keeps the recorder's previous one;
+                            // the map is forwarded either way.
+                            if (!TextUtils.isEmpty(cfgVerNew)) {
+                                sessionRecorder.setConfigVersion(cfgVerNew);
+                            }
+
+                            ((TokenSink) sessionUpdater).applyConfigMap(configMap, isCache);
+                        }
+                    };
+                case 16:
+                    return sessionIdGenerator;
+                case 18:
+                    return new ConfigLoader(lifecycleEmitter.getConfig(), getApplication(), sessionUpdater);
+                case 19:
+                    return hostStateMonitor;
+                case 20:
+                    return settings;
+                case 21:
+                    return sessionController;
+                case 22:
+                    return sessionIdHolder;
+                case 23:
+                    return contextHelper;
+                case 24:
+                    return pluginRegistry;
+                case 25:
+                    return snapshotCoordinator;
+                case 26:
+                    return sessionUpdater;
+                case 27:
+                    return uiEventRecorder;
+                case 28:
+                    return sessionEventHandler;
+                case 29:
+                    return composeBridge;
+                case 30:
+                    return new PixelCopyHelper();
+                case 31:
+                    return sessionPolicy;
+                case 32:
+                    return pluginViewRenderer;
+                case 33:
+                    return callbackRegistry;
+                case 34:
+                    return agentExtension;
+                case 35:
+                    return metricsStore;
+                default:
+                    return null;
+            }
+        }
+
+        @Override
+        public Object getService(int serviceId) {
+            return resolveService(serviceId);
+        }
+    }
+
+    /**
+     * Only clears the stored flag; it does not start or restart anything.
+     */
+    public void optIn(Context context) {
+        PreferenceReader sm = new PreferenceReader(context);
+        sm.setBoolean("optOut", false);
+        LOG.log('d', "The user has opted in for session monitoring");
+    }
+
+    public void addViewTracker(ViewTrackerBase viewTracker) {
+        this.viewTrackers.add(viewTracker);
+    }
+
+    public void recordMetric(String event, int delay) {
+        this.sessionEventHandler.startScreenDelayed(event, delay);
+    }
+
+    public void addSnapshotConsumer(Consumer snapshotConsumer) {
+        ((AgentServiceClient) this.sessionContext).setClseCallback(snapshotConsumer);
+    }
+
+    public void addAgentListener(EventListener eventListener) {
+        this.agentListeners.add(eventListener);
+    }
+
+    public void addStateListener(ActivityLifecycleListener listener) {
+        this.lifecycleEmitter.addListener(listener);
+    }
+
+    /**
+     * The new session id reaches sessionUpdater before the session task is created, and flush
+     * scheduling is cancelled before the new task runs.
+     */
+    public void restartSession(boolean fetchConfiguration) {
+        this.sessionIdHolder.newSession();
+        String sessionId = this.sessionIdHolder.getSessionId();
+        ((TokenSink) this.sessionUpdater).setSessionId(sessionId);
+        this.flushScheduler.cancel();
+        LOG.log('w', "fabrikam is already initialized, resetting session after continues call to start api, new session %s", sessionId);
+        this.taskFactory.createSessionTask(fetchConfiguration).run();
+        this.sessionController.onEvent(this.sessionEnvironment);
+        LOG.log('d', "Restarted session with fetchConfiguration: %s", fetchConfiguration);
+        this.pluginRegistry.clearEvents();
+        this.sessionManager.reset();
+        this.uiEventRecorder.uninstall();
+        this.uiEventRecorder.install();
+    }
+
+    /**
+     * The first tracker whose accepts returns true wins; viewTrackers is a HashSet, so with
+     * several candidates the choice follows hash order, not insertion order. A null view is still
+     * passed to accepts and logged as NULL.
+     */
+    public boolean trackView(View view) throws FlushException {
+        ViewTrackerBase tracker = null;
+        Iterator iterator = this.viewTrackers.iterator();
+
+        while (iterator.hasNext()) {
+            ViewTrackerBase t = (ViewTrackerBase) iterator.next();
+            if (t.accepts(view)) {
+                tracker = t;
+                break;
+            }
+        }
+
+        String className = view != null ? view.getClass().getName() : "NULL";
+        if (tracker == null) {
+            LOG.log('w', "Failed matching tracker supporting view of type %s", className);
+            // No matching tracker is reported by the return value; a matching tracker that fails
+            // to track throws instead.
+            return false;
+        } else if (!tracker.track(view)) {
+            LOG.log('e', "Failed tracking view of type %s using tracker %s", className, tracker);
+            throw new FlushException("Unexpected view type %s", className);
+        } else {
+            return true;
+        }
+    }
+
+    /**
+     * With a compose config, pluginType becomes Compose and the version is recorded; without one,
+     * a default resolver is returned and composeEnabled is left unchanged.
+     */
+    public final ViewRectResolver setupCompose(AgentOptions options) {
+        if (options.getComposeConfig() != null) {
+            this.pluginConfig.putMetadata("pluginType", "Compose");
+            this.composeEnabled = true;
+            ViewRectResolver c = new ViewRectResolver(options.getComposeConfig(), this.sessionManager);
+            String version = c.readPluginVersion(options.getContext());
+            getPluginVersions().put("Compose", version);
+
+            return c;
+        } else {
+            return ViewRectResolver.create(this.sessionManager);
+        }
+    }
+
+    public String getSessionId() {
+        return this.sessionEventHandler.getScreenName();
+    }
+
+    /**
+     * The flag is persisted even when the agent is not started; stopping, clearing storage and the
+     * config override happen only for a started agent, and any Throwable there is logged instead
+     * of thrown.
+     */
+    public void optOut(Context context) {
+        PreferenceReader sm = new PreferenceReader(context);
+        sm.setBoolean("optOut", true);
+        LOG.log('d', "The user has opted out from session monitoring");
+        if (this.started) {
+            try {
+                this.stopSession();
+                (new EventStorageProvider(context)).createStorage().clear();
+                Map overrides = new HashMap();
+                overrides.put("monitorSession", Boolean.FALSE);
+                ConfigWrapper config = new ConfigWrapper(overrides, 2, ConfigManager.getInstance());
+                this.sessionController.update(config);
+            } catch (Throwable e) {
+                LOG.logWithError('e', "Failed stopping session for opt out user", e);
+            }
+        }
+    }
+
+    public void removeAgentListener(EventListener eventListener) {
+        this.agentListeners.remove(eventListener);
+    }
+
+    public void setRecordingEnabled(boolean recordingEnabled) {
+        this.sessionRecorder.setRecording(recordingEnabled);
+    }
+
+    /**
+     * started is checked first, so remoteConfig, which stays null until initAgent, is never
+     * touched before start.
+     */
+    public boolean isFeatureEnabled(int featureType) {
+        return isStarted() && this.remoteConfig.isEnabled(featureType);
+    }
+
+    public boolean isAllowed(FlushRequest.FlushCallback callback) {
+        return this.sessionPolicy.flush(this.sessionIdHolder.getSessionId(), callback);
+    }
+
+    public void flush() {
+        this.sessionEventHandler.endScreen();
+    }
+
+    /**
+     * Repeated calls on a started agent only restart the session with a config fetch; a failure
+     * there is logged rather than thrown.
+     */
+    public final void initAgent(AgentOptions options) throws SessionStartException {
+        if (this.started) {
+            try {
+                this.restartSession(true);
+            } catch (Exception e) {
+                LOG.logWithError('e', "Exception when restarting session", e);
+            }
+
+        } else {
+            this.requestQueue = new SchedulerListener();
+            this.lifecycleObserver = new LifecycleObserver(this.requestQueue, this.application);
+            this.sessionManager = new PluginConfig(this.application, this.lifecycleObserver);
+            this.composeBridge = this.setupCompose(options);
+            this.contextHelper = new ContextHelper(this.getApplication());
+            this.hostStateMonitor = new MetricsStep();
+            AppContextHolder.setAppContext(this.getApplication());
+            this.eventBuffer = new RootViewFinder();
+
+            try {
+                (new SessionStarter(this.getApplication(), this.pluginConfig)).runChecks();
+            } catch (SessionStartException exception) {
+                // Only code 8 is absorbed here; every other check failure propagates to the caller
+                // of start.
+                if (exception.getCode() != 8) {
+                    throw exception;
+                }
+
+                // Excluded path: ready is set but started never is, so isStarted stays false and
+                // the started-only getters keep returning null.
+                this.sessionIdHolder.newSession();
+                this.sessionEnvironment = new AgentServiceLocator();
+                this.sessionController.onEvent(this.sessionEnvironment);
+                this.addViewTracker(this.sessionController);
+                this.ready = true;
+                Map controllerSettings = new HashMap();
+                controllerSettings.put("monitorSession", Boolean.FALSE);
+                // Observers learn of the exclusion with monitorSession forced to false, and the
+                // rest of initialization is skipped.
+                this.sessionEvents.onSessionExcluded(exception.getMessage(), controllerSettings);
+                return;
+            }
+
+            // Drops callbacks held from an earlier initialization before the fields below receive
+            // new instances.
+            this.unregisterCallbacks();
+            this.sessionIdHolder.newSession();
+            this.sessionEnvironment = new AgentServiceLocator();
+            this.sessionRecorder = ActivityContext.create();
+            this.sessionRecorder.init(this.reactNative);
+            this.taskFactory = new SessionTaskFactory();
+            this.sessionStore = new SessionEventListener();
+            this.eventQueue = new SessionEventQueue(this.sessionStore);
+            this.sessionQueue.attach(this.eventQueue);
+            this.sessionEventHandler = new ScreenTracker(this.sessionStore, this.sessionRecorder, this.requestQueue, this.reactNative, this.pluginConfig, this.sessionQueue);
+            SessionWriter engineAdapter = new SessionWriter(this.sessionStore);
+            this.networkClient = new SessionNetworkClient(engineAdapter);
+            SessionHandle session = this.sessionManager.getSessionHandle();
+            this.snapshotCoordinator = new SessionTracker2(this.contextHelper, session, this.sessionListeners);
+            this.maskingConfig = new MaskingRulesManager(this.getApplication(), Platform.get().getLevel(), (Integer) this.pluginConfig.getMetadata("defaultMaskingMode"));
+            // Must follow newSession above so the provider is created with the current session id.
+            this.sessionUpdater = TokenSink.createProvider(this.pluginConfig, this.sessionIdHolder.getSessionId());
+            this.remoteConfig = new ConfigHolder(this.sessionEvents, this.sessionUpdater, this.sessionIdHolder);
+            this.sessionIdGenerator = TrackerFactory.create();
+            this.sessionContext = new AgentServiceClient(this.getApplication(), this.sessionUpdater, this.pluginConfig, this.taskFactory, this.sessionRecorder, this.requestQueue, this.sessionEvents, this);
+            this.gestureRecorder = new GestureRecorder(this.sessionStore);
+            this.crashHandler = new CrashReporter(ExecutorFactory.create(), this.sessionStore, this.sessionIdHolder);
+            this.eventProcessor = new EventPipeline(this.sessionStore, this.networkClient, this.crashHandler, this.sessionRecorder);
+            this.viewCache = new UncaughtExceptionReporter(this.sessionStore);
+            this.uiEventRecorder = new CrashHandler(this.viewCache);
+            this.interactionRecorder = new RecordingPolicy(session);
+            this.viewTreeReader = new ViewTreeReader(session);
+            this.deviceInfo = new DeviceInfo(this.settings, VersionUtils.wrap(VersionUtils.unwrap(this.lifecycleEmitter.getConfig()), Build.VERSION.SDK_INT));
+            // sessionEnvironment already exists here, and its lookups read fields at call time, so
+            // components built from here on also see entries assigned later in this block.
+            this.pluginViewRenderer = new PluginViewRenderer(this.sessionEnvironment);
+            // The subclass hook runs after the shared components above exist, so it may read them;
+            // its result feeds flush requests and flushScheduler.
+            this.sessionPolicy = this.createSessionPolicy();
+            this.permissionChecker = PermissionFactory.create(this.application);
+            // A static flag, so it holds the result from the most recently initialized agent.
+            PermissionState.hasNetworkPermission = this.permissionChecker.check("android.permission.ACCESS_NETWORK_STATE");
+            this.pluginRegistry = new EventRepository(this.sessionStore);
+            this.networkManager = new NetworkManagerImpl(this.createNetworkManager());
+            EventProcessor ni = new EventProcessor(this.sessionPolicy, this.networkManager, this.requestQueue, this.sessionIdHolder, this.sessionStore, this.sessionRecorder, engineAdapter, new FatalExceptionInterceptor(this.networkClient, this.requestQueue), this.sessionEventHandler, this.sessionEnvironment, this.pluginViewRenderer, this);
+            this.featureRouter = ni;
+            SessionRouter dataRouter = new SessionRouter(ni);
+            // Fragment and AndroidX support default to enabled when the plugin metadata has no
+            // value.
+            ViewTypes viewModel = new ViewTypes(dataRouter, ExecutorProvider.getExecutor(), new SessionGate(this.eventProcessor, !this.reactNative), this.callbackRegistry,
+                    (Boolean) this.pluginConfig.getMetadataOrDefault("isFragmentsSupported", Boolean.TRUE),
+                    (Boolean) this.pluginConfig.getMetadataOrDefault("isAndroidXSupported", Boolean.TRUE));
+            this.eventDispatcher = new EventDispatcher();
+            this.viewTracker = new WindowHookController(this.sessionRecorder, viewModel, this.eventBuffer, (ViewEventHandler) this.featureRouter,
+                    this.eventDispatcher, this.maskingConfig, this.sessionStore, this.requestQueue,
+                    new ViewElementFactory(this.sessionEnvironment), this.listenerRegistry, this.pluginViewRenderer);
+            this.eventDispatcher.addListener(this.sessionEventHandler);
+            this.eventDispatcher.addListener(this.viewTracker);
+            this.eventDispatcher.addListener((ConfigChangeListener) this.featureRouter);
+            this.eventDispatcher.register(this.viewTracker);
+            this.eventDispatcher.register((ViewLifecycleListener) this.featureRouter);
+            this.eventDispatcher.register(this.eventQueue);
+            this.eventDispatcher.registerFirst(this.viewTracker);
+            this.sessionRecorder.addCallback((ActivityEventCallback) this.requestQueue);
+            this.sessionRecorder.addCallback(this.gestureRecorder);
+            this.componentCallbacks = new OrientationMonitor(this.sessionRecorder);
+            this.activityCallbacks = new ActivityCallbacks(this.sessionRecorder);
+            this.registerListeners();
+            this.registerViewTrackers();
+            this.analyticsCollector = new AnalyticsCollector(this.requestQueue, this, this.sessionUpdater);
+            // Must be created before attachListeners, which registers flushScheduler with
+            // lifecycleEmitter; stopAgent and restartSession also call into it.
+            this.flushScheduler = new FlushScheduler(this.requestQueue, this.sessionPolicy, this.sessionContext, this.analyticsCollector, this.sessionListeners, 4000L, 10000L);
+            // Subclass setup runs before listeners are attached and before the first session task.
+            this.setUpPlatform();
+            this.attachListeners();
+            // The first session task runs only after attachListeners, so every listener added
+            // there is already registered on lifecycleEmitter when the task starts.
+            this.taskFactory.createSessionTask(true).run();
+            this.getApplication().registerComponentCallbacks(this.componentCallbacks);
+            LOG.log('i', "Northwind agent initialized [Package : %s; Version : %s; BuildType : %s; device : %s]", new Object[]{"com.northwind.mobile", "7.2206.0", "release", session});
+
+            // Agent listeners are notified while started is still false, so isStarted,
+            // getConfigValues and the session id getters answer as not started inside these
+            // callbacks.
+            for (EventListener listener : (Set<EventListener>) this.agentListeners) {
+                listener.onEvent(this.sessionEnvironment);
+            }
+
+            // Both flags are set last, so an exception earlier in this block leaves the agent
+            // neither ready nor started.
+            this.ready = true;
+            this.started = true;
+        }
+    }
+
+
+    @Override
+    public void onSecurityViolation() {
+        //Stop session and report violation
+        LOG.log('e', "Security violation encountered, shutting down.");
+        stopSession();
+        sessionEvents.onSessionFailed(new FlushException("Security violation encountered, shutting down."));
+    }
+
+    public Tracker getTracker() {
+        return sessionIdGenerator;
+    }
+
+    public EventProcessorApi getEventProcessor() {
+        return this.eventProcessor;
+    }
+
+    /**
+     * Null when not started or when the config value is absent. Example: value base and session s1
+     * give base/integration_id:s1/replay?timeframe=month_1.
+     */
+    public String getReplayUrl() {
+        if (!this.isStarted()) {
+            return null;
+        } else {
+            // getActiveSessionId may generate and save a session id as a side effect of building
+            // the URL.
+            String sessionId = this.getActiveSessionId();
+            String uniqueRemoteConfigIdentifier = this.remoteConfig.getValue("crashlytics");
+            return uniqueRemoteConfigIdentifier != null ? String.format("%s/integration_id:%s/replay?timeframe=month_1", uniqueRemoteConfigIdentifier, sessionId) : null;
+        }
+    }
+
+    public EventStore getSessionStore() {
+        return this.sessionStore;
+    }
+
+    @Override
+    public void onConfigChanged(RemoteConfig2 cfg) {
+        // takeSnapshot defaults to true but monitorSession defaults to false, so a config without
+        // monitorSession stops the session.
+        boolean initialized = (Boolean) cfg.get("takeSnapshot", Boolean.TRUE);
+        this.sessionManager.getSessionHandle().setTakeSnapshot(initialized);
+        initialized = (Boolean) cfg.get("monitorSession", Boolean.FALSE);
+        if (!initialized) {
+            this.stopSession();
+        }
+
+    }
+
+    public Application getApplication() {
+        return this.application;
+    }
+
+    @Override
+    public Collection getEventTypes() {
+        return RemoteConfig2.EVENT_TYPES;
+    }
+
+    @Override
+    public void onStartupFailed(Throwable ex) {
+        LOG.logWithError('e', "Startup process for session %s failed, shutting down...", ex, this.sessionIdHolder.getSessionId());
+        this.stopSession();
+    }
+
+    public RemoteConfig getLifecycleEmitter() {
+        return this.lifecycleEmitter;
+    }
+
+    public ConfigSource getSessionListeners() {
+        return this.sessionListeners;
+    }
+
+    /**
+     * Generates and saves a session id on demand when none is found; getCurrentSessionId below
+     * never does.
+     */
+    public String getActiveSessionId() {
+        if (!this.isStarted()) {
+            return null;
+        } else {
+            String sessionId = this.sessionIdHolder.findSessionId();
+            if (sessionId == null) {
+                sessionId = this.sessionIdHolder.generateSessionId();
+                ((TokenSink) this.sessionUpdater).saveSessionId(sessionId);
+            }
+
+            return sessionId;
+        }
+    }
+
+    public boolean isInitialized() {
+        return this.ready;
+    }
+
+    public String getCurrentSessionId() {
+        return this.isStarted() ? this.sessionIdHolder.getSessionId() : null;
+    }
+
+    /**
+     * Every component used here must already be built; sessionListeners goes through
+     * addListenerFirst and the others are appended in the order listed.
+     */
+    public final void attachListeners() {
+        this.lifecycleEmitter.addListenerFirst(this.sessionListeners);
+        this.lifecycleEmitter.addListener(this);
+        this.lifecycleEmitter.addListener(this.deviceInfo);
+        this.lifecycleEmitter.addListener(this.settings);
+        this.lifecycleEmitter.addListener(this.pageTracker);
+        this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.logger);
+        this.lifecycleEmitter.addListener(this.sessionController);
+        this.lifecycleEmitter.addListener(this.sessionPolicy);
+        this.lifecycleEmitter.addListener(this.interactionRecorder);
+        this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.networkManager);
+        this.lifecycleEmitter.addListener(this.sessionEventHandler);
+        this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.maskingConfig);
+        this.lifecycleEmitter.addListener(this.uiEventRecorder);
+        this.lifecycleEmitter.addListener(this.snapshotCoordinator);
+        this.lifecycleEmitter.addListener(this.remoteConfig);
+        this.lifecycleEmitter.addListener(this.viewTreeReader);
+        this.lifecycleEmitter.addListener(this.eventProcessor);
+        this.lifecycleEmitter.addListener(this.pluginRegistry);
+        this.lifecycleEmitter.addListener((WindowHookController) this.viewTracker);
+        this.lifecycleEmitter.addListener(this.flushScheduler);
+        this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.featureRouter);
+        this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.metricsStore);
+        this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.sessionContext);
+        this.lifecycleEmitter.addListener(this.eventDispatcher);
+    }
+
+    /**
+     * Fills agentListeners and listenerRegistry; detachListeners removes these same entries.
+     */
+    public void registerListeners() {
+        this.addAgentListener(this.sessionRecorder);
+        this.addAgentListener(this.pageTracker);
+        this.addAgentListener(this.pageTracker);
+        this.addAgentListener((EventListener) this.logger);
+        this.addAgentListener(this.viewTracker);
+        this.addAgentListener(this.sessionController);
+        this.addAgentListener((SessionEventListener) this.sessionStore);
+        this.addAgentListener((SchedulerListener) this.requestQueue);
+        this.addAgentListener((AgentServiceClient) this.sessionContext);
+        this.addAgentListener(this.eventQueue);
+        this.addAgentListener(this.gestureRecorder);
+        this.addAgentListener(this.pluginRegistry);
+
+        if (this.sessionPolicy instanceof EventListener) {
+            this.addAgentListener((EventListener) this.sessionPolicy);
+        }
+
+        this.listenerRegistry.register(this.viewTracker);
+        this.listenerRegistry.register(this.sessionRecorder);
+        this.listenerRegistry.register(this.eventQueue);
+        this.listenerRegistry.register((ViewLifecycleListener) this.featureRouter);
+    }
+
+    public final void registerViewTrackers() {
+        this.addViewTracker(this.sessionController);
+        this.addViewTracker((ViewTrackerBase) this.viewTracker);
+    }
+
+    /**
+     * Clears the app context holder and drops the listed references; other fields keep their
+     * instances until the next initAgent replaces them.
+     */
+    public void releaseResources() {
+        if (this.eventBuffer != null) {
+            this.eventBuffer.flush();
+        }
+
+        AppContextHolder.clearAppContext();
+        this.networkManager = null;
+        this.featureRouter = null;
+        this.maskingConfig = null;
+        this.componentCallbacks = null;
+        this.application = null;
+        this.sessionPolicy = null;
+        this.flushScheduler = null;
+        this.interactionRecorder = null;
+        this.viewTracker = null;
+    }
+
+    /**
+     * Acts only on a started agent; otherwise it logs a warning and returns, so repeated stops do
+     * nothing.
+     */
+    public void stopSession() {
+        if (!this.started) {
+            LOG.log('w', "Northwind services weren't initialized yet.");
+        } else {
+            // stopAgent must run before releaseResources, which nulls the flushScheduler that
+            // stopAgent calls into.
+            this.stopAgent();
+            this.getApplication().unregisterComponentCallbacks(this.componentCallbacks);
+            this.sessionEvents.onSessionStopped();
+            this.uiEventRecorder.uninstall();
+            // Removed while viewTracker still holds its instance; releaseResources nulls that
+            // field below.
+            this.viewTrackers.remove(this.viewTracker);
+            ActivityContext.reset();
+            this.cleanUp();
+            this.releaseResources();
+            LOG.log('i', "Northwind agent released");
+            LOG.log('d', "on shutdown - agentLifecycleListeners state %s", this.agentListeners);
+            // Cleared last, so isStarted stays true while the teardown above runs.
+            this.started = false;
+        }
+    }
+
+    public final void unregisterCallbacks() {
+        this.getApplication().unregisterActivityLifecycleCallbacks(this.activityCallbacks);
+        this.getApplication().unregisterComponentCallbacks(this.componentCallbacks);
+    }
+
+    /**
+     * Tasks are built on each call from the agent's current fields, so they use whatever instances
+     * initialization assigned last.
+     */
+    public class SessionTaskFactory implements TokenStore {
+        public SessionTaskFactory() {
+        }
+
+        @Override
+        public LightModeHandler createSessionTask(boolean fetchConfiguration) {
+            String cfgPath = (String) pluginConfig.getMetadataOrDefault("configPath", null);
+            // Missing permitOfflineExecution metadata means false.
+            boolean lightMode = (Boolean) pluginConfig.getMetadataOrDefault("permitOfflineExecution", Boolean.FALSE);
+            Object defaultState = ConfigManagerImpl.DEFAULT_STATE;
+            Application application = SessionAgent.this.getApplication();
+            SessionHandle session = SessionAgent.this.sessionManager.getSessionHandle();
+            ConfigManager2 configManager = new ConfigManagerImpl(SessionAgent.this.lifecycleEmitter, SessionAgent.this.analyticsCollector, SessionAgent.this.requestQueue, SessionAgent.this.sessionStore, application, new PreferenceReader(application), session, SessionAgent.this.sessionManager, SessionAgent.this.sessionListeners, SessionAgent.this.uiEventRecorder, SessionAgent.this.permissionChecker, SessionAgent.this.sessionEnvironment, lightMode, fetchConfiguration);
+            configManager.addConfigListener(new ConfigUpdateListener(SessionAgent.this.lifecycleEmitter, SessionAgent.this.interactionRecorder, SessionAgent.this.sessionEvents));
+            // The agent registers itself, so its onConfigChanged is among the listeners of this
+            // config manager.
+            configManager.addConfigListener(SessionAgent.this);
+            return configManager;
+        }
+
+        @Override
+        public LightModeHandler createOfflineTask() {
+            boolean lightMode = (Boolean) pluginConfig.getMetadataOrDefault("permitOfflineExecution", Boolean.FALSE);
+            return new OfflineSessionTask(SessionAgent.this.lifecycleEmitter, SessionAgent.this.analyticsCollector, SessionAgent.this.getApplication(), SessionAgent.this.requestQueue, SessionAgent.this.sessionManager.getSessionHandle(), SessionAgent.this.sessionEnvironment, lightMode, SessionAgent.this.sessionEvents);
+        }
+
+        @Override
+        public LightModeHandler createBatchTask(List eventList, boolean initialized) {
+            Application application = SessionAgent.this.getApplication();
+            TaskScheduler executor = SessionAgent.this.requestQueue;
+            RemoteConfig2 config = SessionAgent.this.lifecycleEmitter.getConfig();
+            return new AppTerminationTask(executor, config, UploadFactory.create(application, UploadTargets.resolve(SessionAgent.this.sessionUpdater, SessionAgent.this.sessionEnvironment)), eventList, initialized, application);
+        }
+    }
+
+    /**
+     * Marks the session active, sets takeSnapshot to false in the current config, then schedules a
+     * notification of the config listeners with no delay.
+     */
+    public static class SnapshotStopTask implements LightModeHandler {
+        public final RemoteConfig stateHub;
+        public final SessionHandle sessionHolder;
+        public final TaskScheduler requestQueue;
+
+        public SnapshotStopTask(SessionHandle holder, RemoteConfig hub, TaskScheduler scheduler) {
+            this.stateHub = hub;
+            this.sessionHolder = holder;
+            this.requestQueue = scheduler;
+        }
+
+        @Override
+        public boolean run() {
+            this.sessionHolder.setActive(true);
+            RemoteConfig2 cfg = this.stateHub.getConfig();
+            cfg.put("takeSnapshot", Boolean.FALSE);
+
+            try {
+                this.requestQueue.scheduleOnce(() -> {
+                    this.stateHub.notifyListeners(cfg);
+                }, TaskScheduler.TaskType.LoadConfig, false, 0L);
+            } catch (SchedulerException e) {
+                // A scheduling failure is only logged; run still reports true.
+                LOG.logWithError('e', "snapshot stop flow failed notifying configuration listeners", e, new Object[0]);
+            }
+
+            return true;
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package unnamed;
+
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
+import android.util.Pair;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.TimePicker;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Collects ViewElementInfo for sensitive views and for views whose selector contains that of an
+ * earlier date or time picker. Earlier entries fully covered by a later opaque view are dropped.
+ */
+public class ViewHierarchyScanner extends ViewTraversal.BaseViewTraversal{
+
+    public final ScreenResolver viewFinder;
+    public final ContentCaptureConfig listener;
+    public final ScreenInfo helper;
+    public final ViewTraversal.TraversalOptions options;
+    public final Rect screenRect;
+
+    public boolean selectorFound = false;
+    public String selectorId = "selectorNotSet";
+
+    public Collection<ViewElementInfo> collected = new ArrayList<>();
+
+    public ViewHierarchyScanner (ScreenResolver viewFinder, DisplayMetrics metrics, ContentCaptureConfig listener, ScreenInfo helper) {
+        screenRect = new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
+
+        this.viewFinder = viewFinder;
+        this.listener = listener;
+        this.helper = helper;
+        ViewTraversal.TraversalOptions.Builder builder = new ViewTraversal.TraversalOptions.Builder();
+        builder.maskViews = true;
+        builder.maskCanvas = true;
+        this.options = builder.build();
+    }
+
+    @Override
+    public ContentCaptureConfig getListener() {
+        return listener;
+    }
+
+    @Override
+    public ViewTraversal.TraversalOptions getOptions() {
+        return options;
+    }
+
+    @Override
+    public ViewTraversal.TraversalResult visit(String str, String str2, Object obj, int i) {
+        return visitView(str, str2, (View) obj, i);
+    }
+
+    public ViewTraversal.TraversalResult visitView(String selector, String overrideTag, View view, int depth){
+        // Returning IgnoreChildren skips the whole subtree of a non-traversable view.
+        if (!ViewUtils.isTraversable(view)) {
+            return ViewTraversal.TraversalResult.IgnoreChildren;
+        }
+
+        Rect viewportRect = ViewUtils.getVisibleBounds(view);
+        removeObscured(view, viewportRect);
+        Pair<String, ViewInfo> ident = this.viewFinder.resolve(view, this.helper, selector);
+        // An ignored view is not collected, but Continue still visits its children.
+        if (MaskingRulesManager.isValidPair(ident) && ((ViewInfo) ident.second).isIgnored()) {
+            return ViewTraversal.TraversalResult.Continue;
+        }
+        // intersect clips viewportRect in place. Only views that overlap the screen are collected.
+        if ((selectorFound && selector.contains(selectorId)) || ViewUtils.isSensitive(view)) {
+            if (viewportRect.intersect(this.screenRect)) {
+                collected.add(new ViewElementInfo().populate(view, selector, overrideTag));
+            }
+        }
+        // This runs after collection, so the picker itself is collected only if sensitive. Only
+        // views visited after it match selectorId.
+        if (isPicker(view)) {
+            selectorFound = true;
+            selectorId = selector;
+        }
+
+        return ViewTraversal.TraversalResult.Continue;
+    }
+
+    public final void removeObscured(final View view, final Rect viewportRect) {
+        // Only fully opaque views hide what was collected earlier; translucent ones leave entries
+        // in place.
+        if (view.getAlpha() != 1.0f) {
+            return;
+        }
+
+        if (collected.isEmpty()) {
+            return;
+        }
+
+        // Matches are gathered first so that collected is not modified while it is being iterated.
+        List<ViewElementInfo> found = new ArrayList<>();
+        for (ViewElementInfo collectedInfo : collected) {
+            // Only entries lying entirely inside the view's bounds are removed. Partly covered
+            // entries stay.
+            if (viewportRect.contains(collectedInfo.getBounds())) {
+                found.add(collectedInfo);
+            }
+        }
+
+        collected.removeAll(found);
+    }
+
+    public final boolean isPicker(View view) {
+        return (view instanceof DatePicker) ||
+                (view instanceof TimePicker);
+    }
+}
