@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Opaque handle to the view holder that NodeListener reports as changed.
+ */
+public interface ViewHolderRef {
+}
