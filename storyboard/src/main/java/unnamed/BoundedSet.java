@@ -16,10 +16,10 @@ public final class BoundedSet {
     }
 
     public final synchronized boolean add(final Object value) {
+        this.items.remove(value);
         if (this.items.size() == maxSize) {
             this.items.remove(this.items.iterator().next());
         }
-        this.items.remove(value);
         return this.items.add(value);
     }
 
