@@ -32,7 +32,7 @@ public class AppTerminationTask implements LightModeHandler, Runnable{
     }
 
     @Override
-    public boolean requestTermination() {
+    public boolean start() {
         try {
             // If scheduling fails, cleanup runs at once, and false tells the caller the flow did
             // not start.
@@ -83,7 +83,7 @@ public class AppTerminationTask implements LightModeHandler, Runnable{
             }
             return;
         }
-        if((boolean) config.get("crashRecording").get("reportAllEventsOnCrash", false)){
+        if((boolean) config.getSection("crashRecording").get("reportAllEventsOnCrash", false)){
             LOG.log('d', "sending all events before terminating application");
             sender.batch(0).send(events);
         } else {

@@ -317,13 +317,13 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
      * 204,800.
      */
     @Override
-    public void applyConfig(RemoteConfig2 config) {
-        diskBackupEnabled = (Boolean) config.getValue("diskBackup", true);
+    public void onConfig(RemoteConfig2 config) {
+        diskBackupEnabled = (Boolean) config.get("diskBackup", true);
 
-        maxQueueSizeBytes = 1000 * (int) config.getValue("maxDataSizeKBInEventsQueue", 1500);
-        maxStoreActionSizeBytes = 1024 * (int) config.getValue("maxStoreActionSizeKB", 200);
+        maxQueueSizeBytes = 1000 * (int) config.get("maxDataSizeKBInEventsQueue", 1500);
+        maxStoreActionSizeBytes = 1024 * (int) config.get("maxStoreActionSizeKB", 200);
 
-        int configuredUploadBatchSize = config.hasKey("eventsBatchSizeLimitBytes") ? (int) config.getValue("eventsBatchSizeLimitBytes", 424288) : 424288;
+        int configuredUploadBatchSize = config.hasKey("eventsBatchSizeLimitBytes") ? (int) config.get("eventsBatchSizeLimitBytes", 424288) : 424288;
         batchSizeLimit = AgentMetadataUtils.createLimiter(configuredUploadBatchSize);
 
         // Rebuilt after maxStoreActionSizeBytes is updated, so it follows the new value.
@@ -331,8 +331,8 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
     }
 
     @Override
-    public Collection<String> getRequiredConfigKeys() {
-        return RemoteConfig2.REQUIRED_KEYS;
+    public Collection<String> getConfigTypes() {
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 
     public abstract int saveEvents(Collection<Event> events);
@@ -369,7 +369,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
                     lightModeCheckPending = false;
                     if (!sessionTracker.isSessionActive()) {
                         logger.log('d', "switch into light mode");
-                        lightModeHandler.activate();
+                        lightModeHandler.start();
                     }
                 }
 
@@ -596,7 +596,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
             try {
                 result = eventsQueue.containsItem(buildEvent(evtFormat));
             } catch (Exception exc) {
-                logger.logWithCause('e', "Exception when build and submitting event from info %s into queue.", exc, evtFormat);
+                logger.logException('e', "Exception when build and submitting event from info %s into queue.", exc, evtFormat);
             }
             if (!result) {
                 logger.log('w', "Failed inserting event to queue, it might be due to capacity restrictions");
@@ -614,7 +614,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
      * 2,500 prints as 2 Kb. Other event types count only toward total, size and singularEvents.
      */
     public final void logFlushEvents(List<Event> allEvents) {
-        if (logger.isEnabled()) {
+        if (logger.isDebugEnabled()) {
             int eventsSize = 0;
             int preBatchEvents = 0;
             int batchedEvents = 0;

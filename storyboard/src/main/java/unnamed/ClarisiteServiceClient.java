@@ -124,11 +124,11 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
     }
 
     @Override
-    public void configure(ConfigMap configMap) {
+    public void onConfig(RemoteConfig2 configMap) {
         bundleFactory = config.getBundleFactory();
         // useRpc is updated even when the method returns early below. config.forceRpc() keeps it
         // true whatever the map says.
-        useRpc = (Boolean) configMap.getOrDefault("useRpc", Boolean.TRUE) || config.forceRpc();
+        useRpc = (Boolean) configMap.get("useRpc", Boolean.TRUE) || config.forceRpc();
         Boolean disableAdditionalReportUrl;
         String addReportUrl;
         if(configMap.getType() == 1){
@@ -138,7 +138,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
                 return;
             }
             configMap = configMap.getSection("additionalReportUrl");
-            if(configMap.has("reportUrl")){
+            if(configMap.hasKey("reportUrl")){
                 addReportUrl = (String) configMap.get("reportUrl");
                 if(UrlUtils.isValidUrl(addReportUrl)){
                     disableAdditionalReportUrl = true;
@@ -157,7 +157,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
         }else{
             // For other config types the listener is only ever given null, and only when the flag
             // is true.
-            disableAdditionalReportUrl = (Boolean) configMap.getOrDefault("disableAdditionalReportUrl", Boolean.FALSE);
+            disableAdditionalReportUrl = (Boolean) configMap.get("disableAdditionalReportUrl", Boolean.FALSE);
             addReportUrl = null;
         }
 
@@ -169,8 +169,8 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
     }
 
     @Override
-    public Collection getEventTypes() {
-        return ConfigMap.CONFIGURATION_EVENT;
+    public Collection getConfigTypes() {
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 
     @Override

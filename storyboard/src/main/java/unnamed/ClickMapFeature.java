@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycleListener {
 
-  public static final Logger logger = LoggerFactory.b(ClickMapFeature.class);
+  public static final Logger logger = LoggerFactory.getLogger(ClickMapFeature.class);
   public static final SecureRandom random = new SecureRandom();
   public static final Set captureTypes;
 
@@ -44,8 +44,8 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
   public ClickMapFeature(ServiceLocator serviceLocator, ViewTraversal viewTraverser) {
     this.viewTraverser = viewTraverser;
     this.serviceLocator = serviceLocator;
-    this.clickmapService = (ConfigSource) serviceLocator.get(12);
-    this.configService = (Environment) serviceLocator.get(7);
+    this.clickmapService = (ConfigSource) serviceLocator.getService(12);
+    this.configService = (Environment) serviceLocator.getService(7);
   }
 
   @Override
@@ -89,16 +89,16 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
   }
 
   @Override
-  public void onConfigure(RemoteConfig2 remoteConfig) {
+  public void onConfig(RemoteConfig2 remoteConfig) {
     clickmapEnabled = clickmapService.isEnabled(Feature2.clickmap);
 
     final RemoteConfig2 config = remoteConfig.getSection("clickmap");
 
     // When the feature is disabled, the earlier values are left unchanged.
     if (this.clickmapEnabled) {
-      this.captureOnTap = (Boolean) config.getValue("captureOnTap", false);
-      this.forceClickmap = (Boolean) config.getValue("forceClickmap", false);
-      this.clickmapsPerSession = (Integer) config.getValue("clickmapsPerSession", 1);
+      this.captureOnTap = (Boolean) config.get("captureOnTap", false);
+      this.forceClickmap = (Boolean) config.get("forceClickmap", false);
+      this.clickmapsPerSession = (Integer) config.get("clickmapsPerSession", 1);
       this.clickmapCaptureChance = config.getFloat("clickmapCaptureChance", 0.1F);
       this.selectorSettings = ContentCaptureConfig.from(remoteConfig);
 
@@ -109,8 +109,8 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
   }
 
   @Override
-  public Collection getConfigKeys() {
-    return RemoteConfig2.CONFIG_KEYS;
+  public Collection getConfigTypes() {
+    return RemoteConfig2.DEFAULT_KEYS;
   }
 
   public final void addScreenFlag(String screenName, int existingFlags) {

@@ -38,7 +38,7 @@ public class ConfigManager {
 
     @NonNull
     public RemoteConfig2 parseConfig(@NonNull String rawConfig) throws JSONException {
-        Map<String, Object> values = JsonUtils.parseToMap(rawConfig);
+        Map<String, Object> values = JsonUtils.parseJson(rawConfig);
         JsonUtils.normalize(values);
         return new ConfigWrapper(values, 1, getInstance());
     }
@@ -120,6 +120,6 @@ public class ConfigManager {
             throw new ConfigLoadException("Load configuration from storage - Context not found");
         }
         // Reached only when the stored string is null or empty.
-        return ConfigProvider.getDefaultConfig();
+        return ConfigProvider.emptyConfig();
     }
 }

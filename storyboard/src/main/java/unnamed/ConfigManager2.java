@@ -68,8 +68,8 @@ public abstract class ConfigManager2 implements LightModeHandler, ConfigFetcher.
 
       while(iterator.hasNext()) {
          ConfigListener configListener = (ConfigListener)iterator.next();
-         if (configListener.getTypes().contains(config.getType())) {
-            configListener.onConfigChanged(config);
+         if (configListener.getConfigTypes().contains(config.getType())) {
+            configListener.onConfig(config);
          }
       }
    }
@@ -132,11 +132,11 @@ public abstract class ConfigManager2 implements LightModeHandler, ConfigFetcher.
    }
 
    public final RemoteConfig2 getLocalConfig() {
-      return (RemoteConfig2)((ConfigMap)this.serviceLocator.getService(3)).getValue("localConfig", ConfigProvider.emptyConfig());
+      return (RemoteConfig2)((ConfigMap)this.serviceLocator.getService(3)).getMetadataOrDefault("localConfig", ConfigProvider.emptyConfig());
    }
 
    public final boolean isSensitiveDataHardening() {
-      return (Boolean)((ConfigMap)this.serviceLocator.getService(3)).getValue("sensitiveDataHardeningConfiguration", false);
+      return (Boolean)((ConfigMap)this.serviceLocator.getService(3)).getMetadataOrDefault("sensitiveDataHardeningConfiguration", false);
    }
 
    /**
@@ -145,7 +145,7 @@ public abstract class ConfigManager2 implements LightModeHandler, ConfigFetcher.
     * Unparseable input throws JSONException.
     */
    public final void saveConfiguration(String currentConfiguration) throws JSONException {
-      Map currentConfig = JsonUtils.toMap(currentConfiguration);
+      Map currentConfig = JsonUtils.parseJson(currentConfiguration);
       Boolean resolvePublicKeyPersistencyTemp = (Boolean)currentConfig.get("resolvePublicKeyPersistency");
       boolean resolvePublicKeyPersistency = resolvePublicKeyPersistencyTemp != null ? resolvePublicKeyPersistencyTemp : false;
       ArrayList fieldsToRemove = new ArrayList();
@@ -184,7 +184,7 @@ public abstract class ConfigManager2 implements LightModeHandler, ConfigFetcher.
    public final void fetchConfiguration() {
       if (this.fetchRequired) {
          log.log('d', "Attempting to fetch new configuration from server");
-         StateProvider.StateSnapshot stateSnapshot = (StateProvider.StateSnapshot)this.serviceLocator.getService(26);
+         AppSettingsProvider stateSnapshot = (AppSettingsProvider)this.serviceLocator.getService(26);
          this.fetcher.fetch(this, FetchRequestFactory.create(stateSnapshot, this.serviceLocator));
       } else {
          String lastKnownConfig = this.storage.getString("clarisite_configuration");
@@ -231,7 +231,7 @@ public abstract class ConfigManager2 implements LightModeHandler, ConfigFetcher.
                      ConfigMap config = (ConfigMap)this.serviceLocator.getService(3);
                      // domRecordingEnabled mirrors takeSnapshot and defaults to true when the key
                      // is absent.
-                     config.setValue("domRecordingEnabled", (Boolean)this.configSource.getConfig().getValue("takeSnapshot", true));
+                     config.putMetadata("domRecordingEnabled", (Boolean)this.configSource.getConfig().get("takeSnapshot", true));
                   } else {
                      // A stored config that fails to reload is cleared, so it is not reused next
                      // session.
@@ -260,12 +260,12 @@ public abstract class ConfigManager2 implements LightModeHandler, ConfigFetcher.
     * monitoring flags to false. Returns false only for a monitored, accepted device.
     */
    public boolean applyMonitorOverride(RemoteConfig2 appConfig) {
-      boolean shouldMonitor = (Boolean)appConfig.getValue("monitorSession", false);
+      boolean shouldMonitor = (Boolean)appConfig.get("monitorSession", false);
       if (!shouldMonitor) {
          return true;
       } else if (this.isDeviceExcluded(appConfig)) {
-         appConfig.putValue("isDeviceMonitored", false);
-         appConfig.putValue("monitorSession", false);
+         appConfig.put("isDeviceMonitored", false);
+         appConfig.put("monitorSession", false);
          return true;
       } else {
          return false;
@@ -276,7 +276,7 @@ public abstract class ConfigManager2 implements LightModeHandler, ConfigFetcher.
       RemoteConfig2 deviceConfig = appConfig.getSection("device");
       // An empty device section means no filter, so the device is never excluded.
       if (!deviceConfig.isEmpty()) {
-         return !(new DeviceFilterParser()).parse(deviceConfig.getData()).accepts(this.deviceInfo, ignoredKeys);
+         return !(new DeviceFilterParser()).parse(deviceConfig.asMap()).accepts(this.deviceInfo, ignoredKeys);
       } else {
          return false;
       }

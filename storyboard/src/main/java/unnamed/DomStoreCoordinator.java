@@ -85,7 +85,7 @@ public final class DomStoreCoordinator extends BaseEventQueue {
         events.add(this.buildRecord(userActionEvent));
         // Each call sends one record in its own batch task, started directly instead of being
         // appended to the given buffer.
-        this.sessionTaskFactory.createBatchTask(events, sync).run();
+        this.sessionTaskFactory.createBatchTask(events, sync).start();
     }
 
     @Override
@@ -104,8 +104,8 @@ public final class DomStoreCoordinator extends BaseEventQueue {
     }
 
     @Override
-    public void applyConfig(RemoteConfig2 cfg) {
+    public void onConfig(RemoteConfig2 cfg) {
         LOG.log('i', "onConfig", new Object[0]);
-        super.applyConfig(cfg);
+        super.onConfig(cfg);
     }
 }

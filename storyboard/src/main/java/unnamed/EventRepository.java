@@ -84,8 +84,8 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
     }
 
     @Override
-    public Collection<String> getConfigFields() {
-        return RemoteConfig2.CONFIG_FIELDS;
+    public Collection<String> getConfigTypes() {
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 
     public final boolean isFireRate(final String fireRate) {
@@ -96,7 +96,7 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
      * Rebuilds the events from the "custom_events" configuration. An empty list keeps the current events.
      */
     @Override
-    public void loadConfig(RemoteConfig2 remoteConfig2) {
+    public void onConfig(RemoteConfig2 remoteConfig2) {
         Collection<RemoteConfig2> JSONArray = remoteConfig2.d("custom_events");
         if(JSONArray.isEmpty())return;
 

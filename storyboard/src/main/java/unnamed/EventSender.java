@@ -218,7 +218,7 @@ public class EventSender implements EventTransport {
                 RequestCookies.getParams(configCookies).put("CUID", cuid);
                 LOG.log('d', "put cookie %s=%s", "CUID", cuid);
             } catch (JSONException e) {
-                LOG.logWithThrowable('e', "failed add user id into cookie", e);
+                LOG.logException('e', "failed add user id into cookie", e);
             }
         }
     }

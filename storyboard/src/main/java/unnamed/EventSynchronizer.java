@@ -147,7 +147,7 @@ public class EventSynchronizer implements DiscardHandler, ActivityLifecycleListe
 
     @Override
     public Collection getConfigTypes() {
-        return RemoteConfig2.CONFIG_TYPES;
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 
     /**

@@ -19,7 +19,7 @@ public class HttpCaptureInterceptor extends HttpEventReporter implements NM {
         final Xn0 response = chain.a(request);
         // Capture errors are only logged, and the response is always returned.
         try {
-            if (config.isEnabled(CaptureFlag.okhttpCapture)) {
+            if (config.isEnabled(Feature2.okhttpCapture)) {
 
                 final iI httpUrl = request.l();
                 final String host = httpUrl.h();
@@ -31,7 +31,7 @@ public class HttpCaptureInterceptor extends HttpEventReporter implements NM {
                 }
             }
         } catch (Throwable e) {
-            logger.logThrowable('e', "field to send http event", e);
+            logger.logException('e', "field to send http event", e);
         }
         return response;
     }

@@ -123,9 +123,9 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
     }
 
     @Override
-    public Collection<ViewData> getEmptyViewList()
+    public Collection<ViewData> getConfigTypes()
     {
-        return RemoteConfig2.EMPTY;
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 
     /**
@@ -300,7 +300,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
             screenEntry.getValue().reset();
         }
         parseGlobalConfig(context, entry);
-        Collection<Map<String, Object>> screens = entry.getList("screens", Collections.<Map<String, Object>>emptyList());
+        Collection<Map<String, Object>> screens = entry.getCollection("screens", Collections.<Map<String, Object>>emptyList());
         LOG.log('d', "working on screens %s", this.screenRules);
         for (Map<String, Object> screen : screens)
         {
@@ -354,13 +354,13 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
      */
     public final void parseGlobalConfig(Context context, RemoteConfig2 entry)
     {
-        RemoteConfig2 globalEntry = entry.get("global");
-        Collection<Map<String, Object>> globalMaskedViews = globalEntry.getList("mask_views", Collections.<Map<String, Object>>emptyList());
-        Collection<Map<String, Object>> globalUnmaskedViews = globalEntry.getList("unmask_views", Collections.<Map<String, Object>>emptyList());
+        RemoteConfig2 globalEntry = entry.getSection("global");
+        Collection<Map<String, Object>> globalMaskedViews = globalEntry.getCollection("mask_views", Collections.<Map<String, Object>>emptyList());
+        Collection<Map<String, Object>> globalUnmaskedViews = globalEntry.getCollection("unmask_views", Collections.<Map<String, Object>>emptyList());
         Collection<ViewData> globalUnmasked = buildViewInfos(context, globalUnmaskedViews, false, UNMASK_VIEW_FLAGS);
         Collection<ViewData> globalMasked = buildViewInfos(context, globalMaskedViews, false, MASK_VIEW_FLAGS);
         final boolean exOnSwipe = (boolean) globalEntry.get("excludeOnSwipe", false);
-        Set<String> exOnSnapshot = configParser.asStringSet(globalEntry.getValue("excludeSnapshotOnActions"));
+        Set<String> exOnSnapshot = configParser.asStringSet(globalEntry.get("excludeSnapshotOnActions"));
         if (exOnSnapshot == null)
         {
             exOnSnapshot = Collections.emptySet();
@@ -574,9 +574,9 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
      * inherit it.
      */
     @Override
-    public void configure(RemoteConfig2 config)
+    public void onConfig(RemoteConfig2 config)
     {
-        config = config.get("sensitiveData").get("android");
+        config = config.getSection("sensitiveData").getSection("android");
         visibleBoundsFallback = (Boolean) config.get("includeVisibleBoundsFallback", Boolean.FALSE);
         if (config.size() == 0)
         {

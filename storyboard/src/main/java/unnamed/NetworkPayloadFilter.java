@@ -63,21 +63,21 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         thickClientPatterns.add(0, Pattern.compile("thickclient"));
     }
 
-    public final List parseFilteringRules(ConfigMap config) {
+    public final List parseFilteringRules(RemoteConfig2 config) {
         // Refreshed before any pattern is compiled, because compileUrlPatterns reads it. The field
         // is static, so every instance shares the last value set here. In onConfigChanged this
         // runs after parseMaskingRules, so masking patterns compile with the value left by the
         // previous call.
-        caseInsensitive = !(Boolean) config.getValue("caseSensitiveRegex", false);
+        caseInsensitive = !(Boolean) config.get("caseSensitiveRegex", false);
 
         List rules = new ArrayList<>();
-        int maxPayloadSize = (Integer)config.getValue("maxPayLoadSize", 4096);
+        int maxPayloadSize = (Integer)config.get("maxPayLoadSize", 4096);
         Collection filteringRules = config.getList("filteringRules");
         if (CollectionUtils.isEmpty(filteringRules)) {
             PayloadFilterRule rule = buildDefaultRule(config, maxPayloadSize);
             rules.add(rule);
         } else {
-            for (ConfigMap rawRule : (Collection<ConfigMap>) filteringRules) {
+            for (RemoteConfig2 rawRule : (Collection<RemoteConfig2>) filteringRules) {
                 PayloadFilterRule rule = buildRule(rawRule, maxPayloadSize);
                 rules.add(rule);
             }
@@ -85,15 +85,15 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         return rules;
     }
 
-    public final int parseSampleRate(ConfigMap rawRule) {
-        Integer sampleRate = (Integer)rawRule.getValue("sampleRate", 100);
+    public final int parseSampleRate(RemoteConfig2 rawRule) {
+        Integer sampleRate = (Integer)rawRule.get("sampleRate", 100);
 
         // Null or out-of-range values fall back to 100. For example, 150 and -5 both become 100,
         // while 0 and 100 are kept.
         return (sampleRate != null && sampleRate >= 0 && sampleRate <= 100) ? sampleRate : 100;
     }
 
-    public final PayloadFilterRule buildDefaultRule(ConfigMap rawRule, int maxPayloadSize) {
+    public final PayloadFilterRule buildDefaultRule(RemoteConfig2 rawRule, int maxPayloadSize) {
         Collection statusCodes = rawRule.getCollection("statusCodes", defaultStatusCodes);
         Collection hosts = rawRule.getCollection("hosts", Collections.emptySet());
         Collection contentTypes = rawRule.getCollection("contentType",
@@ -110,9 +110,9 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         return payloadFilterRule;
     }
 
-    public final PayloadFilterRule buildRule(ConfigMap rawRule, int defaultMaxSize) {
+    public final PayloadFilterRule buildRule(RemoteConfig2 rawRule, int defaultMaxSize) {
         // A per-rule size overrides the top-level size, which itself defaults to 4096.
-        int maxPayloadSize = (Integer)rawRule.getValue("maxPayLoadSize", defaultMaxSize);
+        int maxPayloadSize = (Integer)rawRule.get("maxPayLoadSize", defaultMaxSize);
 
         int sampleRate = parseSampleRate(rawRule);
 
@@ -132,7 +132,7 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
      * A regex that fails to compile is logged and skipped, and the others are kept. If every entry
      * fails, the list is empty, which means no URL filtering for this key.
      */
-    public final List compileUrlPatterns(String key, ConfigMap rawRule) {
+    public final List compileUrlPatterns(String key, RemoteConfig2 rawRule) {
         Collection urlRegex = rawRule.getCollection(key, Collections.emptySet());
         List patterns = new ArrayList(urlRegex.size());
         for (String pattern : (Collection<String>) urlRegex) {
@@ -151,10 +151,10 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
     }
 
     @Override
-    public void onConfigChanged(ConfigMap rawConfig) {
+    public void onConfig(RemoteConfig2 rawConfig) {
         // Identity comparison against the shared empty config, so a change to it keeps the current
         // rules instead of rebuilding them.
-        if (rawConfig == ConfigProvider.getEmptyConfig()) {
+        if (rawConfig == ConfigProvider.emptyConfig()) {
             return;
         }
         maskingRules = parseMaskingRules(rawConfig);
@@ -385,11 +385,11 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         return 0;
     }
 
-    public final void loadFilteringRules(ConfigMap rawConfig) {
+    public final void loadFilteringRules(RemoteConfig2 rawConfig) {
         // Reset first, so that if parsing throws partway, no rules from the previous config
         // remain.
         filterRules = new ArrayList<PayloadFilterRule>();
-        ConfigMap networkConfig = rawConfig.getSection("rawCapture");
+        RemoteConfig2 networkConfig = rawConfig.getSection("rawCapture");
         // An empty section skips merging and falls through to a single default rule.
         if (!networkConfig.isEmpty()) {
             networkConfig = mergeFilteringRules(networkConfig);
@@ -403,8 +403,8 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
      * matching rule wins, this rule is tried last. Without filteringRules, the config is returned
      * unchanged.
      */
-    public final ConfigMap mergeFilteringRules(ConfigMap rawConfig) {
-        Map rawConfigMap = rawConfig.toMap();
+    public final RemoteConfig2 mergeFilteringRules(RemoteConfig2 rawConfig) {
+        Map rawConfigMap = rawConfig.asMap();
         if (rawConfigMap.containsKey("filteringRules")) {
             HashMap outerFilterParameters = new HashMap();
             if (rawConfigMap.containsKey("hosts")) {
@@ -434,17 +434,17 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
     }
 
 
-    public final Collection parseActions(String key, ConfigMap rawRule) {
-        ConfigMap request = rawRule.getSection(key);
+    public final Collection parseActions(String key, RemoteConfig2 rawRule) {
+        RemoteConfig2 request = rawRule.getSection(key);
         // A TreeSet keeps actions sorted and drops those that compare equal, so MaskAction must be
         // comparable.
         TreeSet result = new TreeSet();
         if (!request.isEmpty()) {
             Collection actions = request.getList("actions");
-            for (ConfigMap action : (Collection<ConfigMap>) actions) {
-                String rawActionCode = (String)action.getValue("actionType", "");
+            for (RemoteConfig2 action : (Collection<RemoteConfig2>) actions) {
+                String rawActionCode = (String)action.get("actionType", "");
 
-                String rawActionPattern = (String)action.getValue("pattern", "");
+                String rawActionPattern = (String)action.get("pattern", "");
 
 
                 int actionCode = actionTypeCode(rawActionCode);
@@ -456,16 +456,16 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         return result;
     }
 
-    public final Collection parseMaskingRules(ConfigMap rawConfig) {
+    public final Collection parseMaskingRules(RemoteConfig2 rawConfig) {
         Collection result = new ArrayList();
 
-        ConfigMap network = rawConfig.getSection("rawCapture");
+        RemoteConfig2 network = rawConfig.getSection("rawCapture");
 
         if (!network.isEmpty()) {
 
             Collection maskingRules = network.getList("masking");
 
-            for(ConfigMap maskingRule: (Collection<ConfigMap>) maskingRules) {
+            for(RemoteConfig2 maskingRule: (Collection<RemoteConfig2>) maskingRules) {
                 if (!maskingRule.isEmpty()) {
 
                     // A missing urlRegex makes Pattern.compile throw, which is caught below. The
@@ -493,12 +493,12 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         return result;
     }
 
-    public void setMaskingRules(ConfigMap config) {
+    public void setMaskingRules(RemoteConfig2 config) {
         this.maskingRules = parseMaskingRules(config);
     }
 
     @Override
-    public Collection getDefaultConfig() {
-        return ConfigMap.DEFAULT_CONFIG;
+    public Collection getConfigTypes() {
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 }

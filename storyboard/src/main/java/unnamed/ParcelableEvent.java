@@ -9,7 +9,7 @@ import android.os.Parcelable;
 public class ParcelableEvent implements Parcelable {
 
     public final AnalyticsEvent event;
-    public static final Logger logger = LoggerFactory.create(ParcelableEvent.class);
+    public static final Logger logger = LoggerFactory.getLogger(ParcelableEvent.class);
 
     public ParcelableEvent(AnalyticsEvent event) {
         this.event = event;

@@ -110,16 +110,16 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
     }
 
     @Override
-    public void applyConfiguration(@NonNull RemoteConfig2 config) {
+    public void onConfig(@NonNull RemoteConfig2 config) {
         RemoteConfig2 rawCapture = config.getSection("rawCapture");
         // Missing keys fall back to 4096 and to an empty set.
         maxPayloadSize = rawCapture.getValue("maxPayLoadSize", 4096);
-        urlPatternsToMask = rawCapture.getStringCollection("urlPathAndParamsToMask", Collections.emptySet());
+        urlPatternsToMask = rawCapture.getCollection("urlPathAndParamsToMask", Collections.emptySet());
         ruleProvider.setMaskingRules(config);
     }
 
     @Override
-    public Collection<String> getFilterKeys() {
+    public Collection<String> getConfigTypes() {
         return RemoteConfig2.DEFAULT_KEYS;
     }
 

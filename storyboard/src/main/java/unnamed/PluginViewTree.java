@@ -61,7 +61,7 @@ public class PluginViewTree {
      */
     public final Map createRootTree() {
         final Map root = new HashMap();
-        final DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(AppContext.getContext());
+        final DisplayMetrics displayMetrics = DisplayUtils.getDisplayMetrics(AppContextHolder.getAppContext());
         root.put("a", "container");
         root.put("x", new Float(0));
         root.put("y", new Float(0));

@@ -107,8 +107,8 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
     }
 
     @Override
-    public Collection getDependencies() {
-        return ConfigMap.DEPENDENCIES;
+    public Collection getConfigTypes() {
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 
     /**
@@ -116,10 +116,10 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
      * cpuProfiling capture flag. Rescheduling at the end applies the new flags.
      */
     @Override
-    public void updateConfig(final ConfigMap configMap) {
-        final ConfigMap monitorMetrics = configMap.get("monitorMetrics");
+    public void onConfig(final RemoteConfig2 configMap) {
+        final RemoteConfig2 monitorMetrics = configMap.getSection("monitorMetrics");
         cpuEnabled = (Boolean) monitorMetrics.get("cpu", Boolean.TRUE);
-        cpuEnabled = cpuEnabled && this.configSource.isEnabled(CaptureFlag.cpuProfiling);
+        cpuEnabled = cpuEnabled && this.configSource.isEnabled(Feature2.cpuProfiling);
         memoryEnabled = (Boolean) monitorMetrics.get("memory", Boolean.TRUE);
         batteryEnabled = (Boolean) monitorMetrics.get("battery", Boolean.TRUE);
         scheduleProfiling();
@@ -172,7 +172,7 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
                 };
                 scheduler.scheduleRepeating(runnable, TaskScheduler.TaskType.ProfileCpu, 0, 250l);
             } catch (SchedulerException e) {
-                LOG.logThrowable('e', "Could not schedule cpu profiling task due to exception", e);
+                LOG.logException('e', "Could not schedule cpu profiling task due to exception", e);
             }
         }
         if (memoryEnabled && activityManager != null) {
@@ -189,7 +189,7 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
                 };
                 scheduler.scheduleRepeating(runnable, TaskScheduler.TaskType.ProfileMemory, 5L, 3000l);
             } catch (SchedulerException e) {
-                LOG.logThrowable('e', "Could not schedule memory profiling task due to exception", e);
+                LOG.logException('e', "Could not schedule memory profiling task due to exception", e);
             }
         }
     }

@@ -27,7 +27,7 @@ public class RecordingPolicy implements ActivityLifecycleListener {
     }
 
     @Override
-    public void applyConfig(RemoteConfig2 remoteConfig) {
+    public void onConfig(RemoteConfig2 remoteConfig) {
         final String policyName = (String) remoteConfig.get("recordAndUploadPolicy", "All");
         final Integer configuredPolicy = (Integer) policyCodes.get(policyName);
         // A missing or unknown policy name falls back to 0, so nothing is restricted.
@@ -54,7 +54,7 @@ public class RecordingPolicy implements ActivityLifecycleListener {
     }
 
     @Override
-    public Collection getDefaults() {
+    public Collection getConfigTypes() {
         return RemoteConfig2.DEFAULT_KEYS;
     }
 }

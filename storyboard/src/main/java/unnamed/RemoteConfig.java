@@ -226,7 +226,7 @@ public class RemoteConfig {
                     log.log('s', "Configuration loading error on %s with exception %s", listener, e);
                     return false;
                 } catch (Throwable t) {
-                    log.logThrowable('e', "exception when calling onConfig for listener %s", t, listener);
+                    log.logException('e', "exception when calling onConfig for listener %s", t, listener);
                 }
             }
         }
@@ -354,7 +354,7 @@ public class RemoteConfig {
     @SuppressWarnings("unchecked")
     public final void prepareConfiguration(Map rawConfiguration) {
         try {
-            updateDeviceMonitorSession(AppContext.getContext(), (Integer) rawConfiguration.get("deviceMonitorSessionRatio"),(Integer) rawConfiguration.get("monitorSessionRatio"), null);
+            updateDeviceMonitorSession(AppContextHolder.getAppContext(), (Integer) rawConfiguration.get("deviceMonitorSessionRatio"),(Integer) rawConfiguration.get("monitorSessionRatio"), null);
         } catch (Exception e) {
             log.log('e', "this crash shouldn't happen.. rawConfiguration=%s", rawConfiguration);
         }

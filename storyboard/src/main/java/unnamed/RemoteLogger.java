@@ -29,7 +29,7 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
     public final Collection pendingMessages;
     public EventListener2 transport;
     public boolean sendingDirectly;
-    public CaptureSettings configProvider;
+    public ConfigSource configProvider;
 
     public RemoteLogger(Locale locale, boolean debugMode) {
         this.debugMode = debugMode;
@@ -63,7 +63,7 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isDebugEnabled() {
         return false;
     }
 
@@ -73,39 +73,39 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
 
     @Override
     public void onEvent(ServiceLocator s1) {
-        this.configProvider = (CaptureSettings)s1.get(12);
-        this.transport = (EventListener2)s1.get(4);
+        this.configProvider = (ConfigSource)s1.getService(12);
+        this.transport = (EventListener2)s1.getService(4);
     }
 
     @Override
     public void log(char logLevel, String msg, Object... params) {
-        this.logWithError(logLevel, msg, (Throwable)null, params);
+        this.logException(logLevel, msg, (Throwable)null, params);
     }
 
     @Override
-    public void onViewVisible(View view) {
+    public void onStart() {
     }
 
     @Override
-    public void onConfigUpdated(ConfigMap configMap) {
+    public void onConfig(RemoteConfig2 configMap) {
         // Missing keys fall back to defaults. A logLevel that is not a single character becomes
         // 'd'.
-        ConfigMap logSubMap = configMap.getSection("remoteLog");
-        this.maxMessageSize = ((Integer)logSubMap.getValue("maxMsgSize", Integer.valueOf(1024))).intValue();
-        this.excludedTags = new HashSet((Collection)logSubMap.getList("exclude", Collections.emptyList()));
-        int prevMsgMax = ((Integer)logSubMap.getValue("prevMsgMax", Integer.valueOf(20))).intValue();
-        String logLevelStr = String.valueOf(logSubMap.getValue("logLevel", Character.valueOf('d')));
+        RemoteConfig2 logSubMap = configMap.getSection("remoteLog");
+        this.maxMessageSize = ((Integer)logSubMap.get("maxMsgSize", Integer.valueOf(1024))).intValue();
+        this.excludedTags = new HashSet((Collection)logSubMap.getCollection("exclude", Collections.emptyList()));
+        int prevMsgMax = ((Integer)logSubMap.get("prevMsgMax", Integer.valueOf(20))).intValue();
+        String logLevelStr = String.valueOf(logSubMap.get("logLevel", Character.valueOf('d')));
         char logLevel = !TextUtils.isEmpty(logLevelStr) && logLevelStr.length() == 1?logLevelStr.charAt(0):'d';
         // An unknown level character changes nothing beyond the levels and history. A non-zero
         // status returns before the enabled flag changes.
         if(this.configureLevels(prevMsgMax, logLevel)) {
-            if(configMap.getStatus() != 0) {
+            if(configMap.getType() != 0) {
                 return;
             }
 
-            this.enabled = ((Boolean)logSubMap.getValue("enabled", Boolean.valueOf(true))).booleanValue();
+            this.enabled = ((Boolean)logSubMap.get("enabled", Boolean.valueOf(true))).booleanValue();
             // configProvider is read here, so onEvent must have supplied it before this runs.
-            if(this.enabled && this.configProvider.isEnabled(CaptureFlag.batchReporting)) {
+            if(this.enabled && this.configProvider.isEnabled(Feature2.batchReporting)) {
                 this.sendingDirectly = true;
                 Iterator pendingIt = this.pendingMessages.iterator();
 
@@ -125,8 +125,8 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
     }
 
     @Override
-    public Collection getConfigKeys() {
-        return ConfigMap.EMPTY_KEYS;
+    public Collection getConfigTypes() {
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
     }
 
     @Override
-    public void logWithError(char logLevel, String msg, Throwable throwable, Object... params) {
+    public void logException(char logLevel, String msg, Throwable throwable, Object... params) {
         if(this.enabled) {
             LogEntry logEntry = null;
 

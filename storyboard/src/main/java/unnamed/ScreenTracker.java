@@ -19,7 +19,7 @@ import java.util.function.Function;
  */
 public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleListener {
 
-    public static final Logger LOG = LoggerFactory.create(ScreenTracker.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ScreenTracker.class);
     public final EventListener2 dispatcher;
     public String screenName;
     public long screenStartTime;
@@ -84,7 +84,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
             taskScheduler.scheduleWithTimeUnit(() -> trackScreen(screenName),
                     TaskScheduler.TaskType.StartScreen, false, true, screenRenderDelayMillis, false, TimeUnit.MILLISECONDS, -1L);
         } catch (Exception e) {
-            LOG.logWithThrowable('e', "Could not schedule task %s due to exception", e, TaskScheduler.TaskType.StartScreen);
+            LOG.logException('e', "Could not schedule task %s due to exception", e, TaskScheduler.TaskType.StartScreen);
         }
     }
 
@@ -99,12 +99,12 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
     }
 
     @Override
-    public Collection<String> getExcludedScreens() {
-        return ConfigMap.SCREEN_CONFIG_KEYS;
+    public Collection<String> getConfigTypes() {
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 
     @Override
-    public void updateConfig(ConfigMap configMap) {
+    public void onConfig(RemoteConfig2 configMap) {
         this.renderTimeDelayMs = configMap.getLong("screenRenderTimeDelayMs", 700L) + 50L;
         HashSet<String> screensToExclude = new HashSet<>(configMap.getCollection("screensToExclude", Collections.emptySet()));
         // An empty configured set keeps the startup exclusions. A non-empty one replaces them

@@ -34,7 +34,7 @@ public class SecureConnectionConfigurer implements ConnectionConfigurer {
             if(!verified) {
                 SecureConnectionConfigurer.getLogger().log(
                         'w', "Failed verifying host %s using DefaultHostnameVerifier", hostname);
-                config.put("httpsHostVerified", false);
+                config.putMetadata("httpsHostVerified", false);
             }
             return verified;
         }

@@ -28,7 +28,7 @@ public class SequenceEvent implements JsonProvider {
             object.put("sequenceStarted", sequenceStarted);
             object.put("sequenceCounter", sequenceCounter);
         } catch (JSONException e) {
-            logger.logWithThrowable('e', "field to parse to JSONObject", e);
+            logger.logException('e', "field to parse to JSONObject", e);
 
         }
         return object;

@@ -82,7 +82,7 @@ public class ServiceMetadataProvider implements ConfigMap {
             serviceInfo = packageManager.getServiceInfo(componentName, PackageManager.GET_META_DATA);
         } catch (final Exception ex) {
             // some of the code above may throw various exceptions
-            logger.logWithException('d',"Failed extracting ServiceInfo for Northwind service", ex);
+            logger.logException('d',"Failed extracting ServiceInfo for Northwind service", ex);
         }
 
         return serviceInfo;
@@ -112,7 +112,7 @@ public class ServiceMetadataProvider implements ConfigMap {
      * runs in the package's main process.
      */
     public Class<?> selectServiceClass() {
-        if (config.isEnabled(Feature.threadExecutor) && !isRemoteProcess()) {
+        if (config.isEnabled(Feature2.threadExecutor) && !isRemoteProcess()) {
             return BundleService.class;
         }
         return ForegroundService.class;

@@ -240,7 +240,7 @@ public class ServiceRequestHandler {
                 initialized = false;
             }
         } catch (final Exception ex) {
-            logger.logWithException('e',"Failed init %s", ex, this.getClass().getSimpleName());
+            logger.logException('e',"Failed init %s", ex, this.getClass().getSimpleName());
             initialized = false; // skipping service
         }
     }
@@ -257,7 +257,7 @@ public class ServiceRequestHandler {
             resultReceiver = (ResultReceiver) CollectionUtils.get(dataMap, "receiver", null);
             configHolder = parseRequest(dataMap);
         } catch (Exception ex) {
-            logger.logWithException('e',"Failed parsing work request using dataMap %s", ex, MapFormatter.format(dataMap));
+            logger.logException('e',"Failed parsing work request using dataMap %s", ex, MapFormatter.format(dataMap));
             sendResult(resultReceiver, ResultStatus.FAILURE, this.dataProvider.getPrimaryTokens(), null, null, configHolder.getRequestType());
             return;
         }
@@ -266,7 +266,7 @@ public class ServiceRequestHandler {
         try {
             appSettingsProvider = (AgentMetadata.AppSettingsProvider) CollectionUtils.get(dataMap, "agentMetadata", null);
         } catch (Exception ex) {
-            logger.logWithException('e',"Exception when trying to parse dataMap %s", ex, MapFormatter.format(dataMap));
+            logger.logException('e',"Exception when trying to parse dataMap %s", ex, MapFormatter.format(dataMap));
         }
 
         if (appSettingsProvider == null || resultReceiver == null) {
@@ -290,7 +290,7 @@ public class ServiceRequestHandler {
             // The reply is sent on this thread once the work has finished.
             sendResult(resultReceiver, result, this.dataProvider.getPrimaryTokens(), this.dataProvider.getSecondaryTokens(), this.dataProvider.getAuthToken(), configHolder.getRequestType());
         } catch (Exception ex) {
-            logger.logWithException('e',"Exception when trying to perform action %s", ex, configHolder.getRequestType());
+            logger.logException('e',"Exception when trying to perform action %s", ex, configHolder.getRequestType());
             sendResult(resultReceiver, ResultStatus.FAILURE, this.dataProvider.getPrimaryTokens(), this.dataProvider.getSecondaryTokens(), this.dataProvider.getAuthToken(), configHolder.getRequestType());
         }
     }

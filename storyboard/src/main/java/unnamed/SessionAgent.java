@@ -251,7 +251,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 // from being notified.
                 listener.onStop();
             } catch (Exception e) {
-                LOG.logWithError('e', "failed notifying agent stop for listener %s", e, listener);
+                LOG.logException('e', "failed notifying agent stop for listener %s", e, listener);
             }
         }
         // State listeners are detached at once; agent listeners stay registered until the flush
@@ -266,7 +266,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 try {
                     listener.onStart();
                 } catch (Exception e) {
-                    LOG.logWithError('e', "failed notifying queue depleted for listener %s", e, listener);
+                    LOG.logException('e', "failed notifying queue depleted for listener %s", e, listener);
                 }
             }
             detachListeners();
@@ -435,7 +435,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         ((TokenSink) this.sessionUpdater).setSessionId(sessionId);
         this.flushScheduler.cancel();
         LOG.log('w', "fabrikam is already initialized, resetting session after continues call to start api, new session %s", sessionId);
-        this.taskFactory.createSessionTask(fetchConfiguration).run();
+        this.taskFactory.createSessionTask(fetchConfiguration).start();
         this.sessionController.onEvent(this.sessionEnvironment);
         LOG.log('d', "Restarted session with fetchConfiguration: %s", fetchConfiguration);
         this.pluginRegistry.clearEvents();
@@ -515,7 +515,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 ConfigWrapper config = new ConfigWrapper(overrides, 2, ConfigManager.getInstance());
                 this.sessionController.update(config);
             } catch (Throwable e) {
-                LOG.logWithError('e', "Failed stopping session for opt out user", e);
+                LOG.logException('e', "Failed stopping session for opt out user", e);
             }
         }
     }
@@ -553,7 +553,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             try {
                 this.restartSession(true);
             } catch (Exception e) {
-                LOG.logWithError('e', "Exception when restarting session", e);
+                LOG.logException('e', "Exception when restarting session", e);
             }
 
         } else {
@@ -665,7 +665,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.attachListeners();
             // The first session task runs only after attachListeners, so every listener added
             // there is already registered on lifecycleEmitter when the task starts.
-            this.taskFactory.createSessionTask(true).run();
+            this.taskFactory.createSessionTask(true).start();
             this.getApplication().registerComponentCallbacks(this.componentCallbacks);
             LOG.log('i', "Northwind agent initialized [Package : %s; Version : %s; BuildType : %s; device : %s]", new Object[]{"com.northwind.mobile", "7.2206.0", "release", session});
 
@@ -721,7 +721,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     @Override
-    public void onConfigChanged(RemoteConfig2 cfg) {
+    public void onConfig(RemoteConfig2 cfg) {
         // takeSnapshot defaults to true but monitorSession defaults to false, so a config without
         // monitorSession stops the session.
         boolean initialized = (Boolean) cfg.get("takeSnapshot", Boolean.TRUE);
@@ -738,13 +738,13 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     @Override
-    public Collection getEventTypes() {
-        return RemoteConfig2.EVENT_TYPES;
+    public Collection getConfigTypes() {
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 
     @Override
     public void onStartupFailed(Throwable ex) {
-        LOG.logWithError('e', "Startup process for session %s failed, shutting down...", ex, this.sessionIdHolder.getSessionId());
+        LOG.logException('e', "Startup process for session %s failed, shutting down...", ex, this.sessionIdHolder.getSessionId());
         this.stopSession();
     }
 
@@ -964,7 +964,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 }, TaskScheduler.TaskType.LoadConfig, false, 0L);
             } catch (SchedulerException e) {
                 // A scheduling failure is only logged; run still reports true.
-                LOG.logWithError('e', "snapshot stop flow failed notifying configuration listeners", e, new Object[0]);
+                LOG.logException('e', "snapshot stop flow failed notifying configuration listeners", e, new Object[0]);
             }
 
             return true;

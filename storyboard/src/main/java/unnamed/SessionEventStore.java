@@ -367,7 +367,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
         // The current event is appended to the caller's list, then the whole list is dispatched
         // and flushed.
         eventList.add(buildEvent(currentEvent));
-        eventSink.dispatch(eventList, forceUpload).flush();
+        eventSink.dispatch(eventList, forceUpload).start();
     }
 
     @Override
@@ -469,19 +469,19 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
 
     @SuppressWarnings("unchecked")
     @Override
-    public void applyConfig(final ConfigMap configuration)
+    public void onConfig(final RemoteConfig2 configuration)
     {
         // The base class applies the configuration first.
-        super.applyConfig(configuration);
+        super.onConfig(configuration);
         
         // Shallow copy, so later changes to the ConfigMap's value map do not alter the pending
         // snapshot.
-        this.configuration = new HashMap((configuration).getValues());
-        this.configurationSource = configuration.getSourceType();
+        this.configuration = new HashMap((configuration).asMap());
+        this.configurationSource = configuration.getType();
 
         // A missing key counts as true. Only an explicit false persists temporary events and then
         // detaches and releases every queued event.
-        if(!(boolean) configuration.getOrDefault("takeSnapshot", true))
+        if(!(boolean) configuration.get("takeSnapshot", true))
         {
             persistTempEvents();
 
@@ -497,7 +497,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
         // explicitly false.
         pendingMetrics.clear();
 
-        if(!(boolean) configuration.getOrDefault("monitorMetrics.cpu", true))
+        if(!(boolean) configuration.get("monitorMetrics.cpu", true))
         {
             pendingMetrics.add("cpu");
         }
@@ -513,11 +513,11 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
             }
             catch (SchedulerException e)
             {
-                logger.logWithException('e', "failed performing database crawling task", e);
+                logger.logException('e', "failed performing database crawling task", e);
             }
         }
         
-        batchReporting = cryptoConfig.isEnabled(CaptureFlag.batchReporting);
+        batchReporting = cryptoConfig.isEnabled(Feature2.batchReporting);
 
         // Storage is recreated on every configuration, after the crawl task is scheduled.
         eventDao = new EventStorageProvider(context).createStorage();

@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 public class SnapshotProcessor
         extends EventProcessor2
         implements
-        ConfigurablePlugin {
+        ActivityLifecycleListener {
 
     public static final Logger LOG = LoggerFactory.getLogger(SnapshotProcessor.class);
     public final Lock painterLock                          = new ReentrantLock();
@@ -332,7 +332,7 @@ public class SnapshotProcessor
     }
 
     @Override
-    public void loadConfig(RemoteConfig2 config) {
+    public void onConfig(RemoteConfig2 config) {
         this.pixelCopy = (Boolean)config.get("pixelCopySnapshot", false);
         // The config value is in seconds and the field is in milliseconds: 0.7 becomes 700.
         this.minimumDelayMillis = config.getFloat("minimumSecondsDelayBetweenSnapshot", 0.7f) * 1000;
@@ -341,13 +341,13 @@ public class SnapshotProcessor
         this.maskOnUiThread = (Boolean)config.get("maskOnUIThread", true);
         this.asterisksMode = (Boolean)config.get("asterisksOnTextualMaskingMode", false);
         String mode = (String) config.get("snapshotMode", SnapshotMode.All.name());
-        this.snapshotMode = (SnapshotMode) EnumUtils.valueOf(SnapshotMode.class, mode);
+        this.snapshotMode = (SnapshotMode) EnumHelper.fromName(SnapshotMode.class, mode);
         this.disableDrawingCache = (Boolean)config.get("disableViewDrawingCache", false);
     }
 
     @Override
-    public Collection<String> getConfigKeys() {
-        return RemoteConfig2.SNAPSHOT_KEYS;
+    public Collection<String> getConfigTypes() {
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 
     public final String getAbortReason(MaskingTask maskingTask, ProcessingContext snapshotState) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +33,7 @@ public abstract class StreamUtils {
                 limitReached = true;
             }
         } catch(Exception e) {
-            logger.logThrowable('e', "Failed writing to stream", e);
+            logger.logException('e', "Failed writing to stream", e);
         }
         return limitReached;
     }
@@ -52,7 +53,7 @@ public abstract class StreamUtils {
             }
             limitReached = len > possibleAdd;
         } catch(Exception e) {
-            logger.logThrowable('e', "Failed writing to stream", e);
+            logger.logException('e', "Failed writing to stream", e);
         }
         return limitReached;
     }
@@ -80,7 +81,7 @@ public abstract class StreamUtils {
                 final int lastIdx = bytes.length - 1;
                 final byte lastByte = bytes[lastIdx];
                 if(Character.isWhitespace(lastByte)) {
-                    bytes[lastIdx] = -1;
+                    trimmedBytes = Arrays.copyOf(bytes, lastIdx);
                 }
             }
         } catch(Exception e) {

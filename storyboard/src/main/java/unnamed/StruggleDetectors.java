@@ -20,7 +20,7 @@ import unnamed.SequenceEvent.AnomalyType;
  */
 public class StruggleDetectors {
 
-    public static final Logger logger = LoggerFactory.createLogger(DiagnosticsStep.class);
+    public static final Logger logger = LoggerFactory.getLogger(DiagnosticsStep.class);
 
     public final Map<EventType, Deque<BaseDetector.PointerSample>> eventQueues = new HashMap<>();
     public final Map<EventType, Collection<Detector>> detectors;

@@ -57,9 +57,9 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
         this.hybridConfig = hybridConfig;
         this.eventDispatcher = eventDispatcher;
         this.viewFilter = viewFilter;
-        this.webViewProvider = (ScreenTracker) serviceLocator.get(28);
-        this.screenIdProvider = (Environment) serviceLocator.get(7);
-        this.composeHelper = (ViewRectResolver) serviceLocator.get(29);
+        this.webViewProvider = (ScreenTracker) serviceLocator.getService(28);
+        this.screenIdProvider = (Environment) serviceLocator.getService(7);
+        this.composeHelper = (ViewRectResolver) serviceLocator.getService(29);
         this.discardHandler = discardHandler;
         this.excludedViewClasses = excludedViewClasses;
         // The default matcher requires the exact class, so a subclass of FrameLayout, LinearLayout
@@ -156,7 +156,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
                 view2 = (View) view3;
             }
         }
-        if (logger.isLoggable()) {
+        if (logger.isDebugEnabled()) {
             logger.log('i', "User clicked on  %s", result.getClass().getSimpleName());
         }
         event.setTargetView(view2);
@@ -204,15 +204,15 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
     }
 
     @Override
-    public void updateConfig(final RemoteConfig2 config) {
+    public void onConfig(final RemoteConfig2 config) {
         // Absent keys fall back to a radius of 100 and textual search off.
         pixelRadius = config.getNumber("pixelRadiusSettingConfig", 100).intValue();
-        searchTextualOnClick = (Boolean) config.getValue("searchTextualValueOnClick", Boolean.FALSE);
+        searchTextualOnClick = (Boolean) config.get("searchTextualValueOnClick", Boolean.FALSE);
     }
 
     @Override
-    public Collection getConfigKeys() {
-        return RemoteConfig2.TOUCH_CONFIG_KEYS;
+    public Collection getConfigTypes() {
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 
     /**

@@ -141,12 +141,12 @@ public class UrlHookManager implements ActivityLifecycleListener, EventListener
         {
             // Any reflection failure moves to state 2, which stops all later hooking.
             disableHooking();
-            LOG.logWithException('e', "Exception while trying to obtain streamHandlers field of URL", exc);
+            LOG.logException('e', "Exception while trying to obtain streamHandlers field of URL", exc);
         }
         catch (ClassCastException exc)
         {
             disableHooking();
-            LOG.logWithException('e', "Exception when trying to cast streamHandlers field to Map<String, URLStreamHandler>", exc);
+            LOG.logException('e', "Exception when trying to cast streamHandlers field to Map<String, URLStreamHandler>", exc);
         }
 
         return success;
@@ -163,7 +163,7 @@ public class UrlHookManager implements ActivityLifecycleListener, EventListener
     }
 
     @Override
-    public void applyConfig(final ConfigMap m)
+    public void onConfig(final RemoteConfig2 m)
     {
         if (eventRecorder != null)
         {
@@ -176,9 +176,9 @@ public class UrlHookManager implements ActivityLifecycleListener, EventListener
     }
 
     @Override
-    public Collection<String> getRequiredConfigKeys()
+    public Collection<String> getConfigTypes()
     {
-        return ConfigMap.DEFAULTS;
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 
     //endregion
@@ -188,7 +188,7 @@ public class UrlHookManager implements ActivityLifecycleListener, EventListener
     public final void refreshHooks()
     {
         // onEvent sets configuration before eventRecorder. Both callers therefore see it non-null.
-        if(!configuration.isEnabled(CaptureFlag.rawCapture))
+        if(!configuration.isEnabled(Feature2.rawCapture))
         {
             unhookAll();
             return;
@@ -237,7 +237,7 @@ public class UrlHookManager implements ActivityLifecycleListener, EventListener
             }
             catch (Exception e)
             {
-                LOG.logWithException('e', "Failed to initialize reflection fields for URL hooking", e);
+                LOG.logException('e', "Failed to initialize reflection fields for URL hooking", e);
                 disableHooking();
             }
         }
@@ -254,7 +254,7 @@ public class UrlHookManager implements ActivityLifecycleListener, EventListener
     {
         configuration = (ConfigSource) serviceLocator.getService(12);
         eventRecorder = new EventRecorder((EventListener2) serviceLocator.getService(4),
-                                                  (ConfigMap) serviceLocator.getService(11),
+                                                  (RemoteConfig2) serviceLocator.getService(11),
                                                   (TaskScheduler) serviceLocator.getService(10));
         
         refreshHooks();

@@ -43,20 +43,20 @@ public class ViewInfoProcessor extends EventProcessor2 {
                              ViewMaskingHelper maskingHelper,
                              boolean isFallbackEnabled,
                              boolean useFallbackView) {
-        this.environment = (Environment) serviceLocator.get(7);
+        this.environment = (Environment) serviceLocator.getService(7);
         this.traverser = traverser;
 
         this.dialogTraverser = dialogTraverser;
         this.serviceLocator = serviceLocator;
-        this.idResolver = (Tracker) serviceLocator.get(16);
-        this.lifecycle = (QueueLifecycle) serviceLocator.get(31);
-        ConfigMap configMap = (ConfigMap) serviceLocator.get(3);
+        this.idResolver = (Tracker) serviceLocator.getService(16);
+        this.lifecycle = (QueueLifecycle) serviceLocator.getService(31);
+        ConfigMap configMap = (ConfigMap) serviceLocator.getService(3);
         // Read once at construction and defaults to false; when true, every view info built here
         // is flagged sensitive.
         sensitiveDataHardening =
-            (Boolean) configMap.get("sensitiveDataHardeningAnalytics", Boolean.FALSE);
-        this.screenTracker = (ScreenTracker) serviceLocator.get(28);
-        this.activityContext = (ActivityContext) serviceLocator.get(2);
+            (Boolean) configMap.getMetadataOrDefault("sensitiveDataHardeningAnalytics", Boolean.FALSE);
+        this.screenTracker = (ScreenTracker) serviceLocator.getService(28);
+        this.activityContext = (ActivityContext) serviceLocator.getService(2);
         this.maskingHelper = maskingHelper;
         this.useFallbackView = useFallbackView;
         this.fallbackEnabled = isFallbackEnabled;
@@ -100,7 +100,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
 
         event.setSessionInfo(info);
 
-        if (LOG.isLoggable()) {
+        if (LOG.isDebugEnabled()) {
             LOG.log('i', info.toString());
         }
 
@@ -239,7 +239,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
             try {
                 viewInfo.progress = ((ProgressBar) view).getProgress();
             } catch (Exception e) {
-                LOG.logWithThrowable('e', "Exception when trying to extract progress from progress bar %s",
+                LOG.logException('e', "Exception when trying to extract progress from progress bar %s",
                         e, view);
             }
         }
@@ -619,7 +619,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
             this.classSelectors =
                 SelectorBuilder.of(
                     ContentCaptureConfig.fromConfig(
-                        (RemoteConfig2) serviceLocator.get(11)));
+                        (RemoteConfig2) serviceLocator.getService(11)));
         }
 
         @Override

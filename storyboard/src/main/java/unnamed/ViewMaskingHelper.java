@@ -31,7 +31,7 @@ import java.util.Set;
  */
 public class ViewMaskingHelper {
 
-   public static final Logger LOGGER = LoggerFactory.forClass(ViewMaskingHelper.class);
+   public static final Logger LOGGER = LoggerFactory.getLogger(ViewMaskingHelper.class);
 
    /**
     * Holds -1 until display metrics are read; shouldCheckOverlap stays false while it is -1. It is
@@ -55,7 +55,7 @@ public class ViewMaskingHelper {
       this.cacheByKey = screenKeys;
       this.eventLogger = eventQueue;
 
-      final DisplayMetrics dm = CircuitBreaker.getDisplayMetrics(AppContext.getContext());
+      final DisplayMetrics dm = CircuitBreaker.getDisplayMetrics(AppContextHolder.getAppContext());
 
       if (dm != null) {
          // For example, a 1080x1920 display gives 2,073,600.

@@ -75,7 +75,7 @@ public class ViewProperties {
         try {
             return this.properties.get(propertyKey);
         } catch (ClassCastException exception){
-            LOG.logThrowable('e', "Can't cast object %s for propertyKey %s. returning null", exception, propertyKey);
+            LOG.logException('e', "Can't cast object %s for propertyKey %s. returning null", exception, propertyKey);
             return null;
         }
     }

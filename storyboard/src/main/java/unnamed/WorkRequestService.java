@@ -52,9 +52,9 @@ public class WorkRequestService implements ServiceLocator, TokenListener {
             result.cancelled = true;
             return result;
         } catch (SdkInternalError e) {
-            LOGGER.logThrowable('e', "Sdk Internal error was caught for action %s", e, workRequest);
+            LOGGER.logException('e', "Sdk Internal error was caught for action %s", e, workRequest);
         } catch (Exception e) {
-            LOGGER.logThrowable('e', "Exception when trying to perform action %s", e, workRequest);
+            LOGGER.logException('e', "Exception when trying to perform action %s", e, workRequest);
         }
         return ResultStatus.FAILED;
     }

@@ -33,7 +33,7 @@ import java.util.function.Consumer;
 
 import unnamed.ArchitectureUtils;
 import unnamed.BlockCallback;
-import unnamed.AppContext;
+import unnamed.AppContextHolder;
 import unnamed.FlushListenerHolder;
 import unnamed.ReactConverters;
 import unnamed.ReactIntegration;
@@ -209,10 +209,10 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         try {
             SessionConfig.Builder builder = ((SessionConfig.Builder) null).create();
             Context reactAppContext = reactContext;
-      // Uses the React context's application context, falling back to AppContext.get() when either
+      // Uses the React context's application context, falling back to AppContextHolder.getAppContext() when either
       // the React context or its application context is null.
       Context ctx = reactAppContext != null ? reactAppContext.getApplicationContext() : null;
-      ctx = ctx != null ? ctx : AppContext.get();
+      ctx = ctx != null ? ctx : AppContextHolder.getAppContext();
             builder.setProjectKey(projectKey)
                     .setAppId(appId)
                     .setActivity(getCurrentActivity())
@@ -257,13 +257,13 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     @ReactMethod
     public void optIn() {
         final Context ctx = reactContext != null ? reactContext.getApplicationContext() : null;
-        FlushListenerHolder.optIn(ctx != null ? ctx : AppContext.get());
+        FlushListenerHolder.optIn(ctx != null ? ctx : AppContextHolder.getAppContext());
     }
 
     @ReactMethod
     public void optOut() {
         final Context ctx = reactContext != null ? reactContext.getApplicationContext() : null;
-        FlushListenerHolder.optOut(ctx != null ? ctx : AppContext.get());
+        FlushListenerHolder.optOut(ctx != null ? ctx : AppContextHolder.getAppContext());
     }
 
     @ReactMethod

@@ -1,0 +1,72 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns JSON text into plain maps and lists.
+ */
+public abstract class JsonUtils {
+
+    /** A mutable map of the JSON object; nested objects become maps, arrays lists, null null. */
+    public static Map<String, Object> parseJson(String json) throws JSONException {
+        return toMap(new JSONObject(json));
+    }
+
+    public static Map<String, Object> toMap(JSONObject object) throws JSONException {
+        Map<String, Object> map = new HashMap<>();
+        Iterator<String> keys = object.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            map.put(key, toValue(object.get(key)));
+        }
+        return map;
+    }
+
+    public static Object toValue(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            return toMap((JSONObject) value);
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<>(array.length());
+            for (int i = 0; i < array.length(); i++) {
+                list.add(toValue(array.get(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    /**
+     * Makes whole numbers that fit an int Integer, in place and at every depth, so that they read
+     * alike whatever type the parser gave them.
+     */
+    public static void normalize(Map map) {
+        for (Object entry : map.entrySet()) {
+            Map.Entry e = (Map.Entry) entry;
+            e.setValue(normalizeValue(e.getValue()));
+        }
+    }
+
+    public static Object normalizeValue(Object value) {
+        if (value instanceof Map) {
+            normalize((Map) value);
+        } else if (value instanceof List) {
+            List list = (List) value;
+            for (int i = 0; i < list.size(); i++) {
+                list.set(i, normalizeValue(list.get(i)));
+            }
+        } else if (value instanceof Long && (Long) value == ((Long) value).intValue()) {
+            return ((Long) value).intValue();
+        }
+        return value;
+    }
+}
