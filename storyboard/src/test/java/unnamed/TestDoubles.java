@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+/** Stand-ins for the agent's parts that the configuration classes are handed. */
+final class TestDoubles {
+
+    /** A plug-in settings store over the map. */
+    static ConfigMap pluginStore(Map<String, Object> values) {
+        return (ConfigMap) Proxy.newProxyInstance(ConfigMap.class.getClassLoader(), new Class[] {ConfigMap.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getMetadataOrDefault":
+                    return values.getOrDefault((String) args[0], args[1]);
+                case "putMetadata":
+                    return values.put((String) args[0], args[1]);
+                default:
+                    return values.get((String) args[0]);
+            }
+        });
+    }
+
+    /** A scheduler that runs every task at once, on the calling thread. */
+    static TaskScheduler immediateScheduler() {
+        return (TaskScheduler) Proxy.newProxyInstance(TaskScheduler.class.getClassLoader(), new Class[] {TaskScheduler.class}, (proxy, method, args) -> {
+            ((Runnable) args[0]).run();
+            return null;
+        });
+    }
+
+    /** Application settings with the given ids. */
+    static AppSettingsProvider settings(String appId, String sessionId) {
+        return (AppSettingsProvider) Proxy.newProxyInstance(AppSettingsProvider.class.getClassLoader(), new Class[] {AppSettingsProvider.class},
+                (proxy, method, args) -> method.getName().equals("getAppId") ? appId : sessionId);
+    }
+
+    private TestDoubles() {
+    }
+}
