@@ -72,17 +72,7 @@ public class ConfigManager2Test {
         AppContextHolder.setAppContext(RuntimeEnvironment.getApplication());
         ConfigManager2.initialized.set(false);
         plugin.put("localConfig", ConfigManager.getInstance().parseConfig("{\"local\":true,\"stored\":0}"));
-        remoteConfig.addListener(new ActivityLifecycleListener() {
-            @Override
-            public Collection getConfigTypes() {
-                return RemoteConfig2.DEFAULT_KEYS;
-            }
-
-            @Override
-            public void onConfig(RemoteConfig2 config) {
-                configs.add(config);
-            }
-        });
+        remoteConfig.addListener(TestDoubles.collector(RemoteConfig2.DEFAULT_KEYS, configs));
     }
 
     /** The stored config is merged with the local one, then the fetched one is applied and saved without its secrets. */

@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -26,20 +25,6 @@ import java.util.Map;
 public class RemoteConfigTest {
 
     private final List<RemoteConfig2> received = new ArrayList<>();
-
-    private ActivityLifecycleListener listener(Collection types) {
-        return new ActivityLifecycleListener() {
-            @Override
-            public Collection getConfigTypes() {
-                return types;
-            }
-
-            @Override
-            public void onConfig(RemoteConfig2 config) {
-                received.add(config);
-            }
-        };
-    }
 
     @Before
     public void setUp() {
@@ -50,8 +35,8 @@ public class RemoteConfigTest {
     @Test
     public void reloadDerivesKeysAndNotifiesMatchingListeners() throws Exception {
         RemoteConfig remoteConfig = new RemoteConfig();
-        remoteConfig.addListener(listener(RemoteConfig2.DEFAULT_KEYS));
-        remoteConfig.addListener(listener(Collections.singletonList(1)));
+        remoteConfig.addListener(TestDoubles.collector(RemoteConfig2.DEFAULT_KEYS, received));
+        remoteConfig.addListener(TestDoubles.collector(Collections.singletonList(1), received));
 
         assertTrue(remoteConfig.reloadConfig("{\"monitorSessionRatio\":100,\"takeSnapshotRatio\":0,"
                 + "\"whiteListScreens\":[\"Cart \"],\"sensitiveData\":{\"android\":{\"views\":[{\"id\":\"card\",\"parent\":\"Checkout\"}]}},"

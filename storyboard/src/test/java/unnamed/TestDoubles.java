@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.lang.reflect.Proxy;
+import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 /** Stand-ins for the agent's parts that the configuration classes are handed. */
@@ -26,6 +28,21 @@ final class TestDoubles {
             ((Runnable) args[0]).run();
             return null;
         });
+    }
+
+    /** A config listener of the given types that keeps what it receives. */
+    static ActivityLifecycleListener collector(Collection types, List<RemoteConfig2> received) {
+        return new ActivityLifecycleListener() {
+            @Override
+            public Collection getConfigTypes() {
+                return types;
+            }
+
+            @Override
+            public void onConfig(RemoteConfig2 config) {
+                received.add(config);
+            }
+        };
     }
 
     /** Application settings with the given ids. */
