@@ -61,7 +61,7 @@ public class AnimationSegmentTracker {
 
         while(segmentIt.hasNext()) {
             View segment = (View)segmentIt.next();
-            View segParent = ViewUtils.findParentView(segment);
+            View segParent = ViewUtils.getParentView(segment);
             // A view without a parent is skipped, as is one whose id equals its parent's when both
             // ids are set; -1 is View.NO_ID.
             if(segParent != null && (segParent.getId() == -1 || segment.getId() == -1 || segParent.getId() != segment.getId())) {
@@ -92,7 +92,7 @@ public class AnimationSegmentTracker {
             ViewElement fragment = (ViewElement)elementIt.next();
             if(fragment.isAnimating()) {
                 Collection segments = fragment.getViews();
-                if(!CollectionUtils.isNullOrEmpty(segments)) {
+                if(!CollectionUtils.isEmpty(segments)) {
                     this.indexSegments(segments);
                 }
             }
@@ -117,7 +117,7 @@ public class AnimationSegmentTracker {
             while(parentIt.hasNext()) {
                 ViewGroup parent = (ViewGroup)parentIt.next();
                 Set allSegments = (Set)this.parentToSegments.get(parent);
-                if(CollectionUtils.isNullOrEmpty(allSegments)) {
+                if(CollectionUtils.isEmpty(allSegments)) {
                     LOG.log('e', "Error existing parent Key contains Empty Set of Segments!");
                 } else {
                     int foundSegments = this.countAnimatingViews(parent, allSegments);

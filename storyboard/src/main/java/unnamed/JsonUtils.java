@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.graphics.Rect;
+
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -68,5 +71,55 @@ public abstract class JsonUtils {
             return ((Long) value).intValue();
         }
         return value;
+    }
+
+    /** Puts the value unless it is null. */
+    public static void putValue(JSONObject json, String key, Object value) {
+        if (value != null) {
+            try {
+                json.put(key, value);
+            } catch (JSONException e) {
+                // a value JSON can't hold is left out
+            }
+        }
+    }
+
+    /** Puts the text unless it is null or empty. */
+    public static void putString(JSONObject json, String key, String value) {
+        if (value != null && !value.isEmpty()) {
+            putValue(json, key, value);
+        }
+    }
+
+    /** A colour as "#AARRGGBB", or null. */
+    public static String toJsonValue(Integer color) {
+        return color == null ? null : String.format("#%08X", color);
+    }
+
+    /** A rect as {"x", "y", "w", "h"}, or null. */
+    public static JSONObject rectToJson(Rect rect) {
+        if (rect == null) {
+            return null;
+        }
+        JSONObject json = new SafeJsonObject();
+        putValue(json, "x", rect.left);
+        putValue(json, "y", rect.top);
+        putValue(json, "w", rect.width());
+        putValue(json, "h", rect.height());
+        return json;
+    }
+
+    /** A JSON array of the items; rects become rect objects. */
+    public static String toJson(Collection items) {
+        JSONArray array = new JSONArray();
+        for (Object item : items) {
+            array.put(item instanceof Rect ? rectToJson((Rect) item) : item);
+        }
+        return array.toString();
+    }
+
+    /** The value's text, or "null". */
+    public static String toDisplayString(Object value) {
+        return String.valueOf(value);
     }
 }

@@ -74,7 +74,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
         String toolTip = null;
         if (flags.isTooltipIncluded() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            toolTip = ViewUtils.toText(root.getTooltipText());
+            toolTip = ViewUtils.toStringOrNull(root.getTooltipText());
         }
 
         // text details are only read from plain text views, never from editable fields
@@ -83,8 +83,8 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
             final TextView textView = (TextView) root;
             if (!(root instanceof EditText))
             {
-                text = flags.isTextIncluded() ? ViewUtils.toText(textView.getText()) : null;
-                hint = flags.isHintIncluded() ? ViewUtils.toText(textView.getHint()) : null;
+                text = flags.isTextIncluded() ? ViewUtils.toStringOrNull(textView.getText()) : null;
+                hint = flags.isHintIncluded() ? ViewUtils.toStringOrNull(textView.getHint()) : null;
                 inputType = flags.isInputTypeIncluded() ? ViewUtils.inputTypeName(textView.getInputType()) : null;
             }
         }
@@ -117,13 +117,13 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
     }
 
     @Override
-    public ScreenInfo getScreenRules(ScreenNameTracker.ScreenNamesState screenState)
+    public ScreenInfo getScreenInfo(ScreenTracker.ScreenNamesState screenState)
     {
-        return resolveRules(screenState.acName, screenState.fgNames, screenState.fragmentName);
+        return resolveRules(screenState.activityName, screenState.fragmentNames, screenState.screenName);
     }
 
     @Override
-    public Collection<ViewData> getConfigTypes()
+    public Collection getConfigTypes()
     {
         return RemoteConfig2.DEFAULT_KEYS;
     }
@@ -231,7 +231,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
         ScreenInfo activityRules = getScreenRulesByName(acName);
         LOG.log('d', "activity %s rules was set = %s", acName, activityRules != null);
         List<ScreenInfo> fragmentRules = resolveFragmentRules(fgNames);
-        LOG.log('d', "fragments %s rules was set = %s", CollectionUtils.describe(fgNames), fragmentRules != null);
+        LOG.log('d', "fragments %s rules was set = %s", CollectionUtils.toDisplayString(fgNames), fragmentRules != null);
         ScreenInfo theFragmentRule = getScreenRulesByName(fragmentName);
         LOG.log('d', "screen %s rules was set = %s", fragmentName, theFragmentRule != null);
         return new ScreenInfoMerger(defRules)
@@ -269,9 +269,9 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
     }
 
     @Override
-    public int getScreenLevel(ScreenNameTracker.ScreenNamesState screenState)
+    public int getScreenLevel(ScreenTracker.ScreenNamesState screenState)
     {
-        ScreenInfo screenInfo = getScreenRules(screenState);
+        ScreenInfo screenInfo = getScreenInfo(screenState);
         // Falls back to the default screen's level when the merge yields no ScreenInfo.
         return screenInfo != null ? screenInfo.getLevel() : getDefaultLevel();
     }
@@ -315,7 +315,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
             Collection<ViewData> masked = buildViewInfos(context, (Collection) screen.get("mask_views"), false, MASK_VIEW_FLAGS);
             Collection<ViewData> encrypted = buildViewInfos(context, (Collection) screen.get("encrypt_views"), true, ENCRYPT_VIEW_FLAGS);
             final boolean exOnSwipe = configParser.isTrue(screen.get("excludeOnSwipe"));
-            Set<String> exOnSnapshot = configParser.asStringSet(screen.get("excludeSnapshotOnActions"));
+            Set<GestureType> exOnSnapshot = configParser.asStringSet(screen.get("excludeSnapshotOnActions"));
             if (exOnSnapshot == null)
             {
                 exOnSnapshot = Collections.emptySet();
@@ -360,7 +360,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
         Collection<ViewData> globalUnmasked = buildViewInfos(context, globalUnmaskedViews, false, UNMASK_VIEW_FLAGS);
         Collection<ViewData> globalMasked = buildViewInfos(context, globalMaskedViews, false, MASK_VIEW_FLAGS);
         final boolean exOnSwipe = (boolean) globalEntry.get("excludeOnSwipe", false);
-        Set<String> exOnSnapshot = configParser.asStringSet(globalEntry.get("excludeSnapshotOnActions"));
+        Set<GestureType> exOnSnapshot = configParser.asStringSet(globalEntry.get("excludeSnapshotOnActions"));
         if (exOnSnapshot == null)
         {
             exOnSnapshot = Collections.emptySet();
@@ -456,7 +456,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
             tooltipTxt = String.valueOf(obj.get("toolTipText"));
         }
 
-        ViewInfo.Builder builder = ViewInfoBuilders.from(flags);
+        ViewInfo.Builder builder = ViewInfo.builder(flags);
         if (encrypted)
         {
             // Encrypted entries get the group "default-enc" unless the entry sets one. A non-empty
@@ -539,7 +539,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
     }
 
     @Override
-    public Pair<WeakReference<View>, ViewInfo> resolveMaskPair(View root, ScreenInfo rule, String fallth)
+    public Pair<WeakReference<View>, ViewInfo> resolveViewInfo(View root, ScreenInfo rule, String fallth)
     {
         Pair<WeakReference<View>, ViewInfo> pair;
         ViewInfo flags = rule.getViewFlags(root, fallth, false);

@@ -104,7 +104,7 @@ public class PluginViewProcessor extends EventProcessor2 {
      * Returns the snapshot's cached container view when present. Otherwise it creates a view and
      * caches it on the snapshot. Null input or a failed create gives null.
      */
-    public final View findViewForElement(ViewSnapshot element) {
+    public final View findViewForElement(PluginViewTree element) {
         if (element == null)
             return null;
 
@@ -112,7 +112,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         if (view != null)
             return view;
 
-        view = flutterView.createView(element);
+        view = flutterView.findView(element);
         if (view != null) {
             element.setContainerView(view);
             return view;
@@ -138,7 +138,7 @@ public class PluginViewProcessor extends EventProcessor2 {
     // Sets the first visible view lying inside the event bounds as the event's target view.
     public final void removeViewsInRect(UserActionEvent c) {
         PluginViewRegistry metricsBuilder = c.getMetricsBuilder();
-        View fPluginView = metricsBuilder.get("F-Plugin_Activity");
+        View fPluginView = metricsBuilder.getSynthViewByType("F-Plugin_Activity");
         Rect bounds = c.getBounds();
         // Does nothing when the event has no bounds or the registry has no "F-Plugin_Activity"
         // view.
@@ -149,7 +149,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         Platform.getInstance().getViewTraversal().traverse(fPluginView, new ViewTraversal.ViewVisitor() {
             @Override
             public ViewTraversal.TraversalResult visitView(View view, int depth) {
-                Rect rect = ViewUtils.getViewBounds(view);
+                Rect rect = ViewUtils.getBounds(view);
                 if (bounds.contains(rect) && ViewUtils.isVisible(view)) {
                     c.setTargetView(view);
                     // Stopping here makes the first match in traversal order the target.
@@ -166,14 +166,14 @@ public class PluginViewProcessor extends EventProcessor2 {
         try {
             // A failed load is only recorded as an extra. The code below still runs and reads
             // whatever dataRef holds.
-            dataLoader.load(request, 1000L);
-        } catch (TaskExecutionException e) {
+            dataLoader.runAndWait(request, 1000L);
+        } catch (UiThreadException e) {
             c.putExtra("F-Plugin_F-PluginProcessor_3", "error: " + e.getMessage());
         }
 
         // dataRef is a weak reference, so this is null when no valid result arrived or the result
         // was already collected.
-        PluginViewRenderer.PluginData snapshot = (PluginViewRenderer.PluginData) request.dataRef.get();
+        PluginViewRenderer.ViewSnapshot snapshot = (PluginViewRenderer.ViewSnapshot) request.dataRef.get();
         if (snapshot != null) {
             metricsBuilder.processFPluginViewData(element, snapshot, flutterView);
         } else {
@@ -214,7 +214,7 @@ public class PluginViewProcessor extends EventProcessor2 {
             return;
         }
 
-        Rect viewRect = ViewUtils.getViewRect(view);
+        Rect viewRect = ViewUtils.getBounds(view);
         adjustCoordinates(viewRect, c);
     }
 
@@ -231,7 +231,7 @@ public class PluginViewProcessor extends EventProcessor2 {
     /**
      * Holds the view weakly so a pending request does not keep it alive.
      */
-    public class PluginDataRequest implements Clock2.Callback {
+    public class PluginDataRequest implements Clock2.Task {
         public final WeakReference viewRef;
         public final UserActionEvent request;
         public WeakReference dataRef;
@@ -248,15 +248,15 @@ public class PluginViewProcessor extends EventProcessor2 {
         }
 
         @Override
-        public void start(Task.Completion completion) {
+        public void run(Clock2.Task.Completion completion) {
             View view = (View) viewRef.get();
             PluginViewRenderer flutterView1 = getFlutterView(PluginViewProcessor.this);
             flutterView1.createRootView(view, pluginOptions, (content, isValid, error) -> {
-                onResult(completion, (PluginViewRenderer.PluginData) content, isValid, error);
+                onResult(completion, (PluginViewRenderer.ViewSnapshot) content, isValid, error);
             });
         }
 
-        public final void onResult(Task.Completion completion, PluginViewRenderer.PluginData content, boolean isValid, Exception error) {
+        public final void onResult(Clock2.Task.Completion completion, PluginViewRenderer.ViewSnapshot content, boolean isValid, Exception error) {
             if (isValid) {
                 // Kept only as a weak reference, so it lasts only as long as something else holds
                 // the data.

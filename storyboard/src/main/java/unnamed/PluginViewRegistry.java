@@ -40,7 +40,7 @@ public class PluginViewRegistry {
    }
 
    public boolean isPluginDataEmpty() {
-      return CollectionUtils.isListEmpty(this.pluginViews);
+      return CollectionUtils.isEmpty(this.pluginViews);
    }
 
    public boolean isFPluginActive() {
@@ -71,17 +71,17 @@ public class PluginViewRegistry {
     */
    public PluginViewTree createCPluginViewData(View sliderView, ViewRectResolver resolver, boolean isDirty, View sdcView) {
       Map sliderTreeMap = resolver.getRectMapOrFallback(isDirty, sliderView, sdcView);
-      if (CollectionUtils.isMapEmpty(sliderTreeMap)) {
+      if (CollectionUtils.isEmpty(sliderTreeMap)) {
          log.log('e', "Failed building PluginViewData, mapTree of C-Plugin returned null or empty");
          return null;
       } else {
-         View synthView = resolver.handler.buildSynthView(sliderTreeMap);
+         View synthView = resolver.handler.findRootView(sliderTreeMap);
          if (synthView == null) {
             log.log('e', "Failed building PluginViewData, C-SynthView returned null");
             return null;
          } else {
             PluginViewTree pluginViewData = new PluginViewTree();
-            pluginViewData.type = "C-Plugin_Activity";
+            pluginViewData.name = "C-Plugin_Activity";
             pluginViewData.putPluginTree(sliderView.hashCode(), sliderTreeMap);
             pluginViewData.containerView = synthView;
             boolean added = this.addPluginViewData(pluginViewData);
@@ -101,7 +101,7 @@ public class PluginViewRegistry {
     */
    public PluginViewTree createNativePluginViewData(ViewElement nativeView, ViewRectResolver resolver) {
       List sliderCPluginViews = nativeView.getPluginViews();
-      if (CollectionUtils.isListEmpty(sliderCPluginViews)) {
+      if (CollectionUtils.isEmpty(sliderCPluginViews)) {
          log.log('e', "No PluginNativeViews exists in %s", nativeView);
          return null;
       } else {
@@ -120,13 +120,13 @@ public class PluginViewRegistry {
             }
          }
 
-         if (CollectionUtils.isMapEmpty(pluginViewData.pluginTrees)) {
+         if (CollectionUtils.isEmpty(pluginViewData.pluginTrees)) {
             log.log('e', "PluginViewData empty! No View data added, returning null");
             return null;
          } else {
             pluginViewData.dirty = isDirty;
             pluginViewData.bounds = nativeView.getBounds();
-            pluginViewData.type = nativeView.getType();
+            pluginViewData.name = nativeView.getType();
             boolean added = this.addPluginViewData(pluginViewData);
             if (!added) {
                log.log('e', "Adding PluginViewData of type C-Plugin failed!");
@@ -149,7 +149,7 @@ public class PluginViewRegistry {
       View synthRootView = snapshot.getView();
       PluginViewTree pluginViewData = new PluginViewTree();
       pluginViewData.putPluginTree(viewId, treeMap);
-      if (CollectionUtils.isMapEmpty(pluginViewData.pluginTrees)) {
+      if (CollectionUtils.isEmpty(pluginViewData.pluginTrees)) {
          log.log('e', "PluginViewData empty! No ViewData added, returning null");
          return null;
       } else {
@@ -161,7 +161,7 @@ public class PluginViewRegistry {
 
          pluginViewData.dirty = isDirty;
          pluginViewData.bounds = frameView.getBounds();
-         pluginViewData.type = frameView.getType();
+         pluginViewData.name = frameView.getType();
          boolean added = this.addPluginViewData(pluginViewData);
          if (!added) {
             log.log('e', "Adding PluginViewData of type F-Plugin failed!");
@@ -196,7 +196,7 @@ public class PluginViewRegistry {
     * Returns the earliest registered entry, or null when the list is empty.
     */
    public PluginViewTree getFirstPluginViewData() {
-      if (CollectionUtils.isListEmpty(this.pluginViews)) {
+      if (CollectionUtils.isEmpty(this.pluginViews)) {
          log.log('e', "PluginDataMap is empty! returning NULL");
          return null;
       } else {
@@ -246,7 +246,7 @@ public class PluginViewRegistry {
    /**
     * Unnamed entries are skipped. Synth views are extracted and cached on first request.
     */
-   public Collection getSynthViews(VersionSpec viewExtractor) {
+   public Collection getSynthViews(ViewRenderer viewExtractor) {
       Collection pluginViewDataList = new ArrayList();
       Iterator iterator = this.pluginViews.iterator();
 
@@ -331,11 +331,11 @@ public class PluginViewRegistry {
     * A cached container view is returned directly. An extracted view is stored, so extraction
     * repeats only while it returns null.
     */
-   public final View getOrCreateSynthView(PluginViewTree pluginData, VersionSpec extractor) {
+   public final View getOrCreateSynthView(PluginViewTree pluginData, ViewRenderer extractor) {
       if (pluginData.getContainerView() != null) {
          return pluginData.getContainerView();
       } else {
-         View synthView = extractor.extractView(pluginData);
+         View synthView = extractor.findView(pluginData);
          if (synthView == null) {
             log.log('e', "Extracting SynthRootView from %s returned NULL!", pluginData);
             return null;

@@ -42,7 +42,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
             ActivityContext activityContext,
             TaskScheduler taskScheduler,
             boolean enabled,
-            PluginInfoConfig config,
+            ConfigMap config,
             ScreenRecorder screenRecorder
     ) {
         this.dispatcher = dispatcher;
@@ -55,10 +55,10 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
         this.enabled = enabled;
         // A null config value becomes an empty set. The values are copied into a HashSet for the
         // contains checks.
-        Collection<String> list = (Collection<String>) config.getValue("screensToExclude", Collections.emptyList());
+        Collection<String> list = (Collection<String>) config.getMetadataOrDefault("screensToExclude", Collections.emptyList());
         this.excludedScreens = new HashSet<>(list == null ? Collections.emptySet() : list);
-        this.discardAllNativeScreens = (Boolean) config.getValue("discardAllNativeScreens", Boolean.FALSE);
-        this.useMultipleFragmentsForExclusion = (Boolean) config.getValue("useMultipleFragmentsForExclusion", Boolean.FALSE);
+        this.discardAllNativeScreens = (Boolean) config.getMetadataOrDefault("discardAllNativeScreens", Boolean.FALSE);
+        this.useMultipleFragmentsForExclusion = (Boolean) config.getMetadataOrDefault("useMultipleFragmentsForExclusion", Boolean.FALSE);
     }
 
     public void startScreenDelayed(final String screenName, int screenRenderDelayMillis) {
@@ -272,7 +272,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
             this.screenName = screenName;
             // fragmentNames stays null when there are no fragments. A null FragmentInfo maps to a
             // null name.
-            if (!CollectionUtils.isNullOrEmpty(currentFragments)) {
+            if (!CollectionUtils.isEmpty(currentFragments)) {
                 fragmentNames = (List<String>) CollectionUtils.map(currentFragments, (Function<FragmentInfo, String>) fragmentInfo -> {
                     if (fragmentInfo == null) {
                         return null;
@@ -285,7 +285,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
 
         public boolean matchesAny(Collection<String> namesToCheck, boolean checkFragment) {
             // A null or empty name collection never matches.
-            if (CollectionUtils.isNullOrEmpty(namesToCheck)) {
+            if (CollectionUtils.isEmpty(namesToCheck)) {
                 return false;
             }
             return namesToCheck.contains(this.screenName) ||
@@ -309,7 +309,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
             if (!TextUtils.isEmpty(screenName)) {
                 return screenName;
             }
-            if (!CollectionUtils.isNullOrEmpty(fragmentNames)) {
+            if (!CollectionUtils.isEmpty(fragmentNames)) {
                 return (String) CollectionUtils.getLast(fragmentNames);
             }
             if (!TextUtils.isEmpty(activityName)) {

@@ -155,7 +155,7 @@ public class SnapshotProcessor
             return ProcessResult.Processed;
         }
 
-        final ScreenTracker.ScreenNamesState screenState = this.screenStateProvider.getCurrentScreen();
+        final ScreenTracker.ScreenNamesState screenState = this.screenStateProvider.getScreenNamesState();
         // The event may carry a stale screen; it is re-pointed at the current screen, and its
         // screen info reloaded, before any screen-config check below reads getContextInfoValue().
         if (!event.getScreenRef().equals(screenState)) {
@@ -513,7 +513,7 @@ public class SnapshotProcessor
                 // Only plugin views captured through async drawing can need masking on the UI
                 // thread. In that case they are resolved with asyncDrawer and clipped to their own
                 // bounds.
-                maskPluginViewOnUiThread = pluginMask.requiresUiThreadMasking();
+                maskPluginViewOnUiThread = pluginMask.isFPluginActive();
             }
             boolean result = maskPluginViews(detachedEvent, canvasBuilder, pluginMask, maskPluginViewOnUiThread);
             if (!result) {
@@ -559,7 +559,7 @@ public class SnapshotProcessor
         if (pluginMask == null) return true;
 
         int maskingLevel = getMaskingLevel(detachedEvent.getContextInfoValue());
-        Collection <PluginViewTree> maskedTreeCollection = pluginMask.getViewTrees(maskPluginViewOnUiThread ? this.asyncDrawer : maskConfig);
+        Collection <PluginViewTree> maskedTreeCollection = pluginMask.getSynthViews(maskPluginViewOnUiThread ? this.asyncDrawer : maskConfig);
         if(CollectionUtils.isEmpty(maskedTreeCollection)) {
             LOG.log('e',"Applying masking of PluginNativeView failed, masking view data returned as NULL or EMPTY");
             return false;
@@ -642,7 +642,7 @@ public class SnapshotProcessor
         }
 
         @Override
-        public void run(final UiTask.Completion completion) {
+        public void run(final Clock2.Task.Completion completion) {
             // preProcessDurationMillis is taken right after start, with no work between them.
             final long start = System.currentTimeMillis();
             long preProcessDurationMillis = System.currentTimeMillis() - start;
@@ -674,20 +674,20 @@ public class SnapshotProcessor
                         );
 
                         // One failed traversal stops the whole hierarchy and leaves drawn false.
-                        if (result.getError() != null) {
+                        if (result.getLastFailedClass() != null) {
                             snapshotRecord.putExtra("View_CachedDrawing",
-                                    String.format("While attempting to retrieve AstrixMode Views, An Exception was thrown On a View:%s ", result.getError()));
+                                    String.format("While attempting to retrieve AstrixMode Views, An Exception was thrown On a View:%s ", result.getLastFailedClass()));
                             // one view failed the mapping, cancel the process
                             failed = true;
                             break;
                         }
                         // constructs a set of views to mask and unmask in the masking bitmap
                         HashSet<SensitiveView> viewSet = new HashSet<>();
-                        if (!CollectionUtils.isEmpty(result.getAsteriskViews()) ||
-                                !CollectionUtils.isEmpty(result.getEncryptedViews())) {
+                        if (!CollectionUtils.isEmpty(result.getCanvasRects()) ||
+                                !CollectionUtils.isEmpty(result.getSensitiveRects())) {
 
-                            viewSet.addAll(result.getAsteriskViews());
-                            viewSet.addAll(result.getEncryptedViews());
+                            viewSet.addAll(result.getCanvasRects());
+                            viewSet.addAll(result.getSensitiveRects());
                         }
 
                         canvasBuilder.setAsteriskViews(buildViewMap(viewSet),showView);
@@ -702,15 +702,15 @@ public class SnapshotProcessor
                                 useDrawingCache
                         );
 
-                        if (result.getError() != null) {
+                        if (result.getLastFailedClass() != null) {
                             snapshotRecord.putExtra("View_CachedDrawing",
-                                    String.format("While attempting to retrieve Encrypted Views, An Exception was thrown On a View:%s ", result.getError()));
+                                    String.format("While attempting to retrieve Encrypted Views, An Exception was thrown On a View:%s ", result.getLastFailedClass()));
                             // one view failed the mapping, cancel the process
                             failed = true;
                             break;
                         }
 
-                        canvasBuilder.setEncryptedViews(buildViewMap(result.getEncryptedViews()),showView);
+                        canvasBuilder.setEncryptedViews(buildViewMap(result.getSensitiveRects()),showView);
                     }
 
                     // Masking data for the window is already set on the painter even when its
@@ -778,13 +778,13 @@ public class SnapshotProcessor
 
         public void recycle(ViewMaskingHelper.MaskingResult result) {
             if(result != null){
-                result.release();
+                result.restoreDrawingCache();
             }
         }
 
         public final void drawView(ViewElement view, String viewMsg) {
             final View v = view.getView();
-            if (maskConfig.isPluginMaskingEnabled()
+            if (maskConfig.hasHandler()
                     && !CollectionUtils.isEmpty(view.getPluginViews())) {
                 maskSingleView(snapshotRecord,view,canvasBuilder,depth);
             }
@@ -826,7 +826,7 @@ public class SnapshotProcessor
         }
 
         public final void drawAsync(UserActionEvent snapshotRecord, ViewElement view, int depth,
-                               UiTask.Completion completion) {
+                               Clock2.Task.Completion completion) {
             view.drawAsync(canvasBuilder, drawingSession,(viewSnapshot, boolResult, error) -> {
                 // The callback's result replaces drawn, so a later async success can overwrite an
                 // earlier failure.
@@ -854,10 +854,10 @@ public class SnapshotProcessor
             // With a float window, plugin views are masked at once, unclipped. Otherwise they are
             // registered and masked afterwards by maskPluginViews.
             if (hasFloatWindow) {
-                PluginViewTree maskedTree= pluginiMask.buildTree(view, maskConfig);
+                PluginViewTree maskedTree= pluginiMask.processCPluginViewData(view, maskConfig);
                 maskView(snapshotRecord,maskedTree,painter,inFloatWindow, maskingLevel);
             } else {
-                pluginiMask.register(view, maskConfig);
+                pluginiMask.createNativePluginViewData(view, maskConfig);
             }
         }
         public final void maskAsync(UserActionEvent snapshotRecord, ViewElement view, PluginViewRenderer.ViewSnapshot viewSnapshot,Drawing.Painter canvasBuilder,int maskingLevel) {
@@ -866,11 +866,11 @@ public class SnapshotProcessor
             // Same split as maskSingleView, but the tree is built from the async snapshot. The
             // clip is applied only when clip bounds exist.
             if (floatWindowFound) {
-                PluginViewTree maskedTree= pluginmask.buildSnapshotTree(view, viewSnapshot, asyncDrawer);
+                PluginViewTree maskedTree= pluginmask.processFPluginViewData(view, viewSnapshot, asyncDrawer);
                 boolean pluginiRequireClip = view.getClipBounds() != null && view.requiresAsyncDraw();
                 maskView(snapshotRecord,maskedTree,canvasBuilder,pluginiRequireClip, maskingLevel);
             } else {
-                pluginmask.registerSnapshot(view, viewSnapshot);
+                pluginmask.createFPluginViewData(view, viewSnapshot);
             }
         }
 
@@ -902,7 +902,7 @@ public class SnapshotProcessor
 
         public boolean hasPluginMask() {
             // A registry that was created but has nothing registered counts as absent.
-            return pluginMask != null && !pluginMask.isEmpty();
+            return pluginMask != null && !pluginMask.isPluginDataEmpty();
         }
 
         public boolean isCancelled() {

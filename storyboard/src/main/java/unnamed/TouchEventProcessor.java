@@ -172,11 +172,11 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             // differs from the event's.
             if (!event.getScreenRef().equals(webScreenId)) {
                 event.setScreenRef(webScreenId);
-                event.setContextInfo(screenIdProvider.getScreenId(webScreenId));
+                event.setContextInfo(screenIdProvider.getScreenInfo(webScreenId));
             }
             // With hybrid enabled, a sensitive WebView discards the whole event and it is never
             // given a target.
-            if (hybridConfig.isEnabled() && event.getContextInfoValue().check(view2, null, false).isSensitive()) {
+            if (hybridConfig.isEnabled() && event.getContextInfoValue().getViewFlags(view2, null, false).isSensitive()) {
                 logger.log('d', "Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s", event, type);
                 discardHandler.discard();
                 return ProcessResult.Discard;
@@ -263,7 +263,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
 
     public boolean isComposeView(final View view) {
         // Returns false whenever no handler is registered, without consulting it.
-        return composeHelper.hasHandler() && composeHelper.handler.isComposeContent(view);
+        return composeHelper.hasHandler() && composeHelper.handler.isSupported(view);
     }
 
     public final boolean isTapLikeOnText(final GestureType gestureType, final TouchPoint touchPoint, boolean include) {
@@ -364,7 +364,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
                 }
                 // A tracked view ends the search immediately, taking priority over everything
                 // below it.
-                if (viewFilter.isTracked(view)) {
+                if (viewFilter.hasTag(view)) {
                     candidates.add("coordinateView", "viewTag", view);
                     return ViewTraversal.TraversalResult.Stop;
                 }

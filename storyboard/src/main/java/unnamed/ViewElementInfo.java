@@ -57,7 +57,7 @@ public class ViewElementInfo implements JsonProvider {
         this.viewId = viewId;
         this.accLabel = ViewUtils.toStringOrNull(v.getContentDescription());
         this.className = v.getClass().getSimpleName();
-        this.bounds = ViewUtils.boundsOf(v);
+        this.bounds = ViewUtils.getBounds(v);
         this.clickable = ViewUtils.isClickable(v);
         this.tag = v.getTag() != null ? v.getTag().toString() : null;
         if (v instanceof TextView) {

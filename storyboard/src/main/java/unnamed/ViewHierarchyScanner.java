@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.List;
  */
 public class ViewHierarchyScanner extends ViewTraversal.BaseViewTraversal{
 
-    public final ScreenResolver viewFinder;
+    public final Environment viewFinder;
     public final ContentCaptureConfig listener;
     public final ScreenInfo helper;
     public final ViewTraversal.TraversalOptions options;
@@ -28,7 +29,7 @@ public class ViewHierarchyScanner extends ViewTraversal.BaseViewTraversal{
 
     public Collection<ViewElementInfo> collected = new ArrayList<>();
 
-    public ViewHierarchyScanner (ScreenResolver viewFinder, DisplayMetrics metrics, ContentCaptureConfig listener, ScreenInfo helper) {
+    public ViewHierarchyScanner (Environment viewFinder, DisplayMetrics metrics, ContentCaptureConfig listener, ScreenInfo helper) {
         screenRect = new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
 
         this.viewFinder = viewFinder;
@@ -41,7 +42,7 @@ public class ViewHierarchyScanner extends ViewTraversal.BaseViewTraversal{
     }
 
     @Override
-    public ContentCaptureConfig getListener() {
+    public ContentCaptureConfig getCaptureConfig() {
         return listener;
     }
 
@@ -57,13 +58,13 @@ public class ViewHierarchyScanner extends ViewTraversal.BaseViewTraversal{
 
     public ViewTraversal.TraversalResult visitView(String selector, String overrideTag, View view, int depth){
         // Returning IgnoreChildren skips the whole subtree of a non-traversable view.
-        if (!ViewUtils.isTraversable(view)) {
+        if (!ViewUtils.isVisible(view)) {
             return ViewTraversal.TraversalResult.IgnoreChildren;
         }
 
         Rect viewportRect = ViewUtils.getVisibleBounds(view);
         removeObscured(view, viewportRect);
-        Pair<String, ViewInfo> ident = this.viewFinder.resolve(view, this.helper, selector);
+        Pair<WeakReference<View>, ViewInfo> ident = this.viewFinder.resolveViewInfo(view, this.helper, selector);
         // An ignored view is not collected, but Continue still visits its children.
         if (MaskingRulesManager.isValidPair(ident) && ((ViewInfo) ident.second).isIgnored()) {
             return ViewTraversal.TraversalResult.Continue;

@@ -396,7 +396,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
      */
     public final String findDescendantText(ScreenInfo screenInfo, View parent, int level) {
         String result = null;
-        ViewInfo resolvedViewInfo = screenInfo.getViewInfo(parent, null, false);
+        ViewInfo resolvedViewInfo = screenInfo.getViewFlags(parent, null, false);
         if (resolvedViewInfo.isHidden()) {
             return null;
         }
@@ -465,7 +465,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
         if (view == null) {
             return null;
         }
-        String resolved = idResolver.resolveId(view);
+        String resolved = idResolver.getTag(view);
         if (resolved != null) {
             return resolved;
         }
@@ -509,7 +509,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
         }
 
         @Override
-        public ContentCaptureConfig getFilter() {
+        public ContentCaptureConfig getCaptureConfig() {
             return null;
         }
 
@@ -524,12 +524,12 @@ public class ViewInfoProcessor extends EventProcessor2 {
             // title or message.
             boolean isIgnoreViewKey = view instanceof Button;
 
-            final ViewInfo viewInfo = screenContext.resolveViewInfo(
+            final ViewInfo viewInfo = screenContext.getClassFlags(
                 MaskingRulesManager.createViewData(
                     view, key, MaskingRulesManager.TAG_VIEW_FLAGS, true, false)
                 , view.getClass());
 
-            if (viewInfo.isHidden() || !ViewUtils.isVisibleToUser(view) || isIgnoreViewKey) {
+            if (viewInfo.isHidden() || !ViewUtils.isShownOnScreen(view) || isIgnoreViewKey) {
                 LOG.log('d', "DialogViewVisitor: skipping view %s", view);
                 // Only hidden views set sawHiddenView; invisible views and buttons do not.
                 if (viewInfo.isHidden()) {
@@ -641,7 +641,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
                 classSelectors.reset();
             }
 
-            if (screenContext.getViewInfo(view, null, false)
+            if (screenContext.getViewFlags(view, null, false)
                 .isPartiallyHidden()) {
                 hasHiddenView = true;
             }

@@ -55,7 +55,7 @@ public class ViewMaskingHelper {
       this.cacheByKey = screenKeys;
       this.eventLogger = eventQueue;
 
-      final DisplayMetrics dm = CircuitBreaker.getDisplayMetrics(AppContextHolder.getAppContext());
+      final DisplayMetrics dm = DisplayUtils.getDisplayMetrics(AppContextHolder.getAppContext());
 
       if (dm != null) {
          // For example, a 1080x1920 display gives 2,073,600.
@@ -174,7 +174,7 @@ public class ViewMaskingHelper {
       /**
        * Options for a view that is not masked and whose parent has no recorded options.
        */
-      public static final ViewInfo DEFAULT_MASK_OPTIONS = ViewInfo.builder().masked(false).build();
+      public static final ViewInfo DEFAULT_MASK_OPTIONS = ViewInfo.builder().setMasked(false).build();
       public final QueueLifecycle logger;
       public Map viewMasks;
       public final ScreenInfo traversalSettings;
@@ -257,12 +257,12 @@ public class ViewMaskingHelper {
        * whole while in transition.
        */
       public ViewInfo resolveViewPagerMask(final android.view.View viewToMask) {
-         final ViewInfo viewInfo = this.traversalSettings.resolveMaskOptions(this.infoBuilder, viewToMask.getClass());
+         final ViewInfo viewInfo = this.traversalSettings.getClassFlags(this.infoBuilder, viewToMask.getClass());
          if (viewInfo.isMasked() || viewInfo.isClipped() || ViewUtils.isViewPagerIdle(viewToMask)) {
             return viewInfo;
          } else {
             this.logger.report("ViewPager", "Masking ViewPager, due to custom transformer in transition state");
-            return ViewInfo.builder().masked(true).build();
+            return ViewInfo.builder().setMasked(true).build();
          }
       }
 
@@ -295,7 +295,7 @@ public class ViewMaskingHelper {
                if (!isVisible) {
                   getLogger().log('d',
                           "Current ImageView: %s contains resource smaller than valid ratio ",
-                          new Object[]{ViewUtils.toDebugString(viewToCheck)});
+                          new Object[]{ViewUtils.describe(viewToCheck)});
                }
             }
          }
@@ -319,7 +319,7 @@ public class ViewMaskingHelper {
          if (!isVisible) {
             getLogger().log('d',
                     "current view view=%s background is transparent or not set!",
-                    new Object[]{ViewUtils.toDebugString(viewToCheck)});
+                    new Object[]{ViewUtils.describe(viewToCheck)});
          }
          return isVisible;
       }
@@ -332,7 +332,7 @@ public class ViewMaskingHelper {
          if (this.cachingEnabled && viewToCheck.isDrawingCacheEnabled()) {
             getLogger().log('d',
                     "onParentStart onCachingContainer: %s",
-                    new Object[]{ViewUtils.toShortString(viewToCheck)});
+                    new Object[]{ViewUtils.describe(viewToCheck)});
             this.cachingParents.push(viewToCheck);
          }
       }
@@ -343,7 +343,7 @@ public class ViewMaskingHelper {
        */
       public void finishCachingParent(android.view.View viewToCheck) {
          if (this.cachingEnabled && !this.cachingParents.isEmpty()) {
-            String log = "onParentTraversed: " + ViewUtils.toShortString(viewToCheck) + "that was set to caching finished traversing on its children";
+            String log = "onParentTraversed: " + ViewUtils.describe(viewToCheck) + "that was set to caching finished traversing on its children";
             android.view.View tmp = (android.view.View)this.cachingParents.peek();
             if (tmp == viewToCheck) {
                this.cachingParents.pop();
@@ -360,7 +360,7 @@ public class ViewMaskingHelper {
       }
 
       @Override
-      public ViewTraversal.TraversalOptions getTraversalOptions() {
+      public ViewTraversal.TraversalOptions getOptions() {
          return this.traversalOptions;
       }
 
@@ -370,7 +370,7 @@ public class ViewMaskingHelper {
       }
 
       @Override
-      public ViewTraversal.TraversalResult onViewVisited(final String currentTag, final String fullTag, final Object view, int identifier) {
+      public ViewTraversal.TraversalResult visit(final String currentTag, final String fullTag, final Object view, int identifier) {
          return this.visitView(currentTag, fullTag, (android.view.View)view, identifier);
       }
 
@@ -394,7 +394,7 @@ public class ViewMaskingHelper {
                }
 
                this.addSensitiveView(viewToMask, maskInfo);
-               this.canvasRects.add(SensitiveView.create(viewToMask, maskInfo, this.forceMask, this.cacheProvider.current()));
+               this.canvasRects.add(SensitiveView.create(viewToMask, maskInfo, this.forceMask, this.cacheProvider.isVisibleBoundsFallback()));
             }
 
             return ViewTraversal.TraversalResult.Continue;
@@ -411,7 +411,7 @@ public class ViewMaskingHelper {
        * steps run before that.
        */
       public ViewTraversal.TraversalResult visitView(final String currentTag, final String fullTag, final android.view.View viewToCheck, final int currentIdentifier) {
-         getLogger().log('d', "view=%s", new Object[]{ViewUtils.toDebugString(viewToCheck)});
+         getLogger().log('d', "view=%s", new Object[]{ViewUtils.describe(viewToCheck)});
          if (!ViewUtils.isVisible(viewToCheck)) {
             return ViewTraversal.TraversalResult.IgnoreChildren;
          } else {
@@ -460,7 +460,7 @@ public class ViewMaskingHelper {
                            }
 
                            if (viewMaskOptions == null) {
-                              viewMaskOptions = this.traversalSettings.resolveMaskOptions(this.infoBuilder, viewToCheck.getClass());
+                              viewMaskOptions = this.traversalSettings.getClassFlags(this.infoBuilder, viewToCheck.getClass());
                            }
                         } finally {
                            this.infoBuilder.reset();
@@ -535,7 +535,7 @@ public class ViewMaskingHelper {
                android.view.View viewToCheck = (android.view.View)((WeakReference)((Pair)entry.getValue()).first).get();
                if (viewToCheck != null) {
                   if (ViewUtils.isShownOnScreen(viewToCheck)) {
-                     SensitiveView sensitiveView = SensitiveView.create(viewToCheck, (ViewInfo)((Pair)entry.getValue()).second, forceMask, this.cacheProvider.current());
+                     SensitiveView sensitiveView = SensitiveView.create(viewToCheck, (ViewInfo)((Pair)entry.getValue()).second, forceMask, this.cacheProvider.isVisibleBoundsFallback());
                      collectedRects.add(sensitiveView);
                   }
                } else {
@@ -571,7 +571,7 @@ public class ViewMaskingHelper {
       public ViewTraversal.TraversalResult handleCanvasMask(final ViewInfo maskInfo, final android.view.View viewToMask) {
          ViewTraversal.TraversalResult result;
          if (this.traversalMode == ViewTraversal.TraversalMode.CanvasMaskingTraversal) {
-            this.clippedRects.add(SensitiveView.create(viewToMask, maskInfo, this.forceMask, this.cacheProvider.current()));
+            this.clippedRects.add(SensitiveView.create(viewToMask, maskInfo, this.forceMask, this.cacheProvider.isVisibleBoundsFallback()));
             this.viewMasks.put(viewToMask, maskInfo);
             result = ViewTraversal.TraversalResult.Continue;
          } else {
@@ -586,7 +586,7 @@ public class ViewMaskingHelper {
        * Entries whose view is gone are skipped and kept. An empty parentRect contains nothing.
        */
       public final void collectRectsInside(Rect parentRect, Collection rectsList) {
-         if (!CollectionUtils.isMapEmpty(this.viewStates)) {
+         if (!CollectionUtils.isEmpty(this.viewStates)) {
             Iterator iterator = this.viewStates.entrySet().iterator();
 
             while(true) {
@@ -602,7 +602,7 @@ public class ViewMaskingHelper {
                } while(((WeakReference)((Pair)entry.getValue()).first).get() == null);
 
                android.view.View viewToCheck = (android.view.View)((WeakReference)((Pair)entry.getValue()).first).get();
-               Rect currentRect = ViewUtils.getScreenRect(viewToCheck);
+               Rect currentRect = ViewUtils.getBounds(viewToCheck);
                if (parentRect.contains(currentRect)) {
                   rectsList.add(currentRect);
                   iterator.remove();
@@ -637,7 +637,7 @@ public class ViewMaskingHelper {
        * hash code replaces the entry.
        */
       public final void addSensitiveView(final android.view.View viewToMask, final ViewInfo options) {
-         this.sensitiveRects.add(SensitiveView.create(viewToMask, options, this.forceMask, this.cacheProvider.current()));
+         this.sensitiveRects.add(SensitiveView.create(viewToMask, options, this.forceMask, this.cacheProvider.isVisibleBoundsFallback()));
          if (this.viewStates != null) {
             this.viewStates.put(viewToMask.hashCode(), new Pair(new WeakReference(viewToMask), options));
          }
@@ -648,7 +648,7 @@ public class ViewMaskingHelper {
        * The JSON is reported even when no rect was found inside the view.
        */
       public final void reportOverlappedRects(final android.view.View viewToMask) {
-         Rect parentRect = ViewUtils.getScreenRect(viewToMask);
+         Rect parentRect = ViewUtils.getBounds(viewToMask);
          if (this.isVisibleEnough(viewToMask, parentRect)) {
             ArrayList overlappingRects = new ArrayList();
             this.collectSensitiveRectsInside(parentRect, overlappingRects);
@@ -671,7 +671,7 @@ public class ViewMaskingHelper {
             // The class of the view being processed when an exception occurs is remembered
             android.view.View failedView = viewToCheck;
             try {
-               if (!CollectionUtils.isCollectionEmpty(this.cachingParents)) {
+               if (!CollectionUtils.isEmpty(this.cachingParents)) {
                   Iterator iterator = this.cachingParents.iterator();
 
                   while(iterator.hasNext()) {
@@ -706,8 +706,8 @@ public class ViewMaskingHelper {
             this.infoBuilder.setText(ViewUtils.toStringOrNull(textView.getText()));
          }
 
-         this.infoBuilder.setInputType(ViewUtils.describeInputType(textView.getInputType()));
-         return this.traversalSettings.resolveMaskOptions(this.infoBuilder, viewToMask.getClass());
+         this.infoBuilder.setInputType(ViewUtils.inputTypeName(textView.getInputType()));
+         return this.traversalSettings.getClassFlags(this.infoBuilder, viewToMask.getClass());
       }
 
       public MaskingResult buildResult() {
@@ -777,6 +777,10 @@ public class ViewMaskingHelper {
 
       public Set getClippedRects() {
          return this.clippedRects;
+      }
+
+      public Set getSensitiveRects() {
+         return this.sensitiveRects;
       }
    }
 }

@@ -102,12 +102,12 @@ public final class ViewRectResolver implements ViewRenderer {
         int applicationVersionCode = config.getVersionInfo().getVersionCode();
         // 0 is the default when nothing has been saved yet, so only positive saved codes act as a
         // cache key.
-        int prevSavedVersionCode = prefReader.preferences.getInt("ver_code_saved_key", 0);
+        int prevSavedVersionCode = prefReader.prefs.getInt("ver_code_saved_key", 0);
         // Example: a saved code of 42 with app version 42 reuses the stored string; app version 43
         // rereads the file and overwrites both keys.
         if (prevSavedVersionCode > 0 && applicationVersionCode == prevSavedVersionCode) {
             // This is null when the key is absent.
-            version = prefReader.preferences.getString("gblx_c_plugin_ver_str_key", null);
+            version = prefReader.prefs.getString("gblx_c_plugin_ver_str_key", null);
         } else {
             // Have not checked version on this app version yet, or version changed -> check again
             VersionReader test = new VersionReader(context);
@@ -152,7 +152,7 @@ public final class ViewRectResolver implements ViewRenderer {
     }
 
     public Map<Object, Map<String, Integer>> getRectMap(View scrollView, View root) {
-        Rect ownViewBounds = ViewUtils.getViewBounds(root);
+        Rect ownViewBounds = ViewUtils.getBounds(root);
         // The root's top-left corner becomes the offset. For example, bounds starting at (0, 120)
         // give offset (0, 120).
         Point locationOnScreen = new Point(ownViewBounds.left, ownViewBounds.top);

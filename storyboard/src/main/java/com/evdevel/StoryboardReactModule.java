@@ -394,7 +394,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                     }
                     if (params.hasKey("omitAnalytics")) {
                         if (params.getBoolean("omitAnalytics"))
-                            viewInfoBuilder.omitAnalytics();
+                            viewInfoBuilder.setOmitAnalytics();
                     }
                 }
                 final ViewInfo viewInfo = viewInfoBuilder.build();

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Where in the app a clickmap was captured.
+ */
+public class Location {
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * The window roots can't be read.
+ */
+public class RootViewException extends RuntimeException {
+    public RootViewException(String message) {
+        super(message);
+    }
+}

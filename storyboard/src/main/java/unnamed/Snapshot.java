@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The screen image a clickmap was captured over.
+ */
+public class Snapshot {
+}
