@@ -62,8 +62,7 @@ public class ViewElement {
 
     /** Whether the window is shown. */
     public boolean isVisible() {
-        return view != null && view.getVisibility() == View.VISIBLE && view.getWindowVisibility() == View.VISIBLE
-                && view.getWidth() > 0 && view.getHeight() > 0;
+        return view != null && view.isAttachedToWindow() && view.isShown() && view.getWidth() > 0 && view.getHeight() > 0;
     }
 
     /** A window above the activity's own: a dialog, a popup or a panel. */
@@ -83,7 +82,7 @@ public class ViewElement {
     public boolean isAnimating() {
         for (View segment : views) {
             Animation animation = segment.getAnimation();
-            if (animation != null && animation.hasStarted() && !animation.hasEnded()) {
+            if (animation != null && !animation.hasEnded()) {
                 return true;
             }
         }
