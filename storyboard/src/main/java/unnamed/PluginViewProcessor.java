@@ -146,7 +146,7 @@ public class PluginViewProcessor extends EventProcessor2 {
             return;
         }
 
-        Platform.getInstance().getViewTraversal().traverse(fPluginView, new ViewTraversal.ViewVisitor() {
+        Platform.get().getViewTraversal().traverse(fPluginView, new ViewTraversal.ViewVisitor() {
             @Override
             public ViewTraversal.TraversalResult visitView(View view, int depth) {
                 Rect rect = ViewUtils.getBounds(view);
