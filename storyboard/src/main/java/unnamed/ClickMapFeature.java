@@ -100,7 +100,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
       this.forceClickmap = (Boolean) config.get("forceClickmap", false);
       this.clickmapsPerSession = (Integer) config.get("clickmapsPerSession", 1);
       this.clickmapCaptureChance = config.getFloat("clickmapCaptureChance", 0.1F);
-      this.selectorSettings = ContentCaptureConfig.from(remoteConfig);
+      this.selectorSettings = ContentCaptureConfig.fromConfig(remoteConfig);
 
       logger.log('i',
           "Clickmap feature enabled with configuration:[forceClickmap: %b; maxClickmapToCapture: %d; clickmapCaptureChance: %f;  selectorBuilderSettings:%s]",
@@ -132,7 +132,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
     }
 
     if (eventType == InputEventType.EventType.Fragment) {
-      addScreenFlag(CollectionUtils.last(userAction.getScreenRef().fragmentNames), eventTypeFlags);
+      addScreenFlag(CollectionUtils.getLast(userAction.getScreenRef().fragmentNames), eventTypeFlags);
     }
 
     if (eventType == InputEventType.EventType.StartScreenName) {
@@ -179,7 +179,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
     String screenName = screenNames.activityName;
 
     if (eventType == InputEventType.EventType.Fragment) {
-      screenName = CollectionUtils.last(screenNames.fragmentNames);
+      screenName = CollectionUtils.getLast(screenNames.fragmentNames);
     } else if (eventType == InputEventType.EventType.StartScreenName) {
       screenName = screenNames.screenName;
     } else if (eventType == InputEventType.EventType.Dialog) {
