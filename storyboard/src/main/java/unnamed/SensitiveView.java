@@ -18,7 +18,7 @@ public class SensitiveView {
     public final Rect rect;
     public final int viewHash;
     public final String key;
-    public final String selector;
+    public final String viewId;
 
     public SensitiveView(View view, ViewInfo rule, Rect rect, String key) {
         this.viewRef = new WeakReference<>(view);
@@ -26,7 +26,7 @@ public class SensitiveView {
         this.rect = rect;
         this.viewHash = view.hashCode();
         this.key = key;
-        this.selector = ViewUtils.getViewId(view);
+        this.viewId = ViewUtils.getViewId(view);
     }
 
     /**
@@ -75,7 +75,7 @@ public class SensitiveView {
         View view = viewRef.get();
         ViewElementInfo info = new ViewElementInfo();
         if (view != null) {
-            info.populate(view, null, selector);
+            info.populate(view, null, viewId);
             if (view instanceof TextView) {
                 info.populateText((TextView) view);
                 if (!rule.isEncrypted()) {

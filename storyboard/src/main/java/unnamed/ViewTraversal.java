@@ -33,8 +33,11 @@ public class ViewTraversal {
             }
             return;
         }
-        ContentCaptureConfig config = traversal instanceof BaseViewTraversal ? ((BaseViewTraversal) traversal).getCaptureConfig() : null;
-        config = SelectorBuilder.of(config).config;
+        if (!(traversal instanceof BaseViewTraversal)) {
+            walk(traversal, root, null, null, 0);
+            return;
+        }
+        ContentCaptureConfig config = SelectorBuilder.of(((BaseViewTraversal) traversal).getCaptureConfig()).config;
         walk(traversal, root, selectorOf(root, config), config, 0);
     }
 
