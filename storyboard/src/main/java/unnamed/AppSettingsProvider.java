@@ -20,9 +20,11 @@ public interface AppSettingsProvider {
     /** The host that serves configurations; null or empty when it is the main host. */
     String getConfigHost();
 
-    String getMainHostCookies();
+    /** Cookies (name to value) sent to the main host; may be null. */
+    Map getMainHostCookies();
 
-    String getSecondaryHostCookies();
+    /** Cookies (name to value) sent to the secondary host; may be null. */
+    Map getSecondaryHostCookies();
 
     String getNodeId();
 
@@ -37,4 +39,7 @@ public interface AppSettingsProvider {
     void setAdditionalReportUrl(String url);
 
     void setClse(String clse);
+
+    /** Keeps the tokens the server returned: the session's own (primary) or the additional host's. */
+    void updateTokens(Map tokens, boolean primary);
 }

@@ -19,6 +19,9 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.function.Consumer;
 
+import unnamed.Bundles.BundleBuilder;
+import unnamed.Bundles.BundleFactory;
+
 /**
  * Sends event and session requests as bundles and matches each result to a callback kept in a
  * per-request-type slot. A slot holds at most one callback at a time.
@@ -34,7 +37,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
     public final AppSettingsProvider listener;
     public final TokenStore tokenStore;
     public final SessionState sessionState;
-    public final PluginInfoConfig config;
+    public final ConfigMap config;
     public final Context context;
     public final SessionListener sessionListener;
     public final SecurityListener securityListener;
@@ -51,14 +54,14 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
      * The handler thread starts here. The receiver stays null until its looper is prepared, so
      * isBound is false until then.
      */
-    public ClarisiteServiceClient(Context context, AppSettingsProvider listener, PluginInfoConfig config, TokenStore tokenStore, SessionState sessionState, TaskScheduler eventScheduler, SessionListener sessionListener, SecurityListener securityListener) {
+    public ClarisiteServiceClient(Context context, AppSettingsProvider listener, ConfigMap config, TokenStore tokenStore, SessionState sessionState, TaskScheduler eventScheduler, SessionListener sessionListener, SecurityListener securityListener) {
         this.context = context;
         this.listener = listener;
         // One slot per request type. The request numbers used below (0, 1, 5) index straight into
         // this array.
         this.pendingCallbacks = new AtomicReferenceArray(TASK_SLOTS.length);
         this.config = config;
-        this.bundleFactory = config.getBundleFactory();
+        this.bundleFactory = config.createWorker();
         this.tokenStore = tokenStore;
         this.sessionState = sessionState;
         this.sessionListener = sessionListener;
@@ -99,11 +102,11 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
     }
 
     @Override
-    public void onEvent(EngineRegistry engineRegistry) {
+    public void onEvent(ServiceLocator serviceLocator) {
     }
 
     @Override
-    public void sendEvents(List events, ServiceResultCallback callback) {
+    public void sendEvents(List events, ResultCallback callback) {
         // Registration comes first. If this request type already has a callback waiting, it throws
         // RejectedExecutionException before any bundle is built.
         int request = useRpc ? 0 : 5;
@@ -125,7 +128,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
 
     @Override
     public void onConfig(RemoteConfig2 configMap) {
-        bundleFactory = config.getBundleFactory();
+        bundleFactory = config.createWorker();
         // useRpc is updated even when the method returns early below. config.forceRpc() keeps it
         // true whatever the map says.
         useRpc = (Boolean) configMap.get("useRpc", Boolean.TRUE) || config.forceRpc();
@@ -174,7 +177,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
     }
 
     @Override
-    public void sendSessionEvents(List sessionIds, String sessionDownloadID, ServiceResultCallback callback) {
+    public void sendSessionEvents(List sessionIds, String sessionDownloadID, ResultCallback callback) {
         int request = 1;
         registerCallback(request, callback);
         BundleBuilder bundleBuilder = createRequestBundle(request);
@@ -188,7 +191,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
         return pendingCallbacks.get(requestType) != null;
     }
 
-    public final void registerCallback(int request, ServiceResultCallback callback) {
+    public final void registerCallback(int request, ResultCallback callback) {
         // With no callback, nothing is registered and the request is sent fire-and-forget.
         if (null == callback) {
             return;
@@ -204,7 +207,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
         } catch (Exception e) {
             // getAndSet removes the callback atomically. Only one of this failure path or the
             // result receiver can ever fire it.
-            ServiceResultCallback callback = (ServiceResultCallback) pendingCallbacks.getAndSet(request, null);
+            ResultCallback callback = (ResultCallback) pendingCallbacks.getAndSet(request, null);
             if (null != callback) {
                 callback.onFailure(e);
             }
@@ -282,7 +285,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
                 // nothing and onSuccess never runs.
                 if (securityBreach){
                     if(null != getSecurityListener(ClarisiteServiceClient.this)){
-                        securityListener.onSecurityBreach();
+                        securityListener.onSecurityViolation();
                     }
                     pendingCallbacks.getAndSet(requestType, null);
                 }
@@ -298,7 +301,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
                     if(!tokenMap.isEmpty()){
                         handleTokenMap(ClarisiteServiceClient.this, tokenMap);
                     }
-                    ((AgentMetadata) getListener(ClarisiteServiceClient.this)).updateTokens(tokenMap, true);
+                    ((AppSettingsProvider) getListener(ClarisiteServiceClient.this)).updateTokens(tokenMap, true);
                 }
                 // Additional tokens go to updateTokens with false, unlike the primary tokens
                 // above.
@@ -309,7 +312,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
                     for (String key : keys) {
                         tokenMap.put(key, addToken.getString(key));
                     }
-                    ((AgentMetadata) getListener(ClarisiteServiceClient.this)).updateTokens(tokenMap, false);
+                    ((AppSettingsProvider) getListener(ClarisiteServiceClient.this)).updateTokens(tokenMap, false);
                 }
                 String clse = resultData.getString("clse");
                 if (! TextUtils.isEmpty(clse)){
@@ -324,7 +327,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
                         }
                     }
                 }
-                ServiceResultCallback callback = (ServiceResultCallback) getPendingCallbacks(ClarisiteServiceClient.this).getAndSet(requestType, null);
+                ResultCallback callback = (ResultCallback) getPendingCallbacks(ClarisiteServiceClient.this).getAndSet(requestType, null);
                 if (null != callback) {
                     callback.onSuccess(new ClarisiteResult(resultData));
                 }
@@ -427,27 +430,4 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
             }
         }
     }
-
-    public interface BundleFactory {
-
-        void populateBundle(Context context, BundleBuilder bundleBuilder);
-
-        BundleBuilder createBuilder(Context applicationContext);
-    }
-
-    public interface BundleBuilder {
-
-        void putInt(String key, int value);
-
-        void putString(String key, String value);
-
-        void putList(String key, ArrayList arrayList);
-
-        void putArrayList(String key, ArrayList arrayList);
-
-        Object build();
-
-        void putParcelable(String key, Parcelable value);
-    }
-
 }

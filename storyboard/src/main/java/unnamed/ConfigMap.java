@@ -15,4 +15,10 @@ public interface ConfigMap {
 
     /** Whether the SDK runs in a process of its own, apart from the app's. */
     boolean isRemoteProcess();
+
+    /** The transport that hands service requests to the upload service. */
+    Bundles.BundleFactory createWorker();
+
+    /** Whether events must travel inside the request (the service cannot share this process's memory). */
+    boolean forceRpc();
 }

@@ -20,7 +20,7 @@ import org.json.JSONException;
 public class EventSender implements EventTransport {
     public static final Logger LOG = LoggerFactory.getLogger(EventSender.class);
 
-    public final Settings.AppSettingsProvider appSettings;
+    public final AppSettingsProvider appSettings;
     public final HttpClient httpClient;
     public final UrlBuilder urlBuilder;
     public final RequestCookies configCookies;
@@ -32,7 +32,7 @@ public class EventSender implements EventTransport {
      */
     public final Map headers;
 
-    public EventSender(HttpClient httpClient, Settings.AppSettingsProvider appSettings, UrlBuilder urlBuilder,
+    public EventSender(HttpClient httpClient, AppSettingsProvider appSettings, UrlBuilder urlBuilder,
                 DataEncoder encoder, String sessionKey) {
         this.appSettings = appSettings;
         this.httpClient = httpClient;

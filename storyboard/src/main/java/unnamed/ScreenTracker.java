@@ -42,7 +42,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
             ActivityContext activityContext,
             TaskScheduler taskScheduler,
             boolean enabled,
-            PluginInfoConfig config,
+            ConfigMap config,
             ScreenRecorder screenRecorder
     ) {
         this.dispatcher = dispatcher;
@@ -55,10 +55,10 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
         this.enabled = enabled;
         // A null config value becomes an empty set. The values are copied into a HashSet for the
         // contains checks.
-        Collection<String> list = (Collection<String>) config.getValue("screensToExclude", Collections.emptyList());
+        Collection<String> list = (Collection<String>) config.getMetadataOrDefault("screensToExclude", Collections.emptyList());
         this.excludedScreens = new HashSet<>(list == null ? Collections.emptySet() : list);
-        this.discardAllNativeScreens = (Boolean) config.getValue("discardAllNativeScreens", Boolean.FALSE);
-        this.useMultipleFragmentsForExclusion = (Boolean) config.getValue("useMultipleFragmentsForExclusion", Boolean.FALSE);
+        this.discardAllNativeScreens = (Boolean) config.getMetadataOrDefault("discardAllNativeScreens", Boolean.FALSE);
+        this.useMultipleFragmentsForExclusion = (Boolean) config.getMetadataOrDefault("useMultipleFragmentsForExclusion", Boolean.FALSE);
     }
 
     public void startScreenDelayed(final String screenName, int screenRenderDelayMillis) {

@@ -99,7 +99,7 @@ public class ServiceMetadataProvider implements ConfigMap {
     }
 
     @Override
-    public ServiceClient.BundleFactory createWorker() {
+    public Bundles.BundleFactory createWorker() {
         Class<?> serviceClass = selectServiceClass();
         if (serviceClass == ForegroundService.class) {
             return new ForegroundService(this.serviceClass);
@@ -116,6 +116,11 @@ public class ServiceMetadataProvider implements ConfigMap {
             return BundleService.class;
         }
         return ForegroundService.class;
+    }
+
+    @Override
+    public boolean forceRpc() {
+        return isRemoteProcess();
     }
 
     /**

@@ -262,9 +262,9 @@ public class ServiceRequestHandler {
             return;
         }
 
-        AgentMetadata.AppSettingsProvider appSettingsProvider = null;
+        AppSettingsProvider appSettingsProvider = null;
         try {
-            appSettingsProvider = (AgentMetadata.AppSettingsProvider) CollectionUtils.get(dataMap, "agentMetadata", null);
+            appSettingsProvider = (AppSettingsProvider) CollectionUtils.get(dataMap, "agentMetadata", null);
         } catch (Exception ex) {
             logger.logException('e',"Exception when trying to parse dataMap %s", ex, MapFormatter.format(dataMap));
         }
@@ -279,7 +279,7 @@ public class ServiceRequestHandler {
 
         try {
             if (initialized) {
-                result = this.dataProvider.executeWorkRequest(configHolder, appSettingsProvider, AgentMetadataUtils.fromRemoteConfig(this.dataProvider.<RemoteSettings>resolveService(11)));
+                result = this.dataProvider.executeWorkRequest(configHolder, appSettingsProvider, AgentMetadataUtils.fromRemoteConfig(this.dataProvider.<RemoteConfig2>resolveService(11)));
             } else {
                 result = ResultStatus.FAILURE;
                 logger.log('w',"Contoso Job initialization process failed aborting service request...");
@@ -305,7 +305,7 @@ public class ServiceRequestHandler {
         try {
             Context context = contextRef.get();
             if (context != null) {
-                String preferenceStorage = new PreferenceStorage(context).getString("clarisite_configuration", null);
+                String preferenceStorage = new PreferenceReader(context).getString("clarisite_configuration", null);
                 if (!TextUtils.isEmpty(preferenceStorage)) {
                     RemoteConfig remoteConfig = new RemoteConfig();
                     remoteConfig.reloadConfig(preferenceStorage, 1);

@@ -32,7 +32,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public final UrlHookManager pageTracker;
     public Counter sessionController;
 
-    public PluginInfoConfig pluginConfig;
+    public ConfigMap pluginConfig;
 
     public boolean ready;
     public FlushScheduler flushScheduler;
@@ -61,7 +61,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public ContextHelper contextHelper;
     public final MetricsSink metricsSink;
     public MetricsStep hostStateMonitor;
-    public AgentMetadataHolder.AppSettingsProvider sessionUpdater;
+    public AppSettingsProvider sessionUpdater;
     public CrashHandler uiEventRecorder;
     public Tracker sessionIdGenerator;
     public TaskScheduler requestQueue;
@@ -160,8 +160,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.removeAgentListener(this.sessionController);
         this.removeAgentListener((SessionEventListener) this.sessionStore);
         this.removeAgentListener((SchedulerListener) this.requestQueue);
-        if (this.sessionContext instanceof AgentServiceClient) {
-            this.removeAgentListener((AgentServiceClient) this.sessionContext);
+        if (this.sessionContext instanceof ClarisiteServiceClient) {
+            this.removeAgentListener((ClarisiteServiceClient) this.sessionContext);
         }
 
         this.removeAgentListener(this.eventQueue);
@@ -330,13 +330,13 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                     return eventQueue;
                 case 15:
                     // Ids 15, 18 and 30 build a new object on every request.
-                    return new CrashReportListener() {
+                    return new TokenListener() {
                         @Override
-                        public void onVersion(String newVersion) {
+                        public void setAuthToken(String newVersion) {
                         }
 
                         @Override
-                        public void onConfigLoaded(Map configMap, boolean isCache) {
+                        public void setSessionTokens(Map configMap, boolean isCache) {
                             String cfgVerNew = (String) configMap.get("_cls_cfgver");
                             // A missing or empty config version keeps the recorder's previous one;
                             // the map is forwarded either way.
@@ -414,7 +414,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     public void addSnapshotConsumer(Consumer snapshotConsumer) {
-        ((AgentServiceClient) this.sessionContext).setClseCallback(snapshotConsumer);
+        ((ClarisiteServiceClient) this.sessionContext).setClseCallback(snapshotConsumer);
     }
 
     public void addAgentListener(EventListener eventListener) {
@@ -611,7 +611,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.sessionUpdater = TokenSink.createProvider(this.pluginConfig, this.sessionIdHolder.getSessionId());
             this.remoteConfig = new ConfigHolder(this.sessionEvents, this.sessionUpdater, this.sessionIdHolder);
             this.sessionIdGenerator = TrackerFactory.create();
-            this.sessionContext = new AgentServiceClient(this.getApplication(), this.sessionUpdater, this.pluginConfig, this.taskFactory, this.sessionRecorder, this.requestQueue, this.sessionEvents, this);
+            this.sessionContext = new ClarisiteServiceClient(this.getApplication(), this.sessionUpdater, this.pluginConfig, this.taskFactory, this.sessionRecorder, this.requestQueue, this.sessionEvents, this);
             this.gestureRecorder = new GestureRecorder(this.sessionStore);
             this.crashHandler = new CrashReporter(ExecutorFactory.create(), this.sessionStore, this.sessionIdHolder);
             this.eventProcessor = new EventPipeline(this.sessionStore, this.networkClient, this.crashHandler, this.sessionRecorder);
@@ -825,7 +825,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.addAgentListener(this.sessionController);
         this.addAgentListener((SessionEventListener) this.sessionStore);
         this.addAgentListener((SchedulerListener) this.requestQueue);
-        this.addAgentListener((AgentServiceClient) this.sessionContext);
+        this.addAgentListener((ClarisiteServiceClient) this.sessionContext);
         this.addAgentListener(this.eventQueue);
         this.addAgentListener(this.gestureRecorder);
         this.addAgentListener(this.pluginRegistry);

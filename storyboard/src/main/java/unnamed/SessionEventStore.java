@@ -88,7 +88,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
                              DiscardHandler discardHandler,
                              TokenStore eventSink,
                              TaskScheduler taskScheduler,
-                             AppSettings.AppSettingsProvider appSettingsProvider,
+                             AppSettingsProvider appSettingsProvider,
                              ConfigSource configSource,
                              SessionTracker2 sessionTracker,
                              LightModeHandler lightModeHandler,
@@ -367,7 +367,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
         // The current event is appended to the caller's list, then the whole list is dispatched
         // and flushed.
         eventList.add(buildEvent(currentEvent));
-        eventSink.dispatch(eventList, forceUpload).start();
+        eventSink.createBatchTask(eventList, forceUpload).start();
     }
 
     @Override

@@ -107,9 +107,9 @@ public class SessionStarter {
                     @Override
                     public void check() throws StartupCheckException {
                         final String url = (String) config.get("url");
-                        // The url must be present and must pass UrlUtils.isValid. A null url fails
+                        // The url must be present and must pass UrlUtils.isValidUrl. A null url fails
                         // before the validator is called.
-                        if (url == null || !UrlUtils.isValid(url)) {
+                        if (url == null || !UrlUtils.isValidUrl(url)) {
                             throw new StartupCheckException(String.format("Service not configured properly, no meta-data for key %s\n please add a meta-data field with this key to Clarisite service in your application manifest ", "url"), 3);
                         }
                     }

@@ -18,7 +18,7 @@ public class WorkRequestService implements ServiceLocator, TokenListener {
     public String authToken;
     public Map primaryTokens;
     public Map secondaryTokens;
-    public AppSettings.AppSettingsProvider config;
+    public AppSettingsProvider config;
 
     public WorkRequestService(Context context) {
         this.context = context;
@@ -26,9 +26,9 @@ public class WorkRequestService implements ServiceLocator, TokenListener {
         config = null;
     }
 
-    public ResultStatus executeWorkRequest(ConfigHolder workRequest, final AppSettings.AppSettingsProvider config, ItemCounter adapter) {
+    public ResultStatus executeWorkRequest(ConfigHolder workRequest, final AppSettingsProvider config, ItemCounter adapter) {
         try {
-            int workRequestType = workRequest.getRetryCount();
+            int workRequestType = workRequest.getRequestType();
             // Service utils are rebuilt when they are missing or when the new settings differ by
             // deep equality. On the first call the null check short-circuits before this.config is
             // read.
@@ -41,7 +41,7 @@ public class WorkRequestService implements ServiceLocator, TokenListener {
             this.config = config;
 
             ResultStatus response = serviceUtils.execute(workRequest);
-            LOGGER.log('d', "Work request status for %s is %b", workRequestType, response.getStatus());
+            LOGGER.log('d', "Work request status for %s is %b", workRequestType, response.isSuccess());
 
             return response;
         } catch (EncryptionException | ProcessingException | SecurityException e) {
@@ -51,12 +51,12 @@ public class WorkRequestService implements ServiceLocator, TokenListener {
             ResultStatus result = new ResultStatus(false);
             result.cancelled = true;
             return result;
-        } catch (SdkInternalError e) {
+        } catch (SdkRuntimeException e) {
             LOGGER.logException('e', "Sdk Internal error was caught for action %s", e, workRequest);
         } catch (Exception e) {
             LOGGER.logException('e', "Exception when trying to perform action %s", e, workRequest);
         }
-        return ResultStatus.FAILED;
+        return ResultStatus.FAILURE;
     }
 
     public Map getSecondaryTokens() {
@@ -81,11 +81,11 @@ public class WorkRequestService implements ServiceLocator, TokenListener {
             case 15:
                 return this;
             case 18: {
-                ConfigMap configMap = (ConfigMap) this.getService(11);
-                return new RemoteConfigHandler(configMap, this.context, this.config);
+                RemoteConfig2 configMap = (RemoteConfig2) this.getService(11);
+                return new ConfigLoader(configMap, this.context, this.config);
             }
             case 20: {
-                ConfigMap configMap = (ConfigMap) this.getService(11);
+                RemoteConfig2 configMap = (RemoteConfig2) this.getService(11);
                 return DataEncoder.encode(configMap);
             }
             default:
