@@ -16,13 +16,13 @@ public class AppTerminationTask implements LightModeHandler, Runnable{
     public static final Logger LOG = LoggerFactory.getLogger(AppTerminationTask.class);
     public final TaskScheduler scheduler;
     public final RemoteConfig2 config;
-    public final EventSender sender;
+    public final BatchUploader sender;
     public final List<AnalyticsEvent> events;
     public boolean connectionRequired;
     public final Context context;
     public KeyValueStore eventCounter;
 
-    public AppTerminationTask(TaskScheduler scheduler, RemoteConfig2 config, EventSender sender, List<AnalyticsEvent> events, boolean connectionRequired, Context context) {
+    public AppTerminationTask(TaskScheduler scheduler, RemoteConfig2 config, BatchUploader sender, List<AnalyticsEvent> events, boolean connectionRequired, Context context) {
         this.scheduler = scheduler;
         this.config = config;
         this.sender = sender;

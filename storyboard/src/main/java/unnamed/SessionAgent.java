@@ -47,7 +47,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public ActivityCallbacks activityCallbacks;
     public DataEncoder settings;
     public DeviceInfo deviceInfo;
-    public ConfigHolder remoteConfig;
+    public IntegrationTokens remoteConfig;
 
     // instances that are created on initialization
     public LifecycleObserver lifecycleObserver;
@@ -609,7 +609,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.maskingConfig = new MaskingRulesManager(this.getApplication(), Platform.get().getLevel(), (Integer) this.pluginConfig.getMetadata("defaultMaskingMode"));
             // Must follow newSession above so the provider is created with the current session id.
             this.sessionUpdater = TokenSink.createProvider(this.pluginConfig, this.sessionIdHolder.getSessionId());
-            this.remoteConfig = new ConfigHolder(this.sessionEvents, this.sessionUpdater, this.sessionIdHolder);
+            this.remoteConfig = new IntegrationTokens(this.sessionEvents, this.sessionUpdater, this.sessionIdHolder);
             this.sessionIdGenerator = TrackerFactory.create();
             this.sessionContext = new ClarisiteServiceClient(this.getApplication(), this.sessionUpdater, this.pluginConfig, this.taskFactory, this.sessionRecorder, this.requestQueue, this.sessionEvents, this);
             this.gestureRecorder = new GestureRecorder(this.sessionStore);
