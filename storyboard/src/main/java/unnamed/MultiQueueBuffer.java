@@ -31,7 +31,10 @@ public class MultiQueueBuffer implements ItemCollection {
         }
         @Override
         public boolean hasNext() {
-            return !iterators.isEmpty() && iterators.peekLast().hasNext();
+            while (!iterators.isEmpty() && !iterators.peekFirst().hasNext()) {
+                iterators.removeFirst();
+            }
+            return !iterators.isEmpty();
         }
         @Override
         public Event next() {
@@ -78,7 +81,7 @@ public class MultiQueueBuffer implements ItemCollection {
     }
 
     @Override
-    public boolean containsItem(@NonNull Iterable<Event> it) {
+    public boolean containsAllItems(@NonNull Iterable<? extends Event> it) {
         if (it == null) {
             return false;
         }
@@ -93,7 +96,7 @@ public class MultiQueueBuffer implements ItemCollection {
 
     @Override
     public boolean isEmpty2() {
-        return false;
+        return isEmpty();
     }
 
     @Override
@@ -140,6 +143,7 @@ public class MultiQueueBuffer implements ItemCollection {
             LOG.log('w', "Dropping event %s as the event alone breaks size policy", blocker);
             // reoffer remaining items
             reoffer(result);
+            result.clear();
         } else if (indexEnd < result.size()) {
             // case 2: found item that breaks constraints
             List<Event> remains = subList(result, indexEnd, result.size());
@@ -203,10 +207,7 @@ public class MultiQueueBuffer implements ItemCollection {
 
     public final Deque<Event> queueFor(@NonNull String id) {
         // An unseen id gets an empty deque, so callers never receive null.
-        if (!queues.containsKey(id)) {
-            queues.put(id, new LinkedBlockingDeque<Event>());
-        }
-        return queues.get(id);
+        return queues.computeIfAbsent(id, key -> new LinkedBlockingDeque<Event>());
     }
 
     /**

@@ -136,16 +136,16 @@ public class ParcelableEvent implements Parcelable {
     public final void writeFullEvent(Parcel dest) {
         dest.writeByte((byte) 1);
         dest.writeString(event.getSessionId());
-        dest.writeString(event.getEventId());
-        dest.writeString(event.getEventName());
-        dest.writeString(event.getType());
-        dest.writeInt(event.getDestination().ordinal());
-        byte[] json = event.getJsonBytes();
+        dest.writeString(event.getIntegrationId());
+        dest.writeString(event.getGroupKey());
+        dest.writeString(event.getCorrelationUuid());
+        dest.writeInt(event.getEventType().ordinal());
+        byte[] json = event.getMetadata();
         dest.writeInt(json.length);
         dest.writeByteArray(json);
-        dest.writeInt(event.getPriority());
-        dest.writeInt(event.getTimestamp());
-        BinaryPayload data = event.getPayload();
+        dest.writeInt(event.getCounter());
+        dest.writeInt(event.getNumEventsInBatch());
+        BinaryPayload data = event.getSnapshot();
         if (data != null) {
             dest.writeInt(data.getSize());
             // Only the first getSize() bytes of the backing array are sent.
@@ -153,21 +153,21 @@ public class ParcelableEvent implements Parcelable {
         } else {
             dest.writeInt(0);
         }
-        dest.writeString(event.getId());
-        dest.writeByte((byte) (event.isUnityEvent() ? 1 : 0));
+        dest.writeString(event.getKeyId());
+        dest.writeByte((byte) (event.isEncrypted() ? 1 : 0));
     }
 
     public final void writeLightEvent(Parcel dest) {
         dest.writeByte((byte) 0);
         dest.writeString(event.getSessionId());
-        dest.writeString(event.getEventId());
-        dest.writeString(event.getEventName());
-        dest.writeString(event.getType());
-        dest.writeInt(event.getDestination().ordinal());
+        dest.writeString(event.getIntegrationId());
+        dest.writeString(event.getGroupKey());
+        dest.writeString(event.getCorrelationUuid());
+        dest.writeInt(event.getEventType().ordinal());
         dest.writeString(event.getJson());
-        dest.writeInt(event.getPriority());
-        dest.writeInt(event.getTimestamp());
-        BinaryPayload data = event.getPayload();
+        dest.writeInt(event.getCounter());
+        dest.writeInt(event.getNumEventsInBatch());
+        BinaryPayload data = event.getSnapshot();
         if (data != null) {
             dest.writeInt(data.getSize());
             dest.writeByteArray(data.getData(), 0, data.getSize());
@@ -180,7 +180,7 @@ public class ParcelableEvent implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // A missing session id or JSON throws to the caller. Exceptions during the write itself
         // are only logged.
-        if ((event.getJson() == null && event.getJsonBytes() == null) ||
+        if ((event.getJson() == null && event.getMetadata() == null) ||
                 event.getSessionId() == null) {
             throw new IllegalArgumentException("An event must have at least a session id and a json description!");
         }
