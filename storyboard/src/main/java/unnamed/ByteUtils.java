@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -25,7 +26,17 @@ public abstract class ByteUtils {
         return -1;
     }
 
-    public static <T> T lastOrNull(List<T> list) {
-        return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
+    public static <T> T lastOrNull(Collection<T> items) {
+        if (items == null || items.isEmpty()) {
+            return null;
+        }
+        if (items instanceof List) {
+            return ((List<T>) items).get(items.size() - 1);
+        }
+        T last = null;
+        for (T item : items) {
+            last = item;
+        }
+        return last;
     }
 }

@@ -97,7 +97,7 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
      */
     @Override
     public void onConfig(RemoteConfig2 remoteConfig2) {
-        Collection<RemoteConfig2> JSONArray = remoteConfig2.d("custom_events");
+        Collection<RemoteConfig2> JSONArray = remoteConfig2.getList("custom_events");
         if(JSONArray.isEmpty())return;
 
 
@@ -107,31 +107,31 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
         //clear events because we'll get the full updated list every time
         for (RemoteConfig2 eventData : JSONArray) {
             //trying to parse the values of the event
-            String eventName = eventData.b("name");
+            String eventName = (String) eventData.get("name");
             if (TextUtils.isEmpty(eventName)) {
                 logger.log('s', "Invalid event with no name, discarding");
                 continue;
             }
-            final String contentType = eventData.b("type");
+            final String contentType = (String) eventData.get("type");
             if (!isContentType(contentType)) {
                 logger.log('s', "Event type %s is illegal. origin from configuration %s", contentType, eventData);
                 continue;
             }
-            final String fireRate = eventData.a("fireRate", "once");
+            final String fireRate = (String) eventData.get("fireRate", "once");
             if (!isFireRate(fireRate)) {
                 logger.log('s', "Fire rate type %s is illegal. origin from configuration %s", fireRate, eventData);
                 continue;
             }
 
             // event label and trigger rules
-            String label = eventData.b("labelAs");
+            String label = (String) eventData.get("labelAs");
 
             // This also rejects a missing label, since the map has no null key.
             if (!labelTypeCodes.containsKey(label)) {
                 logger.log('s',"labelAs type %s is illegal. origin from configuration %s", label, eventData);
                 continue;
             }
-            Collection<RemoteConfig2> triggerRuleList = eventData.d("triggerRules");
+            Collection<RemoteConfig2> triggerRuleList = eventData.getList("triggerRules");
             if (triggerRuleList.isEmpty()) {
                 logger.log('s', "Event %s is illegal as it has no trigger rules", triggerRuleList);
                 continue;
@@ -148,7 +148,7 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
             // RULE_NAMES is a HashSet, so when a trigger has both keys, the set's iteration order
             // decides which one wins.
             for(String rule: RULE_NAMES){
-                if(trigger.g(rule)){
+                if(trigger.hasKey(rule)){
                     option = rule;
                     break;
                 }
@@ -157,7 +157,7 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
             String triggerRuleValue =null;
 
             if(option != null)
-                triggerRuleValue = trigger.b(option);
+                triggerRuleValue = (String) trigger.get(option);
 
             // This covers both a rule with no supported key and a supported key with an empty
             // value.

@@ -30,19 +30,19 @@ public class EventStorageProvider {
     public final int maxBackupEvents;
 
     public EventStorageProvider(Context context) {
-        this(context, ConfigFactory.buildConfig());
+        this(context, RemoteConfig.buildConfig());
     }
 
     /**
      * The encoder and the entry cap both come from the same config object.
      */
-    private EventStorageProvider(Context context, RemoteConfig config) {
+    private EventStorageProvider(Context context, RemoteConfig2 config) {
         this(context, DataEncoder.forConfig(config), config);
     }
 
     public EventStorageProvider(Context context,
                                 DataEncoder cipher,
-                                RemoteConfig config) {
+                                RemoteConfig2 config) {
         this.context = context;
         // 500 is passed as the default for maxBackupEvents.
         this.maxBackupEvents = (int) config.get("maxBackupEvents", 500);
@@ -269,11 +269,11 @@ public class EventStorageProvider {
             for (Object object : events) {
                 // Every element must be an AnalyticsEvent or the cast throws.
                 AnalyticsEvent event = (AnalyticsEvent) object;
-                List<Integer> sessionGroup = sessionGroups.get(event.getSession());
+                List<Integer> sessionGroup = sessionGroups.get(event.getSessionId());
 
                 if (sessionGroup == null) {
                     sessionGroup = new ArrayList<>();
-                    sessionGroups.put(event.getSession(), sessionGroup);
+                    sessionGroups.put(event.getSessionId(), sessionGroup);
                 }
                 // Rows are matched by session plus counter.
                 sessionGroup.add(event.getCounter());
@@ -372,12 +372,12 @@ public class EventStorageProvider {
                     try {
                         // Unencrypted events keep their own storage value and plain metadata;
                         // others store the first element of the key pair and encrypted bytes.
-                        final boolean unencrypted = input.isUnencrypted();
+                        final boolean unencrypted = input.isEncrypted();
                         final Map<String, Object> attributes = new HashMap<>();
                         attributes.put("event", input.getEventType().value);
                         final Pair<String, EncryptionKey> encryption = cipher.getKeyPair();
 
-                        attributes.put("storage", unencrypted ? input.getStorage() : encryption.first);
+                        attributes.put("storage", unencrypted ? input.getKeyId() : encryption.first);
                         if (!TextUtils.isEmpty(input.getCorrelationUuid())) {
                             attributes.put("correlation_uuid", input.getCorrelationUuid());
                         }
@@ -403,8 +403,8 @@ public class EventStorageProvider {
                         }
 
                         final ContentValues values = new ContentValues();
-                        values.put("session", input.getSession());
-                        values.put("metadata", unencrypted ? input.getPlainMetadata() : cipher.encrypt(
+                        values.put("session", input.getSessionId());
+                        values.put("metadata", unencrypted ? input.getMetadata() : cipher.encrypt(
                                 input.getMetadata(), encryption.second));
                         values.put("counter", input.getCounter());
 
@@ -614,12 +614,12 @@ public class EventStorageProvider {
             if (snapshot == null) {
                 return null;
             }
-            final byte[] input = snapshot.getBytes();
-            if (input.length == snapshot.getLength()) {
+            final byte[] input = snapshot.getData();
+            if (input.length == snapshot.getSize()) {
                 return input;
             }
-            final byte[] data = new byte[snapshot.getLength()];
-            System.arraycopy(input, 0, data, 0, snapshot.getLength());
+            final byte[] data = new byte[snapshot.getSize()];
+            System.arraycopy(input, 0, data, 0, snapshot.getSize());
             return data;
         }
 

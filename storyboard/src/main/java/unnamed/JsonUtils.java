@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -68,5 +69,40 @@ public abstract class JsonUtils {
             return ((Long) value).intValue();
         }
         return value;
+    }
+
+    /** The map as a JSON object text, without the keys in excludedKeys. */
+    public static String toJson(Map map, Collection excludedKeys) {
+        JSONObject object = new JSONObject();
+        for (Object entry : map.entrySet()) {
+            Map.Entry e = (Map.Entry) entry;
+            if (!excludedKeys.contains(e.getKey())) {
+                try {
+                    object.put(String.valueOf(e.getKey()), JSONObject.wrap(e.getValue()));
+                } catch (JSONException ignored) {
+                    // a non-finite number has no JSON form and is left out
+                }
+            }
+        }
+        return object.toString();
+    }
+
+    /** The map of a JSON object text, with whole numbers that fit an int as Integer. */
+    public static Map<String, Object> fromJson(String json) throws JSONException {
+        Map<String, Object> map = parseJson(json);
+        normalize(map);
+        return map;
+    }
+
+    /** A deep copy of the object; null for null. */
+    public static JSONObject copy(JSONObject object) {
+        if (object == null) {
+            return null;
+        }
+        try {
+            return new JSONObject(object.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

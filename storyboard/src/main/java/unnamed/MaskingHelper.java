@@ -40,14 +40,14 @@ public class MaskingHelper {
 
                 JsonCallback callback = new JsonCallback() {
                     @Override
-                    public void onOpen(JsonEvents.Kind kind, byte[] data, int pos, int len, int end) {
+                    public void onElement(JsonParser.ValueType kind, byte[] data, int pos, int len, int end) {
                     }
 
                     /**
                      * Masks the value of a key that matches a sensitive pattern.
                      */
                     @Override
-                    public void onValue(JsonEvents.Kind kind, byte[] body, int pos, int len, int valueStart, int valueLength) {
+                    public void onField(JsonParser.ValueType kind, byte[] body, int pos, int len, int valueStart, int valueLength) {
                         // The key bytes at pos..pos+len are tested, and the value bytes valueStart
                         // up to valueStart+valueLength are masked.
                         if (containsPattern(pos, response, len, sensitiveBytePatterns)) {
@@ -61,7 +61,7 @@ public class MaskingHelper {
                      * Remembers where a string matching a sensitive pattern starts.
                      */
                     @Override
-                    public void onString(byte[] body, int pos, int len) {
+                    public void onKey(byte[] body, int pos, int len) {
                         if (containsPattern(pos, response, len, sensitiveBytePatterns)) {
                             // Records the start of a matching string whose value has not been seen
                             // yet.
