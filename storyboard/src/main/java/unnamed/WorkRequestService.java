@@ -86,7 +86,7 @@ public class WorkRequestService implements ServiceLocator, TokenListener {
             }
             case 20: {
                 RemoteConfig2 configMap = (RemoteConfig2) this.getService(11);
-                return DataEncoder.encode(configMap);
+                return DataEncoder.forConfig(configMap);
             }
             default:
                 String msg = String.format("Service %s isn't supported for ClarisiteService context", serviceType);
