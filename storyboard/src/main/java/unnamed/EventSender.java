@@ -27,8 +27,8 @@ public class EventSender implements EventTransport {
     public final RequestCookies batchCookies;
     public final DataEncoder dataEncoder;
     /**
-     * One map is shared by every POST. Entries are only added or overwritten, so a correlation or
-     * group key put by one request is still present for later ones.
+     * The headers every POST starts from; each request adds its own (key, correlation, group) to a
+     * copy, so none of them reaches a later request.
      */
     public final Map headers;
 
@@ -161,6 +161,7 @@ public class EventSender implements EventTransport {
         cookies.formatBatchCookie(sessionId, batchCount, type);
         String batchUrl = urlBuilder.buildBatchUrl(domain, appSettings.getAppId(), sessionId, appSettings.getNodeId());
         LOG.log('d', "batch url %s main host %b", batchUrl, useSSL);
+        Map headers = new HashMap(this.headers);
         headers.put("X-Acme-Client-Key", apiKey);
         HttpClient.HttpResponse r = httpClient.post(batchUrl, payload, headers, cookies, counterPairs);
         // The node id is learned from the first batch response that runs with none stored. Later
@@ -181,6 +182,7 @@ public class EventSender implements EventTransport {
         cookies.setIntegrationId(integrationId);
         // Type 1 selects "s" (screenshot).
         cookies.formatCookie(sessionId, hitId, EventType.userEvent, 1);
+        Map headers = new HashMap(this.headers);
         headers.put("X-Acme-Client-Key", apiKey);
         if (correlationId != null) {
             headers.put("X-Acme-Correlation-UUID", correlationId.toString());
@@ -199,6 +201,7 @@ public class EventSender implements EventTransport {
         cookies.formatCookie(sessionId, hitId, eventType, 0);
         String jsonUrl = urlBuilder.buildJsonUrl(domain, appSettings.getAppId(), sessionId, appSettings.getNodeId(), hitId);
         LOG.log('d', "Json url %s is main host %b", jsonUrl, useSSL);
+        Map headers = new HashMap(this.headers);
         headers.put("X-Acme-Client-Key", apiKey);
         if (correlationId != null) {
             headers.put("X-Acme-Correlation-UUID", correlationId.toString());

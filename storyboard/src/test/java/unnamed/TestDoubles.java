@@ -51,6 +51,17 @@ final class TestDoubles {
                 (proxy, method, args) -> method.getName().equals("getAppId") ? appId : sessionId);
     }
 
+    /**
+     * Application settings read from the map by property name (getMainHost reads "mainHost");
+     * setNodeId writes "nodeId".
+     */
+    static AppSettingsProvider settings(Map<String, Object> values) {
+        return (AppSettingsProvider) Proxy.newProxyInstance(AppSettingsProvider.class.getClassLoader(), new Class[] {AppSettingsProvider.class}, (proxy, method, args) -> {
+            String property = Character.toLowerCase(method.getName().charAt(3)) + method.getName().substring(4);
+            return method.getName().startsWith("set") ? values.put(property, args[0]) : values.get(property);
+        });
+    }
+
     private TestDoubles() {
     }
 }
