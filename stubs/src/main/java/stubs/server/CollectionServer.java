@@ -26,8 +26,8 @@ import java.util.zip.GZIPInputStream;
  * runs on this machine's loopback address, on the port given (0 = any free port), serves the
  * configuration and key configuration stored for an app id (404 when none), and accepts the JSON,
  * screenshot and batch uploads, answering each with its node id in the X-Acme-Node-Id header. It
- * keeps every request it received. URLs: /{app}/config, /{app}/keys, /{app}/{session}/json/{hit},
- * /{app}/{session}/screenshot/{hit}, /{app}/{session}/batch.
+ * keeps every request it received. URLs (under any base path): /{app}/config, /{app}/keys,
+ * /{app}/{session}/json/{hit}, /{app}/{session}/screenshot/{hit}, /{app}/{session}/batch.
  */
 public class CollectionServer {
     /** The system property that gives the port when the server is started from the command line. */
@@ -103,11 +103,11 @@ public class CollectionServer {
                 return;
             }
             String method = exchange.getRequestMethod();
-            if (method.equals("GET") && parts.length == 2 && parts[1].equals("config")) {
-                respond(exchange, 200, configs.get(parts[0]));
-            } else if (method.equals("GET") && parts.length == 2 && parts[1].equals("keys")) {
-                respond(exchange, 200, keyConfigs.get(parts[0]));
-            } else if (method.equals("POST") && request.kind != null) {
+            if (method.equals("GET") && "config".equals(request.kind)) {
+                respond(exchange, 200, configs.get(request.appId));
+            } else if (method.equals("GET") && "keys".equals(request.kind)) {
+                respond(exchange, 200, keyConfigs.get(request.appId));
+            } else if (method.equals("POST") && request.sessionId != null) {
                 exchange.getResponseHeaders().set(NODE_ID_HEADER, nodeId);
                 respond(exchange, 200, "");
             } else {
@@ -140,7 +140,10 @@ public class CollectionServer {
         }
     }
 
-    /** One request as received; body is un-gzipped. kind is json, screenshot or batch for uploads. */
+    /**
+     * One request as received; body is un-gzipped. kind is config, keys, json, screenshot or batch
+     * (null for any other path), read from the path's end, so a host may have a base path.
+     */
     public static class Request {
         public final String method;
         public final String path;
@@ -158,12 +161,26 @@ public class CollectionServer {
             this.query = exchange.getRequestURI().getRawQuery();
             this.headers = exchange.getRequestHeaders();
             this.body = body;
-            this.appId = parts[0];
-            boolean upload = parts.length >= 3 && (parts[2].equals("json") || parts[2].equals("screenshot")
-                    ? parts.length == 4 && parts[3].matches("\\d+") : parts.length == 3 && parts[2].equals("batch"));
-            this.sessionId = upload ? parts[1] : null;
-            this.kind = upload ? parts[2] : null;
-            this.hit = upload && parts.length == 4 ? Integer.parseInt(parts[3]) : -1;
+            int n = parts.length;
+            String last = parts[n - 1];
+            String kind = null;
+            int hit = -1;
+            int app = -1;
+            if (n >= 2 && (last.equals("config") || last.equals("keys"))) {
+                kind = last;
+                app = n - 2;
+            } else if (n >= 3 && last.equals("batch")) {
+                kind = last;
+                app = n - 3;
+            } else if (n >= 4 && (parts[n - 2].equals("json") || parts[n - 2].equals("screenshot")) && last.matches("\\d+")) {
+                kind = parts[n - 2];
+                hit = Integer.parseInt(last);
+                app = n - 4;
+            }
+            this.kind = kind;
+            this.hit = hit;
+            this.appId = app < 0 ? null : parts[app];
+            this.sessionId = app < 0 || kind.equals("config") || kind.equals("keys") ? null : parts[app + 1];
         }
 
         public String header(String name) {
