@@ -64,7 +64,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
     public unnamed.Clock2.ThreadChecker threadChecker;
     public final unnamed.SessionTracker2 sessionTracker;
     public final unnamed.WorkRequestService uploader;
-    public final unnamed.TaskScheduler eventFactory;
+    public final unnamed.TaskScheduler taskScheduler;
     public final unnamed.LightModeHandler lightModeHandler;
     public unnamed.AppSettingsProvider uploadPolicy;
 
@@ -74,11 +74,11 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
             unnamed.RecordingPolicy networkChecker,
             unnamed.DiscardHandler storage,
             unnamed.WorkRequestService uploader,
-            unnamed.TaskScheduler eventFactory,
+            unnamed.TaskScheduler taskScheduler,
             unnamed.AppSettingsProvider uploadPolicy,
             unnamed.SessionTracker2 sessionTracker,
             unnamed.LightModeHandler lightModeHandler) {
-        this(appState, eventsQueue, networkChecker, storage, new ReentrantLock(), new unnamed.QueueLock(), uploader, eventFactory, uploadPolicy, sessionTracker, lightModeHandler);
+        this(appState, eventsQueue, networkChecker, storage, new ReentrantLock(), new unnamed.QueueLock(), uploader, taskScheduler, uploadPolicy, sessionTracker, lightModeHandler);
     }
 
     public BaseEventQueue(
@@ -89,7 +89,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
             Lock queueLock,
             unnamed.Clock2.ThreadChecker threadChecker,
             unnamed.WorkRequestService uploader,
-            unnamed.TaskScheduler eventFactory,
+            unnamed.TaskScheduler taskScheduler,
             unnamed.AppSettingsProvider uploadPolicy,
             unnamed.SessionTracker2 sessionTracker,
             unnamed.LightModeHandler lightModeHandler) {
@@ -100,7 +100,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
         this.queueLock = queueLock;
         this.threadChecker = threadChecker;
         this.uploader = uploader;
-        this.eventFactory = eventFactory;
+        this.taskScheduler = taskScheduler;
         this.uploadPolicy = uploadPolicy;
         this.currentCache = new ArrayList<>();
         this.sessionTracker = sessionTracker;
@@ -114,11 +114,11 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
      * room to reload stored events.
      */
     public final int getTotalSize() {
-        return eventsQueue.getVersion() + storage.getStoredCount();
+        return eventsQueue.getVersion() + storage.getEventsSize();
     }
 
     @Override
-    public void addExtra(String name, Object data) {
+    public void report(String name, Object data) {
         extras.put(name, data);
     }
 
@@ -134,7 +134,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
         attachExtrasTo(eventObject);
 
         // add to store action
-        storage.storeEvent(eventObject);
+        storage.addEvent(eventObject);
 
         if (getTotalSize() > maxQueueSizeBytes) {
             boolean lockAcquired = false;
@@ -146,7 +146,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
 
                 // tempEvents are stored and moved into eventsQueue before the size check below, so
                 // that check sees them.
-                storage.storeEvents(tempEvents);
+                storage.drainEvents(tempEvents);
 
                 buildAndSubmitEvents(tempEvents);
                 tempEvents.clear();
@@ -205,8 +205,8 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
             // runs.
             eventsQueue.addAllMatching(currentCache, batchSizeLimit);
 
-            if (isEncryptionEnabled()) {
-                // replace the pending events with their encrypted form
+            if (isBatchReporting()) {
+                // replace the pending events with their batched form
                 final Collection<Event> encryptedEvents = encryptEvents(currentCache);
                 // Contents are swapped in place, so callers keep holding the same list instance.
                 currentCache.clear();
@@ -229,7 +229,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
      * or disallowed recording.
      */
     @Override
-    public Pair<Collection<Event>, Boolean> nextEventsBulk() {
+    public Pair<String, List<Long>> nextEventsBulk() {
         dispatchState = 2;
         boolean lockAcquired = false;
         try {
@@ -269,7 +269,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
      */
     public void persistTempEvents() {
         try {
-            storage.persistEvents(tempEvents);
+            storage.hardReset(tempEvents);
             buildAndSubmitEvents(tempEvents);
         } finally {
             tempEvents.clear();
@@ -378,7 +378,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
                     // With the defaults the threshold is 1,500,000 - 204,800 = 1,295,200. At most
                     // 15 stored events are loaded per success.
                     final Collection<Event> storedEvents = loadEventsFromDatabase(getCurrentSessionId(), 15);
-                    if (!CollectionUtils.isNullOrEmpty(storedEvents)) {
+                    if (!CollectionUtils.isEmpty(storedEvents)) {
                         enqueueAll(storedEvents);
                     }
                 }
@@ -397,7 +397,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
                 if (canSaveToDatabase() && AppState.Kind.Background == appState.getKind()) {
                     logger.log('d', "Application is on background, this is a good time to save events to database");
                     List<Event> eventsToSave = eventsQueue.filter(batchSizeLimit);
-                    saveEvents(isEncryptionEnabled() ? encryptEvents(eventsToSave) : eventsToSave);
+                    saveEvents(isBatchReporting() ? encryptEvents(eventsToSave) : eventsToSave);
                 }
             }
         } catch (InterruptedException e) {
@@ -423,7 +423,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
      * a load failure, a failed upload or any exception report onFailure and return false.
      */
     @Override
-    public boolean flushEvents(String sessionId, FlushCallback callback) {
+    public boolean flush(String sessionId, FlushCallback callback) {
         try {
             final List<Event> allEvents = getAllEvents(sessionId);
 
@@ -494,7 +494,10 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
         return builder.toString();
     }
 
-    public abstract Pair<Collection<Event>, Boolean> buildUploadResult(List<Event> eventCollection);
+    public abstract Pair<String, List<Long>> buildUploadResult(List<Event> eventCollection);
+
+    /** Whether handed-out and saved events are first grouped into pre-built batches (encryptEvents). */
+    public abstract boolean isBatchReporting();
 
     public abstract void clearDispatchState();
 
@@ -518,7 +521,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
                 if (canSaveToDatabase()) {
                     List<Event> filteredEvents = eventsQueue.filter(itemCounter);
                     logger.log('d', "Saving %d events to database as an attempt to decrease queue size", filteredEvents.size());
-                    saveEvents(isEncryptionEnabled() ? encryptEvents(filteredEvents) : filteredEvents);
+                    saveEvents(isBatchReporting() ? encryptEvents(filteredEvents) : filteredEvents);
                 } else {
                     logger.log('w', "Events are not allowed to be stored in db, events will be deleted");
                     eventsQueue.removeMatching(itemCounter);
@@ -535,14 +538,14 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
 
     /**
      * Extras are applied only when there are 1 to 9 of them; with 10 or more none are attached.
-     * The map is always cleared, so each addExtra affects at most the next event.
+     * The map is always cleared, so each report affects at most the next event.
      */
     public final void attachExtrasTo(UserActionEvent eventObject) {
         try {
             if (extras.isEmpty() || extras.size() >= 10) {
                 return;
             }
-            eventObject.addAllExtras(extras);
+            eventObject.addExtras(extras);
         } finally {
             extras.clear();
         }
@@ -561,7 +564,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
                 return null;
             }
 
-            storage.storeEvents(tempEvents);
+            storage.drainEvents(tempEvents);
 
             buildAndSubmitEvents(tempEvents);
             tempEvents.clear();
@@ -620,13 +623,13 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
             int batchedEvents = 0;
             int encryptedEvents = 0;
             for (Event event : allEvents) {
-                eventsSize += event.count();
+                eventsSize += event.getSize();
                 if (event instanceof AnalyticsEvent) {
                     AnalyticsEvent analyticsEvent = (AnalyticsEvent) event;
                     if (analyticsEvent.isEncrypted()) {
                         encryptedEvents++;
                     }
-                    int preBatchCount = analyticsEvent.getPreBatchCount();
+                    int preBatchCount = analyticsEvent.getNumEventsInBatch();
                     if (preBatchCount > 0) {
                         batchedEvents++;
                         preBatchEvents += preBatchCount;

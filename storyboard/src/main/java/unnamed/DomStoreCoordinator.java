@@ -37,16 +37,16 @@ public final class DomStoreCoordinator extends BaseEventQueue {
     }
 
     public final AnalyticsEvent buildRecord(UserActionEvent userActionEvent) {
-        // setSessionId receives the device id here, while the record below carries the session id
-        // from sessionIdHolder.
-        EventFactory.EventBuilder eventBuilder = EventFactory.builder().setSessionId(this.sessionIdHolder.getDeviceId(this.appContext)).setPayload(userActionEvent.getJsonPayload()).setTimer(userActionEvent.getTimer()).setCategory(userActionEvent.getEventCategory()).setTarget(userActionEvent.getInteractionTarget()).setDuration(userActionEvent.getDelayMs());
+        // The builder takes the device id, while the record below carries the session id from
+        // sessionIdHolder.
+        EventFactory.EventBuilder eventBuilder = EventFactory.newEventBuilder().setDeviceId(this.sessionIdHolder.getDeviceId(this.appContext)).setDevice(userActionEvent.getJsonPayload()).setMetrics(userActionEvent.getTimer()).setEventType(userActionEvent.getEventCategory()).setPayload(userActionEvent.getInteractionTarget()).setTimestamp(userActionEvent.getDelayMs());
         return new AnalyticsEventImpl(this.sessionIdHolder.getSessionId(), userActionEvent.getEventCategory(), userActionEvent.getEventId(),
                 eventBuilder.build(Collections.emptyMap(), Collections.emptySet()), userActionEvent.getFrameState(), null,
                 userActionEvent.getViewTag());
     }
 
     @Override
-    public int onStoreEventsSync(Collection events) {
+    public int saveEvents(Collection events) {
         LOG.log('i', "Dom coordinator onStoreEventsSync, not supported at the moment", new Object[0]);
         // Always returns -1, and no events are stored synchronously.
         return -1;
@@ -75,7 +75,7 @@ public final class DomStoreCoordinator extends BaseEventQueue {
     }
 
     @Override
-    public boolean supportsDatabase() {
+    public boolean isBatchReporting() {
         return false;
     }
 

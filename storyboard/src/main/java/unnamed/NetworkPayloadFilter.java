@@ -423,7 +423,7 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
                 outerFilterParameters.put("urlRegexToExclude",
                         rawConfigMap.get("urlRegex"));
             }
-            if (!CollectionUtils.isEmptyMap(outerFilterParameters)) {
+            if (!CollectionUtils.isEmpty(outerFilterParameters)) {
                 Collection mergedConfig =
                         (Collection)rawConfigMap.get("filteringRules");
                 mergedConfig.add(outerFilterParameters);

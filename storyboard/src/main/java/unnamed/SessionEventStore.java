@@ -88,7 +88,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
                              DiscardHandler discardHandler,
                              TokenStore eventSink,
                              TaskScheduler taskScheduler,
-                             AppSettings.AppSettingsProvider appSettingsProvider,
+                             AppSettingsProvider appSettingsProvider,
                              ConfigSource configSource,
                              SessionTracker2 sessionTracker,
                              LightModeHandler lightModeHandler,
@@ -135,33 +135,33 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
      * handed out once. With hasAny set and nothing known to be stored, returns an empty list
      * without querying.
      */
-    public final Collection<AnalyticsEvent> loadEvents(String instanceId, int i, boolean hasAny)
+    public final Collection<Event> loadEvents(String instanceId, int i, boolean hasAny)
     {
         if(hasAny && !hasPersistedEvents)
         {
             return Collections.emptyList();
         }
 
-        final Collection<AnalyticsEvent> events = eventDao.load(instanceId, i);
-        if(!CollectionUtils.isNullOrEmpty(events))
+        final Collection<Event> events = eventDao.getBySessionWithLimit(instanceId, i);
+        if(!CollectionUtils.isEmpty(events))
         {
-            eventDao.remove(events);
+            eventDao.deleteEvents(events);
         }
 
         if(hasAny)
         {
             // A full page hints that more rows remain; a short or empty page marks storage as
             // drained. With i = 50, loading 50 keeps the flag true and loading 49 clears it.
-            hasPersistedEvents = !CollectionUtils.isNullOrEmpty(events) && events.size() == i;
+            hasPersistedEvents = !CollectionUtils.isEmpty(events) && events.size() == i;
         }
 
         return events;
     }
 
-    public final String sessionIdOf(List<AnalyticsEvent> analyticsEvents)
+    public final String sessionIdOf(List<Event> analyticsEvents)
     {
         // The first event's session stands for the whole batch; an empty list gives null.
-        return !analyticsEvents.isEmpty() ? analyticsEvents.get(0).getSessionId() : null;
+        return !analyticsEvents.isEmpty() ? ((AnalyticsEvent) analyticsEvents.get(0)).getSessionId() : null;
     }
     
     @Override
@@ -173,25 +173,25 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
         
         // configurationParams consumes the pending configuration. Building two events attaches it
         // only to the first.
-        EventFactory.EventBuilder builder = EventFactory.builder()
-            .deviceId(deviceId)
-            .jsonPayload(uae.getJsonPayload())
-            .deviceInfo(DeviceInfoProvider.get())
-            .timer(uae.getTimer())
-            .eventCategory(uae.getEventCategory())
-            .targetName(uae.getTargetName())
-            .interactionTarget(uae.getInteractionTarget())
-            .sourceContext(uae.getSourceContext())
-            .affectedViews(uae.getAffectedViews())
-            .ignoredViews(uae.getIgnoredViews(), uae.isInTransitionCheck())
-            .stackFrames(uae.getStackFrames())
-            .hiddenViews(uae.getHiddenViews(), uae.isInTransitionCheck())
-            .pageInfo(uae.getPageInfo())
-            .screenName((String) CollectionUtils.getValue(uae.getScreenRef().value))
-            .cancelled(uae.getContextInfoValue().isTracked() || uae.wasCancelled())
-            .delayMs(uae.getDelayMs())
-            .extras(configurationParams(uae))
-            .childViews(uae.getChildViews());
+        EventFactory.EventBuilder builder = EventFactory.newEventBuilder()
+            .setDeviceId(deviceId)
+            .setDevice(uae.getJsonPayload())
+            .setUserDefinedProperties(uploadPolicy.getUserProperties())
+            .setMetrics(uae.getTimer())
+            .setEventType(uae.getEventCategory())
+            .setCategory(uae.getTargetName())
+            .setPayload(uae.getInteractionTarget())
+            .setSourceContext(uae.getSourceContext())
+            .setVisibleComponents(uae.getAffectedViews())
+            .setTexts(uae.getIgnoredViews(), uae.isInTransitionCheck())
+            .setMaskingProperties(uae.getStackFrames())
+            .setViews(uae.getHiddenViews(), uae.isInTransitionCheck())
+            .setSequence(uae.getPageInfo())
+            .setSegment(uae.getScreenRef().screenName)
+            .setRestricted(uae.getContextInfoValue().isTracked() || uae.wasCancelled())
+            .setTimestamp(uae.getDelayMs())
+            .setDebugInfo(configurationParams(uae))
+            .setPluginTypes(uae.getChildViews());
         
         return new AnalyticsEventImpl(
                 uae.getEventName(),
@@ -217,16 +217,16 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
         Pair<String, Map> keyInfo = dataEncoder.getKeyInfo();
 
         Collection<ViewElementInfo> toEncrypt = uae.getIgnoredViews();
-        if (CollectionUtils.isNullOrEmpty(toEncrypt))
+        if (CollectionUtils.isEmpty(toEncrypt))
         {
-            if(!CollectionUtils.isNullOrEmpty(uae.getHiddenViews()))
+            if(!CollectionUtils.isEmpty(uae.getHiddenViews()))
             {
-                toEncrypt = uae.getHiddenViews().stream().filter(ViewElementInfo::hasTransformation).collect(Collectors.toList());
+                toEncrypt = ((Collection<ViewElementInfo>) uae.getHiddenViews()).stream().filter(ViewElementInfo::hasTransformation).collect(Collectors.toList());
             }
         }
 
 
-        if(!CollectionUtils.isNullOrEmpty(toEncrypt))
+        if(!CollectionUtils.isEmpty(toEncrypt))
         {
             toEncrypt.stream().forEach(ignoredViews ->
             {
@@ -325,9 +325,9 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     //endregion
 
     @Override
-    public int saveEvents(Collection<AnalyticsEvent> events)
+    public int saveEvents(Collection<Event> events)
     {
-        final int saved = eventDao.save(events);
+        final int saved = eventDao.insertEvents(events);
         logger.log('d', "%d events were persisted", saved);
         // The flag follows only this call: a save of zero events marks storage as empty.
         hasPersistedEvents = saved > 0;
@@ -349,7 +349,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     //region Overridden Methods
 
     @Override
-    public Collection<AnalyticsEvent> encryptEvents(List<AnalyticsEvent> eventBatch)
+    public Collection<Event> encryptEvents(List<Event> eventBatch)
     {
         // Delegates to the batch splitter; no encryption happens in this class.
         return batchSplitter.split(eventBatch);
@@ -362,7 +362,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     }
 
     @Override
-    public void addCrashEvents(List<AnalyticsEvent> eventList, UserActionEvent currentEvent, boolean forceUpload)
+    public void addCrashEvents(List<Event> eventList, UserActionEvent currentEvent, boolean forceUpload)
     {
         // The current event is appended to the caller's list, then the whole list is dispatched
         // and flushed.
@@ -371,7 +371,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     }
 
     @Override
-    public Pair<String, List<Long>> buildUploadResult(List<AnalyticsEvent> eventBatch)
+    public Pair<String, List<Long>> buildUploadResult(List<Event> eventBatch)
     {
         // Cleared first so an empty batch leaves no stale ids for nextEventsBulk.
         batchIds.clear();
@@ -383,7 +383,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
         
         // The returned pair shares batchIds, so clearDispatchState also empties a result already
         // handed out.
-        eventDao.fill(eventBatch, batchIds);
+        eventDao.insertEventsCollectingIds(eventBatch, batchIds);
         
         lastSessionId = sessionIdOf(eventBatch);
         if (lastSessionId == null)
@@ -416,7 +416,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     @Override
     public void onEvent(ServiceLocator instance)
     {
-        final DeviceIdentity identityProvider = (DeviceIdentity) instance.getService(22);
+        final SessionIdHolder identityProvider = (SessionIdHolder) instance.getService(22);
         instanceId = identityProvider.getInstanceId();
         deviceId = identityProvider.getDeviceId((Context) instance.getService(6));
     }
@@ -430,7 +430,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     @Override
     public boolean addAll(Iterable<AnalyticsEvent> eventList)
     {
-        final boolean added = eventsQueue.addAll(eventList);
+        final boolean added = eventsQueue.containsAllItems(eventList);
         if (!added)
         {
             // The cast assumes a Collection; it is reached only when adding fails.
@@ -448,7 +448,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     }
 
     @Override
-    public Collection<AnalyticsEvent> loadEventsFromDatabase(String instanceId, int amount)
+    public Collection<Event> loadEventsFromDatabase(String instanceId, int amount)
     {
         // Integer.MAX_VALUE means load everything. Such loads always query storage and leave
         // hasPersistedEvents unchanged.
@@ -486,8 +486,9 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
             persistTempEvents();
 
             AnalyticsEventImpl.reset();
-            for (AnalyticsEvent analyticsEvent : eventsQueue)
+            for (Event event : eventsQueue)
             {
+                AnalyticsEvent analyticsEvent = (AnalyticsEvent) event;
                 analyticsEvent.detach();
                 analyticsEvent.release();
             }

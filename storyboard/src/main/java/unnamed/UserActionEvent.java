@@ -143,7 +143,7 @@ public class UserActionEvent
         return sessionInfo;
     }
 
-    public void setScreenRef(ScreenNames.ScreenNamesState s)
+    public void setScreenRef(ScreenTracker.ScreenNamesState s)
     {
         screen = s;
     }
@@ -338,7 +338,7 @@ public class UserActionEvent
         return customValue;
     }
 
-    public void setPageInfo(StruggleType pageInfo)
+    public void setPageInfo(SequenceEvent pageInfo)
     {
         this.pageInfo = pageInfo;
     }
@@ -416,7 +416,7 @@ public class UserActionEvent
         sourceKey = touchPoint;
     }
 
-    public SourceInfo getSourceInfo()
+    public Event getSourceInfo()
     {
         return sourceInfo;
     }
@@ -675,7 +675,7 @@ public class UserActionEvent
         return targetClass;
     }
 
-    public ScreenNames.ScreenNamesState getScreenRef()
+    public ScreenTracker.ScreenNamesState getScreenRef()
     {
         return screen;
     }
@@ -690,7 +690,7 @@ public class UserActionEvent
         eventId = null;
     }
 
-    public StruggleType getPageInfo()
+    public SequenceEvent getPageInfo()
     {
         return pageInfo;
     }
@@ -727,7 +727,7 @@ public class UserActionEvent
         eventCategory = EventType.debug;
     }
 
-    public UserActionEvent(String eventName, SourceInfo sourceInfo)
+    public UserActionEvent(String eventName, Event sourceInfo)
     {
         // Chains to the category constructor, so index stays -1 and the category is userEvent. The
         // action is then set to Tap.
@@ -835,7 +835,7 @@ public class UserActionEvent
     }
 
     public static final Logger LOG = LoggerFactory.getLogger(UserActionEvent.class);
-    public static Point defaultPoint = new Point(-1, -1);
+    public static Point DEFAULT_POINT = new Point(-1, -1);
     public Map threadStackTraces;
     public Thread crashThread;
     public Long timestamp;
@@ -845,7 +845,7 @@ public class UserActionEvent
     public Collection ignoredViews;
     public String targetName;
     public SourceContext sourceContext;
-    public ScreenNames.ScreenNamesState screen;
+    public ScreenTracker.ScreenNamesState screen;
     public String labelValue;
     public String secondaryLabel;
     public boolean ready;
@@ -865,7 +865,7 @@ public class UserActionEvent
     public ScreenInfo contextInfo;
     public PluginViewRegistry metricsBuilder;
     public Collection extraViews;
-    public StruggleType pageInfo;
+    public SequenceEvent pageInfo;
     public boolean initialized;
     public boolean skipAnalytics;
     public String viewTag;
@@ -902,6 +902,6 @@ public class UserActionEvent
     public String customName;
     public int customValue;
     public Map customExtras;
-    public SourceInfo sourceInfo;
+    public Event sourceInfo;
 
 }
