@@ -16,7 +16,7 @@ public final class DomStoreCoordinator extends BaseEventQueue {
     public static final Logger LOG = LoggerFactory.getLogger(BaseEventQueue.class);
     public final Context appContext;
     public final SessionIdHolder sessionIdHolder;
-    public final TokenStore sessionTaskFactory;
+    public final ResultFactory sessionTaskFactory;
 
     public DomStoreCoordinator(Context appContext
             , SessionIdHolder sessionIdHolder
@@ -27,7 +27,7 @@ public final class DomStoreCoordinator extends BaseEventQueue {
             , WorkRequestService adapter
             , TaskScheduler executorService
             , AppSettingsProvider appSettingsProvider
-            , TokenStore sessionTaskFactory
+            , ResultFactory sessionTaskFactory
             , SessionTracker2 snapshotTracker
             , LightModeHandler lightModeTask) {
         super(timeline, eventsHolder, policy, storage, adapter, executorService, appSettingsProvider, snapshotTracker, lightModeTask);

@@ -8,12 +8,19 @@ import java.util.List;
 
 public interface ResultFactory {
 
-    LightModeHandler create();
+    LightModeHandler createOfflineTask();
 
     /**
      * Raw List parameter, so element types are not checked at compile time.
      */
-    LightModeHandler create(List results, boolean forceRecording);
+    LightModeHandler createBatchTask(List results, boolean forceRecording);
 
-    LightModeHandler create(boolean forceRecording);
+    LightModeHandler createSessionTask(boolean forceRecording);
+
+    /** The stored configuration, invalidated when the server's configuration version changes. */
+    ConfigCache getConfigCache();
+
+    interface ConfigCache {
+        void invalidate();
+    }
 }

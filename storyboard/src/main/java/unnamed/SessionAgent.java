@@ -52,7 +52,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     // instances that are created on initialization
     public LifecycleObserver lifecycleObserver;
     public PluginConfig sessionManager;
-    public TokenStore taskFactory;
+    public ResultFactory taskFactory;
     public AgentExtension agentExtension;
     public EventPipeline eventProcessor;
     public EventRepository pluginRegistry;
@@ -902,7 +902,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      * Tasks are built on each call from the agent's current fields, so they use whatever instances
      * initialization assigned last.
      */
-    public class SessionTaskFactory implements TokenStore {
+    public class SessionTaskFactory implements ResultFactory {
         public SessionTaskFactory() {
         }
 

@@ -72,7 +72,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
      */
     public boolean                                              hasPersistedEvents;
 
-    public final TokenStore                                     eventSink;
+    public final ResultFactory                                     eventSink;
     public final Context                                        context;
     public final ConfigSource                                   cryptoConfig;
     public final ServiceLocator                                 componentLocator;
@@ -86,7 +86,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
                              ItemCollection itemCollection,
                              RecordingPolicy recordingPolicy,
                              DiscardHandler discardHandler,
-                             TokenStore eventSink,
+                             ResultFactory eventSink,
                              TaskScheduler taskScheduler,
                              AppSettingsProvider appSettingsProvider,
                              ConfigSource configSource,
