@@ -4,29 +4,39 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
 /**
  * Sends the SDK's requests to the collection server over HttpURLConnection. The request headers
  * give the Cookie header and the session key; a compressed POST body is gzipped. A request that
- * fails before the server answers gives status -1 with the error text as its body.
+ * fails before the server answers gives status -1 with the error text as its body. The tokens an
+ * answer carries (its Set-Cookie cookies, and the auth token header) go to the token listener: as
+ * the session's own tokens for the main host's requests (those with compressed headers), else as
+ * the additional host's.
  */
 public class HttpClient {
     public static final Logger LOG = LoggerFactory.getLogger(HttpClient.class);
     /** The response header that names the server node which took a request. */
     public static final String NODE_ID_HEADER = "X-Acme-Node-Id";
     public static final String SESSION_KEY_HEADER = "X-Acme-Session-Key";
+    public static final String AUTH_TOKEN_HEADER = "X-Acme-Auth-Token";
 
     /** Sets up each connection before it opens; may be null. */
     public final ConnectionConfigurer configurer;
+    /** Takes the tokens of each answer; may be null. */
+    public final TokenListener tokens;
 
-    public HttpClient(ConnectionConfigurer configurer) {
+    public HttpClient(ConnectionConfigurer configurer, TokenListener tokens) {
         this.configurer = configurer;
+        this.tokens = tokens;
     }
 
     /** GETs the url with params (may be null) added as its query. */
@@ -94,6 +104,9 @@ public class HttpClient {
                 counters.addCount(body == null ? 0 : body.length);
                 counters.addTotal(System.currentTimeMillis() - start);
             }
+            if (tokens != null) {
+                passTokens(connection, requestHeaders == null || requestHeaders.isCompressed());
+            }
             return new HttpResponse(code, text, connection.getHeaderField(NODE_ID_HEADER));
         } catch (IOException | RuntimeException e) {
             LOG.logException('e', "%s %s failed", e, method, url);
@@ -103,6 +116,23 @@ public class HttpClient {
                 connection.disconnect();
             }
         }
+    }
+
+    public final void passTokens(HttpURLConnection connection, boolean primary) {
+        Map<String, String> cookies = new HashMap<>();
+        for (Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet()) {
+            if ("Set-Cookie".equalsIgnoreCase(field.getKey())) {
+                for (String header : field.getValue()) {
+                    for (HttpCookie cookie : HttpCookie.parse(header)) {
+                        cookies.put(cookie.getName(), cookie.getValue());
+                    }
+                }
+            }
+        }
+        if (!cookies.isEmpty()) {
+            tokens.setSessionTokens(cookies, primary);
+        }
+        tokens.setAuthToken(connection.getHeaderField(AUTH_TOKEN_HEADER));
     }
 
     public static String encode(Object value) {

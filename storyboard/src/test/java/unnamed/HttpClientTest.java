@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ import stubs.server.CollectionServer;
 
 public class HttpClientTest {
     CollectionServer server;
-    final HttpClient client = new HttpClient(null);
+    final HttpClient client = new HttpClient(null, null);
     final UrlBuilder urls = new UrlBuilder();
 
     @Before
@@ -69,12 +70,26 @@ public class HttpClientTest {
         assertEquals("key-1", request.header(HttpClient.SESSION_KEY_HEADER));
     }
 
-    /** A compressed POST arrives gzipped with its headers; the answer names the node and the counters grow. */
+    /**
+     * A compressed POST arrives gzipped with its headers; the answer names the node, its tokens reach
+     * the listener as the main host's, and the counters grow.
+     */
     @Test
-    public void postsUploadAndReadsNodeId() {
+    public void postsUploadAndReadsNodeIdAndTokens() {
         byte[] body = "{\"event\":1}".getBytes(StandardCharsets.UTF_8);
         CounterPair counters = new CounterPair();
         String url = urls.buildJsonUrl(server.url(), "app-1", "s-1", null, 3);
+        server.putConfig("app-1", "{}");
+        Map<String, Object> tokens = new HashMap<>();
+        HttpClient client = new HttpClient(null, new TokenListener() {
+            public void setAuthToken(String token) {
+                tokens.put("auth", token);
+            }
+
+            public void setSessionTokens(Map sessionTokens, boolean primary) {
+                tokens.put(primary ? "primary" : "additional", sessionTokens);
+            }
+        });
 
         HttpClient.HttpResponse response = client.post(url, body,
                 Collections.singletonMap("X-Acme-Client-Key", "k1"), cookies("CLSTYPE=a", true), counters);
@@ -88,6 +103,8 @@ public class HttpClientTest {
         assertEquals("gzip", request.header("Content-Encoding"));
         assertEquals("k1", request.header("X-Acme-Client-Key"));
         assertTrue(counters.count > 0);
+        assertEquals(Collections.singletonMap("_cls_cfgver", "1"), tokens.get("primary"));
+        assertEquals(server.sessionTokens.get("s-1"), tokens.get("auth"));
     }
 
     /** With no server to answer, the status is -1 and the body holds the error. */

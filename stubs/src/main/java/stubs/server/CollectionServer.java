@@ -25,19 +25,25 @@ import java.util.zip.GZIPInputStream;
  * Stands in for the SDK's collection server (the host that EventSender and UrlBuilder address). It
  * runs on this machine's loopback address, on the port given (0 = any free port), serves the
  * configuration and key configuration stored for an app id (404 when none), and accepts the JSON,
- * screenshot and batch uploads, answering each with its node id in the X-Acme-Node-Id header. It
- * keeps every request it received. URLs (under any base path): /{app}/config, /{app}/keys,
+ * screenshot and batch uploads, answering each with its node id in the X-Acme-Node-Id header, the
+ * version of the app's configuration as the _cls_cfgver cookie ("0" when it has none) and the
+ * session's token in the X-Acme-Auth-Token header. It keeps every request it received. URLs (under any base path): /{app}/config, /{app}/keys,
  * /{app}/{session}/json/{hit}, /{app}/{session}/screenshot/{hit}, /{app}/{session}/batch.
  */
 public class CollectionServer {
     /** The system property that gives the port when the server is started from the command line. */
     public static final String PORT_PROPERTY = "storyboard.server.port";
     public static final String NODE_ID_HEADER = "X-Acme-Node-Id";
+    public static final String AUTH_TOKEN_HEADER = "X-Acme-Auth-Token";
 
     public final HttpServer server;
     public final String nodeId = "node-" + UUID.randomUUID().toString().substring(0, 8);
     public final Map<String, String> configs = new ConcurrentHashMap<>();
     public final Map<String, String> keyConfigs = new ConcurrentHashMap<>();
+    /** How many times each app's configuration was put: its version. */
+    public final Map<String, Integer> configVersions = new ConcurrentHashMap<>();
+    /** The token given to each session, by session id. */
+    public final Map<String, String> sessionTokens = new ConcurrentHashMap<>();
     public final List<Request> received = new ArrayList<>();
     /** When set, every request is answered with this status and no body. */
     public volatile int forcedStatus;
@@ -70,6 +76,7 @@ public class CollectionServer {
 
     public void putConfig(String appId, String json) {
         configs.put(appId, json);
+        configVersions.merge(appId, 1, Integer::sum);
     }
 
     public void putKeyConfig(String appId, String json) {
@@ -109,6 +116,9 @@ public class CollectionServer {
                 respond(exchange, 200, keyConfigs.get(request.appId));
             } else if (method.equals("POST") && request.sessionId != null) {
                 exchange.getResponseHeaders().set(NODE_ID_HEADER, nodeId);
+                exchange.getResponseHeaders().set("Set-Cookie", "_cls_cfgver=" + configVersions.getOrDefault(request.appId, 0));
+                exchange.getResponseHeaders().set(AUTH_TOKEN_HEADER,
+                        sessionTokens.computeIfAbsent(request.sessionId, id -> UUID.randomUUID().toString()));
                 respond(exchange, 200, "");
             } else {
                 respond(exchange, 404, null);
