@@ -38,7 +38,7 @@ public class EventSenderTest {
         settings.put("mainHost", server.url());
         settings.put("secondaryHost", server.url() + "/second");
         settings.put("userProperties", new JSONObject().put("CUID", "u7"));
-        sender = new EventSender(new HttpClient(null), TestDoubles.settings(settings), new UrlBuilder(),
+        sender = new EventSender(new HttpClient(null, null), TestDoubles.settings(settings), new UrlBuilder(),
                 DataEncoder.getEncoder(), "session-key");
     }
 
