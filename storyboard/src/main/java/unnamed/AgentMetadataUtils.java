@@ -23,4 +23,10 @@ public abstract class AgentMetadataUtils {
             return count;
         };
     }
+
+    /** The upload batch budget of a configuration (a RemoteConfig2): eventsBatchSizeLimitBytes, 424288 by default. */
+    public static ItemCounter fromRemoteConfig(Object remoteConfig) {
+        RemoteConfig2 config = (RemoteConfig2) remoteConfig;
+        return createLimiter(config.hasKey("eventsBatchSizeLimitBytes") ? (int) config.get("eventsBatchSizeLimitBytes", 424288) : 424288);
+    }
 }

@@ -246,6 +246,12 @@ public class ServiceRequestHandler {
     }
 
 
+    /** The map's "Request" value, or -1 when it holds no Integer. */
+    public static int requestType(Map dataMap) {
+        Object request = dataMap.get("Request");
+        return request instanceof Integer ? (Integer) request : -1;
+    }
+
     /**
      * The receiver and request are parsed first, then the agent metadata. Work runs only when both
      * receiver and metadata are present, and each early exit still tries to answer with FAILURE.
@@ -258,7 +264,11 @@ public class ServiceRequestHandler {
             configHolder = parseRequest(dataMap);
         } catch (Exception ex) {
             logger.logException('e',"Failed parsing work request using dataMap %s", ex, MapFormatter.format(dataMap));
-            sendResult(resultReceiver, ResultStatus.FAILURE, this.dataProvider.getPrimaryTokens(), null, null, configHolder.getRequestType());
+            sendResult(resultReceiver, ResultStatus.FAILURE, this.dataProvider.getPrimaryTokens(), null, null, requestType(dataMap));
+            return;
+        }
+        if (configHolder == null) {
+            sendResult(resultReceiver, ResultStatus.FAILURE, this.dataProvider.getPrimaryTokens(), null, null, requestType(dataMap));
             return;
         }
 

@@ -76,7 +76,7 @@ public class WorkRequestService implements ServiceLocator, TokenListener {
             case 13:
                 DisplayConfig displayConfig = new DisplayConfig();
                 DisplayConfigHolder displayConfigHolder = new DisplayConfigHolder(displayConfig, context);
-                DisplayUtils displayUtils = new DisplayUtils(context, displayConfigHolder);
+                DisplayInfoReader displayUtils = new DisplayInfoReader(context, displayConfigHolder);
                 return displayUtils.getDisplayInfo();
             case 15:
                 return this;

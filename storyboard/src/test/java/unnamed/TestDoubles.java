@@ -1,6 +1,9 @@
 package unnamed;
 
+import android.os.Parcelable;
+
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -52,13 +55,20 @@ final class TestDoubles {
     }
 
     /**
-     * Application settings read from the map by property name (getMainHost reads "mainHost");
-     * setNodeId writes "nodeId".
+     * Parcelable application settings read from the map by property name (getMainHost reads
+     * "mainHost"); setNodeId writes "nodeId", and any other call keeps its arguments under its name.
      */
     static AppSettingsProvider settings(Map<String, Object> values) {
-        return (AppSettingsProvider) Proxy.newProxyInstance(AppSettingsProvider.class.getClassLoader(), new Class[] {AppSettingsProvider.class}, (proxy, method, args) -> {
-            String property = Character.toLowerCase(method.getName().charAt(3)) + method.getName().substring(4);
-            return method.getName().startsWith("set") ? values.put(property, args[0]) : values.get(property);
+        return (AppSettingsProvider) Proxy.newProxyInstance(AppSettingsProvider.class.getClassLoader(), new Class[] {AppSettingsProvider.class, Parcelable.class}, (proxy, method, args) -> {
+            String name = method.getName();
+            if (method.getDeclaringClass() == Object.class) {
+                return name.equals("equals") ? proxy == args[0] : name.equals("hashCode") ? System.identityHashCode(proxy) : "settings" + values;
+            }
+            String property = name.length() > 3 ? Character.toLowerCase(name.charAt(3)) + name.substring(4) : name;
+            if (name.startsWith("get")) {
+                return values.get(property);
+            }
+            return name.startsWith("set") ? values.put(property, args[0]) : values.put(name, args == null ? null : Arrays.asList(args));
         });
     }
 
