@@ -6,6 +6,7 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.fabric.interop.UIBlock;
 import com.facebook.react.fabric.interop.UIBlockViewResolver;
+import com.facebook.react.uimanager.NativeViewHierarchyManager;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.rnmaps.maps.MapView;
 
@@ -14,7 +15,7 @@ import java.util.function.Function;
 /**
  * Serves both the UI manager block path and the Fabric interop path; both end in resolveAndApply.
  */
-public class AirMapViewBlock implements BlockCallback, UIBlock {
+public class AirMapViewBlock implements com.facebook.react.uimanager.UIBlock, UIBlock {
   public int viewTag;
   public Promise promise;
   public ReactApplicationContext context;
@@ -28,19 +29,19 @@ public class AirMapViewBlock implements BlockCallback, UIBlock {
   }
 
   @Override
-  public void run(UIManagerRef nativeUIManager) {
+  public void execute(NativeViewHierarchyManager nativeUIManager) {
     // With no resolver, the view is looked up through the UI manager.
     resolveAndApply(nativeUIManager, null);
   }
 
   public void addBlock() {
     UIManagerModule module = context.getNativeModule(UIManagerModule.class);
-    // Queues this block so that run() is called later by the UI manager.
+    // Queues this block so that execute() is called later by the UI manager.
     module.addUIBlock(this);
   }
 
   // Resolves the map view through the resolver when one is given, else through the UI manager
-  public final void resolveAndApply(UIManagerRef nativeUIManager, @Nullable UIBlockViewResolver resolver) {
+  public final void resolveAndApply(NativeViewHierarchyManager nativeUIManager, @Nullable UIBlockViewResolver resolver) {
 
     final MapView view;
 

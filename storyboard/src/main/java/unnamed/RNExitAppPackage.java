@@ -1,14 +1,16 @@
 package unnamed;
 
+import com.facebook.react.BaseReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 import com.github.wumke.RNExitApp.RNExitApp;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class RNExitAppPackage extends ModulePackage {
+public class RNExitAppPackage extends BaseReactPackage {
 
     public static Map getReactModuleInfos() {
         Map<String, ReactModuleInfo> map = new HashMap<>();
@@ -30,7 +32,7 @@ public class RNExitAppPackage extends ModulePackage {
     }
 
     @Override
-    public ModuleInfoProvider getReactModuleInfoProvider() {
+    public ReactModuleInfoProvider getReactModuleInfoProvider() {
         return () -> getReactModuleInfos();
     }
 }
