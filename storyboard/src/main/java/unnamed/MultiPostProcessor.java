@@ -2,7 +2,11 @@ package unnamed;
 
 import android.graphics.Bitmap;
 
+import com.facebook.cache.common.CacheKey;
+import com.facebook.cache.common.MultiCacheKey;
 import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.bitmaps.PlatformBitmapFactory;
+import com.facebook.imagepipeline.request.Postprocessor;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -55,22 +59,22 @@ public class MultiPostProcessor implements Postprocessor {
 
         // Once the processor has done its work, we no longer need the source bitmap
         CloseableReference.closeSafely(previousBitmap);
-        previousBitmap = currentBitmap.b_4();
+        previousBitmap = currentBitmap.clone();
       }
       // The finally block closes currentBitmap, so the result returned must be a separate
       // reference taken before that close.
-      return currentBitmap.b_4();
+      return currentBitmap.clone();
     } finally {
       CloseableReference.closeSafely(currentBitmap);
     }
   }
 
   @Override
-  public CacheKey getCacheKey() {
+  public CacheKey getPostprocessorCacheKey() {
     final LinkedList cacheKeys = new LinkedList<>();
     for (final Postprocessor processor : (List<Postprocessor>) mProcessors) {
       // push adds to the front, so the keys end up in reverse processor order.
-      cacheKeys.push(processor.getCacheKey());
+      cacheKeys.push(processor.getPostprocessorCacheKey());
     }
     return new MultiCacheKey(cacheKeys);
   }
