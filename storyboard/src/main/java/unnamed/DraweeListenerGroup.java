@@ -41,7 +41,7 @@ public class DraweeListenerGroup implements ControllerListener {
             Iterator it = listeners.iterator();
             // Dispatch fails on the first registered listener.
             if (it.hasNext()) {
-                Validators.check(it.next());
+                Validators.validate(it.next());
                 throw null;
             }
         }
@@ -54,7 +54,7 @@ public class DraweeListenerGroup implements ControllerListener {
             Iterator it = listeners.iterator();
             // Dispatch fails on the first registered listener.
             if (it.hasNext()) {
-                Validators.check(it.next());
+                Validators.validate(it.next());
                 throw null;
             }
         }

@@ -141,7 +141,7 @@ public final class ProtoMessageSchemaAdapter implements MessageSchema
     {
       Map.Entry<?, ?> extensionEntry = (Map.Entry<?, ?>) extensionsIt.next();
       // writing extension entries is not supported here
-      Validators.checkKey(extensionEntry.getKey());
+      Validators.validate(extensionEntry.getKey());
       throw null;
     }
 

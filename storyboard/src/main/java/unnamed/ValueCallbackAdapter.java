@@ -24,6 +24,6 @@ public final class ValueCallbackAdapter implements IValueCallback {
 
     @Override
     public void onError() {
-        ValueCallbacks.onError(this);
+        IValueCallback.super.onError();
     }
 }
