@@ -92,7 +92,7 @@ public class AnimationSegmentTracker {
             ViewElement fragment = (ViewElement)elementIt.next();
             if(fragment.isAnimating()) {
                 Collection segments = fragment.getViews();
-                if(!CollectionUtils.isNullOrEmpty(segments)) {
+                if(!CollectionUtils.isEmpty(segments)) {
                     this.indexSegments(segments);
                 }
             }
@@ -117,7 +117,7 @@ public class AnimationSegmentTracker {
             while(parentIt.hasNext()) {
                 ViewGroup parent = (ViewGroup)parentIt.next();
                 Set allSegments = (Set)this.parentToSegments.get(parent);
-                if(CollectionUtils.isNullOrEmpty(allSegments)) {
+                if(CollectionUtils.isEmpty(allSegments)) {
                     LOG.log('e', "Error existing parent Key contains Empty Set of Segments!");
                 } else {
                     int foundSegments = this.countAnimatingViews(parent, allSegments);

@@ -378,7 +378,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
                     // With the defaults the threshold is 1,500,000 - 204,800 = 1,295,200. At most
                     // 15 stored events are loaded per success.
                     final Collection<Event> storedEvents = loadEventsFromDatabase(getCurrentSessionId(), 15);
-                    if (!CollectionUtils.isNullOrEmpty(storedEvents)) {
+                    if (!CollectionUtils.isEmpty(storedEvents)) {
                         enqueueAll(storedEvents);
                     }
                 }

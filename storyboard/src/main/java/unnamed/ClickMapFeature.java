@@ -132,7 +132,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
     }
 
     if (eventType == InputEventType.EventType.Fragment) {
-      addScreenFlag(CollectionUtils.last(userAction.getScreenRef().fragmentNames), eventTypeFlags);
+      addScreenFlag(ByteUtils.lastOrNull(userAction.getScreenRef().fragmentNames), eventTypeFlags);
     }
 
     if (eventType == InputEventType.EventType.StartScreenName) {
@@ -179,7 +179,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
     String screenName = screenNames.activityName;
 
     if (eventType == InputEventType.EventType.Fragment) {
-      screenName = CollectionUtils.last(screenNames.fragmentNames);
+      screenName = ByteUtils.lastOrNull(screenNames.fragmentNames);
     } else if (eventType == InputEventType.EventType.StartScreenName) {
       screenName = screenNames.screenName;
     } else if (eventType == InputEventType.EventType.Dialog) {

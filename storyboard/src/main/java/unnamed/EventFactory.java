@@ -108,7 +108,7 @@ public abstract class EventFactory {
          * viewContentCollected changes only when the collection is non-empty.
          */
         public EventBuilder setTexts(Collection<ViewElementInfo> collection, boolean z) {
-            if (!CollectionUtils.isNullOrEmpty(collection)) {
+            if (!CollectionUtils.isEmpty(collection)) {
                 try {
                     JSONArray jSONArray = new JSONArray();
                     for (ViewElementInfo viewElementInfo : collection) {
@@ -127,7 +127,7 @@ public abstract class EventFactory {
          * The caller's list is emptied afterwards, also when serialization fails.
          */
         public EventBuilder setMaskingProperties(List<ViewElementInfo> list) {
-            if (!CollectionUtils.isNullOrEmpty(list)) {
+            if (!CollectionUtils.isEmpty(list)) {
                 try {
                     JSONArray jSONArray = new JSONArray();
                     for (ViewElementInfo viewElementInfo : list) {
@@ -291,7 +291,7 @@ public abstract class EventFactory {
 
         public EventBuilder setPluginTypes(Collection<String> list) {
             // Null or empty input keeps the previous array.
-            if (!CollectionUtils.isNullOrEmpty(list)) {
+            if (!CollectionUtils.isEmpty(list)) {
                 JSONArray jSONArray = new JSONArray();
                 for (String str : list) {
                     jSONArray.put(str);
@@ -305,7 +305,7 @@ public abstract class EventFactory {
             // Unlike setTexts, this flag is set even when the collection is null or empty. The
             // collection is still cleared afterwards.
             this.viewContentCollected = z;
-            if (!CollectionUtils.isNullOrEmpty(collection)) {
+            if (!CollectionUtils.isEmpty(collection)) {
                 try {
                     JSONArray jSONArray = new JSONArray();
                     for (ViewElementInfo viewElementInfo : collection) {

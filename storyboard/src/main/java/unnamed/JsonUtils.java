@@ -45,6 +45,15 @@ public abstract class JsonUtils {
         return value == JSONObject.NULL ? null : value;
     }
 
+    /** Puts value under key; a value that JSON can't hold (NaN, infinity) is left out. */
+    public static void putValue(JSONObject json, String key, Object value) {
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            // left out, as documented
+        }
+    }
+
     /**
      * Makes whole numbers that fit an int Integer, in place and at every depth, so that they read
      * alike whatever type the parser gave them.

@@ -231,7 +231,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
         ScreenInfo activityRules = getScreenRulesByName(acName);
         LOG.log('d', "activity %s rules was set = %s", acName, activityRules != null);
         List<ScreenInfo> fragmentRules = resolveFragmentRules(fgNames);
-        LOG.log('d', "fragments %s rules was set = %s", CollectionUtils.describe(fgNames), fragmentRules != null);
+        LOG.log('d', "fragments %s rules was set = %s", CollectionUtils.toDisplayString(fgNames), fragmentRules != null);
         ScreenInfo theFragmentRule = getScreenRulesByName(fragmentName);
         LOG.log('d', "screen %s rules was set = %s", fragmentName, theFragmentRule != null);
         return new ScreenInfoMerger(defRules)

@@ -40,7 +40,7 @@ public class PluginViewRegistry {
    }
 
    public boolean isPluginDataEmpty() {
-      return CollectionUtils.isListEmpty(this.pluginViews);
+      return CollectionUtils.isEmpty(this.pluginViews);
    }
 
    public boolean isFPluginActive() {
@@ -71,7 +71,7 @@ public class PluginViewRegistry {
     */
    public PluginViewTree createCPluginViewData(View sliderView, ViewRectResolver resolver, boolean isDirty, View sdcView) {
       Map sliderTreeMap = resolver.getRectMapOrFallback(isDirty, sliderView, sdcView);
-      if (CollectionUtils.isMapEmpty(sliderTreeMap)) {
+      if (CollectionUtils.isEmpty(sliderTreeMap)) {
          log.log('e', "Failed building PluginViewData, mapTree of C-Plugin returned null or empty");
          return null;
       } else {
@@ -101,7 +101,7 @@ public class PluginViewRegistry {
     */
    public PluginViewTree createNativePluginViewData(ViewElement nativeView, ViewRectResolver resolver) {
       List sliderCPluginViews = nativeView.getPluginViews();
-      if (CollectionUtils.isListEmpty(sliderCPluginViews)) {
+      if (CollectionUtils.isEmpty(sliderCPluginViews)) {
          log.log('e', "No PluginNativeViews exists in %s", nativeView);
          return null;
       } else {
@@ -120,7 +120,7 @@ public class PluginViewRegistry {
             }
          }
 
-         if (CollectionUtils.isMapEmpty(pluginViewData.pluginTrees)) {
+         if (CollectionUtils.isEmpty(pluginViewData.pluginTrees)) {
             log.log('e', "PluginViewData empty! No View data added, returning null");
             return null;
          } else {
@@ -149,7 +149,7 @@ public class PluginViewRegistry {
       View synthRootView = snapshot.getView();
       PluginViewTree pluginViewData = new PluginViewTree();
       pluginViewData.putPluginTree(viewId, treeMap);
-      if (CollectionUtils.isMapEmpty(pluginViewData.pluginTrees)) {
+      if (CollectionUtils.isEmpty(pluginViewData.pluginTrees)) {
          log.log('e', "PluginViewData empty! No ViewData added, returning null");
          return null;
       } else {
@@ -196,7 +196,7 @@ public class PluginViewRegistry {
     * Returns the earliest registered entry, or null when the list is empty.
     */
    public PluginViewTree getFirstPluginViewData() {
-      if (CollectionUtils.isListEmpty(this.pluginViews)) {
+      if (CollectionUtils.isEmpty(this.pluginViews)) {
          log.log('e', "PluginDataMap is empty! returning NULL");
          return null;
       } else {

@@ -33,7 +33,7 @@ public class PluginViewTree {
     public Map getFirstPluginTree() {
         final Collection mappedPluginViewData = getMappedViews();
         Map result = null;
-        if(CollectionUtils.isCollectionEmpty(mappedPluginViewData)) {
+        if(CollectionUtils.isEmpty(mappedPluginViewData)) {
             LOG.log('e', "Returning NULL, mappedPluginViewData values returned NULL or empty cannot fetch first Item!");
         } else {
             result = (Map) mappedPluginViewData.iterator().next();
@@ -49,7 +49,7 @@ public class PluginViewTree {
      * Null or empty maps are logged and not stored, so hasPlugin stays false for that key.
      */
     public void putPluginTree(final int key, final Map pluginTreeMap) {
-        if(CollectionUtils.isMapEmpty(pluginTreeMap)) {
+        if(CollectionUtils.isEmpty(pluginTreeMap)) {
             LOG.log('e', "Error, passed pluginTreeMap: %s is NULL or EMPTY!", pluginTreeMap);
         } else {
             pluginTrees.put(key, pluginTreeMap);
@@ -75,9 +75,9 @@ public class PluginViewTree {
      * parentTree must hold an ArrayList under "z", as createRootTree provides.
      */
     public static void stitchTreeMaps(final Map parentTree, final Map childTree) {
-        if(CollectionUtils.isMapEmpty(childTree)) {
+        if(CollectionUtils.isEmpty(childTree)) {
             LOG.log('e', "Cannot stitch Empty treeMap!");
-        } else if(CollectionUtils.isMapEmpty(parentTree)) {
+        } else if(CollectionUtils.isEmpty(parentTree)) {
             LOG.log('e', "Cannot stitch on Empty container!");
         } else {
             final ArrayList layers = (ArrayList) parentTree.get("z");

@@ -67,12 +67,12 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
             // Durations of zero or below are left out.
             if(event.getDurationMs() > 0) {
                 final long cpuTime = event.getDurationMs();
-                JsonUtils.put(memoryJson.json, "cpuTime", cpuTime);
+                JsonUtils.putValue(memoryJson.json, "cpuTime", cpuTime);
             }
         }
         if(batteryEnabled) {
             final Float level = batteryMonitor.getBatteryLevel();
-            JsonUtils.put(memoryJson.json, "batteryLevel", level);
+            JsonUtils.putValue(memoryJson.json, "batteryLevel", level);
         }
 
         switch (type) {
@@ -80,7 +80,7 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
                 final GestureType typeValue = event.getActionTypeValue();
                 if (typeValue == GestureType.SetText) {
                     final Long focusTime = event.getTimestamp();
-                    JsonUtils.put(memoryJson.json, "focusTime", focusTime);
+                    JsonUtils.putValue(memoryJson.json, "focusTime", focusTime);
                 }
                 break;
             case PageUnload:
@@ -89,11 +89,11 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
                     // Zero or negative render and dwell times are left out.
                     long renderTime = unloadInfo.getRender().getDuration();
                     if (renderTime > 0) {
-                        JsonUtils.put(memoryJson.json, "renderTime", (Long) renderTime);
+                        JsonUtils.putValue(memoryJson.json, "renderTime", (Long) renderTime);
                     }
                     long dwellTime = unloadInfo.getDwell().getDuration();
                     if (dwellTime > 0) {
-                        JsonUtils.put(memoryJson.json, "dwellTime", (Long) dwellTime);
+                        JsonUtils.putValue(memoryJson.json, "dwellTime", (Long) dwellTime);
                     }
                 }
                 final Map<String, String> unloadExtras = event.getUnloadExtras();

@@ -272,7 +272,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
             this.screenName = screenName;
             // fragmentNames stays null when there are no fragments. A null FragmentInfo maps to a
             // null name.
-            if (!CollectionUtils.isNullOrEmpty(currentFragments)) {
+            if (!CollectionUtils.isEmpty(currentFragments)) {
                 fragmentNames = (List<String>) CollectionUtils.map(currentFragments, (Function<FragmentInfo, String>) fragmentInfo -> {
                     if (fragmentInfo == null) {
                         return null;
@@ -285,7 +285,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
 
         public boolean matchesAny(Collection<String> namesToCheck, boolean checkFragment) {
             // A null or empty name collection never matches.
-            if (CollectionUtils.isNullOrEmpty(namesToCheck)) {
+            if (CollectionUtils.isEmpty(namesToCheck)) {
                 return false;
             }
             return namesToCheck.contains(this.screenName) ||
@@ -299,7 +299,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
             if (checkFragment) {
                 return CollectionUtils.containsAny(namesToCheck, fragmentNames);
             } else {
-                return namesToCheck.contains(CollectionUtils.getLast(fragmentNames));
+                return namesToCheck.contains(ByteUtils.lastOrNull(fragmentNames));
             }
         }
 
@@ -309,8 +309,8 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
             if (!TextUtils.isEmpty(screenName)) {
                 return screenName;
             }
-            if (!CollectionUtils.isNullOrEmpty(fragmentNames)) {
-                return (String) CollectionUtils.getLast(fragmentNames);
+            if (!CollectionUtils.isEmpty(fragmentNames)) {
+                return (String) ByteUtils.lastOrNull(fragmentNames);
             }
             if (!TextUtils.isEmpty(activityName)) {
                 return activityName;

@@ -143,7 +143,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
         }
 
         final Collection<AnalyticsEvent> events = eventDao.load(instanceId, i);
-        if(!CollectionUtils.isNullOrEmpty(events))
+        if(!CollectionUtils.isEmpty(events))
         {
             eventDao.remove(events);
         }
@@ -152,7 +152,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
         {
             // A full page hints that more rows remain; a short or empty page marks storage as
             // drained. With i = 50, loading 50 keeps the flag true and loading 49 clears it.
-            hasPersistedEvents = !CollectionUtils.isNullOrEmpty(events) && events.size() == i;
+            hasPersistedEvents = !CollectionUtils.isEmpty(events) && events.size() == i;
         }
 
         return events;
@@ -217,16 +217,16 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
         Pair<String, Map> keyInfo = dataEncoder.getKeyInfo();
 
         Collection<ViewElementInfo> toEncrypt = uae.getIgnoredViews();
-        if (CollectionUtils.isNullOrEmpty(toEncrypt))
+        if (CollectionUtils.isEmpty(toEncrypt))
         {
-            if(!CollectionUtils.isNullOrEmpty(uae.getHiddenViews()))
+            if(!CollectionUtils.isEmpty(uae.getHiddenViews()))
             {
                 toEncrypt = uae.getHiddenViews().stream().filter(ViewElementInfo::hasTransformation).collect(Collectors.toList());
             }
         }
 
 
-        if(!CollectionUtils.isNullOrEmpty(toEncrypt))
+        if(!CollectionUtils.isEmpty(toEncrypt))
         {
             toEncrypt.stream().forEach(ignoredViews ->
             {

@@ -586,7 +586,7 @@ public class ViewMaskingHelper {
        * Entries whose view is gone are skipped and kept. An empty parentRect contains nothing.
        */
       public final void collectRectsInside(Rect parentRect, Collection rectsList) {
-         if (!CollectionUtils.isMapEmpty(this.viewStates)) {
+         if (!CollectionUtils.isEmpty(this.viewStates)) {
             Iterator iterator = this.viewStates.entrySet().iterator();
 
             while(true) {
@@ -671,7 +671,7 @@ public class ViewMaskingHelper {
             // The class of the view being processed when an exception occurs is remembered
             android.view.View failedView = viewToCheck;
             try {
-               if (!CollectionUtils.isCollectionEmpty(this.cachingParents)) {
+               if (!CollectionUtils.isEmpty(this.cachingParents)) {
                   Iterator iterator = this.cachingParents.iterator();
 
                   while(iterator.hasNext()) {
