@@ -1,6 +1,6 @@
 package unnamed;
 
-import unnamed.ResultHandler.ResultCallback;
+import unnamed.EventListener2.ResultCallback;
 import unnamed.TaskScheduler.TaskType;
 
 public class FatalExceptionInterceptor {
@@ -20,7 +20,7 @@ public class FatalExceptionInterceptor {
                 result -> {
                     // Only Boolean.TRUE marks a fatal result. A missing extra or the string "true"
                     // does not.
-                    boolean isFatal = Boolean.TRUE.equals(result.getExtra("isFatalException"));
+                    boolean isFatal = Boolean.TRUE.equals(result.getField("isFatalException"));
                     if (isFatal) {
                         try {
                             // exit() runs even if posting throws. In that case the exception

@@ -1,8 +1,15 @@
 package unnamed;
 
-public class HttpCaptureInterceptor extends HttpEventReporter implements NM {
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class HttpCaptureInterceptor extends HttpEventReporter implements Interceptor {
     // Logs under the HttpEventCapture tag.
-    public static Logger logger = LoggerFactory.getLogger(HttpEventCapture.class);
+    public static Logger logger = LoggerFactory.getLogger(HttpCaptureInterceptor.class);
     public final ConfigSource config;
 
     public HttpCaptureInterceptor(EventListener2 eventListener, RemoteConfig2 remoteConfig, ConfigSource config) {
@@ -11,23 +18,23 @@ public class HttpCaptureInterceptor extends HttpEventReporter implements NM {
     }
 
     @Override
-    public Xn0 a(NM.a chain) {
-        final Wm0 request = chain.y();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        final Request request = chain.request();
         // Taken before the request proceeds, so it marks the request start.
         final long timestamp = System.currentTimeMillis();
         // This runs outside the try, so failures of the call itself reach the caller.
-        final Xn0 response = chain.a(request);
+        final Response response = chain.proceed(request);
         // Capture errors are only logged, and the response is always returned.
         try {
             if (config.isEnabled(Feature2.okhttpCapture)) {
 
-                final iI httpUrl = request.l();
-                final String host = httpUrl.h();
+                final HttpUrl httpUrl = request.url();
+                final String host = httpUrl.host();
                 // A null match means the URL is filtered out and only logged.
-                if (matchUrl(httpUrl.s()) != null) {
+                if (getFilterRule(httpUrl.url()) != null) {
                     sendHttpEvent(response, host, timestamp);
                 } else {
-                    logger.log('d', "Filter out url %s", httpUrl.s().toString());
+                    logger.log('d', "Filter out url %s", httpUrl.url().toString());
                 }
             }
         } catch (Throwable e) {

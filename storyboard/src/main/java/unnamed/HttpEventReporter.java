@@ -5,6 +5,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+
 /**
  * Turns captured HTTP exchanges into rawCapture events. A payload is sent only when a filter rule
  * matches the transaction.
@@ -19,79 +26,79 @@ public abstract class HttpEventReporter extends EventReporter{
         this.sender = sender;
     }
 
-    public HttpPayload buildRequestPayload(HttpRequest requests, String host, HttpTransaction transaction, int payloadMaxLength){
+    public HttpMessage buildRequestPayload(Request requests, String host, HttpTransaction transaction, int payloadMaxLength){
 
         byte[] requestPayLoadData = null;
         boolean trimmed = false;
         long requestContentLength = 0L;
 
         try {
-            Eb requestBuffer;
-            Ym0 body = requests.a();
-            requestContentLength = body != null ? body.a() : 0L;
+            Buffer requestBuffer;
+            RequestBody body = requests.body();
+            requestContentLength = body != null ? body.contentLength() : 0L;
             // A request body is read only when its declared length is positive and at most twice
             // payloadMaxLength. With a maximum of 1000, a 1500-byte body is cut to 1000 and marked
             // trimmed, while a 2500-byte body gets no data but its length is still reported.
             if (requestContentLength > 0L && requestContentLength <= (payloadMaxLength * 2)) {
-                requestBuffer = new Eb();
-                body.h(requestBuffer);
+                requestBuffer = new Buffer();
+                body.writeTo(requestBuffer);
                 long readSize = payloadMaxLength < requestContentLength ? payloadMaxLength : requestContentLength;
                 trimmed = requestContentLength > payloadMaxLength;
-                requestPayLoadData = StreamUtils.trimTrailingWhitespace(requestBuffer.j1(readSize), trimmed);
+                requestPayLoadData = StreamUtils.trimTrailingWhitespace(requestBuffer.readByteArray(readSize), trimmed);
             }
 
-            Map<String, List<String>> headers = transaction.requestHeaders();
+            Map<String, List<String>> headers = transaction.getRequestHeaders();
             // Adds Host only when it is missing. This writes into the map returned by
             // requestHeaders.
             if(host != null && headers!= null && !headers.containsKey("Host")) {
                 headers.put("Host", Collections.singletonList(host));
             }
 
-            return new HttpPayload(headers, requestPayLoadData, requestContentLength, trimmed, 0);
+            return new HttpMessage(headers, requestPayLoadData, requestContentLength, trimmed, 0);
         } catch (IOException | NullPointerException exception) {
             LOG.logException('e',"failed to create requestPayLoadData",exception);
-            return new HttpPayload();
+            return new HttpMessage();
         }
     }
 
-    public HttpPayload buildResponsePayload(Xn0 responses, HttpTransaction transaction, int payloadMaxLength){
+    public HttpMessage buildResponsePayload(Response responses, HttpTransaction transaction, int payloadMaxLength){
 
         byte[] responsePayloadData = null;
         boolean trimmed = false;
         long responseContentLength = 0L;
 
         try {
-            Yn0 responseBody;
-            if (responses != null && (responseBody = responses.a()) != null && responseBody.W() != null) {
-                Eb responseBuffer;
-                Rb source = responseBody.W();
-                source.V0(Long.MAX_VALUE);
-                responseContentLength = responseBody.W().H().S1();
+            ResponseBody responseBody;
+            if (responses != null && (responseBody = responses.body()) != null && responseBody.source() != null) {
+                Buffer responseBuffer;
+                BufferedSource source = responseBody.source();
+                source.request(Long.MAX_VALUE);
+                responseContentLength = responseBody.source().getBuffer().size();
                 // Unlike the request, the response body is captured at any positive length, up to
                 // payloadMaxLength bytes.
                 if (responseContentLength > 0L) {
-                    responseBuffer = new Eb();
+                    responseBuffer = new Buffer();
                     long readSize = payloadMaxLength < responseContentLength ? payloadMaxLength : responseContentLength;
                     trimmed = responseContentLength > payloadMaxLength;
-                    source.H().e1(responseBuffer, 0L, readSize);
-                    responsePayloadData = StreamUtils.trimTrailingWhitespace(responseBuffer.V(), trimmed);
+                    source.getBuffer().copyTo(responseBuffer, 0L, readSize);
+                    responsePayloadData = StreamUtils.trimTrailingWhitespace(responseBuffer.readByteArray(), trimmed);
                 }
             }
 
-            return new HttpPayload(transaction.responseHeaders(), responsePayloadData, responseContentLength, trimmed, 0);
+            return new HttpMessage(transaction.getResponseHeaders(), responsePayloadData, responseContentLength, trimmed, 0);
         } catch (IOException | NullPointerException exception) {
             LOG.logException('e',"failed to create responsePayLoadData",exception);
-            return new HttpPayload();
+            return new HttpMessage();
         }
     }
 
-    public final HttpRequestMetric buildEvent(HttpTransaction transaction, HttpPayload requestPayload, HttpPayload responsePayload){
+    public final HttpRequestMetric buildEvent(HttpTransaction transaction, HttpMessage requestPayload, HttpMessage responsePayload){
 
-        String url = transaction.url().toString();
+        String url = transaction.getUrl().toString();
         String method = transaction.getRequestMethod();
-        int statusCode = transaction.statusCode();
+        int statusCode = transaction.getStatusCode();
         // The duration is end minus start as recorded on the transaction.
-        long elapsedTime = transaction.endTime() - transaction.startTime();
+        long elapsedTime = transaction.getEndTime() - transaction.getStartTime();
 
         return new HttpRequestMetric(
                 url,
@@ -100,7 +107,7 @@ public abstract class HttpEventReporter extends EventReporter{
                 requestPayload,
                 responsePayload,
                 elapsedTime ,
-                transaction.startTime(),
+                transaction.getStartTime(),
                 2);
     }
 
@@ -114,12 +121,12 @@ public abstract class HttpEventReporter extends EventReporter{
         try {
             if(res != null) {
 
-                Xn0 response = (Xn0) res;
-                Xn0.a respBuilder = response.e1();
-                if(response.a1() != null){
-                    respBuilder.l(response.a1().U0());
+                Response response = (Response) res;
+                Response.Builder respBuilder = response.newBuilder();
+                if(response.networkResponse() != null){
+                    respBuilder.headers(response.networkResponse().headers());
                 }
-                response = respBuilder.c();
+                response = respBuilder.build();
 
                 HttpTransaction transaction = new HttpTransaction(response, startTime, endTime);
                 PayloadFilterRule find = findRule(transaction);
@@ -127,8 +134,8 @@ public abstract class HttpEventReporter extends EventReporter{
                 // Without a matching rule nothing is sent. The rule's maximum length limits both
                 // the request and the response payload.
                 if (find != null) {
-                    HttpPayload requestPayload = buildRequestPayload(response.u1(),host,transaction,find.getMaxLength());
-                    HttpPayload responsePayload = buildResponsePayload(response, transaction,find.getMaxLength());
+                    HttpMessage requestPayload = buildRequestPayload(response.request(),host,transaction,find.getMaxLength());
+                    HttpMessage responsePayload = buildResponsePayload(response, transaction,find.getMaxLength());
                     HttpRequestMetric httpEvent = buildEvent(transaction,requestPayload,responsePayload);
                     sendRawEvent(httpEvent);
                 }

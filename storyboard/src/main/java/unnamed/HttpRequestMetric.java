@@ -8,8 +8,8 @@ import androidx.annotation.Nullable;
  */
 public class HttpRequestMetric {
     public final String method;
-    public final QW0 request;
-    public final QW0 response;
+    public final HttpMessage request;
+    public final HttpMessage response;
     public final long duration;
     public final long startTime;
     public final int statusCode;
@@ -20,7 +20,7 @@ public class HttpRequestMetric {
     public String url;
 
     public HttpRequestMetric(String url,
-                             String method, int statusCode, @Nullable QW0 request, @Nullable QW0 response,
+                             String method, int statusCode, @Nullable HttpMessage request, @Nullable HttpMessage response,
                              long duration, long startTime,
                              int protocol) {
         this.url = url;
@@ -51,12 +51,12 @@ public class HttpRequestMetric {
     }
 
     @Nullable
-    public QW0 getRequest() {
+    public HttpMessage getRequest() {
         return request;
     }
 
     @Nullable
-    public QW0 getResponse() {
+    public HttpMessage getResponse() {
         return response;
     }
 

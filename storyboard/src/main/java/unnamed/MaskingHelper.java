@@ -22,14 +22,14 @@ public class MaskingHelper {
         maskOffsets = new ArrayList<>();
     }
 
-    public ResponseData applyMask(final ResponseData response, final Collection<byte[]> sensitiveBytePatterns) {
+    public HttpMessage applyMask(final HttpMessage response, final Collection<byte[]> sensitiveBytePatterns) {
         //parse body and mark values that need to be masked in maskOffset
         //if its json, parse each key/value
         try {
             maskOffsets.clear();
 
             // When there is nothing to match or no body, the response comes back unchanged.
-            if (CollectionUtils.isEmpty(sensitiveBytePatterns) || response == null || response.getBody() == null) {
+            if (CollectionUtils.isEmpty(sensitiveBytePatterns) || response == null || response.getPayload() == null) {
                 return response;
             }
 
@@ -40,14 +40,14 @@ public class MaskingHelper {
 
                 JsonCallback callback = new JsonCallback() {
                     @Override
-                    public void onOpen(JsonEvents.Kind kind, byte[] data, int pos, int len, int end) {
+                    public void onElement(JsonParser.ValueType kind, byte[] data, int pos, int len, int end) {
                     }
 
                     /**
                      * Masks the value of a key that matches a sensitive pattern.
                      */
                     @Override
-                    public void onValue(JsonEvents.Kind kind, byte[] body, int pos, int len, int valueStart, int valueLength) {
+                    public void onField(JsonParser.ValueType kind, byte[] body, int pos, int len, int valueStart, int valueLength) {
                         // The key bytes at pos..pos+len are tested, and the value bytes valueStart
                         // up to valueStart+valueLength are masked.
                         if (containsPattern(pos, response, len, sensitiveBytePatterns)) {
@@ -61,7 +61,7 @@ public class MaskingHelper {
                      * Remembers where a string matching a sensitive pattern starts.
                      */
                     @Override
-                    public void onString(byte[] body, int pos, int len) {
+                    public void onKey(byte[] body, int pos, int len) {
                         if (containsPattern(pos, response, len, sensitiveBytePatterns)) {
                             // Records the start of a matching string whose value has not been seen
                             // yet.
@@ -69,7 +69,7 @@ public class MaskingHelper {
                         }
                     }
                 };
-                parser.parse(response.getBody(), offset, callback);
+                parser.parse(response.getPayload(), offset, callback);
             } catch (JsonEofException ignored) {
                 // The body ended mid-document. The first pending key's value is masked from after
                 // its colon to the end. For example, with a colon at index 6 in a 10-byte body,
@@ -78,10 +78,10 @@ public class MaskingHelper {
                     int start = maskOffsets.get(0);
                     if (start != -1) {
                         //mask everything after the colon that follows the pending key
-                        int colonPosition = ByteUtils.indexOf(response.getBody(), ":".getBytes(), start, response.getBody().length);
+                        int colonPosition = ByteUtils.indexOf(response.getPayload(), ":".getBytes(), start, response.getPayload().length);
                         // Nothing is masked when the colon is the last byte.
-                        if (colonPosition != -1 && response.getBody().length > colonPosition + 1) {
-                            maskRanges.add(new Pair<Integer, Integer>(colonPosition + 1, response.getBody().length));
+                        if (colonPosition != -1 && response.getPayload().length > colonPosition + 1) {
+                            maskRanges.add(new Pair<Integer, Integer>(colonPosition + 1, response.getPayload().length));
                         }
                     }
                 }
@@ -89,27 +89,27 @@ public class MaskingHelper {
             if (!maskRanges.isEmpty()) {
                 for (Pair<Integer, Integer> range : maskRanges) {
                     // The range end is exclusive, so the pair (3, 7) overwrites bytes 3 to 6.
-                    Arrays.fill(response.getBody(), range.first, range.second, (byte) '0');
+                    Arrays.fill(response.getPayload(), range.first, range.second, (byte) '0');
                 }
             }
 
             return response;
-        } catch (MaskingException error) {
+        } catch (JsonEmptyException error) {
             logger.logException('e', "Error, cannot apply masking on String response body! ", error);
             return response;
         } catch (Exception ae) {
             logger.logException('e', "Error while attempting to apply mask on payload fields values ", ae);
             final byte[] message = String.format("Error while attempting to apply mask on payload fields values %s", ae.getMessage()).getBytes();
-            // Any other failure replaces the body with an error message and keeps the status,
-            // headers and message.
-            return new ResponseData(response.getStatusCode(), message, response.getHeaders(), response.getMessage(), -1);
+            // Any other failure replaces the body with an error message and keeps the headers,
+            // the size and the truncation flag.
+            return new HttpMessage(response.getHeaders(), message, response.getPayloadSize(), response.isTruncated(), -1);
         }
     }
 
-    public final boolean containsPattern(int pos, final ResponseData response, int length, final Collection<byte[]> sensitiveBytePatterns) {
+    public final boolean containsPattern(int pos, final HttpMessage response, int length, final Collection<byte[]> sensitiveBytePatterns) {
         for (byte[] pattern : sensitiveBytePatterns) {
             // A pattern counts only when it lies wholly inside the string's bytes.
-            int matchOffset = ByteUtils.indexOf(response.getBody(), pattern, pos, pos + length);
+            int matchOffset = ByteUtils.indexOf(response.getPayload(), pattern, pos, pos + length);
             if (matchOffset != -1) {
                 return true;
             }

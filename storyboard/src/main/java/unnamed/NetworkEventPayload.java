@@ -12,14 +12,14 @@ public class NetworkEventPayload implements JsonProvider {
     * left out of the JSON.
     */
    public NetworkEventPayload(HttpRequestMetric metric, int truncateAt) {
-      JsonUtils.put(this.json, "url", metric.getUrl());
-      JsonUtils.put(this.json, "method", metric.getMethod());
-      JsonUtils.put(this.json, "statusCode", metric.getStatusCode());
-      JsonUtils.put(this.json, "duration", metric.getDuration());
-      JsonUtils.put(this.json, "source", metric.getProtocol());
-      JsonUtils.put(this.json, "response", this.buildMessage(metric.getResponse(), truncateAt));
+      JsonUtils.putValue(this.json, "url", metric.getUrl());
+      JsonUtils.putValue(this.json, "method", metric.getMethod());
+      JsonUtils.putValue(this.json, "statusCode", metric.getStatusCode());
+      JsonUtils.putValue(this.json, "duration", metric.getDuration());
+      JsonUtils.putValue(this.json, "source", metric.getProtocol());
+      JsonUtils.putValue(this.json, "response", this.buildMessage(metric.getResponse(), truncateAt));
       if (metric.getRequest() != null) {
-         JsonUtils.put(this.json, "request", this.buildMessage(metric.getRequest(), truncateAt));
+         JsonUtils.putValue(this.json, "request", this.buildMessage(metric.getRequest(), truncateAt));
       }
 
    }
@@ -32,23 +32,23 @@ public class NetworkEventPayload implements JsonProvider {
    public final JSONObject buildMessage(HttpMessage message, int truncateAt) {
       JSONObject jsonObjectMessage = new JSONObject();
       if (message.getHeaders() != null) {
-         JsonUtils.put(jsonObjectMessage, "headers", new JSONObject(message.getHeaders()));
+         JsonUtils.putValue(jsonObjectMessage, "headers", new JSONObject(message.getHeaders()));
       }
 
       if (message.getPayload() != null) {
          // Flag 2 is Base64.NO_WRAP, so the encoded payload holds no line breaks.
-         JsonUtils.put(jsonObjectMessage, "payload", Base64.encodeToString(message.getPayload(), 2));
-         JsonUtils.put(jsonObjectMessage, "payloadSize", message.getPayloadSize());
+         JsonUtils.putValue(jsonObjectMessage, "payload", Base64.encodeToString(message.getPayload(), 2));
+         JsonUtils.putValue(jsonObjectMessage, "payloadSize", message.getPayloadSize());
       }
 
       // Debug level is written only when positive; zero or negative leaves the key out.
       if (message.getDebugLevel() > 0) {
-         JsonUtils.put(jsonObjectMessage, "debug", message.getDebugLevel());
+         JsonUtils.putValue(jsonObjectMessage, "debug", message.getDebugLevel());
       }
 
       if (message.isTruncated()) {
          // This records the limit given to the constructor, not the payload's actual length.
-         JsonUtils.put(jsonObjectMessage, "truncatedAfter", truncateAt);
+         JsonUtils.putValue(jsonObjectMessage, "truncatedAfter", truncateAt);
       }
 
       return jsonObjectMessage;

@@ -164,7 +164,7 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
     /**
      * Returns the first rule in list order that accepts the event, or null if none does.
      */
-    public PayloadFilterRule findMatchingRule(NetworkEvent event) {
+    public PayloadFilterRule findMatchingRule(HttpTransaction event) {
         for (PayloadFilterRule rule : (List<PayloadFilterRule>) filterRules) {
             if (matchesEvent(rule, event)) {
                 return rule;
@@ -206,7 +206,7 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         return result;
     }
 
-    public final boolean matchesEvent(PayloadFilterRule rule, NetworkEvent event) {
+    public final boolean matchesEvent(PayloadFilterRule rule, HttpTransaction event) {
         URL url = null;
         // One ratio is drawn per call, so re-checking the same event can give a different result.
         int sampleRatio = RemoteConfig.randomRatio() ;
@@ -233,7 +233,7 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         boolean matchesResponseContentType = matchesContentType(rule, rawResponseContentTypes);
 
         if (!matchesSampleRatio) {
-            logger.log('d', "Event is filtered out due to sampleRatio:%d >= filterModelSampleRatio: %d",
+            logger.log('d', "Event is filtered out due to sampleRatio:%d > filterModelSampleRatio: %d",
                     sampleRatio, rule.getSampleRate());
         }
 
@@ -264,9 +264,8 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
     }
 
     public final boolean isSampled(PayloadFilterRule rule, int sampleRatio) {
-        // A rule rate of 0 rejects every non-negative ratio. A higher rate admits ratios strictly
-        // below it.
-        return sampleRatio < rule.getSampleRate();
+        // The ratio is 1..100: a rule rate of 0 rejects every event, 100 admits every one.
+        return sampleRatio <= rule.getSampleRate();
     }
 
     public final boolean matchesHost(PayloadFilterRule rule, String rawHost) {
@@ -423,7 +422,7 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
                 outerFilterParameters.put("urlRegexToExclude",
                         rawConfigMap.get("urlRegex"));
             }
-            if (!CollectionUtils.isEmptyMap(outerFilterParameters)) {
+            if (!CollectionUtils.isEmpty(outerFilterParameters)) {
                 Collection mergedConfig =
                         (Collection)rawConfigMap.get("filteringRules");
                 mergedConfig.add(outerFilterParameters);
@@ -470,7 +469,7 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
 
                     // A missing urlRegex makes Pattern.compile throw, which is caught below. The
                     // rule is then dropped along with all its actions.
-                    String maskingPattern = (String)maskingRule.getRawValue("urlRegex");
+                    String maskingPattern = (String)maskingRule.get("urlRegex");
 
                     try {
                         Collection requestActions = parseActions("request", maskingRule);

@@ -113,7 +113,7 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
     public void onConfig(@NonNull RemoteConfig2 config) {
         RemoteConfig2 rawCapture = config.getSection("rawCapture");
         // Missing keys fall back to 4096 and to an empty set.
-        maxPayloadSize = rawCapture.getValue("maxPayLoadSize", 4096);
+        maxPayloadSize = (Integer) rawCapture.get("maxPayLoadSize", 4096);
         urlPatternsToMask = rawCapture.getCollection("urlPathAndParamsToMask", Collections.emptySet());
         ruleProvider.setMaskingRules(config);
     }
@@ -128,7 +128,7 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
     public final String maskUrl(final String url, @Nullable Collection<String> patterns) {
         // An empty URL or an empty pattern list returns the input as it is. So does any exception
         // thrown while rebuilding.
-        if (TextUtils.isEmpty(url) || CollectionUtils.isNullOrEmpty(patterns)) {
+        if (TextUtils.isEmpty(url) || CollectionUtils.isEmpty(patterns)) {
             return url;
         }
 
@@ -195,15 +195,15 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
 
         // Any type 1 rule takes precedence, and type 2 patterns are then ignored.
         if (!CollectionUtils.filter(rules, t -> t.getType() == 1).isEmpty()) {
-            return new HttpMessage(message.getHeaders(), null, 0L, message.getBody(), message.getContent());
+            return new HttpMessage(message.getHeaders(), null, 0L, message.isTruncated(), message.getDebugLevel());
         }
         Collection<MaskAction> filterdRules = CollectionUtils.filter(rules, t -> t.getType() == 2);
-        if (CollectionUtils.isNullOrEmpty(filterdRules)) {
+        if (CollectionUtils.isEmpty(filterdRules)) {
             return message;
         }
 
         Collection<byte[]> patterns = CollectionUtils.map(filterdRules, MaskAction::getPattern);
-        if (CollectionUtils.isNullOrEmpty(patterns)) {
+        if (CollectionUtils.isEmpty(patterns)) {
             return message;
         }
 
@@ -215,7 +215,7 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
 
     public final void removeExcludedHeaders(
             HttpMessage headers, MaskingRule rule) {
-        if (headers == null || CollectionUtils.isNullOrEmptyMap(headers.getHeaders())) {
+        if (headers == null || CollectionUtils.isEmpty(headers.getHeaders())) {
             return;
         }
 
@@ -243,7 +243,7 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
 
     public final void maskHeaderValues(HttpMessage headers, MaskingRule rule) {
         // rule must be non-null here. The caller skips null rules before calling.
-        if (headers == null || CollectionUtils.isNullOrEmptyMap(headers.getHeaders()) || CollectionUtils.isNullOrEmpty(rule.getMaskedHeaders())) {
+        if (headers == null || CollectionUtils.isEmpty(headers.getHeaders()) || CollectionUtils.isEmpty(rule.getMaskedHeaders())) {
             return;
         }
 
@@ -253,7 +253,7 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
                 continue;
             }
 
-            if (!rule.getMaskedHeaders().contains(entry.getKey()) || CollectionUtils.isNullOrEmpty(entry.getValue())) {
+            if (!rule.getMaskedHeaders().contains(entry.getKey()) || CollectionUtils.isEmpty(entry.getValue())) {
                 continue;
             }
 

@@ -108,7 +108,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         sessionListeners = new ConfigSource();
         sessionEvents = new SessionListener();
         sessionIdHolder = new SessionIdHolder();
-        pageTracker = new UrlHookManager(ExecutorProvider.getExecutor());
+        pageTracker = new UrlHookManager(new PerformanceMonitor());
         sessionController = new Counter();
         listenerRegistry = new ListenerRegistry();
         settings = DataEncoder.getEncoder();

@@ -392,8 +392,8 @@ public class UrlHookManager implements ActivityLifecycleListener, EventListener
             // Anything that is not HTTPS is cast to HttpURLConnection; only http and https
             // handlers are hooked.
             return connection instanceof HttpsURLConnection
-                    ? new FilteredHttpsConnection(url, (HttpsURLConnection) connection, recorder, filterRule.getPayloadFilter())
-                    : new FilteredHttpConnection(url, (HttpURLConnection) connection, recorder, filterRule.getPayloadFilter());
+                    ? new FilteredHttpsConnection(url, (HttpsURLConnection) connection, recorder, filterRule.getMaxLength())
+                    : new FilteredHttpConnection(url, (HttpURLConnection) connection, recorder, filterRule.getMaxLength());
         }
 
         //endregion
