@@ -28,17 +28,7 @@ public class RemoteLoggerTest {
     @Before
     public void setUp() {
         AppContextHolder.setAppContext(RuntimeEnvironment.getApplication());
-        EventListener2 transport = new EventListener2() {
-            @Override
-            public void onEvent(EventType eventType, EventData eventData) {
-                assertEquals(EventType.Debug, eventType);
-                sent.add(eventData);
-            }
-
-            @Override
-            public void addResultCallback(EventType eventType, ResultCallback resultCallback) {
-            }
-        };
+        EventListener2 transport = TestDoubles.eventSink(EventListener2.EventType.Debug, sent);
         logger.onEvent(id -> id == 12 ? features : transport);
         remoteConfig.addListener(features);
         remoteConfig.addListener(logger);

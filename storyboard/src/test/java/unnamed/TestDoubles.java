@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Proxy;
 import java.util.Collection;
 import java.util.List;
@@ -28,6 +30,21 @@ final class TestDoubles {
             ((Runnable) args[0]).run();
             return null;
         });
+    }
+
+    /** An event listener that keeps the events it is sent, each checked to be of the given type. */
+    static EventListener2 eventSink(EventListener2.EventType type, List<EventData> sent) {
+        return new EventListener2() {
+            @Override
+            public void onEvent(EventType eventType, EventData eventData) {
+                assertEquals(type, eventType);
+                sent.add(eventData);
+            }
+
+            @Override
+            public void addResultCallback(EventType eventType, ResultCallback resultCallback) {
+            }
+        };
     }
 
     /** A config listener of the given types that keeps what it receives. */
