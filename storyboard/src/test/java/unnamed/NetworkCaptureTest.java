@@ -91,6 +91,7 @@ public class NetworkCaptureTest {
         UrlHookManager hooks = new UrlHookManager(new PerformanceMonitor());
         hooks.onEvent(id -> id == 4 ? sender : id == 10 ? TestDoubles.immediateScheduler() : id == 11 ? config : id == 12 ? features : null);
 
+        assertTrue(new URL(base.replace("http:", "https:") + "/echo").openConnection() instanceof FilteredHttpsConnection);
         HttpURLConnection connection = (HttpURLConnection) new URL(base + "/echo?q=1").openConnection();
         assertTrue(connection instanceof FilteredHttpConnection);
         connection.setRequestMethod("POST");
