@@ -6,6 +6,10 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.RandomAccess;
 
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.UnmodifiableListIterator;
+
 /**
  * An immutable {@link List} implementation.
  */
@@ -19,7 +23,7 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
     public final UnmodifiableListIterator listIterator(int index) {
         // index may equal size(), which is the position after the last element. Any value outside
         // 0..size() throws.
-        ListPreconditions.checkPositionIndex(index, size(), "index");
+        Preconditions.checkPositionIndex(index, size(), "index");
         if (isEmpty()) {
             return EMPTY_LIST_ITERATOR;
         }
@@ -46,9 +50,9 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
         int size = size();
         for (int i = 0; i < size; i++) {
             Object e = get(i);
-            dst[i] = e;
+            dst[offset + i] = e;
         }
-        return size;
+        return offset + size;
     }
 
     @Override
@@ -66,7 +70,7 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
             }
             if (that instanceof RandomAccess) {
                 for (int i = 0; i < size; i++) {
-                    if (!ObjectUtils.equal(get(i), that.get(i))) {
+                    if (!Objects.equal(get(i), that.get(i))) {
                         return false;
                     }
                 }
@@ -78,7 +82,7 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
                     }
                     Object elem = i.next();
                     Object elemOther = otherIterator.next();
-                    if (!ObjectUtils.equal(elem, elemOther)) {
+                    if (!Objects.equal(elem, elemOther)) {
                         return false;
                     }
                 }
@@ -191,7 +195,7 @@ public abstract class ImmutableList extends ImmutableCollection implements List,
 
     @Override
     public ImmutableList subList(int fromIndex, int toIndex) {
-        ListPreconditions.checkPositionIndexes(fromIndex, toIndex, size());
+        Preconditions.checkPositionIndexes(fromIndex, toIndex, size());
         int length = toIndex - fromIndex;
         // The full range returns this list, and an empty range returns EMPTY. Other ranges give a
         // SubList view over this list.

@@ -6,6 +6,10 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.RandomAccess;
 
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterators;
+
 public abstract class ListUtils2 {
 
     /**
@@ -13,7 +17,7 @@ public abstract class ListUtils2 {
      * match and elements must be equal pairwise in order.
      */
     public static boolean listEquals(List list, Object object) {
-        if (object == Checks.checkNotNull(list)) {
+        if (object == Preconditions.checkNotNull(list)) {
             return true;
         }
         if (!(object instanceof List)) {
@@ -28,13 +32,13 @@ public abstract class ListUtils2 {
         // walked together, so linked lists avoid repeated get(i) scans.
         if (list instanceof RandomAccess && other instanceof RandomAccess) {
             for (int i = 0; i < size; i++) {
-                if (!EqualityUtils.equal(list.get(i), other.get(i))) {
+                if (!Objects.equal(list.get(i), other.get(i))) {
                     return false;
                 }
             }
             return true;
         }
-        return IteratorUtil.elementsEqual(list.iterator(), other.iterator());
+        return Iterators.elementsEqual(list.iterator(), other.iterator());
     }
 
     /**
@@ -46,7 +50,7 @@ public abstract class ListUtils2 {
         }
         ListIterator iter = list.listIterator();
         while (iter.hasNext()) {
-            if (EqualityUtils.equal(object, iter.next())) {
+            if (Objects.equal(object, iter.next())) {
                 // After next(), previousIndex() is the index of the element just returned.
                 return iter.previousIndex();
             }
@@ -83,7 +87,7 @@ public abstract class ListUtils2 {
         // Starting at size() places the cursor after the last element, so the scan runs backward.
         ListIterator iter = list.listIterator(list.size());
         while (iter.hasPrevious()) {
-            if (EqualityUtils.equal(object, iter.previous())) {
+            if (Objects.equal(object, iter.previous())) {
                 // After previous(), nextIndex() is the index of the element just returned.
                 return iter.nextIndex();
             }
@@ -114,7 +118,7 @@ public abstract class ListUtils2 {
 
     public static ArrayList collectList(Iterator iter) {
         ArrayList list = newArrayList();
-        IteratorUtil.addAll(list, iter);
+        Iterators.addAll(list, iter);
         return list;
     }
 }
