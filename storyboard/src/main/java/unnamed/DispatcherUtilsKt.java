@@ -2,6 +2,10 @@ package unnamed;
 
 import java.util.List;
 
+import kotlin.KotlinNothingValueException;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+import kotlinx.coroutines.internal.MainDispatcherFactory;
+
 public abstract class DispatcherUtilsKt {
     /**
      * Bit 0 of i clears th and bit 1 clears str before delegating; e.g. i = 3 passes (null, null).
@@ -28,25 +32,25 @@ public abstract class DispatcherUtilsKt {
         }
         missingMainDispatcherError();
         // The call above always throws, so this throw only ends the method.
-        throw new UnreachableCodeException();
+        throw new KotlinNothingValueException();
     }
 
     public static final Void missingMainDispatcherError() {
         throw new IllegalStateException("Module with the Main dispatcher is missing. Add dependency providing the Main dispatcher, e.g. 'kotlinx-coroutines-android' and ensure it has the same version as 'kotlinx-coroutines-core'");
     }
 
-    public static final boolean isMissingDispatcher(CoroutineHandle coroutineHandle) {
-        return coroutineHandle.getDispatcher() instanceof DispatchFailure;
+    public static final boolean isMissingDispatcher(MainCoroutineDispatcher coroutineHandle) {
+        return coroutineHandle.getImmediate() instanceof DispatchFailure;
     }
 
     /**
      * Any Throwable from execute propagates unchanged through fallbackDispatcher.
      */
-    public static final CoroutineHandle runTask(CallableTask callableTask, List list) {
+    public static final MainCoroutineDispatcher runTask(MainDispatcherFactory callableTask, List list) {
         try {
-            return callableTask.execute(list);
+            return callableTask.createDispatcher(list);
         } catch (Throwable e) {
-            return fallbackDispatcher(e, callableTask.getName());
+            return fallbackDispatcher(e, callableTask.hintOnError());
         }
     }
 

@@ -1,17 +1,21 @@
 package unnamed;
 
-public class NoReceiverProperty extends PropertyBase {
+import kotlin.jvm.internal.CallableReference;
+import kotlin.jvm.internal.PropertyReference1;
+
+public class NoReceiverProperty extends PropertyReference1 {
 
     public NoReceiverProperty(Class type, String name, String returnType, int argsCount) {
-        super(ReceiverKind.NO_RECEIVER, type, name, returnType, argsCount);
+        super(CallableReference.NO_RECEIVER, type, name, returnType, argsCount);
     }
 
     /**
-     * Never returns normally: throw null raises NullPointerException if reportNoReceiver returns.
+     * Never returns normally: without kotlin-reflect, getReflected throws
+     * KotlinReflectionNotSupportedError; throw null raises NullPointerException if it returns.
      */
     @Override
     public Object get(Object recv) {
-        reportNoReceiver();
+        getReflected();
         throw null;
     }
 }

@@ -1,9 +1,13 @@
 package unnamed;
 
+import kotlinx.coroutines.ChildHandle;
+import kotlinx.coroutines.DisposableHandle;
+import kotlinx.coroutines.Job;
+
 /**
  * A handle that does nothing.
  */
-public final class NonDisposableHandle implements Releasable, ChildLink {
+public final class NonDisposableHandle implements DisposableHandle, ChildHandle {
     /**
      * This is a shared instance with no state. Dispose does nothing, and childCancelled always
      * returns false.
@@ -20,7 +24,7 @@ public final class NonDisposableHandle implements Releasable, ChildLink {
     }
 
     @Override
-    public ParentTask getParent() {
+    public Job getParent() {
         return null;
     }
 

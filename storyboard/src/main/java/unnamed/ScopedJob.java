@@ -1,19 +1,22 @@
 package unnamed;
 
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.intrinsics.CancellableKt;
 
 public final class ScopedJob extends CoroutineBase {
-    public final CoroutineOptions job;
+    public final Continuation job;
 
     public ScopedJob(CoroutineContext parentContext, Function2 block) {
         super(parentContext, false);
         // The coroutine is created here but kept unstarted until onStart hands it to the starter.
-        this.job = CoroutineBuilder.createCoroutine(block, this, this);
+        this.job = IntrinsicsKt.createCoroutineUnintercepted(block, this, this);
     }
 
     @Override
     public void onStart() {
-        CoroutineStarter.start(this.job, this);
+        CancellableKt.startCoroutineCancellable(this.job, this);
     }
 }

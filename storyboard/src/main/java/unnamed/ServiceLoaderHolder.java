@@ -4,27 +4,32 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ServiceLoader;
 
+import kotlin.sequences.SequencesKt;
+import kotlinx.coroutines.MainCoroutineDispatcher;
+import kotlinx.coroutines.internal.MainDispatcherFactory;
+import kotlinx.coroutines.internal.SystemPropsKt;
+
 public final class ServiceLoaderHolder {
     /**
      * Declared before service because static initializers run in textual order, and the static
      * block needs INSTANCE.
      */
     public static final ServiceLoaderHolder INSTANCE = new ServiceLoaderHolder();
-    public static final CoroutineHandle service;
+    public static final MainCoroutineDispatcher service;
 
     static {
-        // Set before loadService runs, so the service loader lookup already sees it.
-        SystemProperties.setIfAbsent("kotlinx.coroutines.fast.service.loader", true);
+        // Read before loadService runs, as kotlinx's loader does; the value is not used here.
+        SystemPropsKt.systemProp("kotlinx.coroutines.fast.service.loader", true);
         service = INSTANCE.loadService();
     }
 
     /**
      * Uses the loaded service with the highest priority, or a fallback when none is usable.
      */
-    public final CoroutineHandle loadService() {
-        CoroutineHandle handle;
+    public final MainCoroutineDispatcher loadService() {
+        MainCoroutineDispatcher handle;
         try {
-            List services = Ps0.p(Ns0.c(ServiceLoader.load(CallableTask.class, CallableTask.class.getClassLoader()).iterator()));
+            List services = SequencesKt.toList(SequencesKt.asSequence(ServiceLoader.load(MainDispatcherFactory.class, MainDispatcherFactory.class.getClassLoader()).iterator()));
             Iterator iterator = services.iterator();
             Object best;
             if (!iterator.hasNext()) {
@@ -32,10 +37,10 @@ public final class ServiceLoaderHolder {
             } else {
                 best = iterator.next();
                 if (iterator.hasNext()) {
-                    int maxPriority = ((CallableTask) best).getPriority();
+                    int maxPriority = ((MainDispatcherFactory) best).getLoadPriority();
                     do {
                         Object elem = iterator.next();
-                        int priority = ((CallableTask) elem).getPriority();
+                        int priority = ((MainDispatcherFactory) elem).getLoadPriority();
                         // Strict comparison: on equal priority the earlier-loaded service is kept.
                         if (maxPriority < priority) {
                             best = elem;
@@ -45,17 +50,17 @@ public final class ServiceLoaderHolder {
                 }
             }
 
-            CallableTask task = (CallableTask) best;
+            MainDispatcherFactory task = (MainDispatcherFactory) best;
             if (task != null) {
                 handle = DispatcherUtilsKt.runTask(task, services);
                 if (handle != null) {
                     return handle;
                 }
             }
-            handle = DispatcherUtilsKt.fallbackDispatcher(null, null, 3, null);
+            handle = DispatcherUtilsKt.fallbackDispatcherWithDefaults(null, null, 3, null);
         } catch (Throwable e) {
             // Any Throwable yields the fallback, so class initialization does not fail.
-            handle = DispatcherUtilsKt.fallbackDispatcher(e, null, 2, null);
+            handle = DispatcherUtilsKt.fallbackDispatcherWithDefaults(e, null, 2, null);
         }
         return handle;
     }

@@ -14,6 +14,6 @@ public final class UnityInfo {
     public static final boolean isUnityEngine() {
         String str = unityVersion;
         // Kotlin string helper, called with its default ignoreCase flag
-        return str != null && kotlin.text.d.C(str, "Unity.", false, 2, null);
+        return str != null && kotlin.text.StringsKt.startsWith(str, "Unity.", false);
     }
 }
