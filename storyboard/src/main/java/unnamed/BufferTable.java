@@ -3,10 +3,12 @@ package unnamed;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import com.google.flatbuffers.Table;
+
 /**
  * Table read from a little-endian flat buffer.
  */
-public final class BufferTable extends FlatTable {
+public final class BufferTable extends Table {
     public static BufferTable fromBuffer(ByteBuffer _bb) {
         return initFromBuffer(_bb, new BufferTable());
     }
@@ -24,29 +26,29 @@ public final class BufferTable extends FlatTable {
     }
 
     public void setPosition(int _i, ByteBuffer _bb) {
-        reset(_i, _bb);
+        __reset(_i, _bb);
     }
 
     public ConfigTable getTableVector(ConfigTable obj, int j) {
         // Slot 6 holds the table vector, and 0 means the field is absent. Element j is the offset
         // stored at vector start + j*4.
-        int o = offset(6);
+        int o = __offset(6);
         if (o != 0) {
-            int x = indirect(vector(o) + j * 4);
-            return obj.initAt(x, this.bb);
+            int x = __indirect(__vector(o) + j * 4);
+            return obj.wrap(x, this.bb);
         } else {
             return null;
         }
     }
 
     public int getCount() {
-        int o = offset(6);
-        return o != 0 ? vectorLength(o) : 0;
+        int o = __offset(6);
+        return o != 0 ? __vector_len(o) : 0;
     }
 
     public int getVersion() {
         // Slot 4 holds the version. An absent field reads as 0.
-        int o = offset(4);
-        return o != 0 ? this.bb.getInt(o + this.bbPos) : 0;
+        int o = __offset(4);
+        return o != 0 ? this.bb.getInt(o + this.bb_pos) : 0;
     }
 }

@@ -2,12 +2,14 @@ package unnamed;
 
 import java.nio.ByteBuffer;
 
+import com.google.flatbuffers.Table;
+
 /**
  * Fields are read through vtable offsets. An absent field reads as 0, or false for isEnabled.
  */
-public final class ConfigTable extends BaseTable {
+public final class ConfigTable extends Table {
     public void initialize(int pos, ByteBuffer _bb) {
-        init(pos, _bb);
+        __reset(pos, _bb);
     }
 
     public ConfigTable wrap(int pos, ByteBuffer _bb) {
@@ -20,43 +22,43 @@ public final class ConfigTable extends BaseTable {
      * index below getVectorLength().
      */
     public int getVectorItem(int index) {
-        int o = offset(16);
-        int i = o != 0 ? vector(o) + index * 4 : 0;
+        int o = __offset(16);
+        int i = o != 0 ? __vector(o) + index * 4 : 0;
         return o != 0 ? bb.getInt(i) : 0;
     }
 
     public int getVectorLength() {
-        int o = offset(16);
-        return o != 0 ? readInt(o) : 0;
+        int o = __offset(16);
+        return o != 0 ? __vector_len(o) : 0;
     }
 
     public boolean isEnabled() {
-        int o = offset(6);
-        int i = o != 0 ? o + pos : 0;
+        int o = __offset(6);
+        int i = o != 0 ? o + bb_pos : 0;
         return o != 0 && bb.get(i) != 0;
     }
 
     public short getShortValueA() {
-        int o = offset(14);
-        int i = o != 0 ? o + pos : 0;
+        int o = __offset(14);
+        int i = o != 0 ? o + bb_pos : 0;
         return o != 0 ? bb.getShort(i) : (short)0;
     }
 
     public int getIntValue() {
-        int o = offset(4);
-        int i = o != 0 ? o + pos : 0;
+        int o = __offset(4);
+        int i = o != 0 ? o + bb_pos : 0;
         return o != 0 ? bb.getInt(i) : 0;
     }
 
     public short getShortValueB() {
-        int o = offset(8);
-        int i = o != 0 ? o + pos : 0;
+        int o = __offset(8);
+        int i = o != 0 ? o + bb_pos : 0;
         return o != 0 ? bb.getShort(i) : (short)0;
     }
 
     public short getShortValueC() {
-        int o = offset(12);
-        int i = o != 0 ? o + pos : 0;
+        int o = __offset(12);
+        int i = o != 0 ? o + bb_pos : 0;
         return o != 0 ? bb.getShort(i) : (short)0;
     }
 }
