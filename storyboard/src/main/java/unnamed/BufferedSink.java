@@ -3,6 +3,11 @@ package unnamed;
 import java.io.OutputStream;
 import java.nio.channels.WritableByteChannel;
 
+import okio.Buffer;
+import okio.ByteString;
+import okio.Sink;
+import okio.Source;
+
 /**
  * A sink that is also a WritableByteChannel. Every write method returns a BufferedSink, so calls
  * can be chained.
