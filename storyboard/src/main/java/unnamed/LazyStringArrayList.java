@@ -1,10 +1,17 @@
 package unnamed;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.RandomAccess;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.Internal;
+import com.google.protobuf.LazyStringList;
+import com.google.protobuf.UnmodifiableLazyStringList;
 
 /**
  * An implementation of {@link LazyStringList} on top of {@link ArrayList}.
@@ -14,13 +21,13 @@ public class LazyStringArrayList extends AbstractProtobufList<String>
     implements LazyStringList, RandomAccess {
 
   /**
-   * EMPTY_LIST is assigned only after EMPTY.i() has run, so both constants refer to the same
+   * EMPTY_LIST is assigned only after EMPTY.makeImmutable() has run, so both constants refer to the same
    * single instance.
    */
   public static final LazyStringArrayList EMPTY = new LazyStringArrayList();
   public static final LazyStringList EMPTY_LIST;
   static {
-    EMPTY.i();
+    EMPTY.makeImmutable();
     EMPTY_LIST = EMPTY;
   }
 
@@ -61,18 +68,18 @@ public class LazyStringArrayList extends AbstractProtobufList<String>
       return (String) o;
     } else if (o instanceof ByteString) {
       ByteString bs = (ByteString) o;
-      String s = bs.Y();
-      // The decoded String replaces the raw element only when bs.P() is true. Otherwise the
+      String s = bs.toStringUtf8();
+      // The decoded String replaces the raw element only when bs.isValidUtf8() is true. Otherwise the
       // element stays raw and is decoded again on every get. Neither path changes modCount.
-      if (bs.P()) {
+      if (bs.isValidUtf8()) {
         list.set(index, s);
       }
       return s;
     } else {
       byte[] ba = (byte[]) o;
-      String s = OM.j(ba);
-      // Same caching rule as for ByteString, decided by OM.g on the raw bytes.
-      if (OM.g(ba)) {
+      String s = Internal.toStringUtf8(ba);
+      // Same caching rule as for ByteString, decided by Internal.isValidUtf8 on the raw bytes.
+      if (Internal.isValidUtf8(ba)) {
         list.set(index, s);
       }
       return s;
@@ -81,7 +88,7 @@ public class LazyStringArrayList extends AbstractProtobufList<String>
 
   @Override
   public String remove(int index) {
-    e();
+    ensureIsMutable();
     Object o = list.remove(index);
     // Removals, adds and clear bump modCount; set and get's in-place caching do not.
     modCount++;
@@ -105,11 +112,11 @@ public class LazyStringArrayList extends AbstractProtobufList<String>
 
   @Override
   public boolean addAll(int index, Collection<? extends String> c) {
-    e();
+    ensureIsMutable();
     // When copying from another LazyStringList, directly copy the underlying
     // elements rather than forcing them to be decoded to Strings.
     Collection<?> collection = c instanceof LazyStringList
-        ? ((LazyStringList) c).asJavaList() : c;
+        ? ((LazyStringList) c).getUnderlyingElements() : c;
     boolean ret = list.addAll(index, collection);
     modCount++;
     return ret;
@@ -117,14 +124,14 @@ public class LazyStringArrayList extends AbstractProtobufList<String>
 
   @Override
   public void clear() {
-    e();
+    ensureIsMutable();
     list.clear();
     modCount++;
   }
 
   @Override
-  public void addByteString(ByteString element) {
-    e();
+  public void add(ByteString element) {
+    ensureIsMutable();
     list.add(element);
     modCount++;
   }
@@ -140,14 +147,14 @@ public class LazyStringArrayList extends AbstractProtobufList<String>
   }
 
   public String setString(int index, String element) {
-    e();
+    ensureIsMutable();
     // This replaces the element in place, so modCount is not bumped. The old raw element is
     // returned decoded as a String.
     return asString(list.set(index, element));
   }
 
   public void addString(int index, String element) {
-    e();
+    ensureIsMutable();
     list.add(index, element);
     modCount++;
   }
@@ -156,18 +163,134 @@ public class LazyStringArrayList extends AbstractProtobufList<String>
    * Returns an unmodifiable view of the underlying raw elements.
    */
   @Override
-  public List<?> asJavaList() {
+  public List<?> getUnderlyingElements() {
     // The view exposes the raw String, ByteString or byte[] elements, not decoded Strings.
     return Collections.unmodifiableList(list);
   }
 
   @Override
   public LazyStringList getUnmodifiableView() {
-    // Returns a wrapper when q() is true and this same list otherwise.
-    if (q()) {
+    // Returns a wrapper when isModifiable() is true and this same list otherwise.
+    if (isModifiable()) {
       return new UnmodifiableLazyStringList(this);
     } else {
       return this;
+    }
+  }
+
+  @Override
+  public ByteString getByteString(int index) {
+    Object o = list.get(index);
+    ByteString b = asByteString(o);
+    if (b != o) {
+      list.set(index, b);
+    }
+    return b;
+  }
+
+  @Override
+  public byte[] getByteArray(int index) {
+    Object o = list.get(index);
+    byte[] b = asByteArray(o);
+    if (b != o) {
+      list.set(index, b);
+    }
+    return b;
+  }
+
+  @Override
+  public void add(byte[] element) {
+    ensureIsMutable();
+    list.add(element);
+    modCount++;
+  }
+
+  @Override
+  public void set(int index, ByteString element) {
+    ensureIsMutable();
+    list.set(index, element);
+  }
+
+  @Override
+  public void set(int index, byte[] element) {
+    ensureIsMutable();
+    list.set(index, element);
+  }
+
+  @Override
+  public boolean addAllByteString(Collection<? extends ByteString> values) {
+    ensureIsMutable();
+    boolean ret = list.addAll(values);
+    modCount++;
+    return ret;
+  }
+
+  @Override
+  public boolean addAllByteArray(Collection<byte[]> c) {
+    ensureIsMutable();
+    boolean ret = list.addAll(c);
+    modCount++;
+    return ret;
+  }
+
+  /** Appends the other list's raw elements; byte arrays are copied. */
+  @Override
+  public void mergeFrom(LazyStringList other) {
+    ensureIsMutable();
+    for (Object o : other.getUnderlyingElements()) {
+      list.add(o instanceof byte[] ? Arrays.copyOf((byte[]) o, ((byte[]) o).length) : o);
+    }
+  }
+
+  /** A read-only view of the elements as byte arrays. */
+  @Override
+  public List<byte[]> asByteArrayList() {
+    return new AbstractList<byte[]>() {
+      @Override
+      public byte[] get(int index) {
+        return getByteArray(index);
+      }
+
+      @Override
+      public int size() {
+        return LazyStringArrayList.this.size();
+      }
+    };
+  }
+
+  /** A read-only view of the elements as ByteStrings. */
+  @Override
+  public List<ByteString> asByteStringList() {
+    return new AbstractList<ByteString>() {
+      @Override
+      public ByteString get(int index) {
+        return getByteString(index);
+      }
+
+      @Override
+      public int size() {
+        return LazyStringArrayList.this.size();
+      }
+    };
+  }
+
+  public static ByteString asByteString(Object o) {
+    if (o instanceof ByteString) {
+      return (ByteString) o;
+    } else if (o instanceof String) {
+      return ByteString.copyFromUtf8((String) o);
+    } else {
+      return ByteString.copyFrom((byte[]) o);
+    }
+  }
+
+  public static byte[] asByteArray(Object o) {
+    if (o instanceof byte[]) {
+      return (byte[]) o;
+    } else if (o instanceof String) {
+      return Internal.toByteArray((String) o);
+    } else {
+      return ((ByteString) o).toByteArray();
     }
   }
 
@@ -178,9 +301,9 @@ public class LazyStringArrayList extends AbstractProtobufList<String>
     if (o instanceof String) {
       return (String) o;
     } else if (o instanceof ByteString) {
-      return ((ByteString) o).Y();
+      return ((ByteString) o).toStringUtf8();
     } else {
-      return OM.j((byte[]) o);
+      return Internal.toStringUtf8((byte[]) o);
     }
   }
 }

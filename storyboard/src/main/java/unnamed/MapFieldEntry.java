@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.WireFormat;
+
 /**
  * A map entry encoded with the key as field 1 and the value as field 2. The key and value held
  * here are the defaults.
@@ -10,17 +13,17 @@ public class MapFieldEntry {
     public final Object value;
     public final Object key;
 
-    public MapFieldEntry(BL0.b keyType, Object defaultKey, BL0.b valueType, Object defaultValue) {
+    public MapFieldEntry(WireFormat.FieldType keyType, Object defaultKey, WireFormat.FieldType valueType, Object defaultValue) {
         this.metadata = new EntryMetadata(keyType, defaultKey, valueType, defaultValue);
         this.key = defaultKey;
         this.value = defaultValue;
     }
 
-    public static MapFieldEntry create(BL0.b keyType, Object defaultKey, BL0.b valueType, Object defaultValue) {
+    public static MapFieldEntry create(WireFormat.FieldType keyType, Object defaultKey, WireFormat.FieldType valueType, Object defaultValue) {
         return new MapFieldEntry(keyType, defaultKey, valueType, defaultValue);
     }
 
-    public static void writeEntry(CodedOutput codedOutput, EntryMetadata metadata, Object key, Object value) {
+    public static void writeEntry(CodedOutputStream codedOutput, EntryMetadata metadata, Object key, Object value) {
         // These field numbers must stay the same as in computeEntrySize, or the computed size will
         // not match the written bytes.
         FieldCodec.writeField(codedOutput, metadata.keyType, 1, key);
@@ -37,8 +40,8 @@ public class MapFieldEntry {
      * instance's key and value types.
      */
     public int computeFieldSize(int fieldId, Object key, Object value) {
-        return CodedOutput.computeTagSize(fieldId) +
-                CodedOutput.computeLengthPrefixSize(
+        return CodedOutputStream.computeTagSize(fieldId) +
+                FieldCodec.computeLengthPrefixSize(
                         computeEntrySize(metadata, key, value));
     }
 
@@ -47,12 +50,12 @@ public class MapFieldEntry {
     }
 
     public static class EntryMetadata {
-        public final BL0.b keyType;
+        public final WireFormat.FieldType keyType;
         public final Object keyDefault;
-        public final BL0.b valueType;
+        public final WireFormat.FieldType valueType;
         public final Object valueDefault;
 
-        public EntryMetadata(BL0.b keyType, Object keyDefault, BL0.b valueType, Object valueDefault) {
+        public EntryMetadata(WireFormat.FieldType keyType, Object keyDefault, WireFormat.FieldType valueType, Object valueDefault) {
             this.keyType = keyType;
             this.keyDefault = keyDefault;
             this.valueType = valueType;

@@ -1,6 +1,9 @@
 package unnamed;
 
-public interface ReportConfig extends ReportBase {
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.MessageLiteOrBuilder;
+
+public interface ReportConfig extends MessageLiteOrBuilder {
     /**
      * toBuilder and Builder.mergeFrom let an existing config be copied and changed through a
      * builder.
@@ -11,9 +14,9 @@ public interface ReportConfig extends ReportBase {
 
     ReportConfig.Builder toBuilder();
 
-    void writeTo(OutputWriter output);
+    void writeTo(CodedOutputStream output);
 
-    public interface Builder extends ReportBase, Cloneable {
+    public interface Builder extends MessageLiteOrBuilder, Cloneable {
         Builder mergeFrom(ReportConfig from);
 
         ReportConfig build();
