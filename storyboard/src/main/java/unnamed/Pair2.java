@@ -20,13 +20,13 @@ public class Pair2 {
         this.second = second;
     }
 
-    // Equal only to a ValuePair holding equal values.
+    // Equal only to a Pair2 holding equal values.
     @Override
     public boolean equals(Object other) {
-        if (!(other instanceof ValuePair)) {
+        if (!(other instanceof Pair2)) {
             return false;
         }
-        ValuePair o = (ValuePair) other;
+        Pair2 o = (Pair2) other;
         return areEqual(o.first, this.first)
                 && areEqual(o.second, this.second);
     }
