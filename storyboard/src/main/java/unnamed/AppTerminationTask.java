@@ -102,6 +102,6 @@ public class AppTerminationTask implements LightModeHandler, Runnable{
         if(eventCounter == null) {
             eventCounter = new EventStorageProvider(context).createStorage();
         }
-        return eventCounter.count(collection);
+        return eventCounter.insertEvents(collection);
     }
 }

@@ -23,7 +23,7 @@ public class SequenceEvent implements JsonProvider {
     public JSONObject toJsonObject() {
         JSONObject object = new JSONObject();
         try {
-            object.put("type", type);
+            object.put("type", type != null ? type.value : null);
             // JSONObject.put with null removes the key, so null flags or counters are left out.
             object.put("sequenceStarted", sequenceStarted);
             object.put("sequenceCounter", sequenceCounter);
