@@ -68,7 +68,7 @@ public class ServiceRequestHandler {
                                                @NonNull List eventIds) {
         List events = null;
         if (getStore() != null) {
-            events = (List) getStore().query(sessionId, eventIds);
+            events = (List) getStore().getEventsByIds(sessionId, eventIds);
         }
         return events;
     }

@@ -509,7 +509,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         if (this.started) {
             try {
                 this.stopSession();
-                (new EventStorageProvider(context)).createStorage().clear();
+                (new EventStorageProvider(context)).createStorage().clearAll();
                 Map overrides = new HashMap();
                 overrides.put("monitorSession", Boolean.FALSE);
                 ConfigWrapper config = new ConfigWrapper(overrides, 2, ConfigManager.getInstance());
