@@ -71,9 +71,9 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
     public static Parcelable toParcelable(Event eventData) {
         if (eventData instanceof Parcelable) {
             return (Parcelable) eventData;
-        } else if (eventData instanceof StoredEvent) {
-            StoredEvent storedEventData = (StoredEvent) eventData;
-            return new StoredEventParcel(storedEventData);
+        } else if (eventData instanceof AnalyticsEvent) {
+            AnalyticsEvent storedEventData = (AnalyticsEvent) eventData;
+            return new ParcelableEvent(storedEventData);
         }
         return null;
     }

@@ -26,7 +26,7 @@ public final class DomStoreCoordinator extends BaseEventQueue {
             , DiscardHandler storage
             , WorkRequestService adapter
             , TaskScheduler executorService
-            , AgentMetadataHolder.AppSettingsProvider appSettingsProvider
+            , AppSettingsProvider appSettingsProvider
             , TokenStore sessionTaskFactory
             , SessionTracker2 snapshotTracker
             , LightModeHandler lightModeTask) {
