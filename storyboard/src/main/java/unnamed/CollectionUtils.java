@@ -24,10 +24,34 @@ public abstract class CollectionUtils {
         return map == null || map.isEmpty();
     }
 
-    /** A new list of the elements that match, in order. */
-    public static <T> Collection<T> filter(Collection<T> collection, Predicate<? super T> predicate) {
+    /** The collection, or an empty list for null. */
+    public static <T> Collection<T> orEmpty(Collection<T> collection) {
+        return collection != null ? collection : Collections.<T>emptyList();
+    }
+
+    /** The value under key, or defaultValue when the map is null or has no such value. */
+    public static Object get(Map map, Object key, Object defaultValue) {
+        Object value = map != null ? map.get(key) : null;
+        return value != null ? value : defaultValue;
+    }
+
+    /** Whether any element of candidates is in collection; false when either is null. */
+    public static boolean containsAny(Collection collection, Collection candidates) {
+        if (collection == null || candidates == null) {
+            return false;
+        }
+        for (Object candidate : candidates) {
+            if (collection.contains(candidate)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A new list of the elements that pass the predicate; empty for null. */
+    public static <T> List<T> filter(Collection<T> collection, Predicate<? super T> predicate) {
         List<T> result = new ArrayList<>();
-        for (T item : collection) {
+        for (T item : orEmpty(collection)) {
             if (predicate.test(item)) {
                 result.add(item);
             }
@@ -35,40 +59,27 @@ public abstract class CollectionUtils {
         return result;
     }
 
-    /** A new list (so it may be cast to List) of each element mapped, in order. */
-    public static <T, R> Collection<R> map(Collection<T> collection, Function<? super T, ? extends R> mapper) {
-        List<R> result = new ArrayList<>(collection.size());
-        for (T item : collection) {
-            result.add(mapper.apply(item));
+    /** A new list of the mapped elements, in order; empty for null. */
+    public static <T, R> List<R> map(Collection<T> collection, Function<? super T, ? extends R> function) {
+        List<R> result = new ArrayList<>();
+        for (T item : orEmpty(collection)) {
+            result.add(function.apply(item));
         }
         return result;
     }
 
-    /** True when the two share an element; false when either is null or empty. */
-    public static boolean containsAny(Collection first, Collection second) {
-        return !isEmpty(first) && !isEmpty(second) && !Collections.disjoint(first, second);
-    }
-
+    /** Whether both lists are null, or hold equal elements in the same order. */
     public static boolean listsEqual(List first, List second) {
         return Objects.equals(first, second);
     }
 
+    /** The list's hash code; 0 for null. */
     public static int hashOf(List list) {
-        return Objects.hashCode(list);
+        return list != null ? list.hashCode() : 0;
     }
 
     /** The elements as "[a, b]", or "null". */
     public static String toDisplayString(Collection collection) {
         return String.valueOf(collection);
-    }
-
-    /** The empty list in place of null. */
-    public static <T> Collection<T> orEmpty(Collection<T> collection) {
-        return collection == null ? Collections.emptyList() : collection;
-    }
-
-    /** The value under key, or defaultValue when the map is null or has no such key. */
-    public static Object get(Map map, Object key, Object defaultValue) {
-        return map != null && map.containsKey(key) ? map.get(key) : defaultValue;
     }
 }
