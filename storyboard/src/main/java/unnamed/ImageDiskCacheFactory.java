@@ -2,9 +2,11 @@ package unnamed;
 
 import android.content.Context;
 
+import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
+
 import java.io.File;
 
-public final class ImageDiskCacheFactory extends DiskCacheFactory {
+public final class ImageDiskCacheFactory extends DiskLruCacheFactory {
 
     public ImageDiskCacheFactory(Context context) {
         // 262144000 = 250 × 1024 × 1024, placed under a subdirectory of the app cache directory.
@@ -14,7 +16,7 @@ public final class ImageDiskCacheFactory extends DiskCacheFactory {
     public ImageDiskCacheFactory(final Context context, final String cacheName, long maxSize) {
         // The directory is resolved on every getCacheDirectory() call, not when the factory is
         // built.
-        super(new CacheDirectoryProvider() {
+        super(new CacheDirectoryGetter() {
 
             @Override
             public File getCacheDirectory() {

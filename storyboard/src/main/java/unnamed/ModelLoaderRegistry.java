@@ -1,5 +1,12 @@
 package unnamed;
 
+import androidx.core.util.Pools.Pool;
+
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.util.Preconditions;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -10,7 +17,7 @@ import java.util.Set;
  * An ordered list of entries that build result providers for a pair of model and data classes.
  */
 public class ModelLoaderRegistry {
-    public static final ResultProvider EMPTY_LOADER = new EmptyModelLoaderFactory();
+    public static final ModelLoader EMPTY_LOADER = new EmptyModelLoaderFactory();
     public static final MultiModelLoaderFactory DEFAULT_FACTORY = new MultiModelLoaderFactory();
     public final List<Entry> entries = new ArrayList<>();
     /**
@@ -30,7 +37,7 @@ public class ModelLoaderRegistry {
         this.multiFactory = multiFactory;
     }
 
-    public static ResultProvider getEmptyLoader() {
+    public static ModelLoader getEmptyLoader() {
         return EMPTY_LOADER;
     }
 
@@ -44,13 +51,13 @@ public class ModelLoaderRegistry {
         insertEntry(modelClass, dataClass, factory, true);
     }
 
-    public final ResultProvider buildLoader(Entry entry) {
-        return (ResultProvider) Checks.requireNonNull(entry.factory.createTask(this));
+    public final ModelLoader buildLoader(Entry entry) {
+        return (ModelLoader) Preconditions.checkNotNull(entry.factory.createTask(this));
     }
 
-    public synchronized ResultProvider build(Class modelClass, Class dataClass) {
+    public synchronized ModelLoader build(Class modelClass, Class dataClass) {
         try {
-            List<ResultProvider> loaders = new ArrayList<>();
+            List<ModelLoader> loaders = new ArrayList<>();
             boolean hasMatch = false;
             Iterator<Entry> iterator = entries.iterator();
             while (iterator.hasNext()) {
@@ -79,7 +86,7 @@ public class ModelLoaderRegistry {
             } else if (hasMatch) {
                 return getEmptyLoader();
             } else {
-                throw new Registry.NotFoundException(modelClass, dataClass);
+                throw new Registry.NoModelLoaderAvailableException(modelClass, dataClass);
             }
         } catch (Throwable e) {
             // Any failure clears the whole set, so no entry stays marked as busy.
@@ -88,9 +95,9 @@ public class ModelLoaderRegistry {
         }
     }
 
-    public synchronized List<ResultProvider> buildAll(Class modelClass) {
+    public synchronized List<ModelLoader> buildAll(Class modelClass) {
         try {
-            List<ResultProvider> loaders = new ArrayList<>();
+            List<ModelLoader> loaders = new ArrayList<>();
             Iterator<Entry> iterator = entries.iterator();
             while (iterator.hasNext()) {
                 Entry entry = iterator.next();
@@ -145,9 +152,9 @@ public class ModelLoaderRegistry {
         return result;
     }
 
-    public static class EmptyModelLoaderFactory implements ResultProvider {
+    public static class EmptyModelLoaderFactory implements ModelLoader {
         @Override
-        public boolean accepts(Object model) {
+        public boolean handles(Object model) {
             return false;
         }
 
@@ -155,7 +162,7 @@ public class ModelLoaderRegistry {
          * The empty loader accepts no model and creates nothing.
          */
         @Override
-        public ResultProvider.Result create(Object model, int width, int height, Options options) {
+        public ModelLoader.LoadData buildLoadData(Object model, int width, int height, Options options) {
             return null;
         }
     }

@@ -1,17 +1,21 @@
 package unnamed;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
+
 /**
  * Returns every resource unchanged; one stateless shared instance serves all callers.
  */
-public class NoOpTransformation implements Transformation {
+public class NoOpTransformation implements ResourceTranscoder {
     public static final NoOpTransformation instance = new NoOpTransformation();
 
-    public static Transformation getInstance() {
+    public static ResourceTranscoder getInstance() {
         return instance;
     }
 
     @Override
-    public Resource transform(Resource resource, Options config) {
+    public Resource transcode(Resource resource, Options config) {
         return resource;
     }
 }

@@ -1,11 +1,13 @@
 package unnamed;
 
+import com.bumptech.glide.load.model.ModelLoader;
+
 /**
- * A start hook plus a factory that builds a ResultProvider from a ModelLoaderRegistry.
+ * A start hook plus a factory that builds a ModelLoader from a ModelLoaderRegistry.
  */
 public interface StateListener {
 
     void start();
 
-    ResultProvider createTask(ModelLoaderRegistry registry);
+    ModelLoader createTask(ModelLoaderRegistry registry);
 }

@@ -3,6 +3,9 @@ package unnamed;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.bumptech.glide.load.model.Headers;
+import com.bumptech.glide.util.Preconditions;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -63,7 +66,7 @@ public class UrlKey implements DigestWritable {
      * Returns the headers of this key.
      */
     public Map getHeaders() {
-        return headers.toMap();
+        return headers.getHeaders();
     }
 
     @Override
