@@ -1,5 +1,12 @@
 package unnamed;
 
+import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.internal.Objects;
+import com.facebook.common.internal.Preconditions;
+import com.facebook.common.internal.Supplier;
+import com.facebook.datasource.DataSource;
+import com.facebook.datasource.DataSubscriber;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -9,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Combines several suppliers in priority order, with index 0 highest. The aggregate exposes the
  * result of whichever source sits at currentIndex.
  */
-public class FirstAvailableSupplier implements DataSupplier {
+public class FirstAvailableSupplier implements Supplier {
     public final List suppliers;
     public final boolean lazy;
 
@@ -22,7 +29,7 @@ public class FirstAvailableSupplier implements DataSupplier {
     }
 
     @Override
-    public ResultFuture get() {
+    public DataSource get() {
         // Each call builds a new aggregate. In eager mode this starts every supplier at once.
         return new AggregateDataSource();
     }
@@ -77,25 +84,25 @@ public class FirstAvailableSupplier implements DataSupplier {
         public int currentIndex;
 
         public AggregateDataSource() {
-            // Lazy mode defers starting until the first getResult, isDone or close.
+            // Lazy mode defers starting until the first getResult, hasResult or close.
             if(!FirstAvailableSupplier.isLazy(FirstAvailableSupplier.this)) {
                 this.ensureStarted();
             }
         }
 
-        private synchronized ResultFuture getCurrent() {
+        private synchronized DataSource getCurrent() {
             return this.peekResult(this.currentIndex);
         }
 
-        public static void notifySuccess(AggregateDataSource agg, int dataSourceIndex, ResultFuture dataSource) {
-            agg.setSuccessAt(dataSourceIndex, dataSource);
-        }
-
-        public static void notifyFailure(AggregateDataSource agg, int dataSourceIndex, ResultFuture dataSource) {
+        public static void notifyFailure(AggregateDataSource agg, int dataSourceIndex, DataSource dataSource) {
             agg.setFailureAt(dataSourceIndex, dataSource);
         }
 
-        private void closeQuietly(ResultFuture dataSource) {
+        public static void notifySuccess(AggregateDataSource agg, int dataSourceIndex, DataSource dataSource) {
+            agg.setSuccessAt(dataSourceIndex, dataSource);
+        }
+
+        private void closeQuietly(DataSource dataSource) {
             if(dataSource != null) {
                 dataSource.close();
             }
@@ -116,18 +123,18 @@ public class FirstAvailableSupplier implements DataSupplier {
                         this.currentIndex = this.count = FirstAvailableSupplier.getSuppliers(FirstAvailableSupplier.this).size();
                         this.results = new ArrayList(this.count);
 
-                        DataSupplier supplier;
-                        ResultFuture dataSource;
+                        Supplier supplier;
+                        DataSource dataSource;
                         for(int i = 0; i < this.count; ++i) {
-                            supplier = (DataSupplier)FirstAvailableSupplier.getSuppliers(FirstAvailableSupplier.this).get(i);
-                            dataSource = (ResultFuture)supplier.get();
+                            supplier = (Supplier)FirstAvailableSupplier.getSuppliers(FirstAvailableSupplier.this).get(i);
+                            dataSource = (DataSource)supplier.get();
                             this.results.add(dataSource);
                             // The direct executor runs callbacks on whichever thread completes the
                             // source.
-                            dataSource.addListener(new FirstAvailableSupplier.AggregateDataSource.ResultObserver(i), Executors.directExecutor());
+                            dataSource.subscribe(new FirstAvailableSupplier.AggregateDataSource.ResultObserver(i), CallerThreadExecutor.getInstance());
                             // Requesting stops at the first source that is already done, so
                             // lower-priority suppliers are never asked.
-                            if(dataSource.isDone()) {
+                            if(dataSource.hasResult()) {
                                 return;
                             }
                         }
@@ -141,12 +148,12 @@ public class FirstAvailableSupplier implements DataSupplier {
          * The slot is nulled rather than removed so that other indices stay valid. This returns
          * null after close or for an index out of range.
          */
-        public final synchronized ResultFuture takeResult(int index) {
-            return this.results != null && index < this.results.size()?(ResultFuture)this.results.set(index, (Object)null):null;
+        public final synchronized DataSource takeResult(int index) {
+            return this.results != null && index < this.results.size()?(DataSource)this.results.set(index, (Object)null):null;
         }
 
-        public final synchronized ResultFuture peekResult(int index) {
-            return this.results != null && index < this.results.size()?(ResultFuture)this.results.get(index):null;
+        public final synchronized DataSource peekResult(int index) {
+            return this.results != null && index < this.results.size()?(DataSource)this.results.get(index):null;
         }
 
         /**
@@ -168,11 +175,11 @@ public class FirstAvailableSupplier implements DataSupplier {
          * becomes oldCurrent and nothing is closed. An index equal to count yields null, which
          * closeQuietly skips.
          */
-        public final void closeOutdated(int index, ResultFuture dataSource, boolean testLater) {
+        public final void closeOutdated(int index, DataSource dataSource, boolean testLater) {
             int oldCurrent;
             synchronized(this) {
                 oldCurrent = this.currentIndex;
-                ResultFuture replacement = this.peekResult(index);
+                DataSource replacement = this.peekResult(index);
                 if(dataSource != replacement || index == this.currentIndex) {
                     return;
                 }
@@ -191,32 +198,32 @@ public class FirstAvailableSupplier implements DataSupplier {
 
         }
 
-        public final void setSuccessAt(int index, ResultFuture dataSource) {
+        public final void setFailureAt(int index, DataSource dataSource) {
             // The returned source is closed. That is null for the current source, so the current
             // source stays open.
-            ResultFuture replaced = this.replaceResult(index, dataSource);
+            DataSource replaced = this.replaceResult(index, dataSource);
             this.closeQuietly(replaced);
             // Only the first supplier's failure and extras feed the final error.
             if(index == 0) {
-                this.lastError = dataSource.getFailure();
+                this.lastError = dataSource.getFailureCause();
                 this.extras2 = dataSource.getExtras();
             }
 
             this.checkAllFinished();
         }
 
-        public final void setFailureAt(int index, ResultFuture dataSource) {
+        public final void setSuccessAt(int index, DataSource dataSource) {
             // A null result is published only if this source became current. It is marked final
             // only for a final source at index 0.
-            this.closeOutdated(index, dataSource, dataSource.isFinal());
+            this.closeOutdated(index, dataSource, dataSource.isFinished());
             if(dataSource == this.getCurrent()) {
-                this.setResult((Object)null, index == 0 && dataSource.isFinal(), dataSource.getExtras());
+                this.setResult((Object)null, index == 0 && dataSource.isFinished(), dataSource.getExtras());
             }
 
             this.checkAllFinished();
         }
 
-        public final synchronized ResultFuture replaceResult(int dataSourceIndex, ResultFuture newDataSource) {
+        public final synchronized DataSource replaceResult(int dataSourceIndex, DataSource newDataSource) {
             // The current source is never handed back for closing. A source still in its slot is
             // taken out; any other is returned as is.
             if(newDataSource == this.getCurrent()) {
@@ -232,18 +239,18 @@ public class FirstAvailableSupplier implements DataSupplier {
                 this.ensureStarted();
             }
 
-            ResultFuture current = this.getCurrent();
+            DataSource current = this.getCurrent();
             return current != null?current.getResult():null;
         }
 
         @Override
-        public synchronized boolean isDone() {
+        public synchronized boolean hasResult() {
             if(FirstAvailableSupplier.isLazy(FirstAvailableSupplier.this)) {
                 this.ensureStarted();
             }
 
-            ResultFuture current = this.getCurrent();
-            return current != null && current.isDone();
+            DataSource current = this.getCurrent();
+            return current != null && current.hasResult();
         }
 
         @Override
@@ -264,14 +271,14 @@ public class FirstAvailableSupplier implements DataSupplier {
 
             if(aggregated != null) {
                 for(int i = 0; i < aggregated.size(); ++i) {
-                    this.closeQuietly((ResultFuture)aggregated.get(i));
+                    this.closeQuietly((DataSource)aggregated.get(i));
                 }
             }
 
             return true;
         }
 
-        public class ResultObserver implements ResultListener3 {
+        public class ResultObserver implements DataSubscriber {
             public int index;
 
             public ResultObserver(int index) {
@@ -279,7 +286,7 @@ public class FirstAvailableSupplier implements DataSupplier {
             }
 
             @Override
-            public void onProgressUpdate(ResultFuture dataSource) {
+            public void onProgressUpdate(DataSource dataSource) {
                 // Only the highest-priority source drives progress.
                 if(this.index == 0) {
                     AggregateDataSource.this.setProgress(dataSource.getProgress());
@@ -288,24 +295,24 @@ public class FirstAvailableSupplier implements DataSupplier {
             }
 
             @Override
-            public void onNewResult(ResultFuture dataSource) {
+            public void onCancellation(DataSource dataSource) {
             }
 
             @Override
-            public void onFailure(ResultFuture dataSource) {
-                // A done source takes the failure path. A final source that is not done is handled
-                // as a success.
-                if(dataSource.isDone()) {
-                    AggregateDataSource.notifyFailure(AggregateDataSource.this, this.index, dataSource);
-                } else if(dataSource.isFinal()) {
+            public void onNewResult(DataSource dataSource) {
+                // A source with a result may become current. A finished source without one is
+                // handled as a failure.
+                if(dataSource.hasResult()) {
                     AggregateDataSource.notifySuccess(AggregateDataSource.this, this.index, dataSource);
+                } else if(dataSource.isFinished()) {
+                    AggregateDataSource.notifyFailure(AggregateDataSource.this, this.index, dataSource);
                 }
 
             }
 
             @Override
-            public void onSuccess(ResultFuture dataSource) {
-                AggregateDataSource.notifySuccess(AggregateDataSource.this, this.index, dataSource);
+            public void onFailure(DataSource dataSource) {
+                AggregateDataSource.notifyFailure(AggregateDataSource.this, this.index, dataSource);
             }
         }
 

@@ -1,40 +1,44 @@
 package unnamed;
 
+import com.facebook.common.internal.Predicate;
+import com.facebook.common.memory.MemoryTrimType;
 import com.facebook.common.references.CloseableReference;
+import com.facebook.imagepipeline.cache.MemoryCache;
+import com.facebook.imagepipeline.cache.MemoryCacheTracker;
 
 /**
- * Wraps a cache and reports puts, hits and misses to the listener. Remove and the matching queries
- * pass through unreported.
+ * Wraps a cache and reports puts, hits and misses to the listener. Probes, queries and
+ * removals pass through unreported.
  */
 public class InstrumentedCache implements MemoryCache {
     public final MemoryCache delegate;
-    public final CacheListener listener;
+    public final MemoryCacheTracker listener;
 
-    public InstrumentedCache(MemoryCache lruCache, CacheListener listener) {
+    public InstrumentedCache(MemoryCache lruCache, MemoryCacheTracker listener) {
         this.delegate = lruCache;
         this.listener = listener;
     }
 
     @Override
-    public void remove(Object key) {
-        this.delegate.remove(key);
+    public void probe(Object key) {
+        this.delegate.probe(key);
     }
 
     @Override
-    public CloseableReference put(Object key, CloseableReference value) {
+    public CloseableReference cache(Object key, CloseableReference value) {
         // The put is reported before delegating, so it is reported even if the delegate throws.
-        this.listener.onPut(key);
-        return this.delegate.put(key, value);
+        this.listener.onCachePut(key);
+        return this.delegate.cache(key, value);
     }
 
     @Override
-    public int countMatching(CacheFilter filter) {
-        return this.delegate.countMatching(filter);
+    public int removeAll(Predicate filter) {
+        return this.delegate.removeAll(filter);
     }
 
     @Override
-    public boolean containsMatching(CacheFilter filter) {
-        return this.delegate.containsMatching(filter);
+    public boolean contains(Predicate filter) {
+        return this.delegate.contains(filter);
     }
 
     @Override
@@ -42,11 +46,41 @@ public class InstrumentedCache implements MemoryCache {
         CloseableReference result = this.delegate.get(key);
         // A null from the delegate counts as a miss.
         if(result == null) {
-            this.listener.onMiss(key);
+            this.listener.onCacheMiss(key);
         } else {
-            this.listener.onHit(key);
+            this.listener.onCacheHit(key);
         }
 
         return result;
+    }
+
+    @Override
+    public Object inspect(Object key) {
+        return this.delegate.inspect(key);
+    }
+
+    @Override
+    public boolean contains(Object key) {
+        return this.delegate.contains(key);
+    }
+
+    @Override
+    public int getCount() {
+        return this.delegate.getCount();
+    }
+
+    @Override
+    public int getSizeInBytes() {
+        return this.delegate.getSizeInBytes();
+    }
+
+    @Override
+    public void trim(MemoryTrimType trimType) {
+        this.delegate.trim(trimType);
+    }
+
+    @Override
+    public String getDebugData() {
+        return this.delegate.getDebugData();
     }
 }

@@ -2,6 +2,10 @@ package unnamed;
 
 import android.util.Pair;
 
+import com.facebook.common.internal.Preconditions;
+import com.facebook.datasource.DataSource;
+import com.facebook.datasource.DataSubscriber;
+
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -12,7 +16,7 @@ import java.util.concurrent.Executor;
  * or failure is accepted. Values that are replaced, rejected or closed are passed to releaseValue
  * outside the lock.
  */
-public abstract class ListenableResult implements ResultFuture {
+public abstract class ListenableResult implements DataSource {
 
     public Object value = null;
     public Throwable exception = null;
@@ -28,23 +32,23 @@ public abstract class ListenableResult implements ResultFuture {
     public final ConcurrentLinkedQueue listeners = new ConcurrentLinkedQueue<>();
 
     @Override
-    public synchronized boolean isDone() {
+    public synchronized boolean isFinished() {
         return status != ResultState.IN_PROGRESS;
     }
 
     @Override
-    public synchronized Object getValue() {
+    public synchronized Object getResult() {
         return value;
     }
 
     @Override
-    public boolean isCancelled() {
-        // Always false. Cancellation reaches listeners as closed while still in progress.
+    public boolean hasMultipleResults() {
+        // Always false: a subclass that delivers several results says so.
         return false;
     }
 
     @Override
-    public synchronized boolean hasValue() {
+    public synchronized boolean hasResult() {
         return value != null;
     }
 
@@ -68,7 +72,7 @@ public abstract class ListenableResult implements ResultFuture {
         }
         // Closing before completion notifies every listener with cancelled=true. The list is
         // cleared afterwards, so later updates reach no one.
-        if (!isDone()) {
+        if (!isFinished()) {
             notifyAllListeners();
         }
         synchronized (this) {
@@ -78,7 +82,7 @@ public abstract class ListenableResult implements ResultFuture {
     }
 
     @Override
-    public synchronized Throwable getException() {
+    public synchronized Throwable getFailureCause() {
         return exception;
     }
 
@@ -92,7 +96,7 @@ public abstract class ListenableResult implements ResultFuture {
         return extras;
     }
 
-    public synchronized boolean isFailed() {
+    public synchronized boolean hasFailed() {
         return status == ResultState.FAILURE;
     }
 
@@ -101,9 +105,9 @@ public abstract class ListenableResult implements ResultFuture {
     }
 
     @Override
-    public void addListener(final ResultListener3 listener, final Executor executor) {
-        Checks.checkNotNull(listener);
-        Checks.checkNotNull(executor);
+    public void subscribe(final DataSubscriber listener, final Executor executor) {
+        Preconditions.checkNotNull(listener);
+        Preconditions.checkNotNull(executor);
         boolean doNotify = false;
         synchronized (this) {
             if (closed) {
@@ -117,10 +121,10 @@ public abstract class ListenableResult implements ResultFuture {
             }
             // With an intermediate value present, the listener is both stored and notified now, so
             // it will be called again on completion.
-            doNotify = hasValue() || isDone() || isClosedAndInProgress();
+            doNotify = hasResult() || isFinished() || isClosedAndInProgress();
         }
         if (doNotify) {
-            notifyListener(listener, executor, isFailed(), isClosedAndInProgress());
+            notifyListener(listener, executor, hasFailed(), isClosedAndInProgress());
         }
     }
 
@@ -128,7 +132,7 @@ public abstract class ListenableResult implements ResultFuture {
         return null;
     }
 
-    public void notifyListener(final ResultListener3 listener, Executor executor, final boolean failed, final boolean cancelled) {
+    public void notifyListener(final DataSubscriber listener, Executor executor, final boolean failed, final boolean cancelled) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -138,7 +142,7 @@ public abstract class ListenableResult implements ResultFuture {
                 } else if (cancelled) {
                     listener.onCancellation(ListenableResult.this);
                 } else {
-                    listener.onResult(ListenableResult.this);
+                    listener.onNewResult(ListenableResult.this);
                 }
             }
         };
@@ -147,21 +151,21 @@ public abstract class ListenableResult implements ResultFuture {
     }
 
     public final synchronized boolean isClosedAndInProgress() {
-        return isClosed() && !isDone();
+        return isClosed() && !isFinished();
     }
 
     public final void notifyAllListeners() {
-        boolean failed = isFailed();
+        boolean failed = hasFailed();
         boolean cancelled = isClosedAndInProgress();
         Iterator it = listeners.iterator();
         while (it.hasNext()) {
             Pair pair = (Pair) it.next();
-            notifyListener((ResultListener3) pair.first, (Executor) pair.second, failed, cancelled);
+            notifyListener((DataSubscriber) pair.first, (Executor) pair.second, failed, cancelled);
         }
     }
 
     /**
-     * Progress updates call onSuccess on every stored listener and leave them registered.
+     * Progress updates call onProgressUpdate on every stored listener and leave them registered.
      */
     public void notifySuccessListeners() {
         Iterator it = listeners.iterator();
@@ -170,7 +174,7 @@ public abstract class ListenableResult implements ResultFuture {
             ((Executor) pair.second).execute(new Runnable() {
                 @Override
                 public void run() {
-                    ((ResultListener3) pair.first).onSuccess(ListenableResult.this);
+                    ((DataSubscriber) pair.first).onProgressUpdate(ListenableResult.this);
                 }
             });
         }
