@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.os.Trace;
+
 /**
  * Tracks up to five nested sections. Deeper begins are only counted in overflow, and the matching
  * ends return 0 without checking the name.
@@ -18,7 +20,7 @@ public class TraceTracker {
         }
         names[depth] = name;
         startTimes[depth] = System.nanoTime();
-        SystemTrace.beginSection(name);
+        Trace.beginSection(name);
         depth++;
     }
 
@@ -38,7 +40,7 @@ public class TraceTracker {
                     "Unbalanced trace call " + name + ". Expected " + names[depth] + "."
             );
         }
-        SystemTrace.endSection();
+        Trace.endSection();
         long elapsed = System.nanoTime() - startTimes[depth];
         // Converts nanoseconds to milliseconds: 1,500,000 ns gives 1.5.
         return elapsed / 1000000.0f;

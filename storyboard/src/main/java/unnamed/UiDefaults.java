@@ -6,6 +6,8 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Typeface;
 
+import com.airbnb.lottie.value.ScaleXY;
+
 /**
  * Shared UI default values and instances, created once.
  */
@@ -34,7 +36,7 @@ public interface UiDefaults
     final PointF POINT_L = new PointF();
     final Float ZERO_FLOAT = .0f;
     final PointF POINT_N = new PointF();
-    final DefaultOptions DEFAULT_OPTIONS = new DefaultOptions();
+    final ScaleXY DEFAULT_OPTIONS = new ScaleXY();
 
 
     // floats
