@@ -2,6 +2,21 @@ package unnamed;
 
 import android.graphics.Rect;
 
+import com.facebook.common.internal.Suppliers;
+import com.facebook.common.time.MonotonicClock;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfControllerListener2;
+import com.facebook.drawee.backends.pipeline.info.internal.ImagePerfRequestListener;
+import com.facebook.drawee.interfaces.DraweeHierarchy;
+import com.facebook.fresco.ui.common.ImageLoadStatus;
+import com.facebook.fresco.ui.common.ImagePerfData;
+import com.facebook.fresco.ui.common.ImagePerfDataListener;
+import com.facebook.fresco.ui.common.ImagePerfNotifier;
+import com.facebook.fresco.ui.common.ImagePerfState;
+import com.facebook.fresco.ui.common.VisibilityState;
+import com.facebook.imagepipeline.listener.ForwardingRequestListener;
+import com.facebook.imagepipeline.listener.RequestListener;
+
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -10,57 +25,53 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Holds the listeners and the lazily built controllers for one hierarchy. Visibility decides
  * whether those controllers are attached to the pool.
  */
-public class DraweeListenerGroup implements ControllerListener {
-    public final ResourceProvider resources;
-    public final PoolProvider pool;
-    public final DraweeHierarchy hierarchy;
+public class DraweeListenerGroup implements ImagePerfNotifier {
+    public final MonotonicClock resources;
+    public final PipelineDraweeController pool;
+    public final ImagePerfState hierarchy;
     public List listeners;
 
-    public ImageController imageController;
-    public PlaceholderDrawable placeholderController;
-    public DrawableSet drawableSet;
+    public ImagePerfControllerListener2 imageController;
+    public ImagePerfRequestListener placeholderController;
+    public ForwardingRequestListener drawableSet;
     public boolean visible;
 
-    public DraweeListenerGroup(ResourceProvider resources, PoolProvider pool) {
+    public DraweeListenerGroup(MonotonicClock resources, PipelineDraweeController pool) {
         this.resources = resources;
         this.pool = pool;
-        this.hierarchy = new DraweeHierarchy(DraweeRole.DRAWEE);
+        this.hierarchy = new ImagePerfState();
     }
 
     @Override
-    public void onStateChanged(DraweeHierarchy hierarchy, ImageOutcome outcome) {
+    public void notifyStatusUpdated(ImagePerfState hierarchy, ImageLoadStatus outcome) {
         // This is the hierarchy passed in, which shadows the field. The outcome is stored even
         // while hidden or with no listeners.
-        hierarchy.setImageOutcome(outcome);
+        hierarchy.setImageLoadStatus(outcome);
         if (visible && listeners != null && !listeners.isEmpty()) {
-            if (outcome == ImageOutcome.SUCCESS) {
+            if (outcome == ImageLoadStatus.SUCCESS) {
                 // The size is copied from the pool's drawable only on success.
                 updateViewSize();
             }
-            hierarchy.applyState();
+            ImagePerfData data = hierarchy.snapshot();
             Iterator it = listeners.iterator();
-            // Dispatch fails on the first registered listener.
-            if (it.hasNext()) {
-                Validators.check(it.next());
-                throw null;
+            while (it.hasNext()) {
+                ((ImagePerfDataListener) it.next()).onImageLoadStatusUpdated(data, outcome);
             }
         }
     }
 
     @Override
-    public void onFailed(DraweeHierarchy hierarchy, ImageFailure failure) {
+    public void notifyListenersOfVisibilityStateUpdate(ImagePerfState hierarchy, VisibilityState failure) {
         if (visible && listeners != null && !listeners.isEmpty()) {
-            hierarchy.applyState();
+            ImagePerfData data = hierarchy.snapshot();
             Iterator it = listeners.iterator();
-            // Dispatch fails on the first registered listener.
-            if (it.hasNext()) {
-                Validators.check(it.next());
-                throw null;
+            while (it.hasNext()) {
+                ((ImagePerfDataListener) it.next()).onImageVisibilityUpdated(data, failure);
             }
         }
     }
 
-    public void addListener(ImageListener listener) {
+    public void addListener(ImagePerfDataListener listener) {
         // Null listeners are dropped. Duplicates are kept.
         if (listener == null) {
             return;
@@ -74,14 +85,14 @@ public class DraweeListenerGroup implements ControllerListener {
     }
 
     public void updateViewSize() {
-        DrawableHolder drawableHolder = pool.getDrawableHolder();
+        DraweeHierarchy drawableHolder = pool.getHierarchy();
         // Without a holder or a drawable, the previous width and height stay.
-        if (drawableHolder == null || drawableHolder.getDrawable() == null) {
+        if (drawableHolder == null || drawableHolder.getTopLevelDrawable() == null) {
             return;
         }
-        Rect drawableBounds = drawableHolder.getDrawable().getBounds();
-        hierarchy.setWidth(drawableBounds.width());
-        hierarchy.setHeight(drawableBounds.height());
+        Rect drawableBounds = drawableHolder.getTopLevelDrawable().getBounds();
+        hierarchy.setOnScreenWidth(drawableBounds.width());
+        hierarchy.setOnScreenHeight(drawableBounds.height());
     }
 
     public void clearListeners() {
@@ -98,7 +109,7 @@ public class DraweeListenerGroup implements ControllerListener {
     public void reset() {
         clearListeners();
         setVisible(false);
-        hierarchy.clearState();
+        hierarchy.reset();
     }
 
 
@@ -108,17 +119,17 @@ public class DraweeListenerGroup implements ControllerListener {
         if (visible) {
             ensureControllers();
             if (imageController != null) {
-                pool.attach(imageController);
+                pool.addControllerListener2(imageController);
             }
             if (drawableSet != null) {
-                pool.attachDrawableSet(drawableSet);
+                pool.addRequestListener(drawableSet);
             }
         } else {
             if (imageController != null) {
-                pool.detach(imageController);
+                pool.removeControllerListener2(imageController);
             }
             if (drawableSet != null) {
-                pool.detachDrawableSet(drawableSet);
+                pool.removeRequestListener(drawableSet);
             }
         }
     }
@@ -129,13 +140,13 @@ public class DraweeListenerGroup implements ControllerListener {
      */
     public final void ensureControllers() {
         if (imageController == null) {
-            imageController = new ImageController(resources, hierarchy, this);
+            imageController = new ImagePerfControllerListener2(resources, hierarchy, this, Suppliers.BOOLEAN_FALSE);
         }
         if (placeholderController == null) {
-            placeholderController = new PlaceholderDrawable(resources, hierarchy);
+            placeholderController = new ImagePerfRequestListener(resources, hierarchy);
         }
         if (drawableSet == null) {
-            drawableSet = new DrawableSet(new DrawableSetEntry[] {placeholderController});
+            drawableSet = new ForwardingRequestListener(new RequestListener[] {placeholderController});
         }
     }
 }
