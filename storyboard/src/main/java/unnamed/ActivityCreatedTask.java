@@ -3,6 +3,9 @@ package unnamed;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.dynamic.ObjectWrapper;
+
 public final class ActivityCreatedTask extends ActivityLifecycle.LifecycleTask {
     public final Bundle extras;
     public final Activity activity;

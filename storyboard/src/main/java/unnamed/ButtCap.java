@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.gms.maps.model.Cap;
+
 public final class ButtCap extends Cap
 {
     public ButtCap() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.firebase.encoders.proto.ProtoEnum;
+
 /**
  * Model of dropped events: how many were dropped and why.
  *
@@ -99,10 +101,10 @@ public final class DroppedEvents {
     /**
      * Drop reason.
      */
-    public enum Reason implements sb0 {
+    public enum Reason implements ProtoEnum {
         /**
-         * n() returns the explicit value, not the ordinal. Reordering the constants keeps their
-         * values, but renumbering them changes what n() reports.
+         * getNumber() returns the explicit value, not the ordinal. Reordering the constants keeps their
+         * values, but renumbering them changes what getNumber() reports.
          */
         REASON_UNKNOWN(0),
         MESSAGE_TOO_OLD(1),
@@ -117,7 +119,7 @@ public final class DroppedEvents {
         }
 
         @Override
-        public int n() {
+        public int getNumber() {
             return value;
         }
 

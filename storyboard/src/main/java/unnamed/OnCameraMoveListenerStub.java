@@ -2,7 +2,7 @@ package unnamed;
 
 import android.os.Parcel;
 
-public abstract class OnCameraMoveListenerStub extends TransactionStub implements CameraMoveCallback {
+public abstract class OnCameraMoveListenerStub extends BinderStub implements CameraMoveCallback {
 
    public OnCameraMoveListenerStub() {
       super("com.google.android.gms.maps.internal.IOnCameraMoveListener");

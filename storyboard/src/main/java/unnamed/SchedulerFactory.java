@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.concurrent.Executor;
 
+import dagger.internal.Factory;
+
 import javax.inject.Provider;
 
 public final class SchedulerFactory

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 public final class SessionTimeoutTask extends ActivityLifecycle.LifecycleTask {
     public final long timeoutDuration;
     public final ActivityLifecycle owner;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
@@ -9,10 +10,10 @@ import java.util.concurrent.Executor;
  */
 public final class TaskExecutor implements aq1 {
     public final Executor executor;
-    public final Mj listener;
+    public final Continuation listener;
     public final nr1 callback;
 
-    public TaskExecutor(Executor executor, Mj listener, nr1 callback) {
+    public TaskExecutor(Executor executor, Continuation listener, nr1 callback) {
         this.executor = executor;
         this.listener = listener;
         this.callback = callback;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Where a Scheduler sends what it uploads.
+ */
+public interface Backend {
+}

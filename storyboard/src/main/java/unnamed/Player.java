@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The player that a PlayerHost holds.
+ */
+public interface Player {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A part of ServiceContract; it declares nothing.
+ */
+public interface ServiceComponent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Where a Scheduler keeps what waits to be uploaded.
+ */
+public interface Storage {
+}
