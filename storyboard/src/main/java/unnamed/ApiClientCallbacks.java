@@ -3,8 +3,11 @@ package unnamed;
 import android.os.Bundle;
 import android.os.DeadObjectException;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.a;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -12,7 +15,7 @@ import java.util.Set;
 public final class ApiClientCallbacks implements ConnectionCallbacks {
     public final ConnectionManager client;
     /**
-     * Set while pending items are being resolved. onConnectionLost clears it.
+     * Set while pending items are being resolved. connect clears it.
      */
     public boolean resolving;
 
@@ -26,13 +29,13 @@ public final class ApiClientCallbacks implements ConnectionCallbacks {
     }
 
     @Override
-    public final boolean isConnected() {
+    public final boolean disconnect() {
         // While not resolving, having no pending items counts as connected and clears the error
         // state.
         if (!this.resolving) {
             Set pending = this.client.lifecycleDelegate.pendingItems;
             if (pending == null || pending.isEmpty()) {
-                this.client.setErrorState(null);
+                this.client.setDisconnectedState(null);
                 return true;
             }
 
@@ -48,7 +51,7 @@ public final class ApiClientCallbacks implements ConnectionCallbacks {
     }
 
     @Override
-    public final void onStart() {
+    public final void begin() {
 
     }
 
@@ -56,7 +59,7 @@ public final class ApiClientCallbacks implements ConnectionCallbacks {
     public final void onConnectionSuspended(int i) {
         // Clears the error state, then reports whether a resolution was in progress to the client
         // callbacks.
-        this.client.setErrorState(null);
+        this.client.setDisconnectedState(null);
         boolean wasResolving = this.resolving;
         this.client.callbacks.onConnectionSuspended(i, wasResolving);
     }
@@ -67,16 +70,16 @@ public final class ApiClientCallbacks implements ConnectionCallbacks {
     }
 
     @Override
-    public final void onConnectionLost() {
+    public final void connect() {
         // Only a connection lost during resolving resets the flag and queues a ClearQueueTask.
         if (this.resolving) {
             this.resolving = false;
-            this.client.enqueueCallback(new ClearQueueTask(this, this));
+            this.client.postStateTask(new ClearQueueTask(this, this));
         }
     }
 
     @Override
-    public final void enqueue(ApiKey apiKey, CompletionTag completionTag, boolean z) {
+    public final void onConnectionFailed(ConnectionResult result, Api api, boolean z) {
 
     }
 
@@ -87,8 +90,8 @@ public final class ApiClientCallbacks implements ConnectionCallbacks {
             // otherwise checkNotNull throws.
             this.client.lifecycleDelegate.methodTracker.track(apiMethod);
             ApiClientImpl lifecycleDelegate = this.client.lifecycleDelegate;
-            CompletionTag.ClientKey clientKey = apiMethod.q();
-            CompletionTag.Client apiClient = (CompletionTag.Client) lifecycleDelegate.clients.get(clientKey);
+            Api.AnyClientKey clientKey = apiMethod.q();
+            Api.Client apiClient = (Api.Client) lifecycleDelegate.clients.get(clientKey);
             Preconditions.checkNotNull(apiClient, "Appropriate Api was not requested.");
 
             // Runs on the client when it is connected or has no active request for this key.
@@ -101,7 +104,7 @@ public final class ApiClientCallbacks implements ConnectionCallbacks {
         } catch (DeadObjectException e) {
             // A DeadObjectException queues a DeadObjectTask. The method is returned in either
             // case.
-            this.client.enqueueCallback(new DeadObjectTask(this, this));
+            this.client.postStateTask(new DeadObjectTask(this, this));
         }
         return apiMethod;
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ClearQueueTask extends BaseTask {
+public final class ClearQueueTask extends StateTask {
     public final ApiClientCallbacks owner;
 
     public ClearQueueTask(ApiClientCallbacks owner, ConnectionCallbacks callbacks) {
@@ -9,10 +9,11 @@ public final class ClearQueueTask extends BaseTask {
     }
 
     /**
-     * Clears the client queue of owner, passing null to clear.
+     * Tells the client of owner that it is connected again (without a connection hint), which runs the calls it
+     * queued.
      */
     @Override
     public final void run() {
-        ApiClientCallbacks.getClient(owner).queue.clear(null);
+        ApiClientCallbacks.getClient(owner).callbacks.onConnected(null);
     }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.a;
 
 /**
@@ -9,17 +11,17 @@ import com.google.android.gms.common.api.internal.a;
  */
 public interface ConnectionCallbacks {
 
-   void onStart();
+   void begin();
 
    void onConnected(Bundle bundle);
 
    void onConnectionSuspended(int i);
 
-   void onConnectionLost();
+   void connect();
 
-   boolean isConnected();
+   boolean disconnect();
 
-   void enqueue(ApiKey apiKey, CompletionTag completionTag, boolean isMerged);
+   void onConnectionFailed(ConnectionResult result, Api api, boolean optional);
 
    a execute(a event);
 }

@@ -4,7 +4,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.a;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -17,17 +21,17 @@ import java.util.concurrent.locks.Lock;
 
 /**
  * Delegates every call to currentState, which is replaced under lock by the set*State methods.
- * isConnected is true only while that state is a CallbackManager.
+ * isConnected is true only while that state is an ApiClientCallbacks.
  */
 public final class ConnectionManager implements ConnectionClient, ConnectionListener {
     public final Lock lock;
     public final ClientSettings clientSettings;
     public final Map apiOptionsMap;
     public final a apiAvailability;
-    public final CompletionTag.Builder clientBuilders;
+    public final Api.AbstractClientBuilder clientBuilders;
     public final Condition stateCondition;
-    public final LifecycleDelegate lifecycleDelegate;
-    public final CallbackRegistry callbacks;
+    public final ApiClientImpl lifecycleDelegate;
+    public final ApiClientImpl callbacks;
     public final ConnectionHandler handler;
     public final Map clients;
     public final Map activeRequests = new HashMap();
@@ -37,10 +41,10 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
      * taking the lock.
      */
     public volatile ConnectionCallbacks currentState;
-    public ApiKey connectionResult = null;
+    public ConnectionResult connectionResult = null;
     public int resultCount;
 
-    public ConnectionManager(Context context, LifecycleDelegate delegate, Lock lock, Looper looper, a availability, Map clients, ClientSettings settings, Map apiOptions, CompletionTag.Builder builder, ArrayList modules, CallbackRegistry callbackRegistry) {
+    public ConnectionManager(Context context, ApiClientImpl delegate, Lock lock, Looper looper, a availability, Map clients, ClientSettings settings, Map apiOptions, Api.AbstractClientBuilder builder, ArrayList modules, ApiClientImpl callbackRegistry) {
         this.context = context;
         this.lock = lock;
         this.apiAvailability = availability;
@@ -76,7 +80,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
 
     @Override
     public final boolean isConnected() {
-        return this.currentState instanceof CallbackManager;
+        return this.currentState instanceof ApiClientCallbacks;
     }
 
     @Override
@@ -96,7 +100,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
     }
 
     @Override
-    public final void onConnectionFailed(ApiKey result, CompletionTag api, boolean bl) {
+    public final void onConnectionFailed(ConnectionResult result, Api api, boolean bl) {
         // Callbacks run under the lock so the state cannot be swapped while it handles them.
         this.lock.lock();
         try {
@@ -143,9 +147,9 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
         Iterator iterator = this.apiOptionsMap.keySet().iterator();
         while (iterator.hasNext()) {
             String innerPrefix = String.valueOf(prefix);
-            CompletionTag api = (CompletionTag) iterator.next();
+            Api api = (Api) iterator.next();
             writer.append(prefix).append(api.getDescription()).println(":");
-            ((CompletionTag.Client) Preconditions.checkNotNull((CompletionTag.Client) this.clients.get(api.getClientKey())))
+            ((Api.Client) Preconditions.checkNotNull((Api.Client) this.clients.get(api.getClientKey())))
                     .dump(innerPrefix.concat("  "), fd, writer, args);
         }
     }
@@ -158,7 +162,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
         this.lock.lock();
         try {
             this.lifecycleDelegate.prepareForConnection();
-            this.currentState = new CallbackManager(this);
+            this.currentState = new ApiClientCallbacks(this);
             this.currentState.begin();
             this.stateCondition.signalAll();
             return;
@@ -179,7 +183,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
         }
     }
 
-    public final void setDisconnectedState(ApiKey apiKey) {
+    public final void setDisconnectedState(ConnectionResult apiKey) {
         this.lock.lock();
         try {
             this.connectionResult = apiKey;
