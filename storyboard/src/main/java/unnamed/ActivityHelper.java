@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 
@@ -61,7 +63,7 @@ public abstract class ActivityHelper {
 
     public Activity getActivity() {
         Activity activity = host.getActivity();
-        k90.m(activity);
+        Preconditions.checkNotNull(activity);
         return activity;
     }
 }

@@ -5,7 +5,9 @@ import android.os.Bundle;
 import android.os.StrictMode;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 public abstract class MapViewBase extends FrameLayout {
    public final MapViewDelegate mapDelegate;
@@ -16,10 +18,10 @@ public abstract class MapViewBase extends FrameLayout {
       this.setClickable(true);
    }
 
-   public void getMapAsync2(MapReadyCallback callback) {
+   public void getMapAsync2(OnMapReadyCallback callback) {
       // Must be called on the main thread, and a null callback is rejected.
-      Validation.checkMainThread("getMapAsync() must be called on the main thread");
-      Validation.checkNotNull(callback, "callback must not be null.");
+      Preconditions.checkMainThread("getMapAsync() must be called on the main thread");
+      Preconditions.checkNotNull(callback, "callback must not be null.");
       this.mapDelegate.getMapAsync(callback);
    }
 

@@ -1,7 +1,7 @@
-// Stand-in for play-services-maps' com.google.android.gms.maps.OnMapReadyCallback.
+// Stand-in for play-services-maps' com.google.android.gms.maps.OnMapReadyCallback; the fragments only hand it to
+// the map delegate, which calls it.
 package com.google.android.gms.maps;
 
-/** Told when the map is ready; the stand-in hands over the map delegate. */
+/** Told by the map delegate when the map is ready. */
 public interface OnMapReadyCallback {
-    void onMapReady(Object map);
 }
