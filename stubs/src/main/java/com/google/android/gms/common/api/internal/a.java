@@ -46,11 +46,6 @@ public abstract class a {
         }
     }
 
-    /** True once the call has ended. */
-    public final boolean isReady() {
-        return result != null;
-    }
-
     /** The status the call ended with, or null while it runs. */
     public final Status getResult() {
         return result;
