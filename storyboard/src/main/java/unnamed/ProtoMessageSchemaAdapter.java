@@ -3,6 +3,9 @@ package unnamed;
 import java.util.Iterator;
 import java.util.Map;
 
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.MessageLite;
+
 /**
  * Schema for messages whose content lives in a single FieldSchema value plus optional extensions.
  */
@@ -104,12 +107,13 @@ public final class ProtoMessageSchemaAdapter implements MessageSchema
   @Override
   public Object newInstance()
   {
-    // Generated messages create a mutable instance directly. Other lite messages use buildPartial,
+    // Generated messages take the fresh instance their new builder creates (buildPartial marks it
+    // immutable). Other lite messages use buildPartial,
     // which skips the required-field check.
     if(defaultInstance instanceof GeneratedMessageLite)
     {
       GeneratedMessageLite message = (GeneratedMessageLite)defaultInstance;
-      return message.newMutableInstance();
+      return message.newBuilderForType().buildPartial();
     }
 
     return defaultInstance.newBuilderForType().buildPartial();
@@ -141,8 +145,7 @@ public final class ProtoMessageSchemaAdapter implements MessageSchema
     {
       Map.Entry<?, ?> extensionEntry = (Map.Entry<?, ?>) extensionsIt.next();
       // writing extension entries is not supported here
-      Validators.validate(extensionEntry.getKey());
-      throw null;
+      throw new UnsupportedOperationException("extension " + extensionEntry.getKey());
     }
 
     writeFields(fieldSchema, message, writer);

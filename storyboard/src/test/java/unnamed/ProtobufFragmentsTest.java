@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.Empty;
 import com.google.protobuf.UnmodifiableLazyStringList;
 import com.google.protobuf.WireFormat;
 
@@ -73,5 +76,50 @@ public class ProtobufFragmentsTest {
     public void mapFieldSchemas() {
         assertTrue(MapFieldSchemas.lite() instanceof MapFieldSchemaLite);
         assertNull(MapFieldSchemas.full());
+    }
+
+    /**
+     * The MessageSet schema over lite messages: merges two messages' unknown fields, compares, hashes
+     * and sizes them, and writes them as MessageSet items that read back to the same fields.
+     */
+    @Test
+    public void messageSetSchemaMergesAndWrites() throws Exception {
+        ProtoMessageSchemaAdapter schema =
+                ProtoMessageSchemaAdapter.create(new FieldSchema(), new ExtensionSchema(), Empty.getDefaultInstance());
+        Empty first = Empty.parseFrom(lengthDelimited(4, "a"));
+        Object merged = schema.newInstance();
+        schema.mergeFrom(merged, first);
+        schema.mergeFrom(merged, Empty.parseFrom(lengthDelimited(7, "bc")));
+        schema.makeImmutable(merged);
+        Empty expected = Empty.parseFrom(lengthDelimited(4, "a").concat(lengthDelimited(7, "bc")));
+        assertTrue(schema.equals(merged, expected));
+        assertFalse(schema.equals(merged, first));
+        assertEquals(schema.hashCode(expected), schema.hashCode(merged));
+        assertTrue(schema.isInitialized(merged));
+
+        ByteString.Output written = ByteString.newOutput();
+        CodedOutputStream out = CodedOutputStream.newInstance(written);
+        schema.writeTo(merged, new MessageWriter(out));
+        out.flush();
+        assertEquals(schema.getSerializedSize(merged), written.size());
+        // Each item is a group (field 1) of the type id (field 2) and the message bytes (field 3).
+        CodedInputStream in = CodedInputStream.newInstance(written.toByteString().toByteArray());
+        ByteString readBack = ByteString.EMPTY;
+        while (in.readTag() == 11) {
+            assertEquals(16, in.readTag());
+            int typeId = in.readUInt32();
+            assertEquals(26, in.readTag());
+            readBack = readBack.concat(lengthDelimited(typeId, in.readBytes().toStringUtf8()));
+            assertEquals(12, in.readTag());
+        }
+        assertTrue(schema.equals(merged, Empty.parseFrom(readBack)));
+    }
+
+    private static ByteString lengthDelimited(int number, String value) throws Exception {
+        ByteString.Output bytes = ByteString.newOutput();
+        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
+        out.writeString(number, value);
+        out.flush();
+        return bytes.toByteString();
     }
 }
