@@ -35,11 +35,6 @@ public abstract class CollectionUtils {
         return value != null ? value : defaultValue;
     }
 
-    /** The last element, or null for a null or empty list. */
-    public static <T> T getLast(List<T> list) {
-        return isEmpty(list) ? null : list.get(list.size() - 1);
-    }
-
     /** Whether any element of candidates is in collection; false when either is null. */
     public static boolean containsAny(Collection collection, Collection candidates) {
         if (collection == null || candidates == null) {

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Receives the parts of a JSON document as offsets and lengths into the parsed array.
+ * Receives what a JsonParser finds, as offsets and lengths into the scanned bytes.
  */
 public interface JsonCallback {
-    /** An object key, without its quotes. */
-    void onKey(byte[] text, int keyOffset, int keyLength);
+    /** A key, without its quotes. */
+    void onKey(byte[] text, int pos, int len);
 
-    /** An object field: its key (without quotes) and its value (a string without quotes). */
-    void onField(JsonParser.ValueType type, byte[] text, int keyOffset, int keyLength, int valueOffset, int valueLength);
+    /** A key and its value; a string value comes without its quotes. */
+    void onField(JsonParser.ValueType type, byte[] text, int keyPos, int keyLen, int valuePos, int valueLen);
 
-    /** An array element at the given nesting depth (a string with its quotes). */
-    void onElement(JsonParser.ValueType type, byte[] text, int offset, int length, int depth);
+    /** An array element at the given nesting depth. */
+    void onElement(JsonParser.ValueType type, byte[] text, int pos, int len, int depth);
 }

@@ -3,10 +3,10 @@ package unnamed;
 import org.json.JSONException;
 
 /**
- * The JSON input holds no value.
+ * Signals that the input holds no JSON value at its start (empty, blank or plain text).
  */
 public class JsonEmptyException extends JSONException {
     public JsonEmptyException() {
-        super("Empty JSON input");
+        super("Json Parse Empty Exception");
     }
 }

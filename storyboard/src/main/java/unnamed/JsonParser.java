@@ -3,13 +3,11 @@ package unnamed;
 import org.json.JSONException;
 
 /**
- * Reads a JSON document from a byte array and reports what it finds to a {@link JsonCallback}.
+ * Scans JSON in a byte array and reports what it finds to a JsonCallback as offsets into it.
  */
 public interface JsonParser {
-    /** Parses the value that starts at offset. */
     void parse(byte[] text, int offset, JsonCallback callback) throws JSONException;
 
-    /** The kind of a JSON value. */
     enum ValueType {
         NUMBER,
         STRING,

@@ -113,7 +113,7 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
     public void onConfig(@NonNull RemoteConfig2 config) {
         RemoteConfig2 rawCapture = config.getSection("rawCapture");
         // Missing keys fall back to 4096 and to an empty set.
-        maxPayloadSize = rawCapture.getValue("maxPayLoadSize", 4096);
+        maxPayloadSize = (Integer) rawCapture.get("maxPayLoadSize", 4096);
         urlPatternsToMask = rawCapture.getCollection("urlPathAndParamsToMask", Collections.emptySet());
         ruleProvider.setMaskingRules(config);
     }
@@ -195,7 +195,7 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
 
         // Any type 1 rule takes precedence, and type 2 patterns are then ignored.
         if (!CollectionUtils.filter(rules, t -> t.getType() == 1).isEmpty()) {
-            return new HttpMessage(message.getHeaders(), null, 0L, message.getBody(), message.getContent());
+            return new HttpMessage(message.getHeaders(), null, 0L, message.isTruncated(), message.getDebugLevel());
         }
         Collection<MaskAction> filterdRules = CollectionUtils.filter(rules, t -> t.getType() == 2);
         if (CollectionUtils.isEmpty(filterdRules)) {

@@ -299,7 +299,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
             if (checkFragment) {
                 return CollectionUtils.containsAny(namesToCheck, fragmentNames);
             } else {
-                return namesToCheck.contains(CollectionUtils.getLast(fragmentNames));
+                return namesToCheck.contains(ByteUtils.lastOrNull(fragmentNames));
             }
         }
 
@@ -310,7 +310,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
                 return screenName;
             }
             if (!CollectionUtils.isEmpty(fragmentNames)) {
-                return (String) CollectionUtils.getLast(fragmentNames);
+                return (String) ByteUtils.lastOrNull(fragmentNames);
             }
             if (!TextUtils.isEmpty(activityName)) {
                 return activityName;

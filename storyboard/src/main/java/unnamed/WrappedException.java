@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * An unchecked wrapper for a checked failure, or an unchecked failure with a message.
+ * An unchecked exception that carries a message or a checked cause out of the SDK.
  */
 public class WrappedException extends RuntimeException {
-    public WrappedException(Throwable cause) {
-        super(cause);
-    }
-
     public WrappedException(String message) {
         super(message);
+    }
+
+    public WrappedException(Throwable cause) {
+        super(cause);
     }
 }
