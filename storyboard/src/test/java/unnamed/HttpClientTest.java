@@ -81,15 +81,7 @@ public class HttpClientTest {
         String url = urls.buildJsonUrl(server.url(), "app-1", "s-1", null, 3);
         server.putConfig("app-1", "{}");
         Map<String, Object> tokens = new HashMap<>();
-        HttpClient client = new HttpClient(null, new TokenListener() {
-            public void setAuthToken(String token) {
-                tokens.put("auth", token);
-            }
-
-            public void setSessionTokens(Map sessionTokens, boolean primary) {
-                tokens.put(primary ? "primary" : "additional", sessionTokens);
-            }
-        });
+        HttpClient client = new HttpClient(null, TestDoubles.tokens(tokens));
 
         HttpClient.HttpResponse response = client.post(url, body,
                 Collections.singletonMap("X-Acme-Client-Key", "k1"), cookies("CLSTYPE=a", true), counters);

@@ -33,15 +33,7 @@ public class ServiceUtilsTest {
         Map<String, Object> settings = new HashMap<>();
         settings.put("appId", "app-1");
         settings.put("mainHost", server.url());
-        TokenListener listener = new TokenListener() {
-            public void setAuthToken(String token) {
-                tokens.put("auth", token);
-            }
-
-            public void setSessionTokens(Map sessionTokens, boolean primary) {
-                tokens.put(primary ? "primary" : "additional", sessionTokens);
-            }
-        };
+        TokenListener listener = TestDoubles.tokens(tokens);
         ServiceLocator services = id -> id == 15 ? listener : DataEncoder.getEncoder();
         service = ServiceUtils.create(RuntimeEnvironment.getApplication(),
                 ServiceConfigFactory.create(TestDoubles.settings(settings), services));

@@ -89,6 +89,21 @@ final class TestDoubles {
         });
     }
 
+    /** A token listener that keeps the auth token under "auth" and session tokens under "primary" or "additional". */
+    static TokenListener tokens(Map<String, Object> received) {
+        return new TokenListener() {
+            @Override
+            public void setAuthToken(String token) {
+                received.put("auth", token);
+            }
+
+            @Override
+            public void setSessionTokens(Map sessionTokens, boolean primary) {
+                received.put(primary ? "primary" : "additional", sessionTokens);
+            }
+        };
+    }
+
     private TestDoubles() {
     }
 }
