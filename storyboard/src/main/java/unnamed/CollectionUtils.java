@@ -12,88 +12,74 @@ import java.util.function.Predicate;
 /**
  * Null-safe helpers for collections and maps.
  */
-public final class CollectionUtils {
+public abstract class CollectionUtils {
 
-    private CollectionUtils() {
-    }
-
-    /** True for a null or empty collection. */
+    /** True for null or empty. */
     public static boolean isEmpty(Collection collection) {
         return collection == null || collection.isEmpty();
     }
 
-    /** True for a null or empty map. */
+    /** True for null or empty. */
     public static boolean isEmpty(Map map) {
         return map == null || map.isEmpty();
     }
 
-    /** The collection itself, or an empty list for null. */
+    /** The collection, or an empty list for null. */
     public static <T> Collection<T> orEmpty(Collection<T> collection) {
-        return collection == null ? Collections.<T>emptyList() : collection;
+        return collection != null ? collection : Collections.<T>emptyList();
     }
 
-    /** Each element mapped in order; null gives an empty list. */
-    public static <T, R> List<R> map(Collection<T> collection, Function<T, R> mapper) {
-        List<R> result = new ArrayList<>();
-        if (collection != null) {
-            for (T item : collection) {
-                result.add(mapper.apply(item));
-            }
-        }
-        return result;
+    /** The value under key, or defaultValue when the map is null or has no such value. */
+    public static Object get(Map map, Object key, Object defaultValue) {
+        Object value = map != null ? map.get(key) : null;
+        return value != null ? value : defaultValue;
     }
 
-    /** The elements that pass the filter, in order; null gives an empty list. */
-    public static <T> List<T> filter(Collection<T> collection, Predicate<T> filter) {
-        List<T> result = new ArrayList<>();
-        if (collection != null) {
-            for (T item : collection) {
-                if (filter.test(item)) {
-                    result.add(item);
-                }
-            }
-        }
-        return result;
-    }
-
-    /** The last element, or null for a null or empty list. */
-    public static <T> T getLast(List<T> list) {
-        return isEmpty(list) ? null : list.get(list.size() - 1);
-    }
-
-    /** Whether any element of items is in names; false when either is null or empty. */
-    public static boolean containsAny(Collection names, Collection items) {
-        if (isEmpty(names) || isEmpty(items)) {
+    /** Whether any element of candidates is in collection; false when either is null. */
+    public static boolean containsAny(Collection collection, Collection candidates) {
+        if (collection == null || candidates == null) {
             return false;
         }
-        for (Object item : items) {
-            if (names.contains(item)) {
+        for (Object candidate : candidates) {
+            if (collection.contains(candidate)) {
                 return true;
             }
         }
         return false;
     }
 
-    /** Element-wise equality; two nulls are equal. */
+    /** A new list of the elements that pass the predicate; empty for null. */
+    public static <T> List<T> filter(Collection<T> collection, Predicate<? super T> predicate) {
+        List<T> result = new ArrayList<>();
+        for (T item : orEmpty(collection)) {
+            if (predicate.test(item)) {
+                result.add(item);
+            }
+        }
+        return result;
+    }
+
+    /** A new list of the mapped elements, in order; empty for null. */
+    public static <T, R> List<R> map(Collection<T> collection, Function<? super T, ? extends R> function) {
+        List<R> result = new ArrayList<>();
+        for (T item : orEmpty(collection)) {
+            result.add(function.apply(item));
+        }
+        return result;
+    }
+
+    /** Whether both lists are null, or hold equal elements in the same order. */
     public static boolean listsEqual(List first, List second) {
         return Objects.equals(first, second);
     }
 
-    /** A hash over the elements, 0 for null. */
+    /** The list's hash code; 0 for null. */
     public static int hashOf(List list) {
-        return list == null ? 0 : list.hashCode();
+        return list != null ? list.hashCode() : 0;
     }
 
-    /** The value for key, or defaultValue when the map is null or has no such key. */
-    public static Object get(Map map, Object key, Object defaultValue) {
-        if (map == null || !map.containsKey(key)) {
-            return defaultValue;
-        }
-        return map.get(key);
-    }
-
-    /** "[a, b]" for a collection, "null" for null. */
+    /** The elements as "[a, b]", or "null". */
     public static String toDisplayString(Collection collection) {
-        return collection == null ? "null" : collection.toString();
+        return String.valueOf(collection);
     }
 }

@@ -48,6 +48,15 @@ public abstract class JsonUtils {
         return value == JSONObject.NULL ? null : value;
     }
 
+    /** Puts value under key; a value that JSON can't hold (NaN, infinity) is left out. */
+    public static void putValue(JSONObject json, String key, Object value) {
+        try {
+            json.put(key, value);
+        } catch (JSONException e) {
+            // left out, as documented
+        }
+    }
+
     /**
      * Makes whole numbers that fit an int Integer, in place and at every depth, so that they read
      * alike whatever type the parser gave them.
@@ -121,5 +130,40 @@ public abstract class JsonUtils {
     /** The value's text, or "null". */
     public static String toDisplayString(Object value) {
         return String.valueOf(value);
+    }
+
+    /** The map as a JSON object text, without the keys in excludedKeys. */
+    public static String toJson(Map map, Collection excludedKeys) {
+        JSONObject object = new JSONObject();
+        for (Object entry : map.entrySet()) {
+            Map.Entry e = (Map.Entry) entry;
+            if (!excludedKeys.contains(e.getKey())) {
+                try {
+                    object.put(String.valueOf(e.getKey()), JSONObject.wrap(e.getValue()));
+                } catch (JSONException ignored) {
+                    // a non-finite number has no JSON form and is left out
+                }
+            }
+        }
+        return object.toString();
+    }
+
+    /** The map of a JSON object text, with whole numbers that fit an int as Integer. */
+    public static Map<String, Object> fromJson(String json) throws JSONException {
+        Map<String, Object> map = parseJson(json);
+        normalize(map);
+        return map;
+    }
+
+    /** A deep copy of the object; null for null. */
+    public static JSONObject copy(JSONObject object) {
+        if (object == null) {
+            return null;
+        }
+        try {
+            return new JSONObject(object.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

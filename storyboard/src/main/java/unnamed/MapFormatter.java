@@ -8,37 +8,33 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Small helpers for values, maps and contexts.
+ * Small helpers for logging maps, comparing values and finding a context's activity.
  */
-public final class MapFormatter {
+public abstract class MapFormatter {
 
-    private MapFormatter() {
-    }
-
-    /** Null-safe equality. */
+    /** Whether both are null or equal. */
     public static boolean areEqual(Object first, Object second) {
         return Objects.equals(first, second);
     }
 
-    /** The map as "{key=value, ...}", or "null". */
+    /** The entries as "{key=value, ...}", or "null". */
     public static String format(Map map) {
         return String.valueOf(map);
     }
 
     /**
-     * The activity behind a context, unwrapping at most maxDepth context wrappers; null when there
-     * is none.
+     * The activity the context is or wraps, unwrapping at most maxDepth context wrappers; null
+     * when there is none.
      */
     public static Activity findActivity(Context context, int maxDepth) {
-        Context current = context;
-        for (int i = 0; current != null && i <= maxDepth; i++) {
-            if (current instanceof Activity) {
-                return (Activity) current;
+        for (int depth = 0; context != null && depth <= maxDepth; depth++) {
+            if (context instanceof Activity) {
+                return (Activity) context;
             }
-            if (!(current instanceof ContextWrapper)) {
+            if (!(context instanceof ContextWrapper)) {
                 return null;
             }
-            current = ((ContextWrapper) current).getBaseContext();
+            context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
     }
