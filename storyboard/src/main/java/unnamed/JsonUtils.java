@@ -82,17 +82,6 @@ public abstract class JsonUtils {
         return value;
     }
 
-    /** Puts the value unless it is null. */
-    public static void putValue(JSONObject json, String key, Object value) {
-        if (value != null) {
-            try {
-                json.put(key, value);
-            } catch (JSONException e) {
-                // a value JSON can't hold is left out
-            }
-        }
-    }
-
     /** Puts the text unless it is null or empty. */
     public static void putString(JSONObject json, String key, String value) {
         if (value != null && !value.isEmpty()) {
