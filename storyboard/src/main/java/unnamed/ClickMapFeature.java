@@ -215,7 +215,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
         (GestureType.isTap(userAction.getActionTypeValue()) && captureOnTap);
 
     return shouldCapture &&
-        !userAction.getContextInfoValue().isExcluded() &&
+        !userAction.getContextInfoValue().isSensitive() &&
         !userAction.wasCancelled();
   }
 

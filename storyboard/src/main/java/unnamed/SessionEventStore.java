@@ -188,7 +188,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
             .setViews(uae.getHiddenViews(), uae.isInTransitionCheck())
             .setSequence(uae.getPageInfo())
             .setSegment(uae.getScreenRef().screenName)
-            .setRestricted(uae.getContextInfoValue().isTracked() || uae.wasCancelled())
+            .setRestricted(uae.getContextInfoValue().isSensitive() || uae.wasCancelled())
             .setTimestamp(uae.getDelayMs())
             .setDebugInfo(configurationParams(uae))
             .setPluginTypes(uae.getChildViews());
@@ -245,9 +245,9 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
         }
 
         SessionInfo sessionInfo = uae.getSessionInfo();
-        // A scroll target is re-encrypted only inside an active session, with the key named by the
-        // session's key id.
-        if(sessionInfo != null && sessionInfo.isActive() && uae.getInteractionTarget() instanceof ScrollInteraction)
+        // A scroll target is re-encrypted only when the view acted on is sensitive, with the key of
+        // the view's encryption group.
+        if(sessionInfo != null && sessionInfo.sensitive && uae.getInteractionTarget() instanceof ScrollInteraction)
         {
             ScrollInteraction scrollInteraction = (ScrollInteraction) uae.getInteractionTarget();
             EncryptionKey encryptionKey = (EncryptionKey) keyInfo.second.get(sessionInfo.getKeyId());

@@ -22,6 +22,8 @@ public class SessionInfo {
     public final boolean visible;
     public final Boolean checked;
     public final String textValue;
+    /** The encryption group of a sensitive view, which names the key its texts are encrypted with. */
+    public final String keyId;
 
     public SessionInfo(Builder b) {
         viewClass = b.viewClass;
@@ -41,6 +43,11 @@ public class SessionInfo {
         visible = b.visible;
         checked = b.checked;
         textValue = b.textValue;
+        keyId = b.keyId;
+    }
+
+    public String getKeyId() {
+        return keyId;
     }
 
     @Override
@@ -69,6 +76,7 @@ public class SessionInfo {
         public boolean visible;
         public Boolean checked;
         public String textValue;
+        public String keyId;
 
         public SessionInfo build() {
             return new SessionInfo(this);

@@ -206,6 +206,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
         viewInfo.classSelector = classSelector;
         viewInfo.viewLabel = ViewUtils.getViewLabel(view);
         viewInfo.sensitive = ressolveViewInfo.isSecure() || sensitiveDataHardening;
+        viewInfo.keyId = ressolveViewInfo.getGroup();
         viewInfo.resourceId = viewId;
 
         CharSequence hint = null;
