@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -128,6 +129,14 @@ public class Drawing {
             info.put("maskedRects", maskedRects);
             info.put("scale", scale);
             return info;
+        }
+
+        /** The snapshot as a JPEG of the given quality (0 to 100). */
+        public BinaryPayload buildFrame(int quality) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            byte[] bytes = out.toByteArray();
+            return new BinaryPayload(bytes, bytes.length);
         }
 
         /** Ends this painter's use; its bitmap stays readable. */
