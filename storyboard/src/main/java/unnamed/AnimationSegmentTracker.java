@@ -61,7 +61,7 @@ public class AnimationSegmentTracker {
 
         while(segmentIt.hasNext()) {
             View segment = (View)segmentIt.next();
-            View segParent = ViewUtils.findParentView(segment);
+            View segParent = ViewUtils.getParentView(segment);
             // A view without a parent is skipped, as is one whose id equals its parent's when both
             // ids are set; -1 is View.NO_ID.
             if(segParent != null && (segParent.getId() == -1 || segment.getId() == -1 || segParent.getId() != segment.getId())) {

@@ -100,7 +100,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
       this.forceClickmap = (Boolean) config.get("forceClickmap", false);
       this.clickmapsPerSession = (Integer) config.get("clickmapsPerSession", 1);
       this.clickmapCaptureChance = config.getFloat("clickmapCaptureChance", 0.1F);
-      this.selectorSettings = ContentCaptureConfig.from(remoteConfig);
+      this.selectorSettings = ContentCaptureConfig.fromConfig(remoteConfig);
 
       logger.log('i',
           "Clickmap feature enabled with configuration:[forceClickmap: %b; maxClickmapToCapture: %d; clickmapCaptureChance: %f;  selectorBuilderSettings:%s]",
@@ -215,7 +215,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
         (GestureType.isTap(userAction.getActionTypeValue()) && captureOnTap);
 
     return shouldCapture &&
-        !userAction.getContextInfoValue().isExcluded() &&
+        !userAction.getContextInfoValue().isSensitive() &&
         !userAction.wasCancelled();
   }
 
