@@ -24,24 +24,24 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.fabric.FabricUIManager;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.systeminfo.ReactNativeVersion;
+import com.facebook.react.uimanager.NativeViewHierarchyManager;
+import com.facebook.react.uimanager.UIBlock;
+import com.facebook.react.uimanager.UIManagerHelper;
 import com.facebook.react.uimanager.UIManagerModule;
+import com.facebook.react.uimanager.common.ViewUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import unnamed.ArchitectureUtils;
-import unnamed.BlockCallback;
 import unnamed.AppContextHolder;
 import unnamed.FlushListenerHolder;
 import unnamed.ReactConverters;
 import unnamed.ReactIntegration;
-import unnamed.ReactVersions;
 import unnamed.SessionConfig;
 import unnamed.SessionListener;
-import unnamed.UIManagerProvider;
-import unnamed.UIManagerRef;
 import unnamed.ViewInfo;
 
 /**
@@ -70,7 +70,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     private static final String EVENT_CLSE_UPDATED = "ClseUpdated";
 
     /**
-     * Compared with ArchitectureUtils.getArchitecture(viewId); any other value makes
+     * Compared with ViewUtil.getUIManagerType(viewId); any other value makes
      * resolveViewAndExecute do nothing.
      */
     private static final int LEGACY_ARCH = 1;
@@ -97,7 +97,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
      */
     private int getReactVersion(String key) {
         try {
-            Object versionValue = ReactVersions.VERSIONS.get(key);
+            Object versionValue = ReactNativeVersion.VERSION.get(key);
             if (versionValue instanceof Integer)
                 return (int) versionValue;
         } catch (Throwable ignored) {
@@ -119,16 +119,16 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
      * unresolved view all skip the action with no result reported to the caller.
      */
     private void resolveViewAndExecute(final int viewId, final ViewAction action) {
-            final int arch = ArchitectureUtils.getArchitecture(viewId);
+            final int arch = ViewUtil.getUIManagerType(viewId);
             if (arch == LEGACY_ARCH) {
                 UIManagerModule uiManager = getReactApplicationContext().getNativeModule(UIManagerModule.class);
                 if (uiManager == null) {
                     String.format("UIManager is null for viewId: %d", viewId);
                     return;
                 }
-                uiManager.addUIBlock(new BlockCallback() {
+                uiManager.addUIBlock(new UIBlock() {
                     @Override
-                    public void execute(UIManagerRef uiManager) {
+                    public void execute(NativeViewHierarchyManager uiManager) {
                         try {
                             final View foundView = uiManager.resolveView(viewId);
                             if (foundView != null) {
@@ -142,7 +142,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                     }
                 });
             } else if (arch == FABRIC_ARCH) {
-                UIManager uiManager = UIManagerProvider.getUIManager(getReactApplicationContext(), ArchitectureUtils.getArchitecture(viewId));
+                UIManager uiManager = UIManagerHelper.getUIManager(getReactApplicationContext(), ViewUtil.getUIManagerType(viewId));
                 if (uiManager == null) {
                     String.format("UIManager is null for viewId: %d", viewId);
                     return;
