@@ -13,6 +13,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +45,14 @@ public final class NativeShadows {
             return ReadableType.Map;
         }
         return ReadableType.Array;
+    }
+
+    static Object[] typesOf(Collection<Object> values) {
+        List<ReadableType> types = new ArrayList<>();
+        for (Object value : values) {
+            types.add(typeOf(value));
+        }
+        return types.toArray();
     }
 
     /** The native library load, which the maps' class initializers run; nothing to load here. */
@@ -88,11 +97,7 @@ public final class NativeShadows {
 
         @Implementation
         protected Object[] importTypes() {
-            List<ReadableType> types = new ArrayList<>();
-            for (Object value : values.values()) {
-                types.add(typeOf(value));
-            }
-            return types.toArray();
+            return typesOf(values.values());
         }
     }
 
@@ -165,11 +170,7 @@ public final class NativeShadows {
 
         @Implementation
         protected Object[] importTypeArray() {
-            List<ReadableType> types = new ArrayList<>();
-            for (Object item : items) {
-                types.add(typeOf(item));
-            }
-            return types.toArray();
+            return typesOf(items);
         }
     }
 
