@@ -8,4 +8,13 @@ import java.util.Map;
 public interface Event2 {
     /** Properties of the device by name (os version, model ...), as device filters match them. */
     Map getDeviceProperties();
+
+    /** The device's current connection. */
+    ConnectivityUtils.ConnectionState getConnectionType();
+
+    /** Whether snapshots are taken in this session (the configuration's takeSnapshot). */
+    void setTakeSnapshot(boolean takeSnapshot);
+
+    /** Marks the session active. */
+    void setActive(boolean active);
 }

@@ -28,7 +28,7 @@ public class NullSessionRecorder extends SessionAgent {
 
 
     @Override
-    public void validateConfig(AgentConfig agentConfig) {
+    public void validateConfig(AgentOptions options) {
         //Empty method
     }
 
@@ -54,12 +54,10 @@ public class NullSessionRecorder extends SessionAgent {
                                            requestQueue, sessionUpdater, taskFactory, snapshotCoordinator, stopTask);
     }
 
-    @Override
     public void endAction(UserActionEvent event, long config) {
         //Empty method
     }
 
-    @Override
     public void beginAction(UserActionEvent userActionEvent) {
         //Empty method
     }

@@ -46,7 +46,7 @@ public class RecordingPolicy implements ActivityLifecycleListener {
     }
 
     public final boolean isOnWifi() {
-        return ConnectivityState.Type.Wifi == uploadWatcher.getConnectionType();
+        return ConnectivityUtils.ConnectionState.Wifi == uploadWatcher.getConnectionType();
     }
 
     public final boolean requiresWifi() {

@@ -196,7 +196,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
 
     public void start(AgentOptions options) throws FlushException {
         validateConfig(options);
-        application = SessionStarter.getApplication(options.getContext());
+        application = SessionStarter.requireApplication(options.getContext());
         // agentConfig is built only on the first call and reused afterwards, while pluginConfig is
         // rebuilt on every call.
         if (agentConfig == null) {
@@ -548,7 +548,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      * Repeated calls on a started agent only restart the session with a config fetch; a failure
      * there is logged rather than thrown.
      */
-    public final void initAgent(AgentOptions options) throws SessionStartException {
+    public final void initAgent(AgentOptions options) throws StartupCheckException {
         if (this.started) {
             try {
                 this.restartSession(true);
@@ -568,7 +568,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
 
             try {
                 (new SessionStarter(this.getApplication(), this.pluginConfig)).runChecks();
-            } catch (SessionStartException exception) {
+            } catch (StartupCheckException exception) {
                 // Only code 8 is absorbed here; every other check failure propagates to the caller
                 // of start.
                 if (exception.getCode() != 8) {
@@ -604,7 +604,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.sessionEventHandler = new ScreenTracker(this.sessionStore, this.sessionRecorder, this.requestQueue, this.reactNative, this.pluginConfig, this.sessionQueue);
             SessionWriter engineAdapter = new SessionWriter(this.sessionStore);
             this.networkClient = new SessionNetworkClient(engineAdapter);
-            SessionHandle session = this.sessionManager.getSessionHandle();
+            Event2 session = this.sessionManager.getSessionHandle();
             this.snapshotCoordinator = new SessionTracker2(this.contextHelper, session, this.sessionListeners);
             this.maskingConfig = new MaskingRulesManager(this.getApplication(), Platform.get().getLevel(), (Integer) this.pluginConfig.getMetadata("defaultMaskingMode"));
             // Must follow newSession above so the provider is created with the current session id.
@@ -626,9 +626,9 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             // The subclass hook runs after the shared components above exist, so it may read them;
             // its result feeds flush requests and flushScheduler.
             this.sessionPolicy = this.createSessionPolicy();
-            this.permissionChecker = PermissionFactory.create(this.application);
+            this.permissionChecker = PermissionCheckers.forContext(this.application);
             // A static flag, so it holds the result from the most recently initialized agent.
-            PermissionState.hasNetworkPermission = this.permissionChecker.check("android.permission.ACCESS_NETWORK_STATE");
+            PermissionState.hasNetworkPermission = this.permissionChecker.hasPermission("android.permission.ACCESS_NETWORK_STATE");
             this.pluginRegistry = new EventRepository(this.sessionStore);
             this.networkManager = new NetworkManagerImpl(this.createNetworkManager());
             EventProcessor ni = new EventProcessor(this.sessionPolicy, this.networkManager, this.requestQueue, this.sessionIdHolder, this.sessionStore, this.sessionRecorder, engineAdapter, new FatalExceptionInterceptor(this.networkClient, this.requestQueue), this.sessionEventHandler, this.sessionEnvironment, this.pluginViewRenderer, this);
@@ -913,7 +913,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             boolean lightMode = (Boolean) pluginConfig.getMetadataOrDefault("permitOfflineExecution", Boolean.FALSE);
             Object defaultState = ConfigManagerImpl.DEFAULT_STATE;
             Application application = SessionAgent.this.getApplication();
-            SessionHandle session = SessionAgent.this.sessionManager.getSessionHandle();
+            Event2 session = SessionAgent.this.sessionManager.getSessionHandle();
             ConfigManager2 configManager = new ConfigManagerImpl(SessionAgent.this.lifecycleEmitter, SessionAgent.this.analyticsCollector, SessionAgent.this.requestQueue, SessionAgent.this.sessionStore, application, new PreferenceReader(application), session, SessionAgent.this.sessionManager, SessionAgent.this.sessionListeners, SessionAgent.this.uiEventRecorder, SessionAgent.this.permissionChecker, SessionAgent.this.sessionEnvironment, lightMode, fetchConfiguration);
             configManager.addConfigListener(new ConfigUpdateListener(SessionAgent.this.lifecycleEmitter, SessionAgent.this.interactionRecorder, SessionAgent.this.sessionEvents));
             // The agent registers itself, so its onConfigChanged is among the listeners of this
@@ -943,10 +943,10 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      */
     public static class SnapshotStopTask implements LightModeHandler {
         public final RemoteConfig stateHub;
-        public final SessionHandle sessionHolder;
+        public final Event2 sessionHolder;
         public final TaskScheduler requestQueue;
 
-        public SnapshotStopTask(SessionHandle holder, RemoteConfig hub, TaskScheduler scheduler) {
+        public SnapshotStopTask(Event2 holder, RemoteConfig hub, TaskScheduler scheduler) {
             this.stateHub = hub;
             this.sessionHolder = holder;
             this.requestQueue = scheduler;

@@ -1,0 +1,55 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.UUID;
+
+/**
+ * The ids that events carry (service 22): the current session's id, a device id kept in the
+ * SDK's preferences across runs, and an id of this agent instance.
+ */
+public class SessionIdHolder {
+    public static final String DEVICE_ID_KEY = "deviceId";
+
+    public final String instanceId = UUID.randomUUID().toString();
+    public volatile String sessionId;
+    public volatile String deviceId;
+
+    /** Starts a new session: a fresh session id becomes current. */
+    public void newSession() {
+        generateSessionId();
+    }
+
+    /** The current session id; null before the first session. */
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    /** The current session id, or null when none was made yet. */
+    public String findSessionId() {
+        return sessionId;
+    }
+
+    /** Makes a fresh session id the current one and returns it. */
+    public String generateSessionId() {
+        sessionId = UUID.randomUUID().toString();
+        return sessionId;
+    }
+
+    public String getInstanceId() {
+        return instanceId;
+    }
+
+    /** The device id, made once and kept in the SDK's preferences. */
+    public synchronized String getDeviceId(Context context) {
+        if (deviceId == null) {
+            PreferenceReader prefs = new PreferenceReader(context);
+            deviceId = prefs.getString(DEVICE_ID_KEY);
+            if (deviceId == null) {
+                deviceId = UUID.randomUUID().toString();
+                prefs.putString(DEVICE_ID_KEY, deviceId);
+            }
+        }
+        return deviceId;
+    }
+}
