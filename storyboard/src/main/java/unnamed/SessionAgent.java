@@ -613,7 +613,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.sessionIdGenerator = TrackerFactory.create();
             this.sessionContext = new AgentServiceClient(this.getApplication(), this.sessionUpdater, this.pluginConfig, this.taskFactory, this.sessionRecorder, this.requestQueue, this.sessionEvents, this);
             this.gestureRecorder = new GestureRecorder(this.sessionStore);
-            this.crashHandler = new CrashReporter(ExecutorFactory.create(), this.sessionStore, this.sessionIdHolder);
+            this.crashHandler = new CrashReporter(ExecutorProvider.getExecutor(), this.sessionStore, this.sessionIdHolder);
             this.eventProcessor = new EventPipeline(this.sessionStore, this.networkClient, this.crashHandler, this.sessionRecorder);
             this.viewCache = new UncaughtExceptionReporter(this.sessionStore);
             this.uiEventRecorder = new CrashHandler(this.viewCache);
