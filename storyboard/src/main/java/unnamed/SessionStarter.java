@@ -65,8 +65,8 @@ public class SessionStarter {
                     public void check() throws StartupCheckException {
                         // A config path is optional. Turning hardening on without one fails with
                         // code 9. A path given but empty or unparsable fails with code 6 or 7.
-                        final String cfgPath = (String) config.get("configPath", null);
-                        final boolean isTokenizerOn = (Boolean) config.get("sensitiveDataHardeningConfiguration", Boolean.FALSE);
+                        final String cfgPath = (String) config.getMetadataOrDefault("configPath", null);
+                        final boolean isTokenizerOn = (Boolean) config.getMetadataOrDefault("sensitiveDataHardeningConfiguration", Boolean.FALSE);
                         if (!TextUtils.isEmpty(cfgPath)) {
                             final String configStr = versionReader.readAsset(cfgPath);
                             if (TextUtils.isEmpty(configStr)) {
@@ -106,7 +106,7 @@ public class SessionStarter {
                 new StartupCheck() {
                     @Override
                     public void check() throws StartupCheckException {
-                        final String url = (String) config.get("url");
+                        final String url = (String) config.getMetadata("url");
                         // The url must be present and must pass UrlUtils.isValid. A null url fails
                         // before the validator is called.
                         if (url == null || !UrlUtils.isValid(url)) {
@@ -117,7 +117,7 @@ public class SessionStarter {
                 new StartupCheck() {
                     @Override
                     public void check() throws StartupCheckException {
-                        final String appId = (String) config.get("appid");
+                        final String appId = (String) config.getMetadata("appid");
                         if (appId == null) {
                             throw new StartupCheckException(String.format("SDK StartupSettings or Glassboxjob service not configured properly, no %s is configured in your StartupSettings or no meta-data for key %s\n in Glassboxjob service in your application manifest ", "appid", "appid"), 3);
                         }
@@ -134,7 +134,7 @@ public class SessionStarter {
                 new StartupCheck() {
                     @Override
                     public void check() throws StartupCheckException {
-                        final String customerUserId = (String) config.get("CUID");
+                        final String customerUserId = (String) config.getMetadata("CUID");
                         // CUID is optional. When it is set, it must have at least 4 characters, so
                         // "abc" fails with code 3.
                         if(customerUserId != null && customerUserId.length() < 4)
@@ -153,8 +153,8 @@ public class SessionStarter {
                 new StartupCheck() {
                     @Override
                     public void check() throws StartupCheckException {
-                        Integer monitorSessionRatio = (Integer) config.get("monitorSessionRatio", null);
-                        Integer deviceMonitorSessionRatio = (Integer) config.get("deviceMonitorSessionRation", null);
+                        Integer monitorSessionRatio = (Integer) config.getMetadataOrDefault("monitorSessionRatio", null);
+                        Integer deviceMonitorSessionRatio = (Integer) config.getMetadataOrDefault("deviceMonitorSessionRatio", null);
                         try {
                             // The callback may overwrite "monitorSession". Any exception here is
                             // only logged. An absent key then defaults to TRUE, which means the
@@ -162,13 +162,13 @@ public class SessionStarter {
                             RemoteConfig.updateDeviceMonitorSession(context, deviceMonitorSessionRatio, monitorSessionRatio, new Consumer<Boolean>() {
                                 @Override
                                 public void accept(Boolean monitorSession) {
-                                    config.put("monitorSession", monitorSession);
+                                    config.putMetadata("monitorSession", monitorSession);
                                 }
                             });
                         }catch (Exception e){
                             logger.logException('e', "this exception shouldn't happen.. ", e);
                         }
-                        final Boolean monitorSession = (Boolean) config.get("monitorSession", Boolean.TRUE);
+                        final Boolean monitorSession = (Boolean) config.getMetadataOrDefault("monitorSession", Boolean.TRUE);
                         if (!monitorSession){
                             throw new StartupCheckException("Session configured to not be monitored", 8);
                         }
@@ -190,7 +190,7 @@ public class SessionStarter {
                     public void check() throws StartupCheckException {
                         // Applies only to a wearable interaction service. The check passes quietly
                         // when ActivityManager or the process list is unavailable.
-                        final boolean isWearableInteractionService = config.isWearableInteractionService();
+                        final boolean isWearableInteractionService = config.isRemoteProcess();
                         if (!isWearableInteractionService) return;
 
                         final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -202,7 +202,7 @@ public class SessionStarter {
                         if (runningAppProcessInfoList == null || runningAppProcessInfoList.size() < 2) return;
 
                         for (ActivityManager.RunningAppProcessInfo processInfo : runningAppProcessInfoList) {
-                            String appPackageName = config.getPackageName();
+                            String appPackageName = config.getProcessName();
                             if (processInfo.pid != pid) continue;
 
                             // Only the entry for this process is tested. It fails with code 4 when
@@ -265,10 +265,10 @@ public class SessionStarter {
      * is replaced by the one with the CUID appended.
      */
     public final void persistCredentials() {
-        final String url = (String) config.get("url", null);
-        final String cuid = (String) config.get("CUID", null);
+        final String url = (String) config.getMetadataOrDefault("url", null);
+        final String cuid = (String) config.getMetadataOrDefault("CUID", null);
         final String sessionUrl = UrlUtils.appendCuid(url, cuid);
-        config.put("url", sessionUrl);
+        config.putMetadata("url", sessionUrl);
     }
 
     /**
@@ -279,7 +279,7 @@ public class SessionStarter {
             c.check();
         }
         if (localConfig != null) {
-            config.put("localConfig", localConfig);
+            config.putMetadata("localConfig", localConfig);
         }
         persistCredentials();
     }
