@@ -1,0 +1,57 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Build;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The session handle (service 13): the device's properties that configuration filters match, its
+ * connection, and the session's snapshot and active flags.
+ */
+public class DeviceState implements Event2 {
+    public final Context context;
+    public final Map<String, Object> deviceProperties = new HashMap<>();
+    public volatile boolean takeSnapshot = true;
+    public volatile boolean active;
+
+    public DeviceState(Context context, PluginConfig.VersionInfo versionInfo) {
+        this.context = context;
+        deviceProperties.put("os", "Android");
+        deviceProperties.put("osVersion", Build.VERSION.RELEASE);
+        deviceProperties.put("sdkLevel", Build.VERSION.SDK_INT);
+        deviceProperties.put("manufacturer", Build.MANUFACTURER);
+        deviceProperties.put("brand", Build.BRAND);
+        deviceProperties.put("model", Build.MODEL);
+        deviceProperties.put("appVersion", versionInfo.getVersionName());
+    }
+
+    @Override
+    public Map getDeviceProperties() {
+        return deviceProperties;
+    }
+
+    @Override
+    public ConnectivityUtils.ConnectionState getConnectionType() {
+        return ConnectivityUtils.getConnectionState(context);
+    }
+
+    @Override
+    public void setTakeSnapshot(boolean takeSnapshot) {
+        this.takeSnapshot = takeSnapshot;
+    }
+
+    public boolean isTakeSnapshot() {
+        return takeSnapshot;
+    }
+
+    @Override
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+}
