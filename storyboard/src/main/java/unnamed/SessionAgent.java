@@ -40,7 +40,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public EventQueue sessionPolicy;
 
     public final int agentVersion;
-    public EventStore sessionStore;
+    public EventListener2 sessionStore;
     public OrientationMonitor componentCallbacks;
 
     public ServiceLocator sessionEnvironment;
@@ -59,7 +59,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public InputEventType featureRouter;
     public PluginViewRenderer pluginViewRenderer;
     public ContextHelper contextHelper;
-    public final MetricsSink metricsSink;
+    public final SessionTracker metricsSink;
     public MetricsStep hostStateMonitor;
     public AgentMetadataHolder.AppSettingsProvider sessionUpdater;
     public CrashHandler uiEventRecorder;
@@ -112,9 +112,9 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         sessionController = new Counter();
         listenerRegistry = new ListenerRegistry();
         settings = DataEncoder.getEncoder();
-        metricsStore = new MetricsStore2();
+        metricsStore = new EventSynchronizer();
         // metricsSink and metricsStore are the same object.
-        metricsSink = (MetricsSink) metricsStore;
+        metricsSink = (SessionTracker) metricsStore;
         sessionQueue = new ScreenRecorder();
         viewTrackers = Collections.synchronizedSet(new HashSet());
         callbackRegistry = new CounterStore();
@@ -716,7 +716,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         }
     }
 
-    public EventStore getSessionStore() {
+    public EventListener2 getSessionStore() {
         return this.sessionStore;
     }
 
