@@ -27,6 +27,12 @@ public class DeviceState implements Event2 {
         deviceProperties.put("appVersion", versionInfo.getVersionName());
     }
 
+    /** A new session starts: snapshots on, not active yet. */
+    public void reset() {
+        takeSnapshot = true;
+        active = false;
+    }
+
     @Override
     public Map getDeviceProperties() {
         return deviceProperties;
@@ -51,6 +57,7 @@ public class DeviceState implements Event2 {
         this.active = active;
     }
 
+    @Override
     public boolean isActive() {
         return active;
     }

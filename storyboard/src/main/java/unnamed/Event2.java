@@ -17,4 +17,6 @@ public interface Event2 {
 
     /** Marks the session active. */
     void setActive(boolean active);
+
+    boolean isActive();
 }

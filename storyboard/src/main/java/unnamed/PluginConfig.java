@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 /**
  * Keeps the running session's handle (service 13) and the app's version, and registers the app's
- * lifecycle observer; reset gives the next session a fresh handle.
+ * lifecycle observer; reset starts the handle afresh for the next session.
  */
 public class PluginConfig {
     public static final Logger LOG = LoggerFactory.getLogger(PluginConfig.class);
@@ -14,7 +14,7 @@ public class PluginConfig {
     public final Application application;
     public final LifecycleObserver lifecycleObserver;
     public final VersionInfo versionInfo;
-    public volatile DeviceState sessionHandle;
+    public final DeviceState sessionHandle;
 
     public PluginConfig(Application application, LifecycleObserver lifecycleObserver) {
         this.application = application;
@@ -28,9 +28,9 @@ public class PluginConfig {
         return sessionHandle;
     }
 
-    /** A new session starts: its handle starts afresh. */
+    /** A new session starts: its handle starts afresh (the components keep the same handle). */
     public void reset() {
-        sessionHandle = new DeviceState(application, versionInfo);
+        sessionHandle.reset();
     }
 
     public VersionInfo getVersionInfo() {

@@ -31,6 +31,11 @@ public class RecordingPolicyTest {
             @Override
             public void setActive(boolean active) {
             }
+
+            @Override
+            public boolean isActive() {
+                return false;
+            }
         };
     }
 
