@@ -48,8 +48,8 @@ public class NullSessionRecorder extends SessionAgent {
         // Each call builds a new buffer, stop task and coordinator, and nothing is cached between
         // calls.
         MultiQueueBuffer eventBufferLogger = new MultiQueueBuffer();
-        // The stop task is stamped with the time of this call.
-        SessionAgent.SnapshotStopTask stopTask = new SessionAgent.SnapshotStopTask(TimeSource.now(), getLifecycleEmitter(), requestQueue);
+        // The stop task switches the current session to light mode.
+        SessionAgent.SnapshotStopTask stopTask = new SessionAgent.SnapshotStopTask(sessionManager.getSessionHandle(), getLifecycleEmitter(), requestQueue);
         return new DomStoreCoordinator(this.getApplication(), sessionIdHolder, sessionRecorder, eventBufferLogger, interactionRecorder, metricsStore, new WorkRequestService(application),
                                            requestQueue, sessionUpdater, taskFactory, snapshotCoordinator, stopTask);
     }

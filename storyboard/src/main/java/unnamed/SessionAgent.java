@@ -126,6 +126,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public final void detachStateListeners() {
         lifecycleEmitter.removeListener(this.sessionListeners);
         lifecycleEmitter.removeListener(this);
+        lifecycleEmitter.removeListener(this.deviceInfo);
         lifecycleEmitter.removeListener(this.settings);
         lifecycleEmitter.removeListener(this.sessionPolicy);
         lifecycleEmitter.removeListener(this.sessionController);
@@ -536,7 +537,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         return isStarted() && this.remoteConfig.isEnabled(featureType);
     }
 
-    public boolean isAllowed(FlushRequest.FlushCallback callback) {
+    public boolean isAllowed(FlushCallback callback) {
         return this.sessionPolicy.flush(this.sessionIdHolder.getSessionId(), callback);
     }
 
@@ -667,6 +668,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             // there is already registered on lifecycleEmitter when the task starts.
             this.taskFactory.createSessionTask(true).start();
             this.getApplication().registerComponentCallbacks(this.componentCallbacks);
+            this.getApplication().registerActivityLifecycleCallbacks(this.activityCallbacks);
             LOG.log('i', "Northwind agent initialized [Package : %s; Version : %s; BuildType : %s; device : %s]", new Object[]{"com.northwind.mobile", "7.2206.0", "release", session});
 
             // Agent listeners are notified while started is still false, so isStarted,
@@ -819,7 +821,6 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public void registerListeners() {
         this.addAgentListener(this.sessionRecorder);
         this.addAgentListener(this.pageTracker);
-        this.addAgentListener(this.pageTracker);
         this.addAgentListener((EventListener) this.logger);
         this.addAgentListener(this.viewTracker);
         this.addAgentListener(this.sessionController);
@@ -953,7 +954,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         }
 
         @Override
-        public boolean run() {
+        public boolean start() {
             this.sessionHolder.setActive(true);
             RemoteConfig2 cfg = this.stateHub.getConfig();
             cfg.put("takeSnapshot", Boolean.FALSE);
