@@ -246,6 +246,12 @@ public class ServiceRequestHandler {
     }
 
 
+    /** The map's "Request" value, or -1 when it holds no Integer. */
+    public static int requestType(Map dataMap) {
+        Object request = dataMap.get("Request");
+        return request instanceof Integer ? (Integer) request : -1;
+    }
+
     /**
      * The receiver and request are parsed first, then the agent metadata. Work runs only when both
      * receiver and metadata are present, and each early exit still tries to answer with FAILURE.
@@ -258,13 +264,17 @@ public class ServiceRequestHandler {
             configHolder = parseRequest(dataMap);
         } catch (Exception ex) {
             logger.logException('e',"Failed parsing work request using dataMap %s", ex, MapFormatter.format(dataMap));
-            sendResult(resultReceiver, ResultStatus.FAILURE, this.dataProvider.getPrimaryTokens(), null, null, configHolder.getRequestType());
+            sendResult(resultReceiver, ResultStatus.FAILURE, this.dataProvider.getPrimaryTokens(), null, null, requestType(dataMap));
+            return;
+        }
+        if (configHolder == null) {
+            sendResult(resultReceiver, ResultStatus.FAILURE, this.dataProvider.getPrimaryTokens(), null, null, requestType(dataMap));
             return;
         }
 
-        AgentMetadata.AppSettingsProvider appSettingsProvider = null;
+        AppSettingsProvider appSettingsProvider = null;
         try {
-            appSettingsProvider = (AgentMetadata.AppSettingsProvider) CollectionUtils.get(dataMap, "agentMetadata", null);
+            appSettingsProvider = (AppSettingsProvider) CollectionUtils.get(dataMap, "agentMetadata", null);
         } catch (Exception ex) {
             logger.logException('e',"Exception when trying to parse dataMap %s", ex, MapFormatter.format(dataMap));
         }
@@ -279,7 +289,7 @@ public class ServiceRequestHandler {
 
         try {
             if (initialized) {
-                result = this.dataProvider.executeWorkRequest(configHolder, appSettingsProvider, AgentMetadataUtils.fromRemoteConfig(this.dataProvider.<RemoteSettings>resolveService(11)));
+                result = this.dataProvider.executeWorkRequest(configHolder, appSettingsProvider, AgentMetadataUtils.fromRemoteConfig(this.dataProvider.<RemoteConfig2>resolveService(11)));
             } else {
                 result = ResultStatus.FAILURE;
                 logger.log('w',"Contoso Job initialization process failed aborting service request...");
@@ -305,7 +315,7 @@ public class ServiceRequestHandler {
         try {
             Context context = contextRef.get();
             if (context != null) {
-                String preferenceStorage = new PreferenceStorage(context).getString("clarisite_configuration", null);
+                String preferenceStorage = new PreferenceReader(context).getString("clarisite_configuration", null);
                 if (!TextUtils.isEmpty(preferenceStorage)) {
                     RemoteConfig remoteConfig = new RemoteConfig();
                     remoteConfig.reloadConfig(preferenceStorage, 1);

@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Parcelable;
+
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +69,39 @@ final class TestDoubles {
     static AppSettingsProvider settings(String appId, String sessionId) {
         return (AppSettingsProvider) Proxy.newProxyInstance(AppSettingsProvider.class.getClassLoader(), new Class[] {AppSettingsProvider.class},
                 (proxy, method, args) -> method.getName().equals("getAppId") ? appId : sessionId);
+    }
+
+    /**
+     * Parcelable application settings read from the map by property name (getMainHost reads
+     * "mainHost"); setNodeId writes "nodeId", and any other call keeps its arguments under its name.
+     */
+    static AppSettingsProvider settings(Map<String, Object> values) {
+        return (AppSettingsProvider) Proxy.newProxyInstance(AppSettingsProvider.class.getClassLoader(), new Class[] {AppSettingsProvider.class, Parcelable.class}, (proxy, method, args) -> {
+            String name = method.getName();
+            if (method.getDeclaringClass() == Object.class) {
+                return name.equals("equals") ? proxy == args[0] : name.equals("hashCode") ? System.identityHashCode(proxy) : "settings" + values;
+            }
+            String property = name.length() > 3 ? Character.toLowerCase(name.charAt(3)) + name.substring(4) : name;
+            if (name.startsWith("get")) {
+                return values.get(property);
+            }
+            return name.startsWith("set") ? values.put(property, args[0]) : values.put(name, args == null ? null : Arrays.asList(args));
+        });
+    }
+
+    /** A token listener that keeps the auth token under "auth" and session tokens under "primary" or "additional". */
+    static TokenListener tokens(Map<String, Object> received) {
+        return new TokenListener() {
+            @Override
+            public void setAuthToken(String token) {
+                received.put("auth", token);
+            }
+
+            @Override
+            public void setSessionTokens(Map sessionTokens, boolean primary) {
+                received.put(primary ? "primary" : "additional", sessionTokens);
+            }
+        };
     }
 
     private TestDoubles() {
