@@ -25,7 +25,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public final Logger logger;
     public final RemoteConfig lifecycleEmitter;
     public final ConfigSource sessionListeners;
-    public final SessionListener sessionEvents;
+    public final SessionListenerDispatcher sessionEvents;
 
     public final Set agentListeners;
     public final SessionIdHolder sessionIdHolder;
@@ -106,7 +106,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         agentListeners = Collections.synchronizedSet(new HashSet());
         lifecycleEmitter = new RemoteConfig();
         sessionListeners = new ConfigSource();
-        sessionEvents = new SessionListener();
+        sessionEvents = new SessionListenerDispatcher();
         sessionIdHolder = new SessionIdHolder();
         pageTracker = new UrlHookManager(new PerformanceMonitor());
         sessionController = new Counter();
@@ -191,7 +191,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         return null;
     }
 
-    public void addSessionListener(SessionObserver sessionObserver) {
+    public void addSessionListener(SessionListener sessionObserver) {
         this.sessionEvents.register(sessionObserver);
     }
 
@@ -279,7 +279,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         return this.sessionEnvironment;
     }
 
-    public SessionObserver getSessionObserver() {
+    public SessionListener getSessionObserver() {
         return this.sessionEvents;
     }
 
@@ -934,7 +934,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             Application application = SessionAgent.this.getApplication();
             TaskScheduler executor = SessionAgent.this.requestQueue;
             RemoteConfig2 config = SessionAgent.this.lifecycleEmitter.getConfig();
-            return new AppTerminationTask(executor, config, UploadFactory.create(application, UploadTargets.resolve(SessionAgent.this.sessionUpdater, SessionAgent.this.sessionEnvironment)), eventList, initialized, application);
+            return new AppTerminationTask(executor, config, new BatchUploader(ServiceUtils.create(application, ServiceConfigFactory.create(SessionAgent.this.sessionUpdater, SessionAgent.this.sessionEnvironment))), eventList, initialized, application);
         }
     }
 
