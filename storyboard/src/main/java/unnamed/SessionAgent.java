@@ -904,6 +904,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      * initialization assigned last.
      */
     public class SessionTaskFactory implements ResultFactory {
+        public ConfigManager2 configManager;
+
         public SessionTaskFactory() {
         }
 
@@ -920,7 +922,18 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             // The agent registers itself, so its onConfigChanged is among the listeners of this
             // config manager.
             configManager.addConfigListener(SessionAgent.this);
+            this.configManager = configManager;
             return configManager;
+        }
+
+        /** Invalidating drops the stored configuration of the last session task. */
+        @Override
+        public ConfigCache getConfigCache() {
+            return () -> {
+                if (configManager != null) {
+                    configManager.clearConfiguration();
+                }
+            };
         }
 
         @Override
