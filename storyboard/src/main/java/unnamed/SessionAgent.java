@@ -611,7 +611,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             // Must follow newSession above so the provider is created with the current session id.
             this.sessionUpdater = TokenSink.createProvider(this.pluginConfig, this.sessionIdHolder.getSessionId());
             this.remoteConfig = new IntegrationTokens(this.sessionEvents, this.sessionUpdater, this.sessionIdHolder);
-            this.sessionIdGenerator = TrackerFactory.create();
+            this.sessionIdGenerator = new ViewTagStore();
             this.sessionContext = new ClarisiteServiceClient(this.getApplication(), this.sessionUpdater, this.pluginConfig, this.taskFactory, this.sessionRecorder, this.requestQueue, this.sessionEvents, this);
             this.gestureRecorder = new GestureRecorder(this.sessionStore);
             this.crashHandler = new CrashReporter(ExecutorProvider.getExecutor(), this.sessionStore, this.sessionIdHolder);
