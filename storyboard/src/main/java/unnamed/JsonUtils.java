@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.graphics.Rect;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -78,6 +80,45 @@ public abstract class JsonUtils {
             return ((Long) value).intValue();
         }
         return value;
+    }
+
+    /** Puts the text unless it is null or empty. */
+    public static void putString(JSONObject json, String key, String value) {
+        if (value != null && !value.isEmpty()) {
+            putValue(json, key, value);
+        }
+    }
+
+    /** A colour as "#AARRGGBB", or null. */
+    public static String toJsonValue(Integer color) {
+        return color == null ? null : String.format("#%08X", color);
+    }
+
+    /** A rect as {"x", "y", "w", "h"}, or null. */
+    public static JSONObject rectToJson(Rect rect) {
+        if (rect == null) {
+            return null;
+        }
+        JSONObject json = new SafeJsonObject();
+        putValue(json, "x", rect.left);
+        putValue(json, "y", rect.top);
+        putValue(json, "w", rect.width());
+        putValue(json, "h", rect.height());
+        return json;
+    }
+
+    /** A JSON array of the items; rects become rect objects. */
+    public static String toJson(Collection items) {
+        JSONArray array = new JSONArray();
+        for (Object item : items) {
+            array.put(item instanceof Rect ? rectToJson((Rect) item) : item);
+        }
+        return array.toString();
+    }
+
+    /** The value's text, or "null". */
+    public static String toDisplayString(Object value) {
+        return String.valueOf(value);
     }
 
     /** The map as a JSON object text, without the keys in excludedKeys. */

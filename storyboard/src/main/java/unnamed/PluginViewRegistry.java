@@ -75,13 +75,13 @@ public class PluginViewRegistry {
          log.log('e', "Failed building PluginViewData, mapTree of C-Plugin returned null or empty");
          return null;
       } else {
-         View synthView = resolver.handler.buildSynthView(sliderTreeMap);
+         View synthView = resolver.handler.findRootView(sliderTreeMap);
          if (synthView == null) {
             log.log('e', "Failed building PluginViewData, C-SynthView returned null");
             return null;
          } else {
             PluginViewTree pluginViewData = new PluginViewTree();
-            pluginViewData.type = "C-Plugin_Activity";
+            pluginViewData.name = "C-Plugin_Activity";
             pluginViewData.putPluginTree(sliderView.hashCode(), sliderTreeMap);
             pluginViewData.containerView = synthView;
             boolean added = this.addPluginViewData(pluginViewData);
@@ -126,7 +126,7 @@ public class PluginViewRegistry {
          } else {
             pluginViewData.dirty = isDirty;
             pluginViewData.bounds = nativeView.getBounds();
-            pluginViewData.type = nativeView.getType();
+            pluginViewData.name = nativeView.getType();
             boolean added = this.addPluginViewData(pluginViewData);
             if (!added) {
                log.log('e', "Adding PluginViewData of type C-Plugin failed!");
@@ -161,7 +161,7 @@ public class PluginViewRegistry {
 
          pluginViewData.dirty = isDirty;
          pluginViewData.bounds = frameView.getBounds();
-         pluginViewData.type = frameView.getType();
+         pluginViewData.name = frameView.getType();
          boolean added = this.addPluginViewData(pluginViewData);
          if (!added) {
             log.log('e', "Adding PluginViewData of type F-Plugin failed!");
@@ -246,7 +246,7 @@ public class PluginViewRegistry {
    /**
     * Unnamed entries are skipped. Synth views are extracted and cached on first request.
     */
-   public Collection getSynthViews(VersionSpec viewExtractor) {
+   public Collection getSynthViews(ViewRenderer viewExtractor) {
       Collection pluginViewDataList = new ArrayList();
       Iterator iterator = this.pluginViews.iterator();
 
@@ -331,11 +331,11 @@ public class PluginViewRegistry {
     * A cached container view is returned directly. An extracted view is stored, so extraction
     * repeats only while it returns null.
     */
-   public final View getOrCreateSynthView(PluginViewTree pluginData, VersionSpec extractor) {
+   public final View getOrCreateSynthView(PluginViewTree pluginData, ViewRenderer extractor) {
       if (pluginData.getContainerView() != null) {
          return pluginData.getContainerView();
       } else {
-         View synthView = extractor.extractView(pluginData);
+         View synthView = extractor.findView(pluginData);
          if (synthView == null) {
             log.log('e', "Extracting SynthRootView from %s returned NULL!", pluginData);
             return null;
