@@ -15,7 +15,7 @@ import java.util.List;
  * The app's windows and its current activity and fragments, read from the window manager, and
  * whether the app is in the background (services 1 and 2). One instance runs at a time.
  */
-public class ActivityContext {
+public class ActivityContext implements SessionState, AppState, EventListener {
     public static final Logger LOG = LoggerFactory.getLogger(ActivityContext.class);
     public static ActivityContext instance;
 
@@ -23,6 +23,12 @@ public class ActivityContext {
     public volatile boolean inBackground;
     public volatile boolean loading;
     public volatile boolean screenTrackingPaused;
+    /** Whether the host app lets the agent record (pause and resume). */
+    public volatile boolean recording = true;
+    public volatile boolean hybrid;
+    public volatile boolean newSession;
+    public volatile String configVersion = "0";
+    public final List<ActivityEventCallback> callbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public ActivityContext(RootFinderBase rootFinder) {
         this.rootFinder = rootFinder;
@@ -137,12 +143,78 @@ public class ActivityContext {
         return inBackground;
     }
 
+    /** The app went to the background: the callbacks hear it once per change. */
     public void enterBackground() {
-        inBackground = true;
+        if (!inBackground) {
+            inBackground = true;
+            for (ActivityEventCallback callback : callbacks) {
+                callback.onBackground();
+            }
+        }
     }
 
     public void enterForeground() {
-        inBackground = false;
+        if (inBackground) {
+            inBackground = false;
+            for (ActivityEventCallback callback : callbacks) {
+                callback.onForeground();
+            }
+        }
+    }
+
+    public void addCallback(ActivityEventCallback callback) {
+        callbacks.add(callback);
+    }
+
+    /** A session starts; hybrid is true when the app's screens come from React Native. */
+    public void init(boolean hybrid) {
+        this.hybrid = hybrid;
+        this.recording = true;
+        this.newSession = true;
+    }
+
+    public void setRecording(boolean recording) {
+        this.recording = recording;
+    }
+
+    public boolean isRecording() {
+        return recording;
+    }
+
+    /** The server's configuration version; the session is no longer new once it has one. */
+    public void setConfigVersion(String configVersion) {
+        this.configVersion = configVersion;
+        this.newSession = false;
+    }
+
+    @Override
+    public String getConfigVersion() {
+        return configVersion;
+    }
+
+    @Override
+    public boolean isNewSession() {
+        return newSession;
+    }
+
+    @Override
+    public Kind getKind() {
+        return inBackground ? Kind.Background : Kind.Foreground;
+    }
+
+    /** The agent started or a new session began. */
+    @Override
+    public void onEvent(ServiceLocator serviceLocator) {
+        newSession = true;
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onStop() {
+        callbacks.clear();
     }
 
     /** Whether the current activity is still loading (not yet shown). */
