@@ -745,7 +745,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     @Override
-    public void onStartupFailed(Throwable ex) {
+    public void onConfigError(Throwable ex) {
         LOG.logException('e', "Startup process for session %s failed, shutting down...", ex, this.sessionIdHolder.getSessionId());
         this.stopSession();
     }
