@@ -22,7 +22,6 @@ public class SchedulerListener implements TaskScheduler, EventListener, Activity
 
     public final ScheduledThreadPoolExecutor executor;
     public final List<Task> tasks = new ArrayList<>();
-    public final int[] payloadCounts = new int[PayloadKind.values().length];
 
     public SchedulerListener() {
         executor = new ScheduledThreadPoolExecutor(1, r -> {
@@ -39,6 +38,7 @@ public class SchedulerListener implements TaskScheduler, EventListener, Activity
         public final TaskType type;
         public final boolean requiresWake;
         public final boolean recurring;
+        public PayloadKind payload;
         public Future future;
 
         Task(Runnable runnable, TaskType type, boolean requiresWake, boolean recurring) {
@@ -81,20 +81,21 @@ public class SchedulerListener implements TaskScheduler, EventListener, Activity
         return task;
     }
 
+    /** At most maxSize tasks of a payload kind wait at a time. */
     @Override
     public void scheduleWithPayload(Runnable runnable, PayloadKind payLoadKind, long delayMS, TimeUnit timeUnit) throws SchedulerException {
+        Task task = new Task(runnable, TaskType.Custom, true, false);
+        task.payload = payLoadKind;
         synchronized (this) {
-            if (payloadCounts[payLoadKind.ordinal()] >= payLoadKind.maxSize) {
+            int pending = 0;
+            for (Task t : tasks) {
+                pending += t.payload == payLoadKind ? 1 : 0;
+            }
+            if (pending >= payLoadKind.maxSize) {
                 throw new SchedulerException("Too many pending tasks of kind " + payLoadKind, null);
             }
-            payloadCounts[payLoadKind.ordinal()]++;
+            add(task, delayMS, 0, timeUnit);
         }
-        add(new Task(() -> {
-            synchronized (this) {
-                payloadCounts[payLoadKind.ordinal()]--;
-            }
-            runnable.run();
-        }, TaskType.Custom, true, false), delayMS, 0, timeUnit);
     }
 
     @Override
