@@ -29,57 +29,19 @@ public class SessionStarterTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
-    /** The plug-in's settings as a map; the remote-process answers are fixed. */
-    static class Settings implements ConfigMap {
-        final Map<String, Object> values = new HashMap<>();
-        boolean remote;
-
-        Settings with(String key, Object value) {
-            values.put(key, value);
-            return this;
+    /** Valid settings, then the given key-value pairs over them. */
+    static Map<String, Object> valid(Object... keysAndValues) {
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("url", "https://collector.test/report");
+        settings.put("appid", APP_ID);
+        settings.put("processName", "com.example:sdk");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            settings.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
-
-        @Override
-        public Object getMetadata(String key) {
-            return values.get(key);
-        }
-
-        @Override
-        public void putMetadata(String key, Object value) {
-            values.put(key, value);
-        }
-
-        @Override
-        public Object getMetadataOrDefault(String key, Object defaultValue) {
-            return values.containsKey(key) ? values.get(key) : defaultValue;
-        }
-
-        @Override
-        public String getProcessName() {
-            return "com.example:sdk";
-        }
-
-        @Override
-        public boolean isRemoteProcess() {
-            return remote;
-        }
-
-        @Override
-        public Bundles.BundleFactory createWorker() {
-            return new BundleService();
-        }
-
-        @Override
-        public boolean forceRpc() {
-            return false;
-        }
+        return settings;
     }
 
-    static Settings valid() {
-        return new Settings().with("url", "https://collector.test/report").with("appid", APP_ID);
-    }
-
-    SessionStarter starter(Settings settings, boolean internet, String asset) {
+    SessionStarter starter(Map<String, Object> settings, boolean internet, String asset) {
         PermissionChecker permissions = permission -> internet || !"android.permission.INTERNET".equals(permission);
         VersionReader assets = new VersionReader(app) {
             @Override
@@ -87,10 +49,10 @@ public class SessionStarterTest {
                 return "agent.json".equals(path) ? asset : null;
             }
         };
-        return new SessionStarter(app, settings, permissions, ConfigManager.getInstance(), assets);
+        return new SessionStarter(app, TestDoubles.pluginStore(settings), permissions, ConfigManager.getInstance(), assets);
     }
 
-    int refusal(Settings settings) {
+    int refusal(Map<String, Object> settings) {
         return refusal(starter(settings, true, null));
     }
 
@@ -106,31 +68,31 @@ public class SessionStarterTest {
     /** Good settings pass, and the CUID goes into the stored url. */
     @Test
     public void validSettingsPassAndTheUrlCarriesTheCuid() throws Exception {
-        Settings settings = valid().with("CUID", "user-42");
+        Map<String, Object> settings = valid("CUID", "user-42");
         starter(settings, true, null).runChecks();
-        assertEquals("https://collector.test/report?cuid=user-42", settings.getMetadata("url"));
+        assertEquals("https://collector.test/report?cuid=user-42", settings.get("url"));
     }
 
     /** url, app id and CUID are checked, each refused with code 3. */
     @Test
     public void badSettingsAreRefused() {
-        assertEquals(3, refusal(valid().with("url", null)));
-        assertEquals(3, refusal(valid().with("url", "collector.test")));
-        assertEquals(3, refusal(valid().with("appid", null)));
-        assertEquals(3, refusal(valid().with("appid", "0f8fad5b-d9cb-469f-a165")));
-        assertEquals(3, refusal(valid().with("CUID", "abc")));
+        assertEquals(3, refusal(valid("url", null)));
+        assertEquals(3, refusal(valid("url", "collector.test")));
+        assertEquals(3, refusal(valid("appid", null)));
+        assertEquals(3, refusal(valid("appid", "0f8fad5b-d9cb-469f-a165")));
+        assertEquals(3, refusal(valid("CUID", "abc")));
     }
 
     /** A local configuration must be an asset of JSON; hardening needs one; a good one is kept. */
     @Test
     public void localConfigurationIsChecked() throws Exception {
-        assertEquals(6, refusal(starter(valid().with("configPath", "missing.json"), true, null)));
-        assertEquals(7, refusal(starter(valid().with("configPath", "agent.json"), true, "{not json")));
-        assertEquals(9, refusal(valid().with("sensitiveDataHardeningConfiguration", true)));
+        assertEquals(6, refusal(starter(valid("configPath", "missing.json"), true, null)));
+        assertEquals(7, refusal(starter(valid("configPath", "agent.json"), true, "{not json")));
+        assertEquals(9, refusal(valid("sensitiveDataHardeningConfiguration", true)));
 
-        Settings settings = valid().with("configPath", "agent.json");
+        Map<String, Object> settings = valid("configPath", "agent.json");
         starter(settings, true, "{\"takeSnapshot\":false}").runChecks();
-        assertEquals(Boolean.FALSE, ((RemoteConfig2) settings.getMetadata("localConfig")).get("takeSnapshot"));
+        assertEquals(Boolean.FALSE, ((RemoteConfig2) settings.get("localConfig")).get("takeSnapshot"));
     }
 
     /** Too old a platform is refused; too new one too, unless the local configuration allows it. */
@@ -140,13 +102,13 @@ public class SessionStarterTest {
         assertEquals(0, refusal(valid()));
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 37);
         assertEquals(1, refusal(valid()));
-        starter(valid().with("configPath", "agent.json"), true, "{\"recordUnsupportedOSMajorVer\":true}").runChecks();
+        starter(valid("configPath", "agent.json"), true, "{\"recordUnsupportedOSMajorVer\":true}").runChecks();
     }
 
     /** An opted-out user and a session sampled out are refused with code 8. */
     @Test
     public void optOutAndSamplingAreRefused() {
-        assertEquals(8, refusal(valid().with("monitorSessionRatio", 0)));
+        assertEquals(8, refusal(valid("monitorSessionRatio", 0)));
         new PreferenceReader(app).setBoolean("optOut", true);
         assertEquals(8, refusal(valid()));
     }
@@ -164,8 +126,7 @@ public class SessionStarterTest {
         self.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
         ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("com.example", android.os.Process.myPid() + 1, null);
         Shadows.shadowOf((ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(self, other));
-        Settings settings = valid();
-        settings.remote = true;
+        Map<String, Object> settings = valid("remoteProcess", true);
         assertEquals(4, refusal(settings));
         self.processName = "com.example";
         assertEquals(-1, refusal(settings));

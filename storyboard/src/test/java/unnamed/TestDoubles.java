@@ -13,7 +13,7 @@ import java.util.Map;
 /** Stand-ins for the agent's parts that the configuration classes are handed. */
 final class TestDoubles {
 
-    /** A plug-in settings store over the map. */
+    /** A plug-in settings store over the map; "processName" and "remoteProcess" answer the process questions. */
     static ConfigMap pluginStore(Map<String, Object> values) {
         return (ConfigMap) Proxy.newProxyInstance(ConfigMap.class.getClassLoader(), new Class[] {ConfigMap.class}, (proxy, method, args) -> {
             switch (method.getName()) {
@@ -21,6 +21,10 @@ final class TestDoubles {
                     return values.getOrDefault((String) args[0], args[1]);
                 case "putMetadata":
                     return values.put((String) args[0], args[1]);
+                case "getProcessName":
+                    return values.get("processName");
+                case "isRemoteProcess":
+                    return Boolean.TRUE.equals(values.get("remoteProcess"));
                 default:
                     return values.get((String) args[0]);
             }
