@@ -78,7 +78,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
             unnamed.AppSettingsProvider uploadPolicy,
             unnamed.SessionTracker2 sessionTracker,
             unnamed.LightModeHandler lightModeHandler) {
-        this(appState, eventsQueue, networkChecker, storage, new ReentrantLock(), new unnamed.QueueLock(), uploader, taskScheduler, uploadPolicy, sessionTracker, lightModeHandler);
+        this(appState, eventsQueue, networkChecker, storage, new ReentrantLock(), new unnamed.Clock2.ThreadChecker(), uploader, taskScheduler, uploadPolicy, sessionTracker, lightModeHandler);
     }
 
     public BaseEventQueue(

@@ -81,10 +81,9 @@ public final class DomStoreCoordinator extends BaseEventQueue {
 
     @Override
     public void addCrashEvents(List buffer, UserActionEvent userActionEvent, boolean sync) {
-        List events = new ArrayList();
+        List events = new ArrayList(buffer);
+        // The crash record goes last, where the batch task looks for it.
         events.add(this.buildRecord(userActionEvent));
-        // Each call sends one record in its own batch task, started directly instead of being
-        // appended to the given buffer.
         this.sessionTaskFactory.createBatchTask(events, sync).start();
     }
 
