@@ -25,7 +25,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public final Logger logger;
     public final RemoteConfig lifecycleEmitter;
     public final ConfigSource sessionListeners;
-    public final SessionListener sessionEvents;
+    public final SessionListenerDispatcher sessionEvents;
 
     public final Set agentListeners;
     public final SessionIdHolder sessionIdHolder;
@@ -40,7 +40,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public EventQueue sessionPolicy;
 
     public final int agentVersion;
-    public EventStore sessionStore;
+    public EventListener2 sessionStore;
     public OrientationMonitor componentCallbacks;
 
     public ServiceLocator sessionEnvironment;
@@ -59,7 +59,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public InputEventType featureRouter;
     public PluginViewRenderer pluginViewRenderer;
     public ContextHelper contextHelper;
-    public final MetricsSink metricsSink;
+    public final SessionTracker metricsSink;
     public MetricsStep hostStateMonitor;
     public AppSettingsProvider sessionUpdater;
     public CrashHandler uiEventRecorder;
@@ -106,15 +106,15 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         agentListeners = Collections.synchronizedSet(new HashSet());
         lifecycleEmitter = new RemoteConfig();
         sessionListeners = new ConfigSource();
-        sessionEvents = new SessionListener();
+        sessionEvents = new SessionListenerDispatcher();
         sessionIdHolder = new SessionIdHolder();
         pageTracker = new UrlHookManager(new PerformanceMonitor());
         sessionController = new Counter();
         listenerRegistry = new ListenerRegistry();
         settings = DataEncoder.getEncoder();
-        metricsStore = new MetricsStore2();
+        metricsStore = new EventSynchronizer();
         // metricsSink and metricsStore are the same object.
-        metricsSink = (MetricsSink) metricsStore;
+        metricsSink = (SessionTracker) metricsStore;
         sessionQueue = new ScreenRecorder();
         viewTrackers = Collections.synchronizedSet(new HashSet());
         callbackRegistry = new CounterStore();
@@ -126,6 +126,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public final void detachStateListeners() {
         lifecycleEmitter.removeListener(this.sessionListeners);
         lifecycleEmitter.removeListener(this);
+        lifecycleEmitter.removeListener(this.deviceInfo);
         lifecycleEmitter.removeListener(this.settings);
         lifecycleEmitter.removeListener(this.sessionPolicy);
         lifecycleEmitter.removeListener(this.sessionController);
@@ -190,13 +191,13 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         return null;
     }
 
-    public void addSessionListener(SessionObserver sessionObserver) {
+    public void addSessionListener(SessionListener sessionObserver) {
         this.sessionEvents.register(sessionObserver);
     }
 
     public void start(AgentOptions options) throws FlushException {
         validateConfig(options);
-        application = SessionStarter.getApplication(options.getContext());
+        application = SessionStarter.requireApplication(options.getContext());
         // agentConfig is built only on the first call and reused afterwards, while pluginConfig is
         // rebuilt on every call.
         if (agentConfig == null) {
@@ -278,7 +279,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         return this.sessionEnvironment;
     }
 
-    public SessionObserver getSessionObserver() {
+    public SessionListener getSessionObserver() {
         return this.sessionEvents;
     }
 
@@ -536,7 +537,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         return isStarted() && this.remoteConfig.isEnabled(featureType);
     }
 
-    public boolean isAllowed(FlushRequest.FlushCallback callback) {
+    public boolean isAllowed(FlushCallback callback) {
         return this.sessionPolicy.flush(this.sessionIdHolder.getSessionId(), callback);
     }
 
@@ -548,7 +549,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      * Repeated calls on a started agent only restart the session with a config fetch; a failure
      * there is logged rather than thrown.
      */
-    public final void initAgent(AgentOptions options) throws SessionStartException {
+    public final void initAgent(AgentOptions options) throws StartupCheckException {
         if (this.started) {
             try {
                 this.restartSession(true);
@@ -568,7 +569,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
 
             try {
                 (new SessionStarter(this.getApplication(), this.pluginConfig)).runChecks();
-            } catch (SessionStartException exception) {
+            } catch (StartupCheckException exception) {
                 // Only code 8 is absorbed here; every other check failure propagates to the caller
                 // of start.
                 if (exception.getCode() != 8) {
@@ -604,16 +605,16 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.sessionEventHandler = new ScreenTracker(this.sessionStore, this.sessionRecorder, this.requestQueue, this.reactNative, this.pluginConfig, this.sessionQueue);
             SessionWriter engineAdapter = new SessionWriter(this.sessionStore);
             this.networkClient = new SessionNetworkClient(engineAdapter);
-            SessionHandle session = this.sessionManager.getSessionHandle();
+            Event2 session = this.sessionManager.getSessionHandle();
             this.snapshotCoordinator = new SessionTracker2(this.contextHelper, session, this.sessionListeners);
             this.maskingConfig = new MaskingRulesManager(this.getApplication(), Platform.get().getLevel(), (Integer) this.pluginConfig.getMetadata("defaultMaskingMode"));
             // Must follow newSession above so the provider is created with the current session id.
             this.sessionUpdater = TokenSink.createProvider(this.pluginConfig, this.sessionIdHolder.getSessionId());
             this.remoteConfig = new IntegrationTokens(this.sessionEvents, this.sessionUpdater, this.sessionIdHolder);
-            this.sessionIdGenerator = TrackerFactory.create();
+            this.sessionIdGenerator = new ViewTagStore();
             this.sessionContext = new ClarisiteServiceClient(this.getApplication(), this.sessionUpdater, this.pluginConfig, this.taskFactory, this.sessionRecorder, this.requestQueue, this.sessionEvents, this);
             this.gestureRecorder = new GestureRecorder(this.sessionStore);
-            this.crashHandler = new CrashReporter(ExecutorFactory.create(), this.sessionStore, this.sessionIdHolder);
+            this.crashHandler = new CrashReporter(ExecutorProvider.getExecutor(), this.sessionStore, this.sessionIdHolder);
             this.eventProcessor = new EventPipeline(this.sessionStore, this.networkClient, this.crashHandler, this.sessionRecorder);
             this.viewCache = new UncaughtExceptionReporter(this.sessionStore);
             this.uiEventRecorder = new CrashHandler(this.viewCache);
@@ -626,9 +627,9 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             // The subclass hook runs after the shared components above exist, so it may read them;
             // its result feeds flush requests and flushScheduler.
             this.sessionPolicy = this.createSessionPolicy();
-            this.permissionChecker = PermissionFactory.create(this.application);
+            this.permissionChecker = PermissionCheckers.forContext(this.application);
             // A static flag, so it holds the result from the most recently initialized agent.
-            PermissionState.hasNetworkPermission = this.permissionChecker.check("android.permission.ACCESS_NETWORK_STATE");
+            PermissionState.hasNetworkPermission = this.permissionChecker.hasPermission("android.permission.ACCESS_NETWORK_STATE");
             this.pluginRegistry = new EventRepository(this.sessionStore);
             this.networkManager = new NetworkManagerImpl(this.createNetworkManager());
             EventProcessor ni = new EventProcessor(this.sessionPolicy, this.networkManager, this.requestQueue, this.sessionIdHolder, this.sessionStore, this.sessionRecorder, engineAdapter, new FatalExceptionInterceptor(this.networkClient, this.requestQueue), this.sessionEventHandler, this.sessionEnvironment, this.pluginViewRenderer, this);
@@ -667,6 +668,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             // there is already registered on lifecycleEmitter when the task starts.
             this.taskFactory.createSessionTask(true).start();
             this.getApplication().registerComponentCallbacks(this.componentCallbacks);
+            this.getApplication().registerActivityLifecycleCallbacks(this.activityCallbacks);
             LOG.log('i', "Northwind agent initialized [Package : %s; Version : %s; BuildType : %s; device : %s]", new Object[]{"com.northwind.mobile", "7.2206.0", "release", session});
 
             // Agent listeners are notified while started is still false, so isStarted,
@@ -716,7 +718,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         }
     }
 
-    public EventStore getSessionStore() {
+    public EventListener2 getSessionStore() {
         return this.sessionStore;
     }
 
@@ -743,7 +745,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     @Override
-    public void onStartupFailed(Throwable ex) {
+    public void onConfigError(Throwable ex) {
         LOG.logException('e', "Startup process for session %s failed, shutting down...", ex, this.sessionIdHolder.getSessionId());
         this.stopSession();
     }
@@ -818,7 +820,6 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      */
     public void registerListeners() {
         this.addAgentListener(this.sessionRecorder);
-        this.addAgentListener(this.pageTracker);
         this.addAgentListener(this.pageTracker);
         this.addAgentListener((EventListener) this.logger);
         this.addAgentListener(this.viewTracker);
@@ -903,6 +904,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      * initialization assigned last.
      */
     public class SessionTaskFactory implements ResultFactory {
+        public ConfigManager2 configManager;
+
         public SessionTaskFactory() {
         }
 
@@ -913,13 +916,24 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             boolean lightMode = (Boolean) pluginConfig.getMetadataOrDefault("permitOfflineExecution", Boolean.FALSE);
             Object defaultState = ConfigManagerImpl.DEFAULT_STATE;
             Application application = SessionAgent.this.getApplication();
-            SessionHandle session = SessionAgent.this.sessionManager.getSessionHandle();
+            Event2 session = SessionAgent.this.sessionManager.getSessionHandle();
             ConfigManager2 configManager = new ConfigManagerImpl(SessionAgent.this.lifecycleEmitter, SessionAgent.this.analyticsCollector, SessionAgent.this.requestQueue, SessionAgent.this.sessionStore, application, new PreferenceReader(application), session, SessionAgent.this.sessionManager, SessionAgent.this.sessionListeners, SessionAgent.this.uiEventRecorder, SessionAgent.this.permissionChecker, SessionAgent.this.sessionEnvironment, lightMode, fetchConfiguration);
             configManager.addConfigListener(new ConfigUpdateListener(SessionAgent.this.lifecycleEmitter, SessionAgent.this.interactionRecorder, SessionAgent.this.sessionEvents));
             // The agent registers itself, so its onConfigChanged is among the listeners of this
             // config manager.
             configManager.addConfigListener(SessionAgent.this);
+            this.configManager = configManager;
             return configManager;
+        }
+
+        /** Invalidating drops the stored configuration of the last session task. */
+        @Override
+        public ConfigCache getConfigCache() {
+            return () -> {
+                if (configManager != null) {
+                    configManager.clearConfiguration();
+                }
+            };
         }
 
         @Override
@@ -933,7 +947,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             Application application = SessionAgent.this.getApplication();
             TaskScheduler executor = SessionAgent.this.requestQueue;
             RemoteConfig2 config = SessionAgent.this.lifecycleEmitter.getConfig();
-            return new AppTerminationTask(executor, config, UploadFactory.create(application, UploadTargets.resolve(SessionAgent.this.sessionUpdater, SessionAgent.this.sessionEnvironment)), eventList, initialized, application);
+            return new AppTerminationTask(executor, config, new BatchUploader(ServiceUtils.create(application, ServiceConfigFactory.create(SessionAgent.this.sessionUpdater, SessionAgent.this.sessionEnvironment))), eventList, initialized, application);
         }
     }
 
@@ -943,17 +957,17 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      */
     public static class SnapshotStopTask implements LightModeHandler {
         public final RemoteConfig stateHub;
-        public final SessionHandle sessionHolder;
+        public final Event2 sessionHolder;
         public final TaskScheduler requestQueue;
 
-        public SnapshotStopTask(SessionHandle holder, RemoteConfig hub, TaskScheduler scheduler) {
+        public SnapshotStopTask(Event2 holder, RemoteConfig hub, TaskScheduler scheduler) {
             this.stateHub = hub;
             this.sessionHolder = holder;
             this.requestQueue = scheduler;
         }
 
         @Override
-        public boolean run() {
+        public boolean start() {
             this.sessionHolder.setActive(true);
             RemoteConfig2 cfg = this.stateHub.getConfig();
             cfg.put("takeSnapshot", Boolean.FALSE);
