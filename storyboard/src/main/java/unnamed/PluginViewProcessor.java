@@ -187,8 +187,8 @@ public class PluginViewProcessor extends EventProcessor2 {
      */
     public final boolean containsTouch(Rect rect, TouchPoint touchPoint) {
         if (touchPoint != null) {
-            int x = (int) touchPoint.getX();
-            int y = (int) touchPoint.getY();
+            int x = (int) touchPoint.getRawX();
+            int y = (int) touchPoint.getRawY();
             return rect.contains(x, y);
         }
         return false;

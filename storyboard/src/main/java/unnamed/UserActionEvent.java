@@ -268,6 +268,18 @@ public class UserActionEvent
         return skipAnalytics;
     }
 
+    /** How the touch's target view was found (the hit test's details), kept as the extra "details". */
+    public void setDetails(Map details)
+    {
+        putExtra("details", details);
+    }
+
+    /** What the snapshot drew and masked (views, masked texts and rects, scale), kept as the extra "drawInfo". */
+    public void setDrawInfo(Map drawInfo)
+    {
+        putExtra("drawInfo", drawInfo);
+    }
+
     public void addExtras(Map extras)
     {
         // A null or empty map is ignored. putAll replaces existing keys, unlike putExtra, which
