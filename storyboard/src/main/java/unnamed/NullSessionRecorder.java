@@ -28,7 +28,7 @@ public class NullSessionRecorder extends SessionAgent {
 
 
     @Override
-    public void validateConfig(AgentConfig agentConfig) {
+    public void validateConfig(AgentOptions options) {
         //Empty method
     }
 
@@ -48,18 +48,16 @@ public class NullSessionRecorder extends SessionAgent {
         // Each call builds a new buffer, stop task and coordinator, and nothing is cached between
         // calls.
         MultiQueueBuffer eventBufferLogger = new MultiQueueBuffer();
-        // The stop task is stamped with the time of this call.
-        SessionAgent.SnapshotStopTask stopTask = new SessionAgent.SnapshotStopTask(TimeSource.now(), getLifecycleEmitter(), requestQueue);
+        // The stop task switches the current session to light mode.
+        SessionAgent.SnapshotStopTask stopTask = new SessionAgent.SnapshotStopTask(sessionManager.getSessionHandle(), getLifecycleEmitter(), requestQueue);
         return new DomStoreCoordinator(this.getApplication(), sessionIdHolder, sessionRecorder, eventBufferLogger, interactionRecorder, metricsStore, new WorkRequestService(application),
                                            requestQueue, sessionUpdater, taskFactory, snapshotCoordinator, stopTask);
     }
 
-    @Override
     public void endAction(UserActionEvent event, long config) {
         //Empty method
     }
 
-    @Override
     public void beginAction(UserActionEvent userActionEvent) {
         //Empty method
     }
