@@ -6,5 +6,5 @@ package unnamed;
 public interface ChainedProcessor{
     void setNext(ChainedProcessor next);
     ChainedProcessor getNext();
-    void process(EventRecord.Kind kind, UserActionEvent event, ProcessingContext context) throws EventException;
+    EventProcessor2.ProcessResult process(InputEventType.EventType kind, UserActionEvent event, AnimationSegmentTracker context) throws EventException;
 }

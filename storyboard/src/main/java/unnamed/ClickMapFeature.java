@@ -49,7 +49,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
   }
 
   @Override
-  public EventProcessor2.ProcessResult onEvent(InputEventType.EventType eventKey, UserActionEvent event, AnimationSegmentTracker animationTracker) {
+  public EventProcessor2.ProcessResult process(InputEventType.EventType eventKey, UserActionEvent event, AnimationSegmentTracker animationTracker) {
 
     // Retried events skip the view traversal. They only get a fresh id and have their flags
     // recorded, but shouldCapture still applies the draw and the session count.

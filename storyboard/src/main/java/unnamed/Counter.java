@@ -19,6 +19,8 @@ public class Counter implements ViewTrackerBase, EventListener, ActivityLifecycl
 
     public volatile ServiceLocator services;
     public volatile boolean monitored = true;
+    /** WebViews tracked so far. */
+    public volatile int count;
 
     @Override
     public boolean accepts(View view) {
@@ -33,6 +35,7 @@ public class Counter implements ViewTrackerBase, EventListener, ActivityLifecycl
             return false;
         }
         webView.addJavascriptInterface(new Bridge(webView), BRIDGE_NAME);
+        count++;
         return true;
     }
 
@@ -79,6 +82,15 @@ public class Counter implements ViewTrackerBase, EventListener, ActivityLifecycl
     @Override
     public void onStop() {
         services = null;
+    }
+
+    /** Whether web pages are recorded (hybrid replay): the configuration monitors the session. */
+    public boolean isEnabled() {
+        return monitored;
+    }
+
+    public int getCount() {
+        return count;
     }
 
     /** A configuration (or the opt-out's override) decides whether pages are recorded. */

@@ -6,6 +6,9 @@ import android.os.Build;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The session handle (service 13): the device's properties that configuration filters match, its
  * connection, and the session's snapshot and active flags.
@@ -15,6 +18,7 @@ public class DeviceState implements Event2 {
     public final Map<String, Object> deviceProperties = new HashMap<>();
     public volatile boolean takeSnapshot = true;
     public volatile boolean active;
+    public volatile RequestState requestState;
 
     public DeviceState(Context context, PluginConfig.VersionInfo versionInfo) {
         this.context = context;
@@ -60,5 +64,31 @@ public class DeviceState implements Event2 {
     @Override
     public boolean isActive() {
         return active;
+    }
+
+    /** Snapshots are drawn at about 160 dpi: the display density, rounded, at least 1. */
+    @Override
+    public int getPainterConfig() {
+        return Math.max(1, Math.round(context.getResources().getDisplayMetrics().density));
+    }
+
+    @Override
+    public void setRequestState(RequestState requestState) {
+        this.requestState = requestState;
+    }
+
+    @Override
+    public JSONObject build() {
+        JSONObject json = new JSONObject(deviceProperties);
+        try {
+            json.put("connection", getConnectionType().name());
+            RequestState request = requestState;
+            if (request != null) {
+                json.put("scaleFactor", request.getScaleFactor());
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
     }
 }

@@ -15,7 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.EventHub.EventType;
+import unnamed.InputEventType.EventType;
 
 /**
  * Masks the URL, bodies and headers of payload events using rules from the configuration. The
@@ -41,10 +41,10 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
     }
 
     @Override
-    public EventProcessor2.ProcessResult processEvent(@NonNull EventType eventType, @NonNull UserActionEvent event, @NonNull AnimationSegmentTracker context) {
+    public EventProcessor2.ProcessResult process(@NonNull EventType eventType, @NonNull UserActionEvent event, @NonNull AnimationSegmentTracker context) {
         // Other event types and third-party payload events are returned as Processed without any
         // changes.
-        if (EventType.PayLoad == eventType && event.getEventCategory() != EventCategory.thirdPartyEvent) {
+        if (EventType.PayLoad == eventType && event.getEventCategory() != unnamed.EventType.thirdPartyEvent) {
             HttpRequestMetric payload = event.getDeviceInfo();
             // The request may be absent, but a payload without a response is dropped.
             if (payload == null || payload.getResponse() == null) {

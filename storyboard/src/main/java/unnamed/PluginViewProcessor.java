@@ -27,9 +27,9 @@ public class PluginViewProcessor extends EventProcessor2 {
     }
 
     @Override
-    public ProcessResult process(SdkEvent.EventType eventType, UserActionEvent c, ProcessingContext processingContext) {
+    public ProcessResult process(InputEventType.EventType eventType, UserActionEvent c, AnimationSegmentTracker processingContext) {
         // Crash and Debug events pass through without any adjustment.
-        if (eventType == SdkEvent.EventType.Crash || eventType == SdkEvent.EventType.Debug) {
+        if (eventType == InputEventType.EventType.Crash || eventType == InputEventType.EventType.Debug) {
             return ProcessResult.Processed;
         }
 

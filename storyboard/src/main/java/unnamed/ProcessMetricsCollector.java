@@ -55,7 +55,7 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
      * setTimer, even when all metrics are disabled.
      */
     @Override
-    public ProcessResult collectEventMetrics(final InputEventType.EventType type, final UserActionEvent event, final AnimationSegmentTracker animationSegmentTracker) {
+    public ProcessResult process(final InputEventType.EventType type, final UserActionEvent event, final AnimationSegmentTracker animationSegmentTracker) {
         if(InputEventType.EventType.Debug == type) {
             return ProcessResult.Processed;
         }
@@ -63,7 +63,7 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
         final MemoryState tmp = state.get();
         final MemoryJson memoryJson = new MemoryJson(tmp.level, tmp.used, tmp.freeBytes);
         if(cpuEnabled) {
-            memoryJson.addCpu(metricsSource.getCpuSamples());
+            memoryJson.addCpu(metricsSource.drain());
             // Durations of zero or below are left out.
             if(event.getDurationMs() > 0) {
                 final long cpuTime = event.getDurationMs();
@@ -162,12 +162,12 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
         scheduler.cancelTask(TaskScheduler.TaskType.ProfileCpu);
         scheduler.cancelTask(TaskScheduler.TaskType.ProfileMemory);
         state.set(new MemoryState(-1, -1, -1));
-        if (cpuEnabled && metricsSource.isCpuSupported()) {
+        if (cpuEnabled && metricsSource.isReady()) {
             try {
                 final Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        metricsSource.collectCpuSamples();
+                        metricsSource.process();
                     }
                 };
                 scheduler.scheduleRepeating(runnable, TaskScheduler.TaskType.ProfileCpu, 0, 250l);

@@ -27,7 +27,7 @@ public class SnapshotProcessor
 
     public final Drawing                         painter;
     public final Session                         painterFactory;
-    public final Map<EventTrigger.EventType, BitmapTaker>     triggerHandlers                   = new HashMap<>();
+    public final Map<InputEventType.EventType, BitmapTaker>     triggerHandlers                   = new HashMap<>();
     public final ViewMaskingHelper               viewMasker;
     public final SessionTracker2                  config;
     public final Clock2.ThreadChecker                  deviceInfo;
@@ -67,19 +67,19 @@ public class SnapshotProcessor
         this.painter = painter;
         this.painterFactory = painterFactory;
         this.viewMasker = viewMasker;
-        config = (SessionTracker2) ServiceRegistry.get(25);
+        config = (SessionTracker2) serviceLocator.getService(25);
         this.deviceInfo = deviceInfo;
-        maskConfig = (ViewRectResolver) ServiceRegistry.get(29);
-        screenStateProvider = (ScreenTracker) ServiceRegistry.get(28);
-        applicationState = (ActivityContext) ServiceRegistry.get(1);
-        screenStateMapper = (Environment) ServiceRegistry.get(7);
-        executor = (Clock2) ServiceRegistry.get(9);
-        asyncDrawer = (PluginViewRenderer) ServiceRegistry.get(32);
-        drawingSession = (CounterStore) ServiceRegistry.get(33);
-        painterConfig = ((Event2) ServiceRegistry.get(13)).getPainterConfig();
+        maskConfig = (ViewRectResolver) serviceLocator.getService(29);
+        screenStateProvider = (ScreenTracker) serviceLocator.getService(28);
+        applicationState = (ActivityContext) serviceLocator.getService(1);
+        screenStateMapper = (Environment) serviceLocator.getService(7);
+        executor = (Clock2) serviceLocator.getService(9);
+        asyncDrawer = (PluginViewRenderer) serviceLocator.getService(32);
+        drawingSession = (CounterStore) serviceLocator.getService(33);
+        painterConfig = ((Event2) serviceLocator.getService(13)).getPainterConfig();
         // Only touch-triggered snapshots honour snapshotMode. The other triggers share a handler
         // that always attempts the snapshot.
-        triggerHandlers.put(EventTrigger.EventType.Touch, (event,processingContext,painter1) -> {
+        triggerHandlers.put(InputEventType.EventType.Touch, (event,processingContext,painter1) -> {
             if (!isSnapshotEnabled()) {
                 LOG.log('d',"Touch event should be ignored");
                 return TakeResult.BitmapNotTaken;
@@ -87,10 +87,10 @@ public class SnapshotProcessor
             return performSnapshot(painter1,processingContext,event) ? TakeResult.BitmapTaken : TakeResult.BitmapNotTaken;
         });
         BitmapTaker rest = (event,processingContext,painter12) -> performSnapshot(painter12,processingContext,event) ? TakeResult.BitmapTaken : TakeResult.BitmapNotTaken;
-        triggerHandlers.put(EventTrigger.EventType.Activity, rest);
-        triggerHandlers.put(EventTrigger.EventType.Fragment, rest);
-        triggerHandlers.put(EventTrigger.EventType.StartScreenName, rest);
-        triggerHandlers.put(EventTrigger.EventType.Dialog, rest);
+        triggerHandlers.put(InputEventType.EventType.Activity, rest);
+        triggerHandlers.put(InputEventType.EventType.Fragment, rest);
+        triggerHandlers.put(InputEventType.EventType.StartScreenName, rest);
+        triggerHandlers.put(InputEventType.EventType.Dialog, rest);
     }
 
     public final void replaceMaskedViews(Collection<ViewElementInfo> elements) {
@@ -143,10 +143,10 @@ public class SnapshotProcessor
     }
 
     @Override
-    public ProcessResult processEvent(
-            final EventTrigger.EventType triggerMethod,
+    public ProcessResult process(
+            final InputEventType.EventType triggerMethod,
             final UserActionEvent event,
-            final ProcessingContext snapshotState
+            final AnimationSegmentTracker snapshotState
     ) {
         boolean locked = false;
         if (!triggerHandlers.containsKey(triggerMethod)) {
@@ -350,9 +350,9 @@ public class SnapshotProcessor
         return RemoteConfig2.DEFAULT_KEYS;
     }
 
-    public final String getAbortReason(MaskingTask maskingTask, ProcessingContext snapshotState) {
-        if(snapshotState.getAnimationDuration() >0){
-            return "Snapshot aborted due to direct animation on Segment with duration of: " + snapshotState.getAnimationDuration();
+    public final String getAbortReason(MaskingTask maskingTask, AnimationSegmentTracker snapshotState) {
+        if(snapshotState.getMaxAnimationDuration() >0){
+            return "Snapshot aborted due to direct animation on Segment with duration of: " + snapshotState.getMaxAnimationDuration();
         } else if (maskingTask.isCancelled()) {
             return "Snapshot aborted due to missing Segment in transition";
         }
@@ -444,7 +444,7 @@ public class SnapshotProcessor
 
         TakeResult take(
                 UserActionEvent detachedEvent,
-                ProcessingContext snapshotState,
+                AnimationSegmentTracker snapshotState,
                 Drawing.Painter painter
         ) throws SnapshotAbortedException;
     }
@@ -480,7 +480,7 @@ public class SnapshotProcessor
 
     public final boolean performSnapshot(
             final Drawing.Painter canvasBuilder,
-            final ProcessingContext snapshotState,
+            final AnimationSegmentTracker snapshotState,
             final UserActionEvent detachedEvent
     ) throws SnapshotAbortedException {
         final MaskingTask maskingTask = new MaskingTask(canvasBuilder, snapshotState, detachedEvent);
@@ -494,7 +494,7 @@ public class SnapshotProcessor
             final String abortReason=getAbortReason(maskingTask, snapshotState);
             detachedEvent.putExtra("SnapshotEvent", abortReason);
             LOG.log('e',abortReason);
-            animationDuration = snapshotState.getAnimationDuration();
+            animationDuration = snapshotState.getMaxAnimationDuration();
             return false;
         }
         boolean maskPluginViewOnUiThread = false;
@@ -573,9 +573,9 @@ public class SnapshotProcessor
     /**
      * When takeSnapshot is off, every trigger is refused. Only Touch and Web are time-throttled.
      */
-    public final boolean shouldTakeSnapshot(EventTrigger.EventType triggerMethod) {
+    public final boolean shouldTakeSnapshot(InputEventType.EventType triggerMethod) {
         if (this.takeSnapshot) {
-            if (EventTrigger.EventType.Touch == triggerMethod || EventTrigger.EventType.Web == triggerMethod) {
+            if (InputEventType.EventType.Touch == triggerMethod || InputEventType.EventType.Web == triggerMethod) {
                 long date = System.currentTimeMillis();
                 long diffInMs = date - this.lastSnapshotTime;
                 float minDelay = updateAnimationDuration(diffInMs);
@@ -613,14 +613,14 @@ public class SnapshotProcessor
         public boolean hasAsyncDraw;
         public final Collection<String> messages= new ArrayList<>();
         public final Drawing.Painter canvasBuilder;
-        public final ProcessingContext snapshotState;
+        public final AnimationSegmentTracker snapshotState;
         public final UserActionEvent snapshotRecord;
         public final Collection<SensitiveView> maskRegions;
         public PluginViewRegistry pluginMask; // lazy created only when needed
 
         public MaskingTask(
                 final Drawing.Painter canvasBuilder,
-                final ProcessingContext snapshotState,
+                final AnimationSegmentTracker snapshotState,
                 final UserActionEvent snapshotRecord
         ) {
             drawn = false;
@@ -806,7 +806,7 @@ public class SnapshotProcessor
 
             // Sensitive rects are collected before the abort check. When aborted, none are
             // recorded and the hierarchy loop in run stops.
-            if (snapshotState.isAborted()) {
+            if (snapshotState.hasMissingSegments()) {
                 cancelled = true;
                 return;
             }

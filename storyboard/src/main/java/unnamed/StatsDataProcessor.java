@@ -14,9 +14,9 @@ public class StatsDataProcessor extends EventProcessor2 {
      * the drained counters. The result is always Processed.
      */
     @Override
-    public EventProcessor2.ProcessResult process(EventRecord.Kind kind, UserActionEvent userActionEvent, ProcessingContext processingContext) {
-        if (kind != EventRecord.Kind.Debug) {
-            final Event2 event = (Event2) services.getService(13);
+    public EventProcessor2.ProcessResult process(InputEventType.EventType kind, UserActionEvent userActionEvent, AnimationSegmentTracker processingContext) {
+        if (kind != InputEventType.EventType.Debug) {
+            final Event2 event = (Event2) serviceLocator.getService(13);
             if (userActionEvent.getRequestState() != null) {
                 event.setRequestState(userActionEvent.getRequestState());
             }

@@ -20,7 +20,7 @@ import unnamed.SequenceEvent.AnomalyType;
  */
 public class StruggleDetectors {
 
-    public static final Logger logger = LoggerFactory.getLogger(DiagnosticsStep.class);
+    public static final Logger logger = LoggerFactory.getLogger(StruggleDetectors.class);
 
     public final Map<EventType, Deque<BaseDetector.PointerSample>> eventQueues = new HashMap<>();
     public final Map<EventType, Collection<Detector>> detectors;
@@ -109,7 +109,7 @@ public class StruggleDetectors {
         return new BaseDetector(eventQueues.get(EventType.Touch), rageClick.windowMs, rageClick.minCount) {
             @Override
             public void onTriggered(UserActionEvent event) {
-                SequenceEvent seq = new SequenceEvent(AnomalyType.RAGE_CLICK, getStartTime(), getEndTime());
+                SequenceEvent seq = new SequenceEvent(AnomalyType.RAGE_CLICK, isSequenceStarted(), getSequenceCounter());
                 event.setPageInfo(seq); //add the sequential event to the click
             }
 
@@ -235,7 +235,7 @@ public class StruggleDetectors {
             @Override
             public void onTriggered(UserActionEvent event) {
                 logger.log('d', "Tilt action %s", AnomalyType.TOO_MANY_TILTS);
-                SequenceEvent seq = new SequenceEvent(AnomalyType.TOO_MANY_TILTS, getStartTime(), getEndTime());
+                SequenceEvent seq = new SequenceEvent(AnomalyType.TOO_MANY_TILTS, isSequenceStarted(), getSequenceCounter());
                 event.setPageInfo(seq);
             }
 
@@ -268,7 +268,7 @@ public class StruggleDetectors {
             }
             EventType trigger = characterization.get(type);
             if (trigger == null) {
-                throw new NullPointerException(String.format("No trigger method for type %s", trigger));
+                throw new NullPointerException(String.format("No trigger method for type %s", type));
             }
             if (!eventQueues.containsKey(trigger)) {
                 eventQueues.put(trigger, new LinkedList<BaseDetector.PointerSample>());

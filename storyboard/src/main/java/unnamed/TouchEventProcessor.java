@@ -37,7 +37,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
     public final Tracker viewFilter;
     public final ScreenTracker webViewProvider;
     public final Environment screenIdProvider;
-    public final DiscardHandler discardHandler;
+    public final DiscardListener discardHandler;
     public boolean searchTextualOnClick;
     public ViewClassMatcher viewClassMatcher;
     /**
@@ -51,7 +51,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             Counter hybridConfig,
             ViewTraversal eventDispatcher,
             Tracker viewFilter,
-            DiscardHandler discardHandler,
+            DiscardListener discardHandler,
             final Set excludedViewClasses
     ) {
         this.hybridConfig = hybridConfig;

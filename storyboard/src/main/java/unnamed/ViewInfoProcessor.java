@@ -75,7 +75,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
      * returning null.
      */
     @Override
-    public ProcessResult process(TriggerMethod.EventType e, UserActionEvent event,
+    public ProcessResult process(InputEventType.EventType e, UserActionEvent event,
                                                         AnimationSegmentTracker context) throws EventException {
         SessionInfo info = null;
         switch (e) {

@@ -36,6 +36,20 @@ public class RecordingPolicyTest {
             public boolean isActive() {
                 return false;
             }
+
+            @Override
+            public int getPainterConfig() {
+                return 1;
+            }
+
+            @Override
+            public void setRequestState(RequestState requestState) {
+            }
+
+            @Override
+            public org.json.JSONObject build() {
+                return null;
+            }
         };
     }
 
