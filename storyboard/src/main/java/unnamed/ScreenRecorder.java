@@ -8,6 +8,8 @@ import java.util.List;
  */
 public class ScreenRecorder {
     public final List<Visit> visits = new ArrayList<>();
+    /** Told of each visit that ends; null until the agent attaches its queue. */
+    public volatile SessionEventQueue queue;
     public String currentScreen;
     public long startTime;
 
@@ -23,9 +25,17 @@ public class ScreenRecorder {
     /** Ends the current screen if it has this name; other names and null are ignored. */
     public synchronized void screenEnded(String screenName) {
         if (screenName != null && screenName.equals(currentScreen)) {
-            visits.add(new Visit(currentScreen, startTime, System.currentTimeMillis()));
+            Visit visit = new Visit(currentScreen, startTime, System.currentTimeMillis());
+            visits.add(visit);
             currentScreen = null;
+            if (queue != null) {
+                queue.onVisit(visit);
+            }
         }
+    }
+
+    public void attach(SessionEventQueue queue) {
+        this.queue = queue;
     }
 
     public synchronized List<Visit> getVisits() {
