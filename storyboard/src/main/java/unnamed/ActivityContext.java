@@ -15,7 +15,7 @@ import java.util.List;
  * The app's windows and its current activity and fragments, read from the window manager, and
  * whether the app is in the background (services 1 and 2). One instance runs at a time.
  */
-public class ActivityContext implements SessionState, AppState, EventListener {
+public class ActivityContext implements SessionState, AppState, EventListener, ViewLifecycleListener {
     public static final Logger LOG = LoggerFactory.getLogger(ActivityContext.class);
     public static ActivityContext instance;
 

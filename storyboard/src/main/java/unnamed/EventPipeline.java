@@ -2,15 +2,17 @@ package unnamed;
 
 /**
  * Runs the event pipeline's work on the UI thread (waiting at most a second for it) while the app
- * lets the agent record; what the work throws is reported as a caught exception of the session.
+ * lets the agent record and the configuration monitors the session; what the work throws is
+ * reported as a caught exception of the session.
  */
-public class EventPipeline implements EventProcessorApi {
+public class EventPipeline implements EventProcessorApi, ActivityLifecycleListener {
     public static final long TIMEOUT_MS = 1000L;
 
     public final EventListener2 store;
     public final Clock2 clock;
     public final CrashReporter crashReporter;
     public final ActivityContext activityContext;
+    public volatile boolean monitored = true;
 
     public EventPipeline(EventListener2 store, Clock2 clock, CrashReporter crashReporter, ActivityContext activityContext) {
         this.store = store;
@@ -21,7 +23,7 @@ public class EventPipeline implements EventProcessorApi {
 
     @Override
     public void execute(Runnable task) {
-        if (!activityContext.isRecording()) {
+        if (!monitored || !activityContext.isRecording()) {
             return;
         }
         try {
@@ -44,5 +46,15 @@ public class EventPipeline implements EventProcessorApi {
         } catch (UiThreadException e) {
             crashReporter.report(e);
         }
+    }
+
+    @Override
+    public void onConfig(RemoteConfig2 config) {
+        monitored = (Boolean) config.get("monitorSession", Boolean.TRUE);
+    }
+
+    @Override
+    public java.util.Collection getConfigTypes() {
+        return RemoteConfig2.DEFAULT_KEYS;
     }
 }

@@ -127,7 +127,6 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         lifecycleEmitter.removeListener(this.sessionListeners);
         lifecycleEmitter.removeListener(this);
         lifecycleEmitter.removeListener(this.deviceInfo);
-        lifecycleEmitter.removeListener(this.settings);
         lifecycleEmitter.removeListener(this.sessionPolicy);
         lifecycleEmitter.removeListener(this.sessionController);
         lifecycleEmitter.removeListener((ActivityLifecycleListener) this.logger);
@@ -792,7 +791,6 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.lifecycleEmitter.addListenerFirst(this.sessionListeners);
         this.lifecycleEmitter.addListener(this);
         this.lifecycleEmitter.addListener(this.deviceInfo);
-        this.lifecycleEmitter.addListener(this.settings);
         this.lifecycleEmitter.addListener(this.pageTracker);
         this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.logger);
         this.lifecycleEmitter.addListener(this.sessionController);
@@ -851,10 +849,6 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      * instances until the next initAgent replaces them.
      */
     public void releaseResources() {
-        if (this.eventBuffer != null) {
-            this.eventBuffer.flush();
-        }
-
         AppContextHolder.clearAppContext();
         this.networkManager = null;
         this.featureRouter = null;

@@ -1,0 +1,180 @@
+package unnamed;
+
+import android.app.Activity;
+
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * The session's event processor: what the app did reaches it as user actions (touches from the
+ * input layer, fragments) and as events of the session's store (screens, network payloads, web
+ * pages, crashes, background, logs, custom events ...). Each becomes a user action that runs
+ * through the processor chain on the scheduler and, unless a step discards it, enters the event
+ * queue; a fatal crash ends the queue as the app terminates. Nothing is taken while the agent is
+ * not started, recording is paused, or the configuration does not monitor the session.
+ */
+public class EventProcessor implements InputEventType, ViewLifecycleListener, ViewEventHandler, ConfigChangeListener, ActivityLifecycleListener {
+    public static final Logger LOG = LoggerFactory.getLogger(EventProcessor.class);
+
+    public final EventQueue queue;
+    public final EndpointSet endpoints;
+    public final TaskScheduler scheduler;
+    public final SessionIdHolder sessionIdHolder;
+    public final EventListener2 store;
+    public final ActivityContext activityContext;
+    public final SessionWriter writer;
+    public final FatalExceptionInterceptor interceptor;
+    public final ScreenTracker screens;
+    public final ServiceLocator services;
+    public final PluginViewRenderer pluginViewRenderer;
+    public final SessionAgent agent;
+    public volatile boolean monitored = true;
+
+    public EventProcessor(EventQueue queue, EndpointSet endpoints, TaskScheduler scheduler, SessionIdHolder sessionIdHolder,
+                          EventListener2 store, ActivityContext activityContext, SessionWriter writer,
+                          FatalExceptionInterceptor interceptor, ScreenTracker screens, ServiceLocator services,
+                          PluginViewRenderer pluginViewRenderer, SessionAgent agent) {
+        this.queue = queue;
+        this.endpoints = endpoints;
+        this.scheduler = scheduler;
+        this.sessionIdHolder = sessionIdHolder;
+        this.store = store;
+        this.activityContext = activityContext;
+        this.writer = writer;
+        this.interceptor = interceptor;
+        this.screens = screens;
+        this.services = services;
+        this.pluginViewRenderer = pluginViewRenderer;
+        this.agent = agent;
+        for (EventListener2.EventType type : EventListener2.EventType.values()) {
+            store.addResultCallback(type, interceptor.wrapInterceptor(data -> onStoreEvent(type, data)));
+        }
+    }
+
+    @Override
+    public void onUserAction(InputEventType.EventType type, UserActionEvent event) {
+        if (!agent.isStarted() || !monitored || !activityContext.isRecording()) {
+            return;
+        }
+        boolean fatal = type == InputEventType.EventType.Crash && event.isCrashFatal();
+        if (fatal) {
+            // The app is going down: the crash is processed on this thread, and the queue ends.
+            process(type, event, true);
+        } else {
+            scheduler.execute(() -> process(type, event, false), TaskScheduler.TaskType.Event);
+        }
+    }
+
+    public final void process(InputEventType.EventType type, UserActionEvent event, boolean terminate) {
+        try {
+            if (endpoints.getJsonEndpoint().process(type, event, new AnimationSegmentTracker()) != EventProcessor2.ProcessResult.Processed) {
+                return;
+            }
+        } catch (EventException | RuntimeException e) {
+            LOG.logException('e', "Processing %s event failed", e, type);
+            return;
+        }
+        if (terminate) {
+            queue.onApplicationTerminate(event);
+        } else {
+            queue.addEvent(event);
+        }
+    }
+
+    /** An event of the session's store as a user action. */
+    public final void onStoreEvent(EventListener2.EventType type, EventData data) {
+        Map<String, Object> values = data.data;
+        UserActionEvent event;
+        InputEventType.EventType trigger;
+        switch (type) {
+            case StartScreenName:
+                event = new UserActionEvent(screens.getScreenName(), GestureType.View, data.view);
+                trigger = InputEventType.EventType.StartScreenName;
+                break;
+            case PayLoad:
+                event = new UserActionEvent(data.name, unnamed.EventType.rawCapture);
+                event.deviceInfo = (HttpRequestMetric) values.get("rawhttp");
+                trigger = InputEventType.EventType.PayLoad;
+                break;
+            case Error:
+                event = new UserActionEvent(data.name, GestureType.UnHandledException);
+                event.recordCrash((Throwable) values.get("throwable"), (Thread) values.get("thread"),
+                        (Map) values.get("threadStacktraces"), (Long) values.get("timestamp"),
+                        Boolean.TRUE.equals(values.get("isFatalException")));
+                trigger = InputEventType.EventType.Crash;
+                break;
+            case PageUnload:
+                event = new UserActionEvent(data.name, data.activityClass, (TimingEntry) values.get("PageUnloadMetrics"), values);
+                trigger = InputEventType.EventType.PageUnload;
+                break;
+            case WebViewEvent:
+                event = new UserActionEvent(data.name, unnamed.EventType.domEvent);
+                event.setTargetView(data.view);
+                event.setDetails(values);
+                trigger = InputEventType.EventType.Web;
+                break;
+            case Debug:
+                event = new UserActionEvent(data.name, unnamed.EventType.debug);
+                event.setDetails(values);
+                trigger = InputEventType.EventType.Debug;
+                break;
+            case Custom:
+                event = new UserActionEvent(data.name, unnamed.EventType.custom);
+                event.setDetails(values);
+                trigger = InputEventType.EventType.View;
+                break;
+            case Background:
+                event = new UserActionEvent(data.name, GestureType.Background);
+                trigger = InputEventType.EventType.Activity;
+                break;
+            case DialogPopup:
+                event = new UserActionEvent(data.name, GestureType.Alert, data.view);
+                trigger = InputEventType.EventType.Dialog;
+                break;
+            case ActivityLoaded:
+                event = new UserActionEvent(data.name, GestureType.Activity, data.view);
+                trigger = InputEventType.EventType.Activity;
+                break;
+            default:
+                event = new UserActionEvent(data.name, GestureType.View, data.view);
+                event.setDetails(values);
+                trigger = InputEventType.EventType.View;
+                break;
+        }
+        ScreenTracker.ScreenNamesState screen = screens.getScreenNamesState();
+        event.setScreenRef(screen);
+        event.setContextInfo(((Environment) services.getService(7)).getScreenInfo(screen));
+        onUserAction(trigger, event);
+    }
+
+    /** An activity shown is an Activity event. */
+    @Override
+    public void onActivityLoaded(Object source, Activity activity, String activityName) {
+        EventData data = new EventData(activityName);
+        data.view = activity.getWindow().getDecorView();
+        data.activityClass = activity.getClass();
+        onStoreEvent(EventListener2.EventType.ActivityLoaded, data);
+    }
+
+    @Override
+    public void onActivityCreated(Object source, Activity activity, String activityName) {
+    }
+
+    @Override
+    public void onActivityPaused(Object source, Activity activity, String activityName) {
+    }
+
+    @Override
+    public void onActivityStopped(Object source, Activity activity, String activityName) {
+    }
+
+    @Override
+    public void onConfig(RemoteConfig2 config) {
+        monitored = (Boolean) config.get("monitorSession", Boolean.TRUE);
+    }
+
+    @Override
+    public Collection getConfigTypes() {
+        return RemoteConfig2.DEFAULT_KEYS;
+    }
+}
