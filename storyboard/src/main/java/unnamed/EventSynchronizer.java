@@ -31,7 +31,7 @@ public class EventSynchronizer implements DiscardHandler, ActivityLifecycleListe
         assert u1 != null;
         assert u2 != null;
 
-        return Long.valueOf(u1.getDelayMs() - u2.getDelayMs()).intValue();
+        return Long.compare(u1.getDelayMs(), u2.getDelayMs());
 
     };
     /**

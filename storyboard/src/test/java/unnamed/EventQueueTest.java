@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -326,5 +329,29 @@ public class EventQueueTest {
         assertEquals("x", debugInfo.getString("statsData"));
 
         assertFalse(new JSONObject(store.buildEvent(tap("s-1", 200, 0)).getJson()).has("debugInfo"));
+    }
+
+    /**
+     * The termination task sends every event when reportAllEventsOnCrash is set, and stores them
+     * all when there is no connection.
+     */
+    @Test
+    public void terminationSendsAllOrStoresOffline() throws Exception {
+        List<Event> events = new ArrayList<>();
+        for (int counter = 1; counter <= 4; counter++) {
+            events.add(new AnalyticsEventImpl("s-2", EventType.userEvent, "{}", null, counter, null, null, 0, null));
+        }
+        KeyValueStore db = new EventStorageProvider(app).createStorage();
+
+        taskFactory(config("{\"crashRecording\":{\"reportAllEventsOnCrash\":true}}"))
+                .createBatchTask(new ArrayList<>(events.subList(0, 2)), false).start();
+        assertEquals(Arrays.asList(1, 2), hits("json"));
+        assertTrue(db.isEmpty());
+
+        PermissionState.hasNetworkPermission = true;
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        taskFactory(config("{}")).createBatchTask(new ArrayList<>(events.subList(2, 4)), true).start();
+        assertEquals(Arrays.asList(1, 2), hits("json"));
+        assertEquals(Arrays.asList(3, 4), counters(db.getBySession("s-2")));
     }
 }
