@@ -62,6 +62,7 @@ public class EventQueueTest {
     @After
     public void tearDown() {
         server.stop();
+        PermissionState.hasNetworkPermission = false;
     }
 
     static RemoteConfig2 config(String json) throws Exception {
