@@ -409,7 +409,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         resolveViewAndExecute(viewId, new ViewAction() {
             @Override
             public void perform(View view) {
-                FlushListenerHolder.getViewTagger().tagView(view, tag);
+                FlushListenerHolder.getViewTagger().setTag(view, tag);
             }
         });
     }
