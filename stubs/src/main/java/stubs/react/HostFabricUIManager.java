@@ -33,16 +33,4 @@ public class HostFabricUIManager extends FabricUIManager {
         UiThreadUtil.assertOnUiThread();
         return views.get(reactTag);
     }
-
-    @Override
-    public void onHostResume() {
-    }
-
-    @Override
-    public void onHostPause() {
-    }
-
-    @Override
-    public void onHostDestroy() {
-    }
 }

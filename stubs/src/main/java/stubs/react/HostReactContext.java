@@ -1,5 +1,6 @@
 package stubs.react;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import com.facebook.react.turbomodule.core.interfaces.CallInvokerHolder;
 import com.facebook.react.uimanager.common.UIManagerType;
 import com.facebook.react.uimanager.common.ViewUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -60,6 +62,7 @@ public class HostReactContext extends ReactApplicationContext {
         }
     }
 
+    private volatile WeakReference<Activity> currentActivity = new WeakReference<>(null);
     public final List<DeviceEvent> deviceEvents = new CopyOnWriteArrayList<>();
     private final List<NativeModule> nativeModules = new CopyOnWriteArrayList<>();
     private final DeviceEventManagerModule.RCTDeviceEventEmitter emitter =
@@ -72,6 +75,24 @@ public class HostReactContext extends ReactApplicationContext {
         uiManagerModule = new HostUIManagerModule(this);
         fabricUIManager = new HostFabricUIManager(this);
         nativeModules.add(uiManagerModule);
+    }
+
+    /**
+     * The activity shown, as the host tells its context when an activity resumes; React Native's
+     * frame-driven UI work, which its onHostResume starts, does not run here (it needs vsync).
+     */
+    public void setCurrentActivity(Activity activity) {
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    @Override
+    public Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    @Override
+    public boolean hasCurrentActivity() {
+        return getCurrentActivity() != null;
     }
 
     public void addNativeModule(NativeModule module) {

@@ -55,16 +55,4 @@ public class HostUIManagerModule extends UIManagerModule {
             }
         });
     }
-
-    @Override
-    public void onHostResume() {
-    }
-
-    @Override
-    public void onHostPause() {
-    }
-
-    @Override
-    public void onHostDestroy() {
-    }
 }
