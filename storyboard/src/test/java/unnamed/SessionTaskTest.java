@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,15 +37,7 @@ public class SessionTaskTest {
     List<String> runSession(String storedConfiguration) {
         new PreferenceReader(app).putString("clarisite_configuration", storedConfiguration);
         AppContextHolder.setAppContext(app);
-        SessionListener recorder = (SessionListener) Proxy.newProxyInstance(SessionListener.class.getClassLoader(),
-                new Class[] {SessionListener.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
-                    }
-                    calls.add(method.getName());
-                    arguments.add(args == null ? null : args[0]);
-                    return null;
-                });
+        SessionListener recorder = TestDoubles.sessionRecorder(calls, arguments);
         SessionListenerDispatcher listeners = new SessionListenerDispatcher();
         listeners.register(recorder);
         listeners.register(recorder);

@@ -110,4 +110,17 @@ final class TestDoubles {
 
     private TestDoubles() {
     }
+
+    /** A session listener that keeps the name and first argument of each callback. */
+    static SessionListener sessionRecorder(List<String> calls, List<Object> arguments) {
+        return (SessionListener) Proxy.newProxyInstance(SessionListener.class.getClassLoader(),
+                new Class[] {SessionListener.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+                    }
+                    calls.add(method.getName());
+                    arguments.add(args == null ? null : args[0]);
+                    return null;
+                });
+    }
 }
