@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +65,14 @@ public class SessionAgentTest {
         plugin.put("pluginType", "ReactNative");
         plugin.put("frameWorkVersion", "0.76.5");
         return new AgentOptions(app, null, plugin, null);
+    }
+
+    /** Starts a session whose uploads run in this process, without snapshots; gives its id. */
+    String startRecording() throws Exception {
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"takeSnapshotRatio\":0}");
+        agent.start(options());
+        awaitCall("onSessionStarted");
+        return agent.getCurrentSessionId();
     }
 
     void awaitCall(String name) throws InterruptedException {
@@ -111,23 +120,31 @@ public class SessionAgentTest {
         assertTrue(agent.isStarted());
     }
 
-    /** While a session runs, a tap on an activity and a screen change are recorded; stopping uploads them. */
-    @Test
-    public void tapAndScreenReachTheServer() throws Exception {
-        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"takeSnapshotRatio\":0}");
-        agent.start(options());
-        awaitCall("onSessionStarted");
-        String sessionId = agent.getCurrentSessionId();
+    static void tap(View root) {
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 60, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 50, 60, 0));
+    }
 
+    /**
+     * While a session runs, a tap on an activity and a screen change are recorded (a tap while
+     * recording is paused is not); stopping uploads them.
+     */
+    @Test
+    public void tapsAndScreenReachTheServer() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Button button = new Button(activity);
         button.setText("Pay");
         activity.setContentView(button);
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
-        long now = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 60, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 50, 60, 0));
+        // The activity shown when the session starts is followed from then on.
+        String sessionId = startRecording();
+
+        agent.setRecordingEnabled(false);
+        tap(root);
+        agent.setRecordingEnabled(true);
+        tap(root);
         agent.recordMetric("Checkout", 0);
         Thread.sleep(500);
         agent.stopSession();
@@ -146,6 +163,28 @@ public class SessionAgentTest {
             }
         }
         assertEquals(uploads.toString(), 2, uploads.size());
+    }
+
+    /**
+     * With crash recording on (the default), an app crash is recorded: the crash event goes
+     * through the app termination flow, which keeps it in SQLite when it can't be sent at once.
+     */
+    @Test
+    public void crashIsRecorded() throws Exception {
+        String sessionId = startRecording();
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+
+        KeyValueStore storage = new EventStorageProvider(app).createStorage();
+        Collection<AnalyticsEvent> stored = null;
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        // null while the termination flow still holds the database
+        while ((stored == null || stored.isEmpty()) && System.nanoTime() < deadline) {
+            Thread.sleep(50);
+            stored = storage.getBySession(sessionId);
+        }
+        assertEquals(1, stored.size());
+        assertEquals(unnamed.EventType.crashReport, stored.iterator().next().getEventType());
     }
 
     /** An upload body as the agent's encoder wrote it (IV, then AES-GCM cipher text). */
