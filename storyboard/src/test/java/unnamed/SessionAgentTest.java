@@ -11,6 +11,7 @@ import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 
 import org.junit.After;
@@ -185,6 +186,41 @@ public class SessionAgentTest {
         }
         assertEquals(1, stored.size());
         assertEquals(unnamed.EventType.crashReport, stored.iterator().next().getEventType());
+    }
+
+    /**
+     * A running session: a WebView's page reaches the agent through trackView's bridge and posts
+     * its events; the integration values of a feature come from the configuration; starting again
+     * restarts with a new session; opting out stops the session and is remembered.
+     */
+    @Test
+    public void runningSessionServesTheApp() throws Exception {
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"crashlytics\":{\"url\":\"https://replay.test\",\"key\":\"k1\"}}");
+        agent.start(options());
+        awaitCall("onSessionStarted");
+        String firstSession = agent.getCurrentSessionId();
+
+        WebView webView = new WebView(app);
+        webView.getSettings().setJavaScriptEnabled(true);
+        assertTrue(agent.trackView(webView));
+        Object bridge = Shadows.shadowOf(webView).getJavascriptInterface("StoryboardAgent");
+        assertEquals(firstSession, bridge.getClass().getMethod("getSessionId").invoke(bridge));
+        assertEquals(Boolean.TRUE, bridge.getClass().getMethod("postEvent", String.class).invoke(bridge, "{\"type\":\"click\"}"));
+
+        Map tokens = agent.getConfigValues(1);
+        assertEquals("k1", tokens.get("key"));
+        assertEquals(firstSession, tokens.get("sessionId"));
+        assertNull(agent.getConfigValues(0));
+
+        agent.start(options());
+        assertTrue(agent.isStarted());
+        assertFalse(firstSession.equals(agent.getCurrentSessionId()));
+
+        agent.optOut(app);
+        assertFalse(agent.isStarted());
+        calls.clear();
+        agent.start(options());
+        assertEquals(List.of("onSessionExcluded"), calls);
     }
 
     /** An upload body as the agent's encoder wrote it (IV, then AES-GCM cipher text). */
