@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collection;
@@ -40,6 +44,7 @@ public class SessionAgentTest {
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> calls = new CopyOnWriteArrayList<>();
     final List<Object> arguments = new CopyOnWriteArrayList<>();
+    final List<ActivityController<Activity>> activities = new CopyOnWriteArrayList<>();
     CollectionServer server;
     SessionAgent agent;
 
@@ -57,6 +62,22 @@ public class SessionAgentTest {
     public void tearDown() {
         agent.stopSession();
         server.stop();
+        // Windows of earlier tests' activities would stay the current ones.
+        for (ActivityController<Activity> activity : activities) {
+            activity.pause().stop().destroy();
+        }
+    }
+
+    /** An activity shown with a text view of the given class and text as its content. */
+    Activity shownActivity(Class<? extends TextView> viewClass, String text) throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        activities.add(controller);
+        Activity activity = controller.get();
+        TextView view = viewClass.getConstructor(Context.class).newInstance(activity);
+        view.setText(text);
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        return activity;
     }
 
     AgentOptions options() {
@@ -68,9 +89,9 @@ public class SessionAgentTest {
         return new AgentOptions(app, null, plugin, null);
     }
 
-    /** Starts a session whose uploads run in this process, without snapshots; gives its id. */
-    String startRecording() throws Exception {
-        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"takeSnapshotRatio\":0}");
+    /** Starts a session whose uploads run in this process, with snapshots at the ratio; gives its id. */
+    String startRecording(int snapshotRatio) throws Exception {
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"takeSnapshotRatio\":" + snapshotRatio + "}");
         agent.start(options());
         awaitCall("onSessionStarted");
         return agent.getCurrentSessionId();
@@ -121,6 +142,12 @@ public class SessionAgentTest {
         assertTrue(agent.isStarted());
     }
 
+    static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     static void tap(View root) {
         long now = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 60, 0));
@@ -133,14 +160,9 @@ public class SessionAgentTest {
      */
     @Test
     public void tapsAndScreenReachTheServer() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Button button = new Button(activity);
-        button.setText("Pay");
-        activity.setContentView(button);
-        ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
+        View root = shownActivity(Button.class, "Pay").getWindow().getDecorView();
         // The activity shown when the session starts is followed from then on.
-        String sessionId = startRecording();
+        String sessionId = startRecording(0);
 
         agent.setRecordingEnabled(false);
         tap(root);
@@ -172,7 +194,7 @@ public class SessionAgentTest {
      */
     @Test
     public void crashIsRecorded() throws Exception {
-        String sessionId = startRecording();
+        String sessionId = startRecording(0);
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 
@@ -221,6 +243,25 @@ public class SessionAgentTest {
         calls.clear();
         agent.start(options());
         assertEquals(List.of("onSessionExcluded"), calls);
+    }
+
+    /** With snapshots on, a tap takes a snapshot of the screen, which reaches the server when the session stops. */
+    @Test
+    public void tapSnapshotReachesTheServer() throws Exception {
+        View root = shownActivity(EditText.class, "4111 1111 1111 1111").getWindow().getDecorView();
+        String sessionId = startRecording(100);
+
+        tap(root);
+        // The snapshot is drawn on the UI thread, whose tasks run as the main looper is idled.
+        idle(2000);
+        agent.stopSession();
+        boolean sent = false;
+        for (long end = System.currentTimeMillis() + 10000; !sent && System.currentTimeMillis() < end; idle(50)) {
+            for (CollectionServer.Request request : server.received()) {
+                sent |= "screenshot".equals(request.kind) && sessionId.equals(request.sessionId) && request.body.length > 0;
+            }
+        }
+        assertTrue(server.received().toString(), sent);
     }
 
     /** An upload body as the agent's encoder wrote it (IV, then AES-GCM cipher text). */
