@@ -6,8 +6,8 @@ import android.view.ViewGroup;
 import unnamed.SequenceEvent.AnomalyType;
 
 /**
- * A blank page: a screen (Activity event) whose view shows nothing, no visible view with a size
- * that is not a mere container.
+ * A blank page: a screen (Activity event) whose content (the window's content frame, or the view
+ * itself) shows nothing, no visible view with a size that is not a mere container.
  */
 public class BlankPageDetector implements StruggleDetectors.Detector {
     public final StruggleDetectors detectors;
@@ -19,7 +19,8 @@ public class BlankPageDetector implements StruggleDetectors.Detector {
     @Override
     public boolean isTriggered(UserActionEvent event) {
         View root = event.getAnchorView();
-        return root != null && !hasContent(root);
+        View content = root == null ? null : root.findViewById(android.R.id.content);
+        return root != null && !hasContent(content != null ? content : root);
     }
 
     public static boolean hasContent(View view) {

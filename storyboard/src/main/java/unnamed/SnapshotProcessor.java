@@ -649,6 +649,8 @@ public class SnapshotProcessor
             ViewMaskingHelper.MaskingResult result = null;
             try {
                 Collection<ViewElement> viewHierarchy = applicationState.getViewElements();
+                // The animating windows' views, which collectMaskRegions checks before it records.
+                snapshotState.collectSegments(viewHierarchy);
                 depth = getMaskingLevel(snapshotRecord.getContextInfoValue());
                 floatWindowFound = checkFloatingWindow(viewHierarchy);
                 boolean failed = false;

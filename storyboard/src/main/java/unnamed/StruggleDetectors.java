@@ -226,6 +226,22 @@ public class StruggleDetectors {
     }
 
 
+    /**
+     * Queues the event under its trigger, then each detector of that trigger that finds a struggle
+     * attaches it to the event (a later one replaces an earlier one's).
+     */
+    public void detect(UserActionEvent userAction, EventType eventType) {
+        addEvent(userAction, eventType);
+        Collection<Detector> candidates = getDetectors(eventType);
+        if (candidates != null) {
+            for (Detector detector : candidates) {
+                if (detector.isTriggered(userAction)) {
+                    detector.onTriggered(userAction);
+                }
+            }
+        }
+    }
+
     public final Detector createTooManyTiltsDetector(final Map<AnomalyType, DetectorConfig> profileConfig) {
         DetectorConfig tooMayTilts = profileConfig.get(AnomalyType.TOO_MANY_TILTS);
         if (tooMayTilts == null) {

@@ -110,4 +110,38 @@ final class TestDoubles {
 
     private TestDoubles() {
     }
+
+    /** The services of a session on the activity, under SessionAgent's ids. */
+    static ServiceLocator services(android.app.Activity activity) {
+        Map<Integer, Object> services = new java.util.HashMap<>();
+        android.app.Application app = activity.getApplication();
+        ActivityContext activityContext = new ActivityContext(new RootViewFinder());
+        ConfigMap pluginStore = pluginStore(new java.util.HashMap<>());
+        ConfigSource features = new ConfigSource();
+        DeviceState device = new DeviceState(app, new PluginConfig.VersionInfo("1.0", 1));
+        ContextHelper battery = new ContextHelper(app);
+        EventListener2 dispatcher = (EventListener2) Proxy.newProxyInstance(EventListener2.class.getClassLoader(),
+                new Class[] {EventListener2.class}, (proxy, method, args) -> null);
+        services.put(1, activityContext);
+        services.put(2, activityContext);
+        services.put(3, pluginStore);
+        services.put(6, app);
+        services.put(7, new MaskingRulesManager(activity, new ViewTraversal(true), 3));
+        services.put(9, new Clock2());
+        services.put(10, immediateScheduler());
+        services.put(11, ConfigProvider.emptyConfig());
+        services.put(12, features);
+        services.put(13, device);
+        services.put(16, new ViewTagStore());
+        services.put(21, new Counter());
+        services.put(23, battery);
+        services.put(25, new SessionTracker2(battery, device, features));
+        services.put(28, new ScreenTracker(dispatcher, activityContext, immediateScheduler(), true, pluginStore, new ScreenRecorder()));
+        services.put(29, new ViewRectResolver(ViewRectResolver.EMPTY_HANDLER, null));
+        services.put(31, (QueueLifecycle) (name, data) -> { });
+        services.put(33, new CounterStore());
+        ServiceLocator locator = services::get;
+        services.put(32, new PluginViewRenderer(locator));
+        return locator;
+    }
 }

@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchChainTest {
+    private Activity activity;
+    private Button buy;
+    private TextView label;
+    private ScrollView list;
+    private ServiceLocator services;
+    private final List<UserActionEvent> recorded = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityContext.reset();
+        AppContextHolder.setAppContext(activity.getApplication());
+        LinearLayout column = new LinearLayout(activity);
+        column.setOrientation(LinearLayout.VERTICAL);
+        buy = new Button(activity);
+        buy.setText("Buy");
+        label = new TextView(activity);
+        label.setText("Total");
+        list = new ScrollView(activity);
+        TextView rows = new TextView(activity);
+        rows.setText("Rows");
+        list.addView(rows, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600));
+        column.addView(buy, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        column.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        column.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
+        activity.setContentView(column);
+        ShadowLooper.idleMainLooper();
+        services = TestDoubles.services(activity);
+        ProcessorChain chain = ProcessorChain.create(services);
+        new TouchEventTracker(services, (type, event) -> {
+            try {
+                if (chain.process(type, event, new AnimationSegmentTracker()) == EventProcessor2.ProcessResult.Processed) {
+                    recorded.add(event);
+                }
+            } catch (EventException e) {
+                throw new AssertionError(e);
+            }
+        }).attach(activity);
+    }
+
+    private void touch(View view, float dy, long heldMs) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + 20;
+        float y = at[1] + 20;
+        long down = SystemClock.uptimeMillis();
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + heldMs / 2, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + heldMs, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** A tap, a long press and a scroll on the window become touch events that the chain completes. */
+    @Test
+    public void touchesBecomeEventsThroughTheChain() {
+        touch(buy, 0, 50);
+        touch(label, 0, 800);
+        touch(list, 60, 2000);
+
+        assertEquals(3, recorded.size());
+        UserActionEvent tap = recorded.get(0);
+        assertEquals(GestureType.Tap, tap.getActionTypeValue());
+        assertSame(buy, tap.getTargetView());
+        assertEquals("Buy", tap.getSessionInfo().text);
+        assertNotNull(tap.getFrameState());
+        assertNotNull(tap.getTimer());
+        assertTrue(tap.getJsonPayload().has("model"));
+        assertTrue(tap.getExtras().containsKey("statsData"));
+
+        assertEquals(GestureType.LongPress, recorded.get(1).getActionTypeValue());
+        assertSame(label, recorded.get(1).getTargetView());
+        assertEquals(GestureType.Scroll, recorded.get(2).getActionTypeValue());
+        assertSame(list, recorded.get(2).getTargetView());
+    }
+}
