@@ -663,6 +663,12 @@ public class UserActionEvent
         this.secondaryLabel = secondaryLabel;
     }
 
+    /** The captured HTTP exchange of a payload event. */
+    public void setDeviceInfo(HttpRequestMetric deviceInfo)
+    {
+        this.deviceInfo = deviceInfo;
+    }
+
     public HttpRequestMetric getDeviceInfo()
     {
         return deviceInfo;

@@ -31,10 +31,12 @@ final class TestDoubles {
         });
     }
 
-    /** A scheduler that runs every task at once, on the calling thread. */
+    /** A scheduler that runs every task at once, on the calling thread (and cancels nothing). */
     static TaskScheduler immediateScheduler() {
         return (TaskScheduler) Proxy.newProxyInstance(TaskScheduler.class.getClassLoader(), new Class[] {TaskScheduler.class}, (proxy, method, args) -> {
-            ((Runnable) args[0]).run();
+            if (args[0] instanceof Runnable) {
+                ((Runnable) args[0]).run();
+            }
             return null;
         });
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ public class TouchChainTest {
     private TextView label;
     private ScrollView list;
     private ServiceLocator services;
+    private ProcessorChain chain;
     private final List<UserActionEvent> recorded = new ArrayList<>();
 
     @Before
@@ -57,7 +59,7 @@ public class TouchChainTest {
         activity.setContentView(column);
         ShadowLooper.idleMainLooper();
         services = TestDoubles.services(activity);
-        ProcessorChain chain = ProcessorChain.create(services);
+        chain = ProcessorChain.create(services);
         new TouchEventTracker(services, (type, event) -> {
             try {
                 if (chain.process(type, event, new AnimationSegmentTracker()) == EventProcessor2.ProcessResult.Processed) {
@@ -102,5 +104,27 @@ public class TouchChainTest {
         assertSame(label, recorded.get(1).getTargetView());
         assertEquals(GestureType.Scroll, recorded.get(2).getActionTypeValue());
         assertSame(list, recorded.get(2).getTargetView());
+    }
+
+    /** On a screen whose texts are masked, the tap's snapshot has them drawn as asterisks and its view info says masked; an unmasked view is not. */
+    @Test
+    public void maskedSnapshotAndViewInfoForATap() throws Exception {
+        label.setContentDescription("total");
+        RemoteConfig2 config = ConfigManager.getInstance().parseConfig("{\"asterisksOnTextualMaskingMode\":true,"
+                + "\"sensitiveData\":{\"android\":{\"mode\":\"text\",\"screens\":[{\"name\":\"Activity\","
+                + "\"unmask_views\":[{\"accLabel\":\"total\"}]}]}}}");
+        ((ActivityLifecycleListener) services.getService(7)).onConfig(config);
+        chain.onConfig(config);
+
+        touch(buy, 0, 50);
+        touch(label, 0, 50);
+
+        UserActionEvent tap = recorded.get(0);
+        assertNotNull(tap.getFrameState());
+        assertEquals(2, ((Map) tap.getExtras().get("drawInfo")).get("maskedTexts"));
+        assertTrue(tap.getSessionInfo().masked);
+        assertTrue(tap.getSessionInfo().selector.contains("Button"));
+        assertFalse(recorded.get(1).getSessionInfo().masked);
+        assertEquals("Total", recorded.get(1).getSessionInfo().text.toString());
     }
 }
