@@ -127,4 +127,43 @@ public class TouchChainTest {
         assertFalse(recorded.get(1).getSessionInfo().masked);
         assertEquals("Total", recorded.get(1).getSessionInfo().text.toString());
     }
+
+    private void pinch(View view, float from, float to) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        View decor = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        float x = at[0] + 100;
+        float y = at[1] + 20;
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        decor.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, from));
+        decor.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, x, y, to));
+        decor.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, to));
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static MotionEvent twoFingers(long down, int action, float x, float y, float span) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] points = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        points[0].x = x;
+        points[0].y = y;
+        points[1].x = x + span;
+        points[1].y = y;
+        return MotionEvent.obtain(down, down + 100, action, 2, ids, points, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** A fast move is a swipe; two fingers spreading zoom in and pinching zoom out, on the view under the first. */
+    @Test
+    public void swipeAndZooms() {
+        touch(list, 150, 100);
+        pinch(label, 20, 80);
+        pinch(label, 80, 20);
+
+        assertEquals(GestureType.Swipe, recorded.get(0).getActionTypeValue());
+        assertSame(list, recorded.get(0).getTargetView());
+        assertEquals(GestureType.ZoomIn, recorded.get(1).getActionTypeValue());
+        assertSame(label, recorded.get(1).getTargetView());
+        assertEquals(GestureType.ZoomOut, recorded.get(2).getActionTypeValue());
+    }
 }
