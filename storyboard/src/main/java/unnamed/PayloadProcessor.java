@@ -51,7 +51,8 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
                 logger.log('w', "Unexpected state: payload data is null for payload event");
                 return ProcessResult.Discard;
             }
-            String maskedUrl = payload.getUrl();
+            // The top-level patterns apply to every URL, each rule's after them.
+            String maskedUrl = maskUrl(payload.getUrl(), urlPatternsToMask);
             List<MaskingRule> rules = ruleProvider.filterUrlPayloads(payload.getUrl());
             HttpMessage maskedRequest = payload.getRequest();
             HttpMessage maskedResponse = payload.getResponse();

@@ -29,18 +29,18 @@ public class PayloadProcessorTest {
         return event;
     }
 
-    /** A masking rule masks the values after the named path segments and query parameters, masks and drops headers. */
+    /** Masking rules (and the top-level patterns) mask the values after the named path segments and query parameters; headers are masked and dropped. */
     @Test
     public void payloadMasksUrlAndHeaders() throws Exception {
         PayloadProcessor processor = new PayloadProcessor();
-        processor.onConfig(NetworkCaptureTest.config("{\"rawCapture\":{\"masking\":[{\"urlRegex\":\"/users\","
+        processor.onConfig(NetworkCaptureTest.config("{\"rawCapture\":{\"urlPathAndParamsToMask\":[\"page\"],\"masking\":[{\"urlRegex\":\"/users\","
                 + "\"urlPathAndParamsToMask\":[\"users\",\"token\"],\"headersToMask\":[\"Authorization\"],"
                 + "\"headersToExclude\":[\"Cookie\"]}]}}"));
         UserActionEvent event = payloadEvent("https://api.example.com/users/42/orders?token=abc&page=2", 120);
 
         assertEquals(EventProcessor2.ProcessResult.Processed, processor.process(InputEventType.EventType.PayLoad, event, new AnimationSegmentTracker()));
         JSONObject json = event.getInteractionTarget().toJsonObject();
-        assertEquals("https://api.example.com/users/**/orders?token=***&page=2", json.getString("url"));
+        assertEquals("https://api.example.com/users/**/orders?token=***&page=*", json.getString("url"));
         JSONObject headers = json.getJSONObject("request").getJSONObject("headers");
         assertEquals("0000000000", headers.getJSONArray("Authorization").getString(0));
         assertFalse(headers.has("Cookie"));
