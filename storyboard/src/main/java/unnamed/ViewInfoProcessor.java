@@ -19,6 +19,8 @@ import java.util.NavigableMap;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
+
 /**
  * Builds the SessionInfo attached to touch, view and dialog events; other trigger types pass
  * through without one.
@@ -99,6 +101,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
         }
 
         event.setSessionInfo(info);
+        event.setInteractionTarget(toInteraction(info, event));
 
         if (LOG.isDebugEnabled()) {
             LOG.log('i', info.toString());
@@ -695,6 +698,40 @@ public class ViewInfoProcessor extends EventProcessor2 {
             return null;
         }
         return createViewInfo(event.getTargetView(), event, false);
+    }
+
+    /**
+     * The event's payload: the view acted on (class, ids, selectors, state) with the gesture and
+     * its points. Text, hint and label go only where they may: not for a masked view, and for a
+     * sensitive one in the clear here for the event store to encrypt.
+     */
+    public static ScrollInteraction toInteraction(SessionInfo info, UserActionEvent event) {
+        JSONObject json = new JSONObject();
+        JsonUtils.putValue(json, "className", info.viewClass != null ? info.viewClass.getSimpleName() : null);
+        JsonUtils.putValue(json, "id", info.identifier);
+        JsonUtils.putValue(json, "viewId", info.resourceId);
+        JsonUtils.putValue(json, "accLabel", info.contentDescription != null ? info.contentDescription.toString() : null);
+        JsonUtils.putValue(json, "selector", info.selector);
+        JsonUtils.putValue(json, "classSelector", info.classSelector);
+        JsonUtils.putValue(json, "masked", info.masked);
+        JsonUtils.putValue(json, "maskReason", info.maskReason);
+        JsonUtils.putValue(json, "visible", info.visible);
+        JsonUtils.putValue(json, "checked", info.checked);
+        JsonUtils.putValue(json, "progress", info.progress);
+        JsonUtils.putValue(json, "gesture", event.getActionTypeValue() != null ? event.getActionTypeValue().name() : null);
+        if (event.getSourceKey() != null) {
+            JsonUtils.putValue(json, "x", event.getSourceKey().getRawX());
+            JsonUtils.putValue(json, "y", event.getSourceKey().getRawY());
+        }
+        if (event.getTargetKey() != null) {
+            JsonUtils.putValue(json, "endX", event.getTargetKey().getRawX());
+            JsonUtils.putValue(json, "endY", event.getTargetKey().getRawY());
+        }
+        boolean hidden = info.masked && !info.sensitive;
+        return new ScrollInteraction(json,
+                hidden || info.text == null ? null : info.text.toString(),
+                hidden || info.hint == null ? null : info.hint.toString(),
+                hidden ? null : info.viewLabel);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +86,7 @@ public class TouchChainTest {
 
     /** A tap, a long press and a scroll on the window become touch events that the chain completes. */
     @Test
-    public void touchesBecomeEventsThroughTheChain() {
+    public void touchesBecomeEventsThroughTheChain() throws Exception {
         touch(buy, 0, 50);
         touch(label, 0, 800);
         touch(list, 60, 2000);
@@ -95,6 +96,10 @@ public class TouchChainTest {
         assertEquals(GestureType.Tap, tap.getActionTypeValue());
         assertSame(buy, tap.getTargetView());
         assertEquals("Buy", tap.getSessionInfo().text);
+        JSONObject payload = tap.getInteractionTarget().toJsonObject();
+        assertEquals("Tap", payload.getString("gesture"));
+        assertTrue(payload.has("x") && payload.has("endY"));
+        assertEquals("Button", payload.getString("className"));
         assertNotNull(tap.getFrameState());
         assertNotNull(tap.getTimer());
         assertTrue(tap.getJsonPayload().has("model"));
@@ -123,9 +128,10 @@ public class TouchChainTest {
         assertNotNull(tap.getFrameState());
         assertEquals(2, ((Map) tap.getExtras().get("drawInfo")).get("maskedTexts"));
         assertTrue(tap.getSessionInfo().masked);
+        assertFalse(tap.getInteractionTarget().toJsonObject().has("text"));
         assertTrue(tap.getSessionInfo().selector.contains("Button"));
         assertFalse(recorded.get(1).getSessionInfo().masked);
-        assertEquals("Total", recorded.get(1).getSessionInfo().text.toString());
+        assertEquals("Total", recorded.get(1).getInteractionTarget().toJsonObject().getString("text"));
     }
 
     private void pinch(View view, float from, float to) {
