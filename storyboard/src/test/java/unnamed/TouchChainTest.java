@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -171,5 +172,35 @@ public class TouchChainTest {
         assertEquals(GestureType.ZoomIn, recorded.get(1).getActionTypeValue());
         assertSame(label, recorded.get(1).getTargetView());
         assertEquals(GestureType.ZoomOut, recorded.get(2).getActionTypeValue());
+    }
+
+    /**
+     * With hybrid recording on, a touch whose target is a sensitive WebView is dropped and counted.
+     * Robolectric's WebView takes no frame, so the hit test is handed the WebView as what it found.
+     */
+    @Test
+    public void sensitiveWebViewTouchDiscarded() throws Exception {
+        WebView web = new WebView(activity);
+        web.setContentDescription("page");
+        final TouchEventProcessor[] processor = new TouchEventProcessor[1];
+        processor[0] = new TouchEventProcessor(services, new Counter(), new ViewTraversal() {
+            @Override
+            public void traverse(View root, Traversal traversal) {
+                TouchEventProcessor.getCandidates(processor[0]).add("coordinateView", "viewWebView", web);
+            }
+        }, new ViewTagStore(), () -> ((CounterStore) services.getService(33)).increment("discarded", "web"), new java.util.HashSet());
+        UserActionEvent event = new UserActionEvent("Tap", new TouchPoint(5, 5), new TouchPoint(5, 5), GestureType.Tap, activity.getWindow().getDecorView());
+        ScreenTracker.ScreenNamesState screen = ((ScreenTracker) services.getService(28)).getScreenNamesState();
+        event.setScreenRef(screen);
+        Environment rules = (Environment) services.getService(7);
+        event.setContextInfo(rules.getScreenInfo(screen));
+        assertEquals(EventProcessor2.ProcessResult.Processed, processor[0].process(InputEventType.EventType.Touch, event, null));
+        assertSame(web, event.getTargetView());
+
+        ((ActivityLifecycleListener) rules).onConfig(ConfigManager.getInstance().parseConfig(
+                "{\"sensitiveData\":{\"android\":{\"mode\":\"input\",\"global\":{\"mask_views\":[{\"accLabel\":\"page\"}]}}}}"));
+        event.setContextInfo(rules.getScreenInfo(screen));
+        assertEquals(EventProcessor2.ProcessResult.Discard, processor[0].process(InputEventType.EventType.Touch, event, null));
+        assertEquals(1, (int) ((CounterStore) services.getService(33)).drainCounts().get("discarded").get("web"));
     }
 }
