@@ -186,6 +186,7 @@ public class SessionAgentTest {
             }
         }
         assertEquals(uploads.toString(), 2, uploads.size());
+        assertEquals(uploads.toString(), 1, uploads.stream().filter(json -> json.contains("\"gesture\":\"Tap\"") && json.contains("\"text\":\"Pay\"")).count());
     }
 
     /**
