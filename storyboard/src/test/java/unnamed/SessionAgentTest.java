@@ -1,0 +1,275 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.CollectionServer;
+
+/** A whole session of the agent the program uses (NullSessionRecorder), against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionAgentTest {
+    static final String APP_ID = "0f8fad5b-d9cb-469f-a165-70867728950e";
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<String> calls = new CopyOnWriteArrayList<>();
+    final List<Object> arguments = new CopyOnWriteArrayList<>();
+    final List<ActivityController<Activity>> activities = new CopyOnWriteArrayList<>();
+    CollectionServer server;
+    SessionAgent agent;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CollectionServer(0).start();
+        Shadows.shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+        ConfigManager2.initialized.set(false);
+        NullSessionRecorder.instance = null;
+        agent = NullSessionRecorder.getInstance();
+        agent.addSessionListener(TestDoubles.sessionRecorder(calls, arguments));
+    }
+
+    @After
+    public void tearDown() {
+        agent.stopSession();
+        server.stop();
+        // Windows of earlier tests' activities would stay the current ones.
+        for (ActivityController<Activity> activity : activities) {
+            activity.pause().stop().destroy();
+        }
+    }
+
+    /** An activity shown with a text view of the given class and text as its content. */
+    Activity shownActivity(Class<? extends TextView> viewClass, String text) throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        activities.add(controller);
+        Activity activity = controller.get();
+        TextView view = viewClass.getConstructor(Context.class).newInstance(activity);
+        view.setText(text);
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    AgentOptions options() {
+        Map<String, Object> plugin = new HashMap<>();
+        plugin.put("url", server.url());
+        plugin.put("appid", APP_ID);
+        plugin.put("pluginType", "ReactNative");
+        plugin.put("frameWorkVersion", "0.76.5");
+        return new AgentOptions(app, null, plugin, null);
+    }
+
+    /** Starts a session whose uploads run in this process, with snapshots at the ratio; gives its id. */
+    String startRecording(int snapshotRatio) throws Exception {
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"takeSnapshotRatio\":" + snapshotRatio + "}");
+        agent.start(options());
+        awaitCall("onSessionStarted");
+        return agent.getCurrentSessionId();
+    }
+
+    void awaitCall(String name) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!calls.contains(name) && System.nanoTime() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(name + " in " + calls, calls.contains(name));
+    }
+
+    /** The agent fetches its configuration, starts a session with an id and says so; stop ends it. */
+    @Test
+    public void sessionStartsWithTheServersConfigurationAndStops() throws Exception {
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"crashlytics\":{\"url\":\"https://replay.test\"}}");
+
+        agent.start(options());
+        awaitCall("onSessionStarted");
+
+        assertTrue(agent.isStarted());
+        String sessionId = agent.getCurrentSessionId();
+        assertNotNull(sessionId);
+        assertEquals(List.of("onSessionInitialized", "onSessionStarted"), calls);
+        assertEquals(100, ((Map) arguments.get(1)).get("monitorSessionRatio"));
+        assertEquals("https://replay.test/integration_id:" + sessionId + "/replay?timeframe=month_1", agent.getReplayUrl());
+
+        agent.stopSession();
+        assertFalse(agent.isStarted());
+        assertNull(agent.getCurrentSessionId());
+        assertTrue(calls.contains("onSessionStopped"));
+    }
+
+    /** A user who opted out is not recorded: the session is excluded until they opt in again. */
+    @Test
+    public void optedOutUserIsExcluded() throws Exception {
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100}");
+        agent.optOut(app);
+
+        agent.start(options());
+        assertEquals(List.of("onSessionExcluded"), calls);
+        assertFalse(agent.isStarted());
+
+        agent.optIn(app);
+        agent.start(options());
+        awaitCall("onSessionStarted");
+        assertTrue(agent.isStarted());
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static void tap(View root) {
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 60, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 50, 60, 0));
+    }
+
+    /**
+     * While a session runs, a tap on an activity and a screen change are recorded (a tap while
+     * recording is paused is not); stopping uploads them.
+     */
+    @Test
+    public void tapsAndScreenReachTheServer() throws Exception {
+        View root = shownActivity(Button.class, "Pay").getWindow().getDecorView();
+        // The activity shown when the session starts is followed from then on.
+        String sessionId = startRecording(0);
+
+        agent.setRecordingEnabled(false);
+        tap(root);
+        agent.setRecordingEnabled(true);
+        tap(root);
+        agent.recordMetric("Checkout", 0);
+        Thread.sleep(500);
+        agent.stopSession();
+
+        List<String> uploads = new CopyOnWriteArrayList<>();
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (uploads.size() < 2 && System.nanoTime() < deadline) {
+            Thread.sleep(50);
+            uploads.clear();
+            for (CollectionServer.Request request : server.received()) {
+                String json = "json".equals(request.kind) && sessionId.equals(request.sessionId) ? decrypt(request.body) : "";
+                // User actions carry the device; the agent's own log events (Debug) do not.
+                if (json.contains("\"device\":{")) {
+                    uploads.add(json);
+                }
+            }
+        }
+        assertEquals(uploads.toString(), 2, uploads.size());
+        assertEquals(uploads.toString(), 1, uploads.stream().filter(json -> json.contains("\"gesture\":\"Tap\"") && json.contains("\"text\":\"Pay\"")).count());
+    }
+
+    /**
+     * With crash recording on (the default), an app crash is recorded: the crash event goes
+     * through the app termination flow, which keeps it in SQLite when it can't be sent at once.
+     */
+    @Test
+    public void crashIsRecorded() throws Exception {
+        String sessionId = startRecording(0);
+
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+
+        KeyValueStore storage = new EventStorageProvider(app).createStorage();
+        Collection<AnalyticsEvent> stored = null;
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        // null while the termination flow still holds the database
+        while ((stored == null || stored.isEmpty()) && System.nanoTime() < deadline) {
+            Thread.sleep(50);
+            stored = storage.getBySession(sessionId);
+        }
+        assertEquals(1, stored.size());
+        assertEquals(unnamed.EventType.crashReport, stored.iterator().next().getEventType());
+    }
+
+    /**
+     * A running session: a WebView's page reaches the agent through trackView's bridge and posts
+     * its events; the integration values of a feature come from the configuration; starting again
+     * restarts with a new session; opting out stops the session and is remembered.
+     */
+    @Test
+    public void runningSessionServesTheApp() throws Exception {
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"crashlytics\":{\"url\":\"https://replay.test\",\"key\":\"k1\"}}");
+        agent.start(options());
+        awaitCall("onSessionStarted");
+        String firstSession = agent.getCurrentSessionId();
+
+        WebView webView = new WebView(app);
+        webView.getSettings().setJavaScriptEnabled(true);
+        assertTrue(agent.trackView(webView));
+        Object bridge = Shadows.shadowOf(webView).getJavascriptInterface("StoryboardAgent");
+        assertEquals(firstSession, bridge.getClass().getMethod("getSessionId").invoke(bridge));
+        assertEquals(Boolean.TRUE, bridge.getClass().getMethod("postEvent", String.class).invoke(bridge, "{\"type\":\"click\"}"));
+
+        Map tokens = agent.getConfigValues(1);
+        assertEquals("k1", tokens.get("key"));
+        assertEquals(firstSession, tokens.get("sessionId"));
+        assertNull(agent.getConfigValues(0));
+
+        agent.start(options());
+        assertTrue(agent.isStarted());
+        assertFalse(firstSession.equals(agent.getCurrentSessionId()));
+
+        agent.optOut(app);
+        assertFalse(agent.isStarted());
+        calls.clear();
+        agent.start(options());
+        assertEquals(List.of("onSessionExcluded"), calls);
+    }
+
+    /** With snapshots on, a tap takes a snapshot of the screen, which reaches the server when the session stops. */
+    @Test
+    public void tapSnapshotReachesTheServer() throws Exception {
+        View root = shownActivity(EditText.class, "4111 1111 1111 1111").getWindow().getDecorView();
+        String sessionId = startRecording(100);
+
+        tap(root);
+        // The snapshot is drawn on the UI thread, whose tasks run as the main looper is idled.
+        idle(2000);
+        agent.stopSession();
+        boolean sent = false;
+        for (long end = System.currentTimeMillis() + 10000; !sent && System.currentTimeMillis() < end; idle(50)) {
+            for (CollectionServer.Request request : server.received()) {
+                sent |= "screenshot".equals(request.kind) && sessionId.equals(request.sessionId) && request.body.length > 0;
+            }
+        }
+        assertTrue(server.received().toString(), sent);
+    }
+
+    /** An upload body as the agent's encoder wrote it (IV, then AES-GCM cipher text). */
+    static String decrypt(byte[] body) throws Exception {
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(javax.crypto.Cipher.DECRYPT_MODE, DataEncoder.getEncoder().getKeyPair().second.key,
+                new javax.crypto.spec.GCMParameterSpec(128, body, 0, DataEncoder.IV_LENGTH));
+        return new String(cipher.doFinal(body, DataEncoder.IV_LENGTH, body.length - DataEncoder.IV_LENGTH), java.nio.charset.StandardCharsets.UTF_8);
+    }
+}
