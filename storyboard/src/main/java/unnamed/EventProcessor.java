@@ -121,7 +121,9 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
             case Custom:
                 event = new UserActionEvent(data.name, unnamed.EventType.custom);
                 event.setDetails(values);
-                trigger = InputEventType.EventType.View;
+                // The app's own event (from JS in a React Native app) has no view, which a View
+                // trigger needs; as web content's events do, it goes on without view info.
+                trigger = InputEventType.EventType.Web;
                 break;
             case Background:
                 event = new UserActionEvent(data.name, GestureType.Background);

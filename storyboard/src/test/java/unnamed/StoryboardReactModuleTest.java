@@ -1,0 +1,304 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.evdevel.StoryboardPackage;
+import com.evdevel.StoryboardReactModule;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaOnlyMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubs.react.HostReactContext;
+import stubs.server.CollectionServer;
+
+/**
+ * The React Native module as a host runs it (the host stand-in supplying React Native's part):
+ * made by its package, called as JS calls it, against the collection server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoryboardReactModuleTest {
+    static final String APP_ID = "0f8fad5b-d9cb-469f-a165-70867728950e";
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Object> results = new CopyOnWriteArrayList<>();
+    final Callback success = args -> results.add(args[0]);
+    final Callback error = args -> results.add("error: " + args[0]);
+    CollectionServer server;
+    HostReactContext host;
+    StoryboardReactModule module;
+    ActivityController<Activity> activity;
+    TextView card;
+    Button buy;
+    FrameLayout web;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CollectionServer(0).start();
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,"
+                + "\"crashlytics\":{\"url\":\"https://replay.test\"},\"appsflyer\":{\"devKey\":\"af-1\"}}");
+        Shadows.shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+        ConfigManager2.initialized.set(false);
+        NullSessionRecorder.instance = null;
+        activity = Robolectric.buildActivity(Activity.class).setup();
+        LinearLayout root = new LinearLayout(activity.get());
+        card = new TextView(activity.get());
+        buy = new Button(activity.get());
+        web = new FrameLayout(activity.get());
+        web.addView(new WebView(activity.get()));
+        root.addView(card);
+        root.addView(buy);
+        root.addView(web);
+        activity.get().setContentView(root);
+        host = new HostReactContext(app);
+        host.setCurrentActivity(activity.get());
+        // Odd React tags are the legacy renderer's, even ones Fabric's.
+        host.registerView(3, card);
+        host.registerView(4, buy);
+        host.registerView(5, web);
+        module = (StoryboardReactModule) new StoryboardPackage().getModule("Storyboard", host);
+        host.addNativeModule(module);
+    }
+
+    @After
+    public void tearDown() {
+        NullSessionRecorder.getInstance().stopSession();
+        server.stop();
+        activity.pause().stop().destroy();
+    }
+
+    /** Starts a session as JS does, with a listener, and waits until it has started. */
+    void start() throws Exception {
+        module.addListener("SessionStartedWithConfiguration");
+        module.start(server.url(), APP_ID, false, false, Arguments.fromList(List.of("Settings")), true, 100, "cmd-1");
+        awaitEvent("SessionStartedWithConfiguration");
+    }
+
+    List<String> eventNames() {
+        List<String> names = new ArrayList<>();
+        for (HostReactContext.DeviceEvent event : host.deviceEvents) {
+            names.add(event.name);
+        }
+        return names;
+    }
+
+    void awaitEvent(String name) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !eventNames().contains(name) && System.currentTimeMillis() < end; ) {
+            SessionAgentTest.idle(20);
+        }
+        assertTrue(name + " in " + eventNames(), eventNames().contains(name));
+    }
+
+    /** The session's JSON uploads, decrypted, once the session has stopped. */
+    List<String> uploadsAfterStop(String sessionId, int atLeast) throws Exception {
+        module.stop();
+        List<String> uploads = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 10000; uploads.size() < atLeast && System.currentTimeMillis() < end; ) {
+            SessionAgentTest.idle(50);
+            uploads.clear();
+            for (CollectionServer.Request request : server.received()) {
+                if ("json".equals(request.kind) && sessionId.equals(request.sessionId)) {
+                    uploads.add(SessionAgentTest.decrypt(request.body));
+                }
+            }
+        }
+        return uploads;
+    }
+
+    SessionAgent agent() {
+        return NullSessionRecorder.getInstance();
+    }
+
+    /**
+     * A start with the project key, app id, excluded screens, crash reporting and a sample rate:
+     * the session starts and its events reach the server, but JS hears of it only while it
+     * listens; a sample rate of 0 excludes the session, and a bad app id ends in
+     * SessionFailedWithError.
+     */
+    @Test
+    public void startIsHeardByJsWhileItListens() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        agent().addSessionListener(TestDoubles.sessionRecorder(calls, new ArrayList<>()));
+        module.start(server.url(), APP_ID, false, false, Arguments.fromList(List.of("Settings")), true, 100, "cmd-1");
+        for (long end = System.currentTimeMillis() + 10000; !calls.contains("onSessionStarted") && System.currentTimeMillis() < end; ) {
+            SessionAgentTest.idle(20);
+        }
+        assertEquals(List.of("onSessionInitialized", "onSessionStarted"), calls);
+        assertEquals(List.of(), eventNames());
+        assertTrue(agent().sessionEventHandler.excludedScreens.contains("Settings"));
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        module.startScreen("Checkout");
+        SessionAgentTest.idle(300);
+        module.addListener("SessionStopped");
+        assertFalse(uploadsAfterStop(agent().getCurrentSessionId(), 1).isEmpty());
+        assertEquals("SessionStopped", eventNames().get(0));
+        host.deviceEvents.clear();
+
+        module.start(server.url(), APP_ID, false, false, Arguments.createArray(), false, 0, null);
+        awaitEvent("SessionExcludedWithReason");
+        module.start(server.url(), "not-an-app-id", false, false, Arguments.createArray(), false, 100, null);
+        awaitEvent("SessionFailedWithError");
+        assertEquals(List.of("SessionExcludedWithReason", "SessionFailedWithError"), eventNames());
+        assertTrue(host.deviceEvents.get(1).value().toString().contains("appid"));
+    }
+
+    /** stop; optOut stops the session and is remembered (the next start is excluded) until optIn; pause and resume. */
+    @Test
+    public void stopOptOutAndPause() throws Exception {
+        start();
+        assertEquals(List.of("SessionInitialized", "SessionStartedWithConfiguration"), eventNames());
+        module.pauseSession();
+        assertFalse(agent().sessionRecorder.isRecording());
+        module.resumeSession();
+        assertTrue(agent().sessionRecorder.isRecording());
+
+        module.optOut();
+        assertFalse(agent().isStarted());
+        module.start(server.url(), APP_ID, false, false, Arguments.createArray(), false, 100, null);
+        assertFalse(agent().isStarted());
+        module.optIn();
+        module.start(server.url(), APP_ID, false, false, Arguments.createArray(), false, 100, null);
+        assertTrue(agent().isStarted());
+        module.stop();
+        assertFalse(agent().isStarted());
+        assertEquals(List.of("SessionInitialized", "SessionStartedWithConfiguration", "SessionStopped",
+                "SessionExcludedWithReason", "SessionStopped"), eventNames());
+    }
+
+    /** The screen calls: visits of named screens and a timed screen load reach the server as unload events. */
+    @Test
+    public void screensReachTheServer() throws Exception {
+        start();
+        String sessionId = agent().getCurrentSessionId();
+        module.startScreen("Checkout");
+        module.startScreenWithDelay("Cart", 100);
+        SessionAgentTest.idle(300);
+        module.notifyScreenLoadBegin("Cart");
+        Thread.sleep(50);
+        module.notifyScreenLoaded("Cart");
+        Thread.sleep(50);
+        module.notifyScreenUnload("Cart");
+        module.endScreen();
+        SessionAgentTest.idle(300);
+
+        List<String> uploads = uploadsAfterStop(sessionId, 5);
+        List<String> screens = new ArrayList<>();
+        for (ScreenRecorder.Visit visit : agent().getSessionQueue().getVisits()) {
+            screens.add(visit.screenName);
+        }
+        assertEquals(List.of("Checkout", "Cart"), screens);
+        // The visits' ends and the timed load: render time from begin to loaded, then dwell time.
+        assertEquals(uploads.toString(), 3, uploads.stream().filter(json -> json.contains("\"dwellTime\"")).count());
+        assertEquals(uploads.toString(), 1, uploads.stream().filter(json -> json.contains("\"renderTime\"")).count());
+    }
+
+    /** sessionId and generateSessionLink answer with an error before a session, and with its id and link while it runs. */
+    @Test
+    public void sessionIdAndLink() throws Exception {
+        module.sessionId(success, error);
+        module.generateSessionLink(success, error);
+        assertEquals(List.of("error: error retrieving session id", "error: error creating session link"), results);
+
+        start();
+        results.clear();
+        module.sessionId(success, error);
+        module.generateSessionLink(success, error);
+        String sessionId = agent().getCurrentSessionId();
+        assertEquals(List.of(sessionId, "https://replay.test/integration_id:" + sessionId + "/replay?timeframe=month_1"), results);
+    }
+
+    /** Integration values and readiness for crashlytics and appsflyer (any case); an unknown or empty type is an error. */
+    @Test
+    public void integrationTokens() throws Exception {
+        start();
+        module.integrationTokens("crashlytics", success, error);
+        module.integrationTokens("AppsFlyer", success, error);
+        module.integrationTokens("other", success, error);
+        module.integrationTokens("", success, error);
+        module.isIntegrationTokensReady("crashlytics", success, error);
+        module.isIntegrationTokensReady(null, success, error);
+
+        assertEquals("https://replay.test", ((Map<?, ?>) ((com.facebook.react.bridge.ReadableMap) results.get(0)).toHashMap()).get("url"));
+        assertEquals("af-1", ((com.facebook.react.bridge.ReadableMap) results.get(1)).getString("devKey"));
+        assertEquals(List.of("error: integrationTokens must have a valid integration type parameter",
+                "error: integrationTokens must have a valid integration type parameter", true,
+                "error: isIntegrationTokensReady must have a valid integration type parameter"), results.subList(2, 6));
+    }
+
+    /**
+     * Views found by React tag (legacy and Fabric): a sensitive view is masked with its touch mode
+     * and analytics left out, until its hiding is disabled; a tag names a view; a WebView inside a
+     * container is tracked.
+     */
+    @Test
+    public void viewsByReactTag() throws Exception {
+        start();
+        module.setViewAsSensitive(3, JavaOnlyMap.of("touchMode", "NONE", "omitAnalytics", true));
+        module.setViewTag(4, "buy-button");
+        module.trackView(5);
+        host.onBatchComplete();
+        SessionAgentTest.idle(100);
+
+        // The rules the recording applies to the view on its screen.
+        ScreenInfo screen = ((MaskingRulesManager) agent().getMaskingConfig()).resolveViewScreen(card);
+        ViewInfo info = screen.getViewFlags(card, null, false);
+        assertTrue(info.isMasked());
+        assertEquals(ViewInfo.TouchMode.NONE, info.getTouchSensitivity());
+        assertTrue(info.isOmitAnalytics());
+        assertEquals("buy-button", agent().getTracker().getTag(buy));
+        WebView webView = (WebView) web.getChildAt(0);
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertTrue(Shadows.shadowOf(webView).getJavascriptInterface("StoryboardAgent") != null);
+
+        module.disableViewHiding(3);
+        host.onBatchComplete();
+        SessionAgentTest.idle(100);
+        assertFalse(screen.getViewFlags(card, null, false).isMasked());
+    }
+
+    /** reportEvent reaches the server as a custom event; the upload's answer updates the CLSE, which JS hears. */
+    @Test
+    public void customEventAndClse() throws Exception {
+        start();
+        String sessionId = agent().getCurrentSessionId();
+        module.startScreen("Checkout");
+        SessionAgentTest.idle(300);
+        module.reportEvent("Purchase", JavaOnlyMap.of("amount", 9.99));
+        SessionAgentTest.idle(300);
+        uploadsAfterStop(sessionId, 2);
+
+        List<String> categories = new ArrayList<>();
+        for (CollectionServer.Request request : server.received()) {
+            if ("json".equals(request.kind)) {
+                categories.add(request.header("Cookie").replaceAll(".*CLSEVENT=([^;]*).*", "$1"));
+            }
+        }
+        assertTrue(categories.toString(), categories.contains("custom"));
+        awaitEvent("ClseUpdated");
+        Map<?, ?> clse = (Map<?, ?>) ((Map<?, ?>) host.deviceEvents.get(eventNames().indexOf("ClseUpdated")).value()).get("message");
+        assertEquals(server.sessionTokens.get(sessionId), clse.get("clse"));
+    }
+}
