@@ -5,6 +5,8 @@ import android.app.Activity;
 import java.util.Collection;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * The session's event processor: what the app did reaches it as user actions (touches from the
  * input layer, fragments) and as events of the session's store (screens, network payloads, web
@@ -119,8 +121,12 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
                 trigger = InputEventType.EventType.Debug;
                 break;
             case Custom:
-                event = new UserActionEvent(data.name, unnamed.EventType.custom);
-                event.setDetails(values);
+                event = new UserActionEvent(data.name, data.name, 0, values);
+                // Its name and properties are its payload, taken now: the queue drops the extras.
+                JSONObject custom = new JSONObject();
+                JsonUtils.putValue(custom, "name", event.getCustomName());
+                JsonUtils.putValue(custom, "properties", new JSONObject(event.getCustomExtras()));
+                event.setInteractionTarget(() -> custom);
                 // The app's own event (from JS in a React Native app) has no view, which a View
                 // trigger needs; as web content's events do, it goes on without view info.
                 trigger = InputEventType.EventType.Web;

@@ -288,7 +288,8 @@ public class StoryboardReactModuleTest {
         SessionAgentTest.idle(300);
         module.reportEvent("Purchase", JavaOnlyMap.of("amount", 9.99));
         SessionAgentTest.idle(300);
-        uploadsAfterStop(sessionId, 2);
+        List<String> uploads = uploadsAfterStop(sessionId, 2);
+        assertTrue(uploads.toString(), uploads.stream().anyMatch(json -> json.contains("\"custom\":{\"name\":\"Purchase\",\"properties\":{\"amount\":9.99}}")));
 
         List<String> categories = new ArrayList<>();
         for (CollectionServer.Request request : server.received()) {
