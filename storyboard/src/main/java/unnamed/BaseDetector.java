@@ -24,8 +24,7 @@ public abstract class BaseDetector implements StruggleDetectors.Detector {
             View target = event.getTargetView();
             view = new WeakReference<>(target);
             bounds = target == null ? new Rect() : ViewUtils.getBounds(target);
-            Long timestamp = event.getTimestamp();
-            time = timestamp != null ? timestamp : System.currentTimeMillis();
+            time = event.getDelayMs() >= 0 ? event.getDelayMs() : System.currentTimeMillis();
             gesture = event.getActionTypeValue();
         }
 

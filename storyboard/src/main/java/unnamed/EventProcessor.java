@@ -58,6 +58,10 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
         if (!agent.isStarted() || !monitored || !activityContext.isRecording()) {
             return;
         }
+        if (event.getDelayMs() < 0) {
+            // The event's time, which the queue orders by and uploads as its timeStamp.
+            event.setDelayMs(System.currentTimeMillis());
+        }
         boolean fatal = type == InputEventType.EventType.Crash && event.isCrashFatal();
         if (fatal) {
             // The app is going down: the crash is processed on this thread, and the queue ends.

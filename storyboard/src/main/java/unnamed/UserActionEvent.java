@@ -473,12 +473,6 @@ public class UserActionEvent
         this.targetName = targetName;
     }
 
-    /** When the action happened (ms since the epoch). */
-    public void setTimestamp(Long timestamp)
-    {
-        this.timestamp = timestamp;
-    }
-
     public Long getTimestamp()
     {
         return timestamp;

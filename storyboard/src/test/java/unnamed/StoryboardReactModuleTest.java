@@ -289,7 +289,11 @@ public class StoryboardReactModuleTest {
         module.reportEvent("Purchase", JavaOnlyMap.of("amount", 9.99));
         SessionAgentTest.idle(300);
         List<String> uploads = uploadsAfterStop(sessionId, 2);
-        assertTrue(uploads.toString(), uploads.stream().anyMatch(json -> json.contains("\"custom\":{\"name\":\"Purchase\",\"properties\":{\"amount\":9.99}}")));
+        String custom = uploads.stream().filter(json -> json.contains("\"custom\":")).findFirst().orElse(uploads.toString());
+        assertTrue(custom, custom.contains("\"custom\":{\"name\":\"Purchase\",\"properties\":{\"amount\":9.99}}"));
+        // Each event carries its time and its screen.
+        assertTrue(custom, custom.contains("\"segment\":\"Checkout\""));
+        assertFalse(uploads.toString(), uploads.toString().contains("\"timeStamp\":-1"));
 
         List<String> categories = new ArrayList<>();
         for (CollectionServer.Request request : server.received()) {
