@@ -62,6 +62,12 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
             // The event's time, which the queue orders by and uploads as its timeStamp.
             event.setDelayMs(System.currentTimeMillis());
         }
+        if (event.getScreenRef() == null) {
+            // The current screen, which the processors read (a fragment's or the store's event has none yet).
+            ScreenTracker.ScreenNamesState screen = screens.getScreenNamesState();
+            event.setScreenRef(screen);
+            event.setContextInfo(((Environment) services.getService(7)).getScreenInfo(screen));
+        }
         boolean fatal = type == InputEventType.EventType.Crash && event.isCrashFatal();
         if (fatal) {
             // The app is going down: the crash is processed on this thread, and the queue ends.
@@ -153,9 +159,6 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
                 trigger = InputEventType.EventType.View;
                 break;
         }
-        ScreenTracker.ScreenNamesState screen = screens.getScreenNamesState();
-        event.setScreenRef(screen);
-        event.setContextInfo(((Environment) services.getService(7)).getScreenInfo(screen));
         onUserAction(trigger, event);
     }
 

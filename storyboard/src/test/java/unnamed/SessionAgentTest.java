@@ -172,9 +172,16 @@ public class SessionAgentTest {
         Thread.sleep(500);
         agent.stopSession();
 
+        List<String> uploads = userActions(sessionId, 2);
+        assertEquals(uploads.toString(), 2, uploads.size());
+        assertEquals(uploads.toString(), 1, uploads.stream().filter(json -> json.contains("\"gesture\":\"Tap\"") && json.contains("\"text\":\"Pay\"")).count());
+    }
+
+    /** The user actions of the session that reached the server, once there are the count or 10 s have passed. */
+    List<String> userActions(String sessionId, int count) throws Exception {
         List<String> uploads = new CopyOnWriteArrayList<>();
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (uploads.size() < 2 && System.nanoTime() < deadline) {
+        while (uploads.size() < count && System.nanoTime() < deadline) {
             Thread.sleep(50);
             uploads.clear();
             for (CollectionServer.Request request : server.received()) {
@@ -185,8 +192,31 @@ public class SessionAgentTest {
                 }
             }
         }
+        return uploads;
+    }
+
+    public static class CartFragment extends android.app.Fragment {
+    }
+
+    /** In a native app, a fragment that resumes in the followed activity is recorded with the current screen. */
+    @Test
+    public void fragmentReachesTheServer() throws Exception {
+        Activity activity = shownActivity(TextView.class, "Home");
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"takeSnapshotRatio\":0}");
+        AgentOptions options = options();
+        options.getPluginInfo().remove("pluginType");
+        agent.start(options);
+        awaitCall("onSessionStarted");
+        String sessionId = agent.getCurrentSessionId();
+
+        activity.getFragmentManager().beginTransaction().add(new CartFragment(), "cart").commitNow();
+        agent.recordMetric("Cart", 0);
+        Thread.sleep(500);
+        agent.stopSession();
+
+        // The fragment and the screen start.
+        List<String> uploads = userActions(sessionId, 2);
         assertEquals(uploads.toString(), 2, uploads.size());
-        assertEquals(uploads.toString(), 1, uploads.stream().filter(json -> json.contains("\"gesture\":\"Tap\"") && json.contains("\"text\":\"Pay\"")).count());
     }
 
     /**
