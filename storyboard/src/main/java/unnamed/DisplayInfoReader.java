@@ -18,6 +18,6 @@ public class DisplayInfoReader {
 
     public DisplayMetrics getDisplayInfo() {
         Context source = holder.context != null ? holder.context : context;
-        return source.getResources().getDisplayMetrics();
+        return DisplayUtils.getDisplayMetrics(source);
     }
 }

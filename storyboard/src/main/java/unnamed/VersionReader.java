@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -34,13 +33,8 @@ public class VersionReader {
 
     /** The whole text of an asset of the app; null when it is missing or unreadable. */
     public String readAsset(String path) {
-        try (InputStream in = context.getAssets().open(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        try {
+            return new String(HttpClient.readAll(context.getAssets().open(path)), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         }

@@ -3,7 +3,6 @@ package unnamed;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.View;
 
@@ -155,10 +154,7 @@ public class WindowHookController implements ViewTracker, ViewTrackerBase, Activ
     }
 
     public static Activity activityOf(Context context) {
-        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
-            context = ((ContextWrapper) context).getBaseContext();
-        }
-        return context instanceof Activity ? (Activity) context : null;
+        return MapFormatter.findActivity(context, Integer.MAX_VALUE);
     }
 
     @Override
