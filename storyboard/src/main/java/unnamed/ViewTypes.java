@@ -42,6 +42,10 @@ public class ViewTypes {
         activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentResumed(FragmentManager fm, Fragment fragment) {
+                if (!fragment.isVisible()) {
+                    // A fragment that shows nothing is not among the screen's fragments, which the processors read.
+                    return;
+                }
                 String name = fragment.getClass().getSimpleName();
                 counters.increment("fragments", name);
                 UserActionEvent event = new UserActionEvent(name, GestureType.View, fragment.getView());

@@ -196,6 +196,10 @@ public class SessionAgentTest {
     }
 
     public static class CartFragment extends android.app.Fragment {
+        @Override
+        public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle state) {
+            return new TextView(inflater.getContext());
+        }
     }
 
     /** In a native app, a fragment that resumes in the followed activity is recorded with the current screen. */
@@ -209,7 +213,7 @@ public class SessionAgentTest {
         awaitCall("onSessionStarted");
         String sessionId = agent.getCurrentSessionId();
 
-        activity.getFragmentManager().beginTransaction().add(new CartFragment(), "cart").commitNow();
+        activity.getFragmentManager().beginTransaction().add(android.R.id.content, new CartFragment()).commitNow();
         agent.recordMetric("Cart", 0);
         Thread.sleep(500);
         agent.stopSession();
