@@ -50,6 +50,11 @@ public class NullSessionRecorder extends SessionAgent {
         MultiQueueBuffer eventBufferLogger = new MultiQueueBuffer();
         // The stop task switches the current session to light mode.
         SessionAgent.SnapshotStopTask stopTask = new SessionAgent.SnapshotStopTask(sessionManager.getSessionHandle(), getLifecycleEmitter(), requestQueue);
+        // With the persistence feature on, the queue keeps events in the database.
+        if (getSessionListeners().isEnabled(Feature2.persistence)) {
+            return new SessionEventStore(this.getApplication(), sessionRecorder, eventBufferLogger, interactionRecorder, metricsStore, taskFactory, requestQueue,
+                                         sessionUpdater, getSessionListeners(), snapshotCoordinator, stopTask, new WorkRequestService(application), sessionEnvironment, new EventBatcher());
+        }
         return new DomStoreCoordinator(this.getApplication(), sessionIdHolder, sessionRecorder, eventBufferLogger, interactionRecorder, metricsStore, new WorkRequestService(application),
                                            requestQueue, sessionUpdater, taskFactory, snapshotCoordinator, stopTask);
     }

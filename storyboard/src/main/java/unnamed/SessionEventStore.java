@@ -60,6 +60,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     public KeyValueStore                                        eventDao;
     public String                                               lastSessionId = null;
     public String                                               instanceId;
+    public SessionIdHolder                                      sessionIds;
     public String                                               deviceId;
     public boolean                                              batchReporting = false;
     /**
@@ -194,7 +195,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
             .setPluginTypes(uae.getChildViews());
         
         return new AnalyticsEventImpl(
-                uae.getEventName(),
+                sessionIds.getSessionId(),
                 uae.getEventCategory(),
                 uae.getEventId(),
                 builder.build(
@@ -400,7 +401,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     public String getCurrentSessionId()
     {
         // Null until onEvent has run.
-        return instanceId;
+        return sessionIds != null ? sessionIds.getSessionId() : null;
     }
 
     @Override
@@ -417,6 +418,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     public void onEvent(ServiceLocator instance)
     {
         final SessionIdHolder identityProvider = (SessionIdHolder) instance.getService(22);
+        sessionIds = identityProvider;
         instanceId = identityProvider.getInstanceId();
         deviceId = identityProvider.getDeviceId((Context) instance.getService(6));
     }

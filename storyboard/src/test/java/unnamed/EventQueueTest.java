@@ -157,7 +157,7 @@ public class EventQueueTest {
         AnalyticsEvent event = sessionStore(new MultiQueueBuffer()).buildEvent(uae);
 
         JSONObject json = new JSONObject(event.getJson());
-        assertEquals("s-1", event.getSessionId());
+        assertEquals(ids.getSessionId(), event.getSessionId());
         assertEquals("7.2206.0", json.getString("version"));
         assertEquals(ids.getDeviceId(app), json.getJSONObject("identifiers").getString("deviceId"));
         assertEquals("Pixel", json.getJSONObject("device").getString("model"));
@@ -218,10 +218,10 @@ public class EventQueueTest {
 
         assertTrue(buffer.isEmpty2());
         KeyValueStore db = new EventStorageProvider(app).createStorage();
-        assertEquals(batch, counters(db.getBySession("s-1")));
+        assertEquals(batch, counters(db.getBySession(ids.getSessionId())));
 
         List<String> outcome = new ArrayList<>();
-        assertTrue(store.flush("s-1", new FlushCallback() {
+        assertTrue(store.flush(ids.getSessionId(), new FlushCallback() {
             @Override
             public void onSuccess() {
                 outcome.add("success");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +29,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -184,8 +186,7 @@ public class SessionAgentTest {
         while (uploads.size() < count && System.nanoTime() < deadline) {
             Thread.sleep(50);
             uploads.clear();
-            for (CollectionServer.Request request : server.received()) {
-                String json = "json".equals(request.kind) && sessionId.equals(request.sessionId) ? decrypt(request.body) : "";
+            for (String json : uploadedEvents(server, sessionId)) {
                 // User actions carry the device; the agent's own log events (Debug) do not.
                 if (json.contains("\"device\":{")) {
                     uploads.add(json);
@@ -233,16 +234,45 @@ public class SessionAgentTest {
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 
+        Collection<AnalyticsEvent> stored = awaitStored(new EventStorageProvider(app).createStorage(), sessionId, false);
+        assertEquals(1, stored.size());
+        assertEquals(unnamed.EventType.crashReport, stored.iterator().next().getEventType());
+    }
+
+    /**
+     * In the background, events whose upload failed are kept in SQLite; the next start uploads
+     * them under their own session.
+     */
+    @Test
+    public void backgroundEventsAreUploadedOnNextStart() throws Exception {
+        View root = shownActivity(Button.class, "Pay").getWindow().getDecorView();
+        String firstSession = startRecording(0);
+        server.forcedStatus = 500;
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        tap(root);
+
         KeyValueStore storage = new EventStorageProvider(app).createStorage();
-        Collection<AnalyticsEvent> stored = null;
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        // null while the termination flow still holds the database
-        while ((stored == null || stored.isEmpty()) && System.nanoTime() < deadline) {
+        assertNotNull(awaitStored(storage, firstSession, false));
+        agent.stopSession();
+
+        // The app's next start, in a new process.
+        server.stop();
+        calls.clear();
+        setUp();
+        startRecording(0);
+        List<String> uploads = userActions(firstSession, 1);
+        assertTrue(uploads.toString(), uploads.stream().anyMatch(json -> json.contains("\"gesture\":\"Tap\"")));
+        assertNull(awaitStored(storage, firstSession, true));
+    }
+
+    /** The session's events in the database (null for none) once there are some, or none, or 10 s have passed. */
+    static Collection<AnalyticsEvent> awaitStored(KeyValueStore storage, String sessionId, boolean none) throws InterruptedException {
+        Collection<AnalyticsEvent> stored = storage.getBySession(sessionId);
+        for (long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); (stored == null) != none && System.nanoTime() < deadline; ) {
             Thread.sleep(50);
             stored = storage.getBySession(sessionId);
         }
-        assertEquals(1, stored.size());
-        assertEquals(unnamed.EventType.crashReport, stored.iterator().next().getEventType());
+        return stored;
     }
 
     /**
@@ -297,6 +327,22 @@ public class SessionAgentTest {
             }
         }
         assertTrue(server.received().toString(), sent);
+    }
+
+    /** The session's events that reached the server, decrypted: each JSON upload and each event of a batch. */
+    static List<String> uploadedEvents(CollectionServer server, String sessionId) throws Exception {
+        List<String> events = new ArrayList<>();
+        for (CollectionServer.Request request : server.received()) {
+            if ("json".equals(request.kind) && sessionId.equals(request.sessionId)) {
+                events.add(decrypt(request.body));
+            } else if ("batch".equals(request.kind) && sessionId.equals(request.sessionId)) {
+                org.json.JSONArray batch = new org.json.JSONArray(decrypt(request.body));
+                for (int i = 0; i < batch.length(); i++) {
+                    events.add(batch.get(i).toString());
+                }
+            }
+        }
+        return events;
     }
 
     /** An upload body as the agent's encoder wrote it (IV, then AES-GCM cipher text). */

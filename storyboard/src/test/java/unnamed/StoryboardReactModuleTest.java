@@ -58,7 +58,8 @@ public class StoryboardReactModuleTest {
     @Before
     public void setUp() throws Exception {
         server = new CollectionServer(0).start();
-        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,"
+        // Without batch reporting, so that each event is its own upload with its own category.
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"batchReporting\":false,"
                 + "\"crashlytics\":{\"url\":\"https://replay.test\"},\"appsflyer\":{\"devKey\":\"af-1\"}}");
         Shadows.shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
         ConfigManager2.initialized.set(false);
@@ -119,11 +120,7 @@ public class StoryboardReactModuleTest {
         for (long end = System.currentTimeMillis() + 10000; uploads.size() < atLeast && System.currentTimeMillis() < end; ) {
             SessionAgentTest.idle(50);
             uploads.clear();
-            for (CollectionServer.Request request : server.received()) {
-                if ("json".equals(request.kind) && sessionId.equals(request.sessionId)) {
-                    uploads.add(SessionAgentTest.decrypt(request.body));
-                }
-            }
+            uploads.addAll(SessionAgentTest.uploadedEvents(server, sessionId));
         }
         return uploads;
     }

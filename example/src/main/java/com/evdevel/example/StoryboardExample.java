@@ -85,7 +85,7 @@ public class StoryboardExample {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** A JSON body as the SDK wrote it: AES-GCM under its key (the request names the key), IV first. */
+    /** A JSON body (a batch's is an array) as the SDK wrote it: AES-GCM under its key (the request names the key), IV first. */
     static String decrypt(CollectionServer.Request request) throws Exception {
         EncryptionKey key = DataEncoder.getEncoder().keys.get(request.header("X-Acme-Client-Key"));
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -144,7 +144,7 @@ public class StoryboardExample {
         System.out.println("\nThe collection server received:");
         for (CollectionServer.Request request : server.received()) {
             System.out.println("  " + request);
-            if ("json".equals(request.kind)) {
+            if ("json".equals(request.kind) || "batch".equals(request.kind)) {
                 System.out.println("    " + decrypt(request));
             }
         }
