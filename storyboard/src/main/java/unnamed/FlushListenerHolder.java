@@ -111,9 +111,13 @@ public final class FlushListenerHolder {
         }
     }
 
+    /**
+     * The module sets it from the session's start callback, which the configuration fetch may
+     * raise before the agent counts as started, so only the agent's service client is needed.
+     */
     public static void setClseUpdateListener(Consumer<String> listener) {
-        SessionAgent agent = running();
-        if (agent != null) {
+        SessionAgent agent = agent();
+        if (agent.sessionContext != null) {
             agent.addSnapshotConsumer(listener);
         }
     }
