@@ -265,6 +265,19 @@ public class SessionAgentTest {
         assertNull(awaitStored(storage, firstSession, true));
     }
 
+    /** A configuration that turns persistence off gives the next session the queue without a database. */
+    @Test
+    public void persistenceOffGivesQueueWithoutDatabase() throws Exception {
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"persistence\":false}");
+        agent.start(options());
+        awaitCall("onSessionStarted");
+        assertTrue(agent.sessionPolicy instanceof SessionEventStore);
+
+        agent.stopSession();
+        agent.start(options());
+        assertTrue(agent.sessionPolicy instanceof DomStoreCoordinator);
+    }
+
     /** The session's events in the database (null for none) once there are some, or none, or 10 s have passed. */
     static Collection<AnalyticsEvent> awaitStored(KeyValueStore storage, String sessionId, boolean none) throws InterruptedException {
         Collection<AnalyticsEvent> stored = storage.getBySession(sessionId);
