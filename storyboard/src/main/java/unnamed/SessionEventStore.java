@@ -59,7 +59,6 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
      */
     public KeyValueStore                                        eventDao;
     public String                                               lastSessionId = null;
-    public String                                               instanceId;
     public SessionIdHolder                                      sessionIds;
     public String                                               deviceId;
     public boolean                                              batchReporting = false;
@@ -419,7 +418,6 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     {
         final SessionIdHolder identityProvider = (SessionIdHolder) instance.getService(22);
         sessionIds = identityProvider;
-        instanceId = identityProvider.getInstanceId();
         deviceId = identityProvider.getDeviceId((Context) instance.getService(6));
     }
 

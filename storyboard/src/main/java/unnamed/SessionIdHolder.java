@@ -5,13 +5,12 @@ import android.content.Context;
 import java.util.UUID;
 
 /**
- * The ids that events carry (service 22): the current session's id, a device id kept in the
- * SDK's preferences across runs, and an id of this agent instance.
+ * The ids that events carry (service 22): the current session's id and a device id kept in the
+ * SDK's preferences across runs.
  */
 public class SessionIdHolder {
     public static final String DEVICE_ID_KEY = "deviceId";
 
-    public final String instanceId = UUID.randomUUID().toString();
     public volatile String sessionId;
     public volatile String deviceId;
 
@@ -34,10 +33,6 @@ public class SessionIdHolder {
     public String generateSessionId() {
         sessionId = UUID.randomUUID().toString();
         return sessionId;
-    }
-
-    public String getInstanceId() {
-        return instanceId;
     }
 
     /** The device id, made once and kept in the SDK's preferences. */
