@@ -2,15 +2,13 @@ package unnamed;
 
 import android.util.Pair;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import java.util.StringJoiner;
 
 /**
  * The batch splitter of the event queue: a session's plain events (no snapshot, not encrypted, not
@@ -36,24 +34,22 @@ public class EventBatcher implements BatchSplitter {
         return result;
     }
 
+    /** Its JSON is read once: AnalyticsEventImpl keeps the bytes that getMetadata makes. */
     public static boolean isPlain(AnalyticsEvent event) {
         BinaryPayload snapshot = event.getSnapshot();
-        return !event.isEncrypted() && event.getNumEventsInBatch() == 0 && event.getJson() != null
+        return !event.isEncrypted() && event.getNumEventsInBatch() == 0 && event.getMetadata() != null
                 && (snapshot == null || snapshot.getSize() == 0);
     }
 
     public static AnalyticsEvent batchOf(List<AnalyticsEvent> group) {
-        JSONArray array = new JSONArray();
-        try {
-            for (AnalyticsEvent event : group) {
-                array.put(new JSONObject(event.getJson()));
-            }
-        } catch (JSONException e) {
-            throw new WrappedException(e);
+        StringJoiner array = new StringJoiner(",", "[", "]");
+        for (AnalyticsEvent event : group) {
+            array.add(new String(event.getMetadata(), StandardCharsets.UTF_8));
         }
         AnalyticsEvent first = group.get(0);
-        Pair<String, EncryptionKey> key = DataEncoder.getEncoder().getKeyPair();
-        return new AnalyticsEventImpl(first.getSessionId(), first.getEventType(), DataEncoder.getEncoder().encode(array.toString(), key.second), null,
+        DataEncoder encoder = DataEncoder.getEncoder();
+        Pair<String, EncryptionKey> key = encoder.getKeyPair();
+        return new AnalyticsEventImpl(first.getSessionId(), first.getEventType(), encoder.encode(array.toString(), key.second), null,
                 first.getCounter(), key.first, null, null, group.size(), first.getIntegrationId(), true, null);
     }
 }

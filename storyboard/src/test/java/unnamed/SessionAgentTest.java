@@ -346,9 +346,12 @@ public class SessionAgentTest {
     static List<String> uploadedEvents(CollectionServer server, String sessionId) throws Exception {
         List<String> events = new ArrayList<>();
         for (CollectionServer.Request request : server.received()) {
-            if ("json".equals(request.kind) && sessionId.equals(request.sessionId)) {
+            if (!sessionId.equals(request.sessionId)) {
+                continue;
+            }
+            if ("json".equals(request.kind)) {
                 events.add(decrypt(request.body));
-            } else if ("batch".equals(request.kind) && sessionId.equals(request.sessionId)) {
+            } else if ("batch".equals(request.kind)) {
                 org.json.JSONArray batch = new org.json.JSONArray(decrypt(request.body));
                 for (int i = 0; i < batch.length(); i++) {
                     events.add(batch.get(i).toString());
