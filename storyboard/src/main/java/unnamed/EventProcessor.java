@@ -13,7 +13,8 @@ import org.json.JSONObject;
  * pages, crashes, background, logs, custom events ...). Each becomes a user action that runs
  * through the processor chain on the scheduler and, unless a step discards it, enters the event
  * queue; a fatal crash ends the queue as the app terminates. Nothing is taken while the agent is
- * not started, recording is paused, or the configuration does not monitor the session.
+ * not started, recording is paused, the configuration does not monitor the session, or the
+ * event's screen is excluded.
  */
 public class EventProcessor implements InputEventType, ViewLifecycleListener, ViewEventHandler, ConfigChangeListener, ActivityLifecycleListener {
     public static final Logger LOG = LoggerFactory.getLogger(EventProcessor.class);
@@ -67,6 +68,10 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
             ScreenTracker.ScreenNamesState screen = screens.getScreenNamesState();
             event.setScreenRef(screen);
             event.setContextInfo(((Environment) services.getService(7)).getScreenInfo(screen));
+        }
+        if (screens.isExcludedScreen(event.getScreenRef())) {
+            // Nothing of a screen that the settings or the configuration exclude is recorded.
+            return;
         }
         boolean fatal = type == InputEventType.EventType.Crash && event.isCrashFatal();
         if (fatal) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import stubs.react.HostReactContext;
 import stubs.server.CollectionServer;
@@ -210,6 +212,28 @@ public class StoryboardReactModuleTest {
         // The visits' ends and the timed load: render time from begin to loaded, then dwell time.
         assertEquals(uploads.toString(), 3, uploads.stream().filter(json -> json.contains("\"dwellTime\"")).count());
         assertEquals(uploads.toString(), 1, uploads.stream().filter(json -> json.contains("\"renderTime\"")).count());
+    }
+
+    /** Nothing of a screen in start's exclusion list is recorded; recording goes on with the next screen that is not excluded. */
+    @Test
+    public void excludedScreenIsNotRecorded() throws Exception {
+        start();
+        String sessionId = agent().getCurrentSessionId();
+        View root = activity.get().getWindow().getDecorView();
+        module.startScreen("Settings");
+        SessionAgentTest.idle(300);
+        SessionAgentTest.tap(root);
+        module.startScreen("Cart");
+        SessionAgentTest.idle(300);
+        SessionAgentTest.tap(root);
+        SessionAgentTest.idle(300);
+
+        List<String> uploads = uploadsAfterStop(sessionId, 2);
+        assertFalse(uploads.toString(), uploads.toString().contains("\"segment\":\"Settings\""));
+        // The screen's own event and the tap.
+        List<String> cart = uploads.stream().filter(json -> json.contains("\"segment\":\"Cart\"")).collect(Collectors.toList());
+        assertEquals(uploads.toString(), 2, cart.size());
+        assertEquals(uploads.toString(), 1, cart.stream().filter(json -> json.contains("\"gesture\":\"Tap\"")).count());
     }
 
     /** sessionId and generateSessionLink answer with an error before a session, and with its id and link while it runs. */
