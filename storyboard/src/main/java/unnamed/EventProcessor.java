@@ -12,9 +12,10 @@ import org.json.JSONObject;
  * input layer, fragments) and as events of the session's store (screens, network payloads, web
  * pages, crashes, background, logs, custom events ...). Each becomes a user action that runs
  * through the processor chain on the scheduler and, unless a step discards it, enters the event
- * queue; a fatal crash ends the queue as the app terminates. Nothing is taken while the agent is
- * not started, recording is paused, the configuration does not monitor the session, or the
- * event's screen is excluded.
+ * queue; a fatal crash ends the queue as the app terminates. An action after the session's
+ * inactivity time first restarts the session. Nothing is taken while the agent is not started,
+ * recording is paused, the configuration does not monitor the session, or the event's screen is
+ * excluded.
  */
 public class EventProcessor implements InputEventType, ViewLifecycleListener, ViewEventHandler, ConfigChangeListener, ActivityLifecycleListener {
     public static final Logger LOG = LoggerFactory.getLogger(EventProcessor.class);
@@ -58,6 +59,10 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
     public void onUserAction(InputEventType.EventType type, UserActionEvent event) {
         if (!agent.isStarted() || !monitored || !activityContext.isRecording()) {
             return;
+        }
+        if (agent.metricsSink.checkSessionExpiry() == 1) {
+            // Idle past the inactivity time: the action is recorded under a new session.
+            agent.restartSession(true);
         }
         if (event.getDelayMs() < 0) {
             // The event's time, which the queue orders by and uploads as its timeStamp.

@@ -70,8 +70,10 @@ public class EventSynchronizer implements DiscardHandler, ActivityLifecycleListe
         return estimate + 1400;
     }
 
+    /** A started session is active, and its inactivity time counts from now. */
     @Override
     public void startSession() {
+        lastActivityTime = System.currentTimeMillis();
         sessionActive.set(true);
     }
 

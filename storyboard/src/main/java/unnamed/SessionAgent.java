@@ -436,6 +436,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.flushScheduler.cancel();
         LOG.log('w', "fabrikam is already initialized, resetting session after continues call to start api, new session %s", sessionId);
         this.taskFactory.createSessionTask(fetchConfiguration).start();
+        this.metricsSink.startSession();
         this.sessionController.onEvent(this.sessionEnvironment);
         LOG.log('d', "Restarted session with fetchConfiguration: %s", fetchConfiguration);
         this.pluginRegistry.clearEvents();
@@ -666,6 +667,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             // The first session task runs only after attachListeners, so every listener added
             // there is already registered on lifecycleEmitter when the task starts.
             this.taskFactory.createSessionTask(true).start();
+            this.metricsSink.startSession();
             this.getApplication().registerComponentCallbacks(this.componentCallbacks);
             this.getApplication().registerActivityLifecycleCallbacks(this.activityCallbacks);
             LOG.log('i', "Northwind agent initialized [Package : %s; Version : %s; BuildType : %s; device : %s]", new Object[]{"com.northwind.mobile", "7.2206.0", "release", session});

@@ -179,6 +179,30 @@ public class SessionAgentTest {
         assertEquals(uploads.toString(), 1, uploads.stream().filter(json -> json.contains("\"gesture\":\"Tap\"") && json.contains("\"text\":\"Pay\"")).count());
     }
 
+    /**
+     * A tap within the inactivity time is recorded under the session; one after it, under a new
+     * session (the time counts from the session's start, not from when the agent was made).
+     */
+    @Test
+    public void tapAfterInactivityStartsNewSession() throws Exception {
+        View root = shownActivity(Button.class, "Pay").getWindow().getDecorView();
+        EventSynchronizer synchronizer = (EventSynchronizer) agent.metricsStore;
+        synchronizer.lastActivityTime -= TimeUnit.MINUTES.toMillis(30);
+        String firstSession = startRecording(0);
+        tap(root);
+        assertEquals(1, userActions(firstSession, 1).size());
+
+        synchronizer.lastActivityTime -= TimeUnit.MINUTES.toMillis(20);
+        tap(root);
+        String secondSession = agent.getCurrentSessionId();
+        assertFalse(firstSession.equals(secondSession));
+        Thread.sleep(500);
+        agent.stopSession();
+        assertEquals(1, userActions(firstSession, 1).size());
+        List<String> uploads = userActions(secondSession, 1);
+        assertTrue(uploads.toString(), uploads.stream().anyMatch(json -> json.contains("\"gesture\":\"Tap\"")));
+    }
+
     /** The user actions of the session that reached the server, once there are the count or 10 s have passed. */
     List<String> userActions(String sessionId, int count) throws Exception {
         List<String> uploads = new CopyOnWriteArrayList<>();
