@@ -3,21 +3,23 @@ package unnamed;
 import android.app.Activity;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
 /**
  * The session's event processor: what the app did reaches it as user actions (touches from the
- * input layer, fragments) and as events of the session's store (screens, network payloads, web
- * pages, crashes, background, logs, custom events ...). Each becomes a user action that runs
- * through the processor chain on the scheduler and, unless a step discards it, enters the event
- * queue; a fatal crash ends the queue as the app terminates. An action after the session's
- * inactivity time first restarts the session. Nothing is taken while the agent is not started,
- * recording is paused, the configuration does not monitor the session, or the event's screen is
- * excluded.
+ * input layer, fragments, orientation changes) and as events of the session's store (screens,
+ * network payloads, web pages, crashes, background, logs, custom events ...). Each becomes a user
+ * action that runs through the processor chain on the scheduler and, unless a step discards it, has
+ * its struggles found and enters the event queue; a fatal crash ends the queue as the app
+ * terminates. An action after the session's inactivity time first restarts the session. Nothing is
+ * taken while the agent is not started, recording is paused, the configuration does not monitor
+ * the session, or the event's screen is excluded.
  */
-public class EventProcessor implements InputEventType, ViewLifecycleListener, ViewEventHandler, ConfigChangeListener, ActivityLifecycleListener {
+public class EventProcessor implements InputEventType, ViewLifecycleListener, ViewEventHandler, ConfigChangeListener, ActivityLifecycleListener, OrientationChangedListener {
     public static final Logger LOG = LoggerFactory.getLogger(EventProcessor.class);
 
     public final EventQueue queue;
@@ -33,6 +35,8 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
     public final PluginViewRenderer pluginViewRenderer;
     public final SessionAgent agent;
     public volatile boolean monitored = true;
+    /** The struggle detectors that the configuration turns on (none until it comes). */
+    public volatile StruggleDetectors struggles = new StruggleDetectors(Collections.emptyMap());
 
     public EventProcessor(EventQueue queue, EndpointSet endpoints, TaskScheduler scheduler, SessionIdHolder sessionIdHolder,
                           EventListener2 store, ActivityContext activityContext, SessionWriter writer,
@@ -96,6 +100,7 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
             LOG.logException('e', "Processing %s event failed", e, type);
             return;
         }
+        struggles.detect(event, type);
         if (terminate) {
             queue.onApplicationTerminate(event);
         } else {
@@ -196,6 +201,20 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
     @Override
     public void onConfig(RemoteConfig2 config) {
         monitored = (Boolean) config.get("monitorSession", Boolean.TRUE);
+        // Each struggle's settings sit under its name; one that the configuration doesn't turn on has no detector.
+        Map<SequenceEvent.AnomalyType, DetectorConfig> detectors = new HashMap<>();
+        for (SequenceEvent.AnomalyType type : StruggleDetectors.buildStruggleTriggerMap().keySet()) {
+            RemoteConfig2 settings = config.getSection(type.value);
+            detectors.put(type, new DetectorConfig((Boolean) settings.get("enabled", Boolean.FALSE), settings.getLong("windowMs", 0L),
+                    (int) settings.getLong("minCount", 0L), (int) settings.getLong("tolerancePercent", 0L)));
+        }
+        struggles = new StruggleDetectors(detectors);
+    }
+
+    /** An orientation change is a Tilt user action with the new orientation. */
+    @Override
+    public void onOrientationChanged(OrientationMonitor monitor, int orientation) {
+        onUserAction(InputEventType.EventType.Tilt, new UserActionEvent(GestureType.Tilt.name(), orientation));
     }
 
     @Override

@@ -654,6 +654,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.sessionRecorder.addCallback((ActivityEventCallback) this.requestQueue);
             this.sessionRecorder.addCallback(this.gestureRecorder);
             this.componentCallbacks = new OrientationMonitor(this.sessionRecorder);
+            this.componentCallbacks.addOrientationListener(ni);
             this.activityCallbacks = new ActivityCallbacks(this.sessionRecorder);
             this.registerListeners();
             this.registerViewTrackers();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -177,6 +178,49 @@ public class SessionAgentTest {
         List<String> uploads = userActions(sessionId, 2);
         assertEquals(uploads.toString(), 2, uploads.size());
         assertEquals(uploads.toString(), 1, uploads.stream().filter(json -> json.contains("\"gesture\":\"Tap\"") && json.contains("\"text\":\"Pay\"")).count());
+    }
+
+    /** With rageClick on, taps on one view within its window upload with the rage-click struggle; with it off, with none. */
+    @Test
+    public void rageClicksUploadWithTheirStruggle() throws Exception {
+        View root = shownActivity(Button.class, "Pay").getWindow().getDecorView();
+        for (boolean enabled : new boolean[] {true, false}) {
+            if (!enabled) {
+                // The next start, in a new process: the configuration loads once per process.
+                agent.stopSession();
+                server.stop();
+                setUp();
+            }
+            server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"takeSnapshotRatio\":0,"
+                    + "\"rageClick\":{\"enabled\":" + enabled + ",\"windowMs\":2000,\"minCount\":3,\"tolerancePercent\":10}}");
+            agent.start(options());
+            awaitCall("onSessionStarted");
+            String sessionId = agent.getCurrentSessionId();
+            tap(root);
+            tap(root);
+            tap(root);
+            Thread.sleep(500);
+            agent.stopSession();
+
+            List<String> uploads = userActions(sessionId, 3);
+            assertEquals(uploads.toString(), 3, uploads.stream().filter(json -> json.contains("\"gesture\":\"Tap\"")).count());
+            assertEquals(uploads.toString(), enabled ? 1 : 0, uploads.stream().filter(json -> json.contains("\"struggle\":{\"type\":\"rageClick\"")).count());
+        }
+    }
+
+    /** A configuration change to landscape uploads a Tilt event with the new orientation. */
+    @Test
+    public void orientationChangeUploadsTilt() throws Exception {
+        shownActivity(TextView.class, "Home");
+        String sessionId = startRecording(0);
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        app.onConfigurationChanged(landscape);
+        Thread.sleep(500);
+        agent.stopSession();
+
+        List<String> uploads = userActions(sessionId, 1);
+        assertTrue(uploads.toString(), uploads.stream().anyMatch(json -> json.contains("\"orientation\":\"landscape\"")));
     }
 
     /**
