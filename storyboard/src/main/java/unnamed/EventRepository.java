@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.text.TextUtils;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -183,6 +184,28 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
             events.add(eventRecord);
         }
     }
+    /**
+     * Fires each record whose rule matches a text shown under the event's anchor view (its screen):
+     * an "event" record sends a custom event under its name to the sink, a "formValidationStruggle"
+     * record gives the event that struggle. A "once" record then stays completed until a stop.
+     */
+    public void onScreen(UserActionEvent event) {
+        Platform.ViewCollector texts = Platform.builder().filter(view -> view instanceof TextView && ViewUtils.isShownOnScreen(view));
+        new ViewTraversal().traverse(event.getAnchorView(), texts);
+        for (EventRecord record : eventsByType.get("content")) {
+            if (record.completed || texts.getViews().stream().map(view -> String.valueOf(((TextView) view).getText()))
+                    .noneMatch(text -> ruleOperatorCodes.get("startsWith").equals(record.ruleId) ? text.startsWith(record.ruleValue) : text.contains(record.ruleValue))) {
+                continue;
+            }
+            record.completed = "once".equals(record.fireRate);
+            if (record.labelId == labelTypeCodes.get("event")) {
+                sink.onEvent(EventListener2.EventType.Custom, new EventData(record.name, new HashMap<>()));
+            } else {
+                event.setPageInfo(new SequenceEvent(SequenceEvent.AnomalyType.FORM_VALIDATION_ERROR, true, 1));
+            }
+        }
+    }
+
     @Override
     public void onEvent(ServiceLocator sl){
 

@@ -102,6 +102,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
 
         event.setSessionInfo(info);
         event.setInteractionTarget(toInteraction(info, event));
+        ((EventRepository) serviceLocator.getService(24)).onScreen(event);
 
         if (LOG.isDebugEnabled()) {
             LOG.log('i', info.toString());

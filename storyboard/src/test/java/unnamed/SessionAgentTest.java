@@ -179,6 +179,30 @@ public class SessionAgentTest {
         assertEquals(uploads.toString(), 1, uploads.stream().filter(json -> json.contains("\"gesture\":\"Tap\"") && json.contains("\"text\":\"Pay\"")).count());
     }
 
+    /**
+     * Content events of the configuration fire on the text of a tap's screen: an "event" record
+     * reaches the server as a custom event once, a "multiple" formValidationStruggle record marks each tap.
+     */
+    @Test
+    public void contentEventsFireOnTheScreensText() throws Exception {
+        View root = shownActivity(TextView.class, "Invalid card number").getWindow().getDecorView();
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"takeSnapshotRatio\":0,\"custom_events\":["
+                + "{\"name\":\"Card error\",\"type\":\"content\",\"labelAs\":\"event\",\"triggerRules\":[{\"contains\":\"card number\"}]},"
+                + "{\"name\":\"Card form\",\"type\":\"content\",\"labelAs\":\"formValidationStruggle\",\"fireRate\":\"multiple\",\"triggerRules\":[{\"startsWith\":\"Invalid\"}]}]}");
+        agent.start(options());
+        awaitCall("onSessionStarted");
+        String sessionId = agent.getCurrentSessionId();
+
+        tap(root);
+        tap(root);
+        Thread.sleep(500);
+        agent.stopSession();
+
+        List<String> uploads = userActions(sessionId, 3);
+        assertEquals(uploads.toString(), 1, uploads.stream().filter(json -> json.contains("\"custom\":{\"name\":\"Card error\"")).count());
+        assertEquals(uploads.toString(), 2, uploads.stream().filter(json -> json.contains("\"gesture\":\"Tap\"") && json.contains("\"struggle\":{\"type\":\"formValidation\"")).count());
+    }
+
     /** The user actions of the session that reached the server, once there are the count or 10 s have passed. */
     List<String> userActions(String sessionId, int count) throws Exception {
         List<String> uploads = new CopyOnWriteArrayList<>();

@@ -137,6 +137,7 @@ final class TestDoubles {
         services.put(16, new ViewTagStore());
         services.put(21, new Counter());
         services.put(23, battery);
+        services.put(24, new EventRepository(dispatcher));
         services.put(25, new SessionTracker2(battery, device, features));
         services.put(28, new ScreenTracker(dispatcher, activityContext, immediateScheduler(), true, pluginStore, new ScreenRecorder()));
         services.put(29, new ViewRectResolver(ViewRectResolver.EMPTY_HANDLER, null));
