@@ -65,7 +65,7 @@ public class HttpClient {
         HttpURLConnection connection = null;
         long start = System.currentTimeMillis();
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) unhooked(url).openConnection();
             if (configurer != null) {
                 configurer.configure(connection);
             }
@@ -115,6 +115,22 @@ public class HttpClient {
             if (connection != null) {
                 connection.disconnect();
             }
+        }
+    }
+
+    /**
+     * The url with the handler that the network capture hooks wrap (URL's own while none is
+     * hooked), so that the SDK's own requests are not captured as the app's.
+     */
+    public static URL unhooked(String url) throws IOException {
+        URL target = new URL(url);
+        try {
+            Object handler = UrlHookManager.urlStreamHandlersField == null ? null
+                    : ((Map) UrlHookManager.urlStreamHandlersField.get(null)).get(target.getProtocol());
+            return handler instanceof UrlHookManager.UrlStreamHandlerInterceptor
+                    ? new URL(null, url, ((UrlHookManager.UrlStreamHandlerInterceptor) handler).getDelegate()) : target;
+        } catch (IllegalAccessException e) {
+            return target;
         }
     }
 

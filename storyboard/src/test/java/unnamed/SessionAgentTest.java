@@ -278,6 +278,41 @@ public class SessionAgentTest {
         assertTrue(agent.sessionPolicy instanceof DomStoreCoordinator);
     }
 
+    /** With rawCapture on, the app's request is captured and uploaded; the agent's own uploads are not captured. */
+    @Test
+    public void appRequestIsCapturedButNotTheUploads() throws Exception {
+        CollectionServer appServer = new CollectionServer(0).start();
+        String appUrl = appServer.url() + "/shop/s1/json/1";
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"rawCapture\":{\"statusCodes\":[200]}}");
+        agent.start(options());
+        awaitCall("onSessionStarted");
+        String sessionId = agent.getCurrentSessionId();
+
+        // The app's own POST through java.net.
+        java.net.URLConnection connection = new java.net.URL(appUrl).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write("{\"item\":7}".getBytes());
+        connection.getInputStream().close();
+        agent.recordMetric("Checkout", 0);
+        assertEquals(2, userActions(sessionId, 2).size());
+        appServer.stop();
+        // The next upload has what came after the first: no capture of that upload.
+        agent.recordMetric("Pay", 0);
+        assertEquals(List.of(appUrl), capturedUrls(userActions(sessionId, 3)));
+    }
+
+    /** The URLs of the captured exchanges (rawCapture events) among the uploaded events. */
+    static List<String> capturedUrls(List<String> uploads) throws Exception {
+        List<String> urls = new ArrayList<>();
+        for (String json : uploads) {
+            org.json.JSONObject capture = new org.json.JSONObject(json).optJSONObject("rawCapture");
+            if (capture != null) {
+                urls.add(capture.getString("url"));
+            }
+        }
+        return urls;
+    }
+
     /** The session's events in the database (null for none) once there are some, or none, or 10 s have passed. */
     static Collection<AnalyticsEvent> awaitStored(KeyValueStore storage, String sessionId, boolean none) throws InterruptedException {
         Collection<AnalyticsEvent> stored = storage.getBySession(sessionId);
