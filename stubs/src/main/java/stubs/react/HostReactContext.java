@@ -11,6 +11,7 @@ import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.OnBatchCompleteListener;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.UIManager;
@@ -121,6 +122,10 @@ public class HostReactContext extends ReactApplicationContext {
     public <T extends JavaScriptModule> T getJSModule(Class<T> jsInterface) {
         if (jsInterface == DeviceEventManagerModule.RCTDeviceEventEmitter.class) {
             return jsInterface.cast(emitter);
+        }
+        // The emitter of emitDeviceEvent, which React Native's own modules (networking) use.
+        if (jsInterface == ReactContext.RCTDeviceEventEmitter.class) {
+            return jsInterface.cast((ReactContext.RCTDeviceEventEmitter) emitter::emit);
         }
         throw new IllegalArgumentException("No JS module " + jsInterface.getName() + " in this host");
     }
