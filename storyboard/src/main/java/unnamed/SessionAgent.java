@@ -30,6 +30,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public final Set agentListeners;
     public final SessionIdHolder sessionIdHolder;
     public final UrlHookManager pageTracker;
+    /** Captures the OkHttp calls of a client that adds it (okhttpCapture); built with the session. */
+    public HttpCaptureInterceptor httpInterceptor;
     public Counter sessionController;
 
     public ConfigMap pluginConfig;
@@ -662,6 +664,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.flushScheduler = new FlushScheduler(this.requestQueue, this.sessionPolicy, this.sessionContext, this.analyticsCollector, this.sessionListeners, 4000L, 10000L);
             // Subclass setup runs before listeners are attached and before the first session task.
             this.setUpPlatform();
+            this.httpInterceptor = new HttpCaptureInterceptor(this.sessionStore, this.lifecycleEmitter.getConfig(), this.sessionListeners);
             this.attachListeners();
             // The first session task runs only after attachListeners, so every listener added
             // there is already registered on lifecycleEmitter when the task starts.
@@ -723,6 +726,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
 
     @Override
     public void onConfig(RemoteConfig2 cfg) {
+        this.httpInterceptor.applyConfig(cfg);
         // takeSnapshot defaults to true but monitorSession defaults to false, so a config without
         // monitorSession stops the session.
         boolean initialized = (Boolean) cfg.get("takeSnapshot", Boolean.TRUE);

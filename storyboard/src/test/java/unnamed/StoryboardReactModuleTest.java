@@ -16,7 +16,9 @@ import com.evdevel.StoryboardPackage;
 import com.evdevel.StoryboardReactModule;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.modules.network.NetworkingModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -302,5 +304,27 @@ public class StoryboardReactModuleTest {
         awaitEvent("ClseUpdated");
         Map<?, ?> clse = (Map<?, ?>) ((Map<?, ?>) host.deviceEvents.get(eventNames().indexOf("ClseUpdated")).value()).get("message");
         assertEquals(server.sessionTokens.get(sessionId), clse.get("clse"));
+    }
+
+    /**
+     * With okhttpCapture on, a JS request that React Native's networking sends (its OkHttp client
+     * built through the module's client hook) reaches the server as a rawCapture event.
+     */
+    @Test
+    public void networkingRequestIsCaptured() throws Exception {
+        CollectionServer appServer = new CollectionServer(0).start();
+        String appUrl = appServer.url() + "/shop/s1/json/1";
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"okhttpCapture\":true,\"rawCapture\":{\"statusCodes\":[200]}}");
+        start();
+        String sessionId = agent().getCurrentSessionId();
+
+        new NetworkingModule(host).sendRequest("POST", appUrl, 1, JavaOnlyArray.of(JavaOnlyArray.of("Content-Type", "application/json")),
+                JavaOnlyMap.of("string", "{\"item\":7}"), "text", false, 0, false);
+        awaitEvent("didCompleteNetworkResponse");
+        // The session's events are uploaded once it has a screen.
+        module.startScreen("Cart");
+        SessionAgentTest.idle(300);
+        appServer.stop();
+        assertEquals(List.of(appUrl), SessionAgentTest.capturedUrls(uploadsAfterStop(sessionId, 2)));
     }
 }

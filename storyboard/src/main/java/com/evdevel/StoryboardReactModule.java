@@ -24,6 +24,7 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.fabric.FabricUIManager;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.modules.network.NetworkingModule;
 import com.facebook.react.modules.systeminfo.ReactNativeVersion;
 import com.facebook.react.uimanager.NativeViewHierarchyManager;
 import com.facebook.react.uimanager.UIBlock;
@@ -40,6 +41,7 @@ import unnamed.AppContextHolder;
 import unnamed.FlushListenerHolder;
 import unnamed.ReactConverters;
 import unnamed.ReactIntegration;
+import unnamed.SessionAgent;
 import unnamed.SessionConfig;
 import unnamed.SessionListener;
 import unnamed.ViewInfo;
@@ -89,6 +91,14 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         super(reactContext);
         this.reactContext = reactContext;
         this.mainHandler = new Handler(Looper.getMainLooper());
+        // React Native's networking builds the OkHttp client of each JS request through this hook:
+        // while a session runs, its calls pass the agent's capture interceptor.
+        NetworkingModule.setCustomClientBuilder(client -> {
+            SessionAgent agent = FlushListenerHolder.running();
+            if (agent != null) {
+                client.addInterceptor(agent.httpInterceptor);
+            }
+        });
     }
 
     /**
