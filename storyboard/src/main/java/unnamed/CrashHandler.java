@@ -5,7 +5,8 @@ import java.util.Collection;
 /**
  * The default uncaught-exception handler while installed: a crash is reported to the session,
  * then handed to the handler that was there before. The configuration's crashRecording.enabled
- * (true when absent) installs or uninstalls it.
+ * (true when absent) installs or uninstalls it; while enabled is false (a start with crash
+ * reporting off), install does nothing.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler, ActivityLifecycleListener {
     public static final Logger LOG = LoggerFactory.getLogger(CrashHandler.class);
@@ -13,13 +14,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler, ActivityLi
     public final UncaughtExceptionReporter reporter;
     public Thread.UncaughtExceptionHandler previous;
     public boolean installed;
+    public boolean enabled = true;
 
     public CrashHandler(UncaughtExceptionReporter reporter) {
         this.reporter = reporter;
     }
 
     public synchronized void install() {
-        if (!installed) {
+        if (enabled && !installed) {
             previous = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(this);
             installed = true;

@@ -95,6 +95,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public AgentMetadataHolder sessionContext;
     public boolean reactNative;
     public boolean started;
+    /** The last start's crash-reporting choice: a SessionConfig's, on for other options. */
+    public boolean crashReporting = true;
 
     /**
      * Only listener containers and components that do not need the Application are built here; the
@@ -213,6 +215,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             String version = (String) pluginConfig.getMetadata("frameWorkVersion");
             getPluginVersions().put("ReactNative", version);
         }
+        crashReporting = !(options instanceof SessionConfig) || ((SessionConfig) options).crashReporting;
 
         initAgent(options);
     }
@@ -430,6 +433,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      * scheduling is cancelled before the new task runs.
      */
     public void restartSession(boolean fetchConfiguration) {
+        this.uiEventRecorder.enabled = this.crashReporting;
         this.sessionIdHolder.newSession();
         String sessionId = this.sessionIdHolder.getSessionId();
         ((TokenSink) this.sessionUpdater).setSessionId(sessionId);
@@ -617,6 +621,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.eventProcessor = new EventPipeline(this.sessionStore, this.networkClient, this.crashHandler, this.sessionRecorder);
             this.viewCache = new UncaughtExceptionReporter(this.sessionStore);
             this.uiEventRecorder = new CrashHandler(this.viewCache);
+            this.uiEventRecorder.enabled = this.crashReporting;
             this.interactionRecorder = new RecordingPolicy(session);
             this.viewTreeReader = new ViewTreeReader(session);
             this.deviceInfo = new DeviceInfo(this.settings, VersionUtils.wrap(VersionUtils.unwrap(this.lifecycleEmitter.getConfig()), Build.VERSION.SDK_INT));

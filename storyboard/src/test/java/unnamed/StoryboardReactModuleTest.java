@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -302,5 +303,24 @@ public class StoryboardReactModuleTest {
         awaitEvent("ClseUpdated");
         Map<?, ?> clse = (Map<?, ?>) ((Map<?, ?>) host.deviceEvents.get(eventNames().indexOf("ClseUpdated")).value()).get("message");
         assertEquals(server.sessionTokens.get(sessionId), clse.get("clse"));
+    }
+
+    /** With crash reporting off, a crash is not recorded; a restart follows its start's choice. */
+    @Test
+    public void crashReportingOffRecordsNoCrash() throws Exception {
+        module.addListener("SessionStartedWithConfiguration");
+        module.start(server.url(), APP_ID, false, false, Arguments.createArray(), false, 100, "t");
+        awaitEvent("SessionStartedWithConfiguration");
+        String sessionId = agent().getCurrentSessionId();
+        Thread crash = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crash.start();
+        crash.join();
+        SessionAgentTest.idle(1000);
+        assertNull(new EventStorageProvider(app).createStorage().getBySession(sessionId));
+
+        module.start(server.url(), APP_ID, false, false, Arguments.createArray(), true, 100, "t");
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
     }
 }
