@@ -7,7 +7,8 @@ import java.util.Map;
  * Tells the session listeners what a session's configuration means: the first one starts the
  * session (initialized, then started with the configuration), later ones update it. A session the
  * configuration does not monitor, or whose policy forbids recording on the current network, is
- * excluded instead; a configuration that could not be loaded fails the session.
+ * excluded instead; a configuration that could not be loaded fails the session. A warning that
+ * the configuration's listeners left in it as "warnMsg" is passed on to the session listeners.
  */
 public class ConfigUpdateListener implements ConfigListener {
     public final RemoteConfig remoteConfig;
@@ -41,6 +42,9 @@ public class ConfigUpdateListener implements ConfigListener {
             started = true;
             sessionListener.onSessionInitialized();
             sessionListener.onSessionStarted(values);
+        }
+        if (config.hasKey("warnMsg")) {
+            sessionListener.onSessionWarning((String) config.get("warnMsg"));
         }
     }
 

@@ -65,6 +65,11 @@ public class NetworkCaptureTest {
     @After
     public void stopServerAndUnhook() throws Exception {
         server.stop(0);
+        unhook();
+    }
+
+    /** Puts the handlers that the hooks wrapped back into URL's map. */
+    static void unhook() throws Exception {
         Field field = URL.class.getDeclaredField(PerformanceMonitor.STREAM_HANDLERS_FIELD);
         field.setAccessible(true);
         Map<String, URLStreamHandler> handlers = (Map<String, URLStreamHandler>) field.get(null);

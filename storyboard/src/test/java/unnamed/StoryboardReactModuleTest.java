@@ -29,10 +29,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.react.HostReactContext;
 import stubs.server.CollectionServer;
@@ -86,10 +90,11 @@ public class StoryboardReactModuleTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         NullSessionRecorder.getInstance().stopSession();
         server.stop();
         activity.pause().stop().destroy();
+        NetworkCaptureTest.unhook();
     }
 
     /** Starts a session as JS does, with a listener, and waits until it has started. */
@@ -322,5 +327,32 @@ public class StoryboardReactModuleTest {
 
         module.start(server.url(), APP_ID, false, false, Arguments.createArray(), true, 100, "t");
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+    }
+
+    /**
+     * With Firebase performance monitoring in the app (a test class) and rawCapture on, JS hears
+     * the SDK's warning. The server answers only once start has returned, as over a real network:
+     * a configuration applied before the agent's listeners are told of the start carries no warning.
+     */
+    @Test
+    public void captureBesideFirebaseWarnsJs() throws Exception {
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"rawCapture\":{}}");
+        CountDownLatch started = new CountDownLatch(1);
+        server.log = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(Object request) {
+                try {
+                    started.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        module.addListener("SessionWarning");
+        module.start(server.url(), APP_ID, false, false, Arguments.createArray(), true, 100, "t");
+        started.countDown();
+        awaitEvent("SessionWarning");
+        Map<?, ?> warning = (Map<?, ?>) host.deviceEvents.get(eventNames().indexOf("SessionWarning")).value();
+        assertTrue(warning.toString(), warning.get("message").toString().contains("detected both Firebase performance monitoring"));
     }
 }
