@@ -673,6 +673,13 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.setUpPlatform();
             this.httpInterceptor = new HttpCaptureInterceptor(this.sessionStore, this.lifecycleEmitter.getConfig(), this.sessionListeners);
             this.attachListeners();
+            // Agent listeners are notified while started is still false, so isStarted,
+            // getConfigValues and the session id getters answer as not started inside these
+            // callbacks; and before the first session task, whose configuration may be applied on
+            // its own thread at once, so each is set up (capture's recorder ...) when it comes.
+            for (EventListener listener : (Set<EventListener>) this.agentListeners) {
+                listener.onEvent(this.sessionEnvironment);
+            }
             // The first session task runs only after attachListeners, so every listener added
             // there is already registered on lifecycleEmitter when the task starts.
             this.taskFactory.createSessionTask(true).start();
@@ -680,13 +687,6 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.getApplication().registerComponentCallbacks(this.componentCallbacks);
             this.getApplication().registerActivityLifecycleCallbacks(this.activityCallbacks);
             LOG.log('i', "Northwind agent initialized [Package : %s; Version : %s; BuildType : %s; device : %s]", new Object[]{"com.northwind.mobile", "7.2206.0", "release", session});
-
-            // Agent listeners are notified while started is still false, so isStarted,
-            // getConfigValues and the session id getters answer as not started inside these
-            // callbacks.
-            for (EventListener listener : (Set<EventListener>) this.agentListeners) {
-                listener.onEvent(this.sessionEnvironment);
-            }
 
             // Both flags are set last, so an exception earlier in this block leaves the agent
             // neither ready nor started.

@@ -386,7 +386,8 @@ public class SessionAgentTest {
         connection.getOutputStream().write("{\"item\":7}".getBytes());
         connection.getInputStream().close();
         agent.recordMetric("Checkout", 0);
-        assertEquals(2, userActions(sessionId, 2).size());
+        List<String> uploads = userActions(sessionId, 2);
+        assertEquals(uploads.toString(), 2, uploads.size());
         appServer.stop();
         // The next upload has what came after the first: no capture of that upload.
         agent.recordMetric("Pay", 0);

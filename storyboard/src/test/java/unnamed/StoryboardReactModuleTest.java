@@ -32,14 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import stubs.react.HostReactContext;
@@ -377,28 +373,12 @@ public class StoryboardReactModuleTest {
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
     }
 
-    /**
-     * With Firebase performance monitoring in the app (a test class) and rawCapture on, JS hears
-     * the SDK's warning. The server answers only once start has returned, as over a real network:
-     * a configuration applied before the agent's listeners are told of the start carries no warning.
-     */
+    /** With Firebase performance monitoring in the app (a test class) and rawCapture on, JS hears the SDK's warning. */
     @Test
     public void captureBesideFirebaseWarnsJs() throws Exception {
         server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"rawCapture\":{}}");
-        CountDownLatch started = new CountDownLatch(1);
-        server.log = new PrintStream(OutputStream.nullOutputStream()) {
-            @Override
-            public void println(Object request) {
-                try {
-                    started.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        };
         module.addListener("SessionWarning");
         module.start(server.url(), APP_ID, false, false, Arguments.createArray(), true, 100, "t");
-        started.countDown();
         awaitEvent("SessionWarning");
         Map<?, ?> warning = (Map<?, ?>) host.deviceEvents.get(eventNames().indexOf("SessionWarning")).value();
         assertTrue(warning.toString(), warning.get("message").toString().contains("detected both Firebase performance monitoring"));
