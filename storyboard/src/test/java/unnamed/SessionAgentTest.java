@@ -271,10 +271,13 @@ public class SessionAgentTest {
         assertEquals(uploads.toString(), 2, uploads.stream().filter(json -> json.contains("\"gesture\":\"Tap\"") && json.contains("\"struggle\":{\"type\":\"formValidation\"")).count());
     }
 
-    /** The user actions of the session that reached the server, once there are the count or 10 s have passed. */
+    /**
+     * The user actions of the session that reached the server, once there are the count or 25 s
+     * have passed (a running session uploads every 10 s).
+     */
     List<String> userActions(String sessionId, int count) throws Exception {
         List<String> uploads = new CopyOnWriteArrayList<>();
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(25);
         while (uploads.size() < count && System.nanoTime() < deadline) {
             Thread.sleep(50);
             uploads.clear();
