@@ -8,10 +8,12 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.stream.Collectors;
 
 /**
  * Holds the custom events parsed from remote config, grouped by content type. Stopping the agent
@@ -184,17 +186,24 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
             events.add(eventRecord);
         }
     }
+
     /**
      * Fires each record whose rule matches a text shown under the event's anchor view (its screen):
      * an "event" record sends a custom event under its name to the sink, a "formValidationStruggle"
      * record gives the event that struggle. A "once" record then stays completed until a stop.
+     * Without records, the views are not walked.
      */
     public void onScreen(UserActionEvent event) {
-        Platform.ViewCollector texts = Platform.builder().filter(view -> view instanceof TextView && ViewUtils.isShownOnScreen(view));
-        new ViewTraversal().traverse(event.getAnchorView(), texts);
-        for (EventRecord record : eventsByType.get("content")) {
-            if (record.completed || texts.getViews().stream().map(view -> String.valueOf(((TextView) view).getText()))
-                    .noneMatch(text -> ruleOperatorCodes.get("startsWith").equals(record.ruleId) ? text.startsWith(record.ruleValue) : text.contains(record.ruleValue))) {
+        Collection<EventRecord> records = eventsByType.get("content");
+        if (records.isEmpty()) {
+            return;
+        }
+        Platform.ViewCollector shown = Platform.builder().filter(view -> view instanceof TextView && ViewUtils.isShownOnScreen(view));
+        new ViewTraversal().traverse(event.getAnchorView(), shown);
+        List<String> texts = shown.getViews().stream().map(view -> String.valueOf(((TextView) view).getText())).collect(Collectors.toList());
+        for (EventRecord record : records) {
+            boolean startsWith = ruleOperatorCodes.get("startsWith").equals(record.ruleId);
+            if (record.completed || texts.stream().noneMatch(text -> startsWith ? text.startsWith(record.ruleValue) : text.contains(record.ruleValue))) {
                 continue;
             }
             record.completed = "once".equals(record.fireRate);
