@@ -94,7 +94,12 @@ public class SessionAgentTest {
 
     /** Starts a session whose uploads run in this process, with snapshots at the ratio; gives its id. */
     String startRecording(int snapshotRatio) throws Exception {
-        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"takeSnapshotRatio\":" + snapshotRatio + "}");
+        return startRecording(snapshotRatio, "");
+    }
+
+    /** The same, with the further configuration members (",\"key\":value ..."). */
+    String startRecording(int snapshotRatio, String settings) throws Exception {
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"takeSnapshotRatio\":" + snapshotRatio + settings + "}");
         agent.start(options());
         awaitCall("onSessionStarted");
         return agent.getCurrentSessionId();
@@ -191,11 +196,7 @@ public class SessionAgentTest {
                 server.stop();
                 setUp();
             }
-            server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"takeSnapshotRatio\":0,"
-                    + "\"rageClick\":{\"enabled\":" + enabled + ",\"windowMs\":2000,\"minCount\":3,\"tolerancePercent\":10}}");
-            agent.start(options());
-            awaitCall("onSessionStarted");
-            String sessionId = agent.getCurrentSessionId();
+            String sessionId = startRecording(0, ",\"rageClick\":{\"enabled\":" + enabled + ",\"windowMs\":2000,\"minCount\":3,\"tolerancePercent\":10}");
             tap(root);
             tap(root);
             tap(root);
@@ -254,12 +255,9 @@ public class SessionAgentTest {
     @Test
     public void contentEventsFireOnTheScreensText() throws Exception {
         View root = shownActivity(TextView.class, "Invalid card number").getWindow().getDecorView();
-        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"takeSnapshotRatio\":0,\"custom_events\":["
+        String sessionId = startRecording(0, ",\"custom_events\":["
                 + "{\"name\":\"Card error\",\"type\":\"content\",\"labelAs\":\"event\",\"triggerRules\":[{\"contains\":\"card number\"}]},"
-                + "{\"name\":\"Card form\",\"type\":\"content\",\"labelAs\":\"formValidationStruggle\",\"fireRate\":\"multiple\",\"triggerRules\":[{\"startsWith\":\"Invalid\"}]}]}");
-        agent.start(options());
-        awaitCall("onSessionStarted");
-        String sessionId = agent.getCurrentSessionId();
+                + "{\"name\":\"Card form\",\"type\":\"content\",\"labelAs\":\"formValidationStruggle\",\"fireRate\":\"multiple\",\"triggerRules\":[{\"startsWith\":\"Invalid\"}]}]");
 
         tap(root);
         tap(root);
