@@ -111,7 +111,7 @@ public class FlushScheduler implements ActivityLifecycleListener {
         }
     }
 
-    /** The periodic upload stops; the next applied configuration starts it again. */
+    /** The periodic upload stops; the next applied configuration (or restarted session) starts it again. */
     public synchronized void cancel() {
         scheduler.cancelTask(TaskScheduler.TaskType.FlushEvents);
         running = false;

@@ -432,16 +432,21 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
 
     /**
      * The new session id reaches sessionUpdater before the session task is created, and flush
-     * scheduling is cancelled before the new task runs.
+     * scheduling is cancelled before the new task runs; if it ran, it starts again after it, under
+     * the configuration in force (which loads once per process).
      */
     public void restartSession(boolean fetchConfiguration) {
         this.uiEventRecorder.enabled = this.crashReporting;
         this.sessionIdHolder.newSession();
         String sessionId = this.sessionIdHolder.getSessionId();
         ((TokenSink) this.sessionUpdater).setSessionId(sessionId);
+        boolean uploading = this.flushScheduler.running;
         this.flushScheduler.cancel();
         LOG.log('w', "fabrikam is already initialized, resetting session after continues call to start api, new session %s", sessionId);
         this.taskFactory.createSessionTask(fetchConfiguration).start();
+        if (uploading) {
+            this.flushScheduler.onConfig(this.lifecycleEmitter.getConfig());
+        }
         this.metricsSink.startSession();
         this.sessionController.onEvent(this.sessionEnvironment);
         LOG.log('d', "Restarted session with fetchConfiguration: %s", fetchConfiguration);

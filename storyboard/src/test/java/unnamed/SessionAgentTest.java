@@ -226,7 +226,8 @@ public class SessionAgentTest {
 
     /**
      * A tap within the inactivity time is recorded under the session; one after it, under a new
-     * session (the time counts from the session's start, not from when the agent was made).
+     * session (the time counts from the session's start, not from when the agent was made), which
+     * uploads while it runs.
      */
     @Test
     public void tapAfterInactivityStartsNewSession() throws Exception {
@@ -241,11 +242,9 @@ public class SessionAgentTest {
         tap(root);
         String secondSession = agent.getCurrentSessionId();
         assertFalse(firstSession.equals(secondSession));
-        Thread.sleep(500);
-        agent.stopSession();
-        assertEquals(1, userActions(firstSession, 1).size());
         List<String> uploads = userActions(secondSession, 1);
         assertTrue(uploads.toString(), uploads.stream().anyMatch(json -> json.contains("\"gesture\":\"Tap\"")));
+        assertEquals(1, userActions(firstSession, 1).size());
     }
 
     /**
