@@ -2,12 +2,13 @@ package unnamed;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Uploads the session's events: once a configuration is applied, every interval (after a first
  * delay) the event queue's next batch goes to the upload service, and the result (success, events
  * done, latency) goes back to the queue. On stop, batches follow each other until the queue is
- * empty, then the given work runs.
+ * empty or an upload fails, then the given work runs.
  */
 public class FlushScheduler implements ActivityLifecycleListener {
     public static final Logger LOG = LoggerFactory.getLogger(FlushScheduler.class);
@@ -50,9 +51,9 @@ public class FlushScheduler implements ActivityLifecycleListener {
 
     /**
      * Sends the next batch unless an upload is pending; false when there was nothing to send (or
-     * the queue gave nothing now). then runs after the batch's result.
+     * the queue gave nothing now). then hears, after the batch's result, whether it was sent.
      */
-    public final boolean dispatch(Runnable then) {
+    public final boolean dispatch(Consumer<Boolean> then) {
         if (!uploader.isBound() || uploader.hasPendingCallback(0) || uploader.hasPendingCallback(5)) {
             return true;
         }
@@ -64,9 +65,10 @@ public class FlushScheduler implements ActivityLifecycleListener {
             @Override
             public void onSuccess(Object result) {
                 ResultReader reader = (ResultReader) result;
-                queue.updateResultForDispatch(reader.getBoolean("result"), reader.getInt("completedEvents"), reader.getInt("duration"));
+                boolean sent = reader.getBoolean("result");
+                queue.updateResultForDispatch(sent, reader.getInt("completedEvents"), reader.getInt("duration"));
                 if (then != null) {
-                    then.run();
+                    then.accept(sent);
                 }
             }
 
@@ -75,14 +77,17 @@ public class FlushScheduler implements ActivityLifecycleListener {
                 LOG.log('w', "Event upload failed: %s", error);
                 queue.updateResultForDispatch(false, 0, 0);
                 if (then != null) {
-                    then.run();
+                    then.accept(false);
                 }
             }
         });
         return true;
     }
 
-    /** Stops the periodic upload, uploads batch after batch until none is left, then runs work. */
+    /**
+     * Stops the periodic upload, uploads batch after batch until none is left or one fails (a
+     * failed batch stays queued), then runs work.
+     */
     public void runWhenQueueDepleted(Runnable work) {
         cancel();
         drain(work);
@@ -93,7 +98,13 @@ public class FlushScheduler implements ActivityLifecycleListener {
             scheduler.scheduleOnce(() -> {
                 if (uploader.isBound() && (uploader.hasPendingCallback(0) || uploader.hasPendingCallback(5))) {
                     retry(work);
-                } else if (!uploader.isBound() || !dispatch(() -> drain(work))) {
+                } else if (!uploader.isBound() || !dispatch(sent -> {
+                    if (sent) {
+                        drain(work);
+                    } else {
+                        work.run();
+                    }
+                })) {
                     work.run();
                 }
             }, TaskScheduler.TaskType.FlushEvents, true, 0L);

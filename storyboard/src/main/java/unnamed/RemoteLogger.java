@@ -111,6 +111,8 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
 
                 while(pendingIt.hasNext()) {
                     EventData pendingEvent = (EventData)pendingIt.next();
+                    // Handed on once: a later notice of the configuration does not send it again.
+                    pendingIt.remove();
                     // The event id is the Integer hash of the message template, matching the
                     // exclusion entries.
                     if(!this.excludedTags.contains(pendingEvent.getField("id"))) {

@@ -49,6 +49,8 @@ public class RemoteLoggerTest {
         assertEquals("logEvent", sent.get(0).name);
         assertEquals("failure 7", sent.get(0).getField("message"));
         assertEquals(Collections.singletonList("opened cart"), messages(sent.get(0)));
+        remoteConfig.notifyListeners(remoteConfig.getConfig());
+        assertEquals(1, sent.size());
 
         logger.log('d', "below the level");
         logger.log('s', "now %s", "direct");

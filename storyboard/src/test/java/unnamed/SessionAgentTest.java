@@ -62,8 +62,8 @@ public class SessionAgentTest {
     }
 
     @After
-    public void tearDown() {
-        agent.stopSession();
+    public void tearDown() throws Exception {
+        stop(agent);
         server.stop();
         // Windows of earlier tests' activities would stay the current ones.
         for (ActivityController<Activity> activity : activities) {
@@ -81,6 +81,19 @@ public class SessionAgentTest {
         activity.setContentView(view);
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * Stops the agent and waits until it has uploaded what it could (a failed upload ends that) and
+     * let its upload service go, so that no upload of it fails against a stopped server while
+     * another agent runs.
+     */
+    static void stop(SessionAgent agent) throws InterruptedException {
+        agent.stopSession();
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); agent.sessionContext != null && agent.sessionContext.isBound() && System.nanoTime() < end; ) {
+            Thread.sleep(20);
+        }
+        assertFalse("The stopped agent still uploads", agent.sessionContext != null && agent.sessionContext.isBound());
     }
 
     AgentOptions options() {
@@ -192,7 +205,7 @@ public class SessionAgentTest {
         for (boolean enabled : new boolean[] {true, false}) {
             if (!enabled) {
                 // The next start, in a new process: the configuration loads once per process.
-                agent.stopSession();
+                stop(agent);
                 server.stop();
                 setUp();
             }
@@ -322,13 +335,26 @@ public class SessionAgentTest {
      */
     @Test
     public void crashIsRecorded() throws Exception {
-        String sessionId = startRecording(0);
+        // No log event of the SDK's is queued beside the crash, which would then be sent at once.
+        String sessionId = startRecording(0, ",\"remoteLog\":{\"enabled\":false}");
 
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
 
         Collection<AnalyticsEvent> stored = awaitStored(new EventStorageProvider(app).createStorage(), sessionId, false);
         assertEquals(1, stored.size());
         assertEquals(unnamed.EventType.crashReport, stored.iterator().next().getEventType());
+    }
+
+    /** A stop whose upload fails ends there, as stop(agent) checks, instead of sending again and again. */
+    @Test
+    public void stopEndsWhenItsUploadFails() throws Exception {
+        View root = shownActivity(Button.class, "Pay").getWindow().getDecorView();
+        String sessionId = startRecording(0);
+        server.forcedStatus = 500;
+        tap(root);
+        // The periodic upload of the tap fails; the tap stays queued for the stop's upload.
+        assertEquals(1, userActions(sessionId, 1).size());
+        stop(agent);
     }
 
     /**
@@ -345,7 +371,7 @@ public class SessionAgentTest {
 
         KeyValueStore storage = new EventStorageProvider(app).createStorage();
         assertNotNull(awaitStored(storage, firstSession, false));
-        agent.stopSession();
+        stop(agent);
 
         // The app's next start, in a new process.
         server.stop();
@@ -423,7 +449,7 @@ public class SessionAgentTest {
      */
     @Test
     public void runningSessionServesTheApp() throws Exception {
-        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"crashlytics\":{\"url\":\"https://replay.test\",\"key\":\"k1\"}}");
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"crashlytics\":{\"url\":\"https://replay.test\",\"key\":\"k1\"}}");
         agent.start(options());
         awaitCall("onSessionStarted");
         String firstSession = agent.getCurrentSessionId();

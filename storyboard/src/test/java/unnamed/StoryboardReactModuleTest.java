@@ -91,7 +91,7 @@ public class StoryboardReactModuleTest {
 
     @After
     public void tearDown() throws Exception {
-        NullSessionRecorder.getInstance().stopSession();
+        SessionAgentTest.stop(NullSessionRecorder.getInstance());
         server.stop();
         activity.pause().stop().destroy();
         NetworkCaptureTest.unhook();
@@ -376,7 +376,7 @@ public class StoryboardReactModuleTest {
     /** With Firebase performance monitoring in the app (a test class) and rawCapture on, JS hears the SDK's warning. */
     @Test
     public void captureBesideFirebaseWarnsJs() throws Exception {
-        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"rawCapture\":{}}");
+        server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"rawCapture\":{}}");
         module.addListener("SessionWarning");
         module.start(server.url(), APP_ID, false, false, Arguments.createArray(), true, 100, "t");
         awaitEvent("SessionWarning");
