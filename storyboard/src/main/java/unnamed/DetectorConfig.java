@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Objects;
+
 /** The settings of one struggle detector: on/off, the time window, the count and the tolerance. */
 public class DetectorConfig {
     public boolean enabled;
@@ -15,5 +17,19 @@ public class DetectorConfig {
         this.windowMs = windowMs;
         this.minCount = minCount;
         this.tolerancePercent = tolerancePercent;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof DetectorConfig)) {
+            return false;
+        }
+        DetectorConfig config = (DetectorConfig) other;
+        return enabled == config.enabled && windowMs == config.windowMs && minCount == config.minCount && tolerancePercent == config.tolerancePercent;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(enabled, windowMs, minCount, tolerancePercent);
     }
 }

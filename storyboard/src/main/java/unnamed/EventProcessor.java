@@ -37,6 +37,8 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
     public volatile boolean monitored = true;
     /** The struggle detectors that the configuration turns on (none until it comes). */
     public volatile StruggleDetectors struggles = new StruggleDetectors(Collections.emptyMap());
+    /** The struggle settings that struggles was built from. */
+    public Map<SequenceEvent.AnomalyType, DetectorConfig> struggleSettings = Collections.emptyMap();
 
     public EventProcessor(EventQueue queue, EndpointSet endpoints, TaskScheduler scheduler, SessionIdHolder sessionIdHolder,
                           EventListener2 store, ActivityContext activityContext, SessionWriter writer,
@@ -208,7 +210,11 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
             detectors.put(type, new DetectorConfig((Boolean) settings.get("enabled", Boolean.FALSE), settings.getLong("windowMs", 0L),
                     (int) settings.getLong("minCount", 0L), (int) settings.getLong("tolerancePercent", 0L)));
         }
-        struggles = new StruggleDetectors(detectors);
+        // A repeated notice of the same settings (light mode's) keeps the detectors and what they queued.
+        if (!detectors.equals(struggleSettings)) {
+            struggleSettings = detectors;
+            struggles = new StruggleDetectors(detectors);
+        }
     }
 
     /** An orientation change is a Tilt user action with the new orientation. */

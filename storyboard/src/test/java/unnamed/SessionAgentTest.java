@@ -198,7 +198,10 @@ public class SessionAgentTest {
         assertEquals(uploads.toString(), 1, uploads.stream().filter(json -> json.contains("\"gesture\":\"Tap\"") && json.contains("\"text\":\"Pay\"")).count());
     }
 
-    /** With rageClick on, taps on one view within its window upload with the rage-click struggle; with it off, with none. */
+    /**
+     * With rageClick on, taps on one view within its window upload with the rage-click struggle,
+     * also across a repeated notice of the configuration; with it off, with none.
+     */
     @Test
     public void rageClicksUploadWithTheirStruggle() throws Exception {
         View root = shownActivity(Button.class, "Pay").getWindow().getDecorView();
@@ -212,6 +215,12 @@ public class SessionAgentTest {
             String sessionId = startRecording(0, ",\"rageClick\":{\"enabled\":" + enabled + ",\"windowMs\":2000,\"minCount\":3,\"tolerancePercent\":10}");
             tap(root);
             tap(root);
+            // Light mode's repeated notice of the configuration, once the detectors hold both taps.
+            EventProcessor processor = (EventProcessor) agent.featureRouter;
+            for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); enabled && processor.struggles.eventQueues.get(InputEventType.EventType.Touch).size() < 2 && System.nanoTime() < end; ) {
+                Thread.sleep(20);
+            }
+            agent.getLifecycleEmitter().notifyListeners(agent.getLifecycleEmitter().getConfig());
             tap(root);
             Thread.sleep(500);
             agent.stopSession();
