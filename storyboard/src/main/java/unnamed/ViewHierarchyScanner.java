@@ -86,9 +86,9 @@ public class ViewHierarchyScanner extends ViewTraversal.BaseViewTraversal{
     }
 
     public final void removeObscured(final View view, final Rect viewportRect) {
-        // Only fully opaque views hide what was collected earlier; translucent ones leave entries
-        // in place.
-        if (view.getAlpha() != 1.0f) {
+        // Only fully opaque views (an opaque background, drawn at full alpha) hide what was
+        // collected earlier; translucent or transparent ones leave entries in place.
+        if (!view.isOpaque()) {
             return;
         }
 

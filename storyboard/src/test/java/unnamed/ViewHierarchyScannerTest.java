@@ -90,4 +90,13 @@ public class ViewHierarchyScannerTest {
             assertFalse("EditText".equals(info.className));
         }
     }
+
+    /** A view without a background drawn over a collected view leaves it collected. */
+    @Test
+    public void keepsViewsUnderATransparentView() {
+        frame.addView(new FrameLayout(activity), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("EditText", scan().get(0).className);
+    }
 }
