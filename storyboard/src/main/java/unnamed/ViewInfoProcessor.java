@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.Dialog;
 import android.graphics.Point;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
@@ -223,17 +222,10 @@ public class ViewInfoProcessor extends EventProcessor2 {
             TextView textView = (TextView) view;
             rawText = textView.getText();
             hint = textView.getHint();
-            int inputType = ((TextView) view).getInputType();
 
-            // Bit tests on the input type. TYPE_TEXT_VARIATION_PASSWORD is 0x80, so an input type
-            // of 0x81 (text plus password) gives 0x81 & 0x80 = 0x80 and sets the flag. The second
-            // test uses 0x90.
+            // Any password field (text, visible, web or number password) sets the flag.
             if (!visible) {
-                visible = (inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                        == InputType.TYPE_TEXT_VARIATION_PASSWORD;
-                visible = visible
-                    || (inputType & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
-                        == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                visible = ViewUtils.isSensitive(view);
             }
             viewInfo.text = rawText;
             viewInfo.hint = hint;

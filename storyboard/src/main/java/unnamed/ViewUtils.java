@@ -227,9 +227,14 @@ public final class ViewUtils {
         if (!(view instanceof TextView)) {
             return false;
         }
-        int variation = ((TextView) view).getInputType() & InputType.TYPE_MASK_VARIATION;
+        int inputType = ((TextView) view).getInputType();
+        int variation = inputType & InputType.TYPE_MASK_VARIATION;
+        // The number password variation has the value of the text URI variation.
+        if ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER) {
+            return variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+        }
         return variation == InputType.TYPE_TEXT_VARIATION_PASSWORD || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD || variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
     }
 
     /** The name of an input type's class and variation ("text", "textPassword", "number" ...). */
