@@ -59,7 +59,7 @@ public class MultiPostProcessor implements Postprocessor {
 
         // Once the processor has done its work, we no longer need the source bitmap
         CloseableReference.closeSafely(previousBitmap);
-        previousBitmap = currentBitmap.clone();
+        previousBitmap = currentBitmap;
       }
       // The finally block closes currentBitmap, so the result returned must be a separate
       // reference taken before that close.

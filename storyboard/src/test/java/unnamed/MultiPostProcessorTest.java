@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -29,6 +30,7 @@ public class MultiPostProcessorTest {
         final String name;
         final CacheKey key;
         final List<Integer> seen;
+        final List<Bitmap> made = new ArrayList<>();
 
         Widen(String name, List<Integer> seen) {
             this.name = name;
@@ -39,7 +41,8 @@ public class MultiPostProcessorTest {
         @Override
         public CloseableReference<Bitmap> process(Bitmap source, PlatformBitmapFactory factory) {
             seen.add(source.getWidth());
-            return CloseableReference.of(Bitmap.createBitmap(source.getWidth() + 1, 1, Bitmap.Config.ARGB_8888), Bitmap::recycle);
+            made.add(Bitmap.createBitmap(source.getWidth() + 1, 1, Bitmap.Config.ARGB_8888));
+            return CloseableReference.of(made.get(made.size() - 1), Bitmap::recycle);
         }
 
         @Override
@@ -71,12 +74,17 @@ public class MultiPostProcessorTest {
     public void processesTheBitmapThroughEachInTurn() {
         List<Integer> seen = new ArrayList<>();
         Bitmap source = Bitmap.createBitmap(10, 1, Bitmap.Config.ARGB_8888);
-        Postprocessor chain = MultiPostProcessor.combine(List.of(new Widen("A", seen), new Widen("B", seen), new Widen("C", seen)));
+        Widen a = new Widen("A", seen);
+        Widen c = new Widen("C", seen);
+        Postprocessor chain = MultiPostProcessor.combine(List.of(a, new Widen("B", seen), c));
 
         CloseableReference<Bitmap> result = chain.process(source, null);
 
         assertEquals(List.of(10, 11, 12), seen);
         assertEquals(13, result.get().getWidth());
         assertFalse(source.isRecycled());
+        assertTrue(a.made.get(0).isRecycled());
+        result.close();
+        assertTrue(c.made.get(0).isRecycled());
     }
 }
