@@ -53,10 +53,13 @@ public class AnimationSegmentTracker {
     }
 
     /**
-     * Each call replaces the whole map, so only the last collection indexed remains.
+     * Adds to the map, so the segments of every animating element indexed since the last reset
+     * are checked.
      */
     public final void indexSegments(Collection segments) {
-        this.parentToSegments = new HashMap();
+        if (this.parentToSegments == null) {
+            this.parentToSegments = new HashMap();
+        }
         Iterator segmentIt = segments.iterator();
 
         while(segmentIt.hasNext()) {

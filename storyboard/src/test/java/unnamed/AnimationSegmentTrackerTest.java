@@ -14,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnimationSegmentTrackerTest {
@@ -47,6 +49,29 @@ public class AnimationSegmentTrackerTest {
         container.removeView(page);
         assertTrue(tracker.hasMissingSegments());
         assertEquals(0, tracker.getMaxAnimationDuration());
+    }
+
+    /** With two windows animating at once, the longer animation is the one waited for. */
+    @Test
+    public void tracksEveryAnimatingWindow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<ViewElement> elements = new ArrayList<>();
+        for (int duration : new int[] {500, 300}) {
+            FrameLayout container = new FrameLayout(activity);
+            View page = new View(activity);
+            container.addView(page);
+            AlphaAnimation fade = new AlphaAnimation(0f, 1f);
+            fade.setDuration(duration);
+            page.startAnimation(fade);
+            ViewElement element = new ViewElement(container, activity.getWindow(), "Activity");
+            element.addView(page);
+            elements.add(element);
+        }
+        AnimationSegmentTracker tracker = new AnimationSegmentTracker();
+
+        tracker.collectSegments(elements);
+        assertTrue(tracker.hasMissingSegments());
+        assertEquals(500, tracker.getMaxAnimationDuration());
     }
 
     /** A view tagged through the tag store keeps its tag. */
