@@ -234,13 +234,14 @@ public class EventSynchronizer implements DiscardHandler, ActivityLifecycleListe
     }
 
     /**
-     * Native events with a negative delay are skipped. On equal distance, the earlier event in the
-     * deque wins.
+     * A hybrid event with a negative delay matches nothing, and native events with a negative
+     * delay are skipped. On equal distance, the earlier event in the deque wins.
      */
     public final UserActionEvent findMatchingNative(UserActionEvent event) {
         GestureType type = event.getActionTypeValue();
         if (event.getDelayMs() < 0) {
             log.log('w', "No start time for hybrid event %s, can't look for matching native event", event);
+            return null;
         }
         long startTime = event.getDelayMs();
         for (UserActionEvent e : nativeEvents) {

@@ -59,6 +59,21 @@ public class EventSynchronizerTest {
         assertEquals(1400, synchronizer.getEventsSize());
     }
 
+    /** A hybrid tap without a time pairs with no native tap, which stays held back. */
+    @Test
+    public void untimedHybridTapTakesNoNativeTap() {
+        EventSynchronizer synchronizer = new EventSynchronizer();
+        UserActionEvent held = action(GestureType.Tap, 1000, 6);
+        synchronizer.addEvent(held);
+        synchronizer.addEvent(action(GestureType.Tap, -1, 1));
+
+        List<UserActionEvent> drained = new ArrayList<>();
+        synchronizer.drainEvents(drained);
+
+        assertTrue(drained.isEmpty());
+        assertEquals(Arrays.asList(held), new ArrayList<>(synchronizer.nativeEvents));
+    }
+
     /**
      * After the inactivity timeout the session expires once; native actions of an inactive session
      * stay held until a hard reset discards them, and actions the user did not make do not start one.
