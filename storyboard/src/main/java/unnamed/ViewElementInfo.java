@@ -107,9 +107,9 @@ public class ViewElementInfo implements JsonProvider {
                     return "left";
             }
         } else {
-            // Only exact gravity values match. A combined value such as CENTER_VERTICAL | RIGHT,
-            // which is 21, falls to "left".
-            switch (tv.getGravity()) {
+            // Only the horizontal part of the gravity counts, so CENTER_VERTICAL | RIGHT gives
+            // "right".
+            switch (tv.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) {
                 case Gravity.CENTER_HORIZONTAL:
                 case Gravity.CENTER:
                     return "center";

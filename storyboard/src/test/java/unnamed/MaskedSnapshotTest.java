@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -90,6 +91,7 @@ public class MaskedSnapshotTest {
     /** Encryption: an encrypted view is covered whole in the snapshot and keeps its text for the event. */
     @Test
     public void encryptedViewCoveredAndKeptForTheEvent() throws JSONException {
+        secret.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         ScreenInfo screen = configure("{\"mode\":\"sensitive\",\"screens\":[{\"name\":\"Activity\",\"encrypt_views\":[{\"text\":\"Secret\"}]}]}");
         assertTrue(screen.isEncryptionEnabled());
         ViewMaskingHelper.MaskingResult result = masker.traverseMaskingViewTree(window.getView(), screen, false, false);
@@ -98,6 +100,7 @@ public class MaskedSnapshotTest {
         assertNull(encrypted.getKey());
         assertTrue(encrypted.getRule().isEncrypted());
         assertEquals("Secret", encrypted.toElementInfo().getText());
+        assertEquals("right", encrypted.toElementInfo().alignment);
         assertNull(find(result.getSensitiveRects(), shown));
 
         Drawing.Painter painter = new Drawing().createPainter(320, 480, 0, 1, false, false);
