@@ -145,7 +145,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
 
     // Event keys not matched here record no flags.
     if (eventType == InputEventType.EventType.Touch) {
-      addScreenFlag(userAction.getScreenRef().getIdentifier(), eventTypeFlags);
+      addScreenFlag(getScreenName(userAction), eventTypeFlags);
     }
   }
 
