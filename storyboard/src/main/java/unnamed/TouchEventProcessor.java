@@ -148,16 +148,17 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             ViewTraversal.Traversal hitTestComposeView = createHitTester(event, pluginSynthRootView, true);
             eventDispatcher.traverse(pluginSynthRootView, hitTestComposeView);
 
-            // When the second pass finds nothing, view2 keeps the first-pass view, but result now
-            // holds the second pass, so the details set below come from that pass.
-            result = candidates.takeAndReset();
-            Object view3 = result.first;
+            // When the second pass finds nothing, view2 and its details stay those of the first
+            // pass.
+            Pair composeResult = candidates.takeAndReset();
+            Object view3 = composeResult.first;
             if (view3 != null) {
                 view2 = (View) view3;
+                result = composeResult;
             }
         }
         if (logger.isDebugEnabled()) {
-            logger.log('i', "User clicked on  %s", result.getClass().getSimpleName());
+            logger.log('i', "User clicked on  %s", view2.getClass().getSimpleName());
         }
         event.setTargetView(view2);
         event.setDetails((Map) result.second);
