@@ -49,8 +49,8 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
         this.activityContext = activityContext;
         this.taskScheduler = taskScheduler;
         this.screenRecorder = screenRecorder;
-        // The synchronized wrapper covers single calls only. Compound sequences such as
-        // pushScreenHistory's read-then-update are not atomic.
+        // The synchronized wrapper covers single calls only. pushScreenHistory's read-then-update
+        // and getPreviousScreen's walk and replacement hold the tracker's lock instead.
         this.screenHistory = Collections.synchronizedList(new ArrayList<ScreenHistoryEntry>());
         this.enabled = enabled;
         // A null config value becomes an empty set. The values are copied into a HashSet for the
@@ -143,7 +143,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
         }
     }
 
-    public void pushScreenHistory(String currentScreen) {
+    public synchronized void pushScreenHistory(String currentScreen) {
         if (!TextUtils.isEmpty(currentScreen)) {
             // Repeating the newest entry refreshes its timestamp instead of adding a duplicate.
             // Null or empty names, such as before the first screen, are skipped.
