@@ -322,13 +322,13 @@ public class SnapshotProcessor
 
     public final float updateAnimationDuration(long timeDiff) {
         long previousDuration = animationDuration;
-        // The remaining delay counts down by the elapsed time but never below minimumDelayMillis.
-        // For example, with a 700 ms minimum and 2000 ms remaining, 500 ms elapsed gives 1500.
-        // After 1800 ms more elapsed it gives max(700, -300) = 700. The stored value shrinks on
-        // every call, including throttled ones.
-        animationDuration = Math.max((long) minimumDelayMillis, animationDuration - timeDiff);
-        LOG.log('d',"previous animation Duration: %s ms, after calc animation duration remaining: %s", previousDuration, animationDuration);
-        return animationDuration;
+        // The delay since the last snapshot is the stored animation duration, but never below
+        // minimumDelayMillis. For example, with a 700 ms minimum and 2000 ms stored, touches
+        // 500 ms and 1800 ms after the last snapshot are refused and one after 2000 ms is not.
+        // shouldTakeSnapshot clears the stored value once a snapshot is allowed.
+        long delay = Math.max((long) minimumDelayMillis, animationDuration);
+        LOG.log('d',"previous animation Duration: %s ms, after calc animation duration remaining: %s", previousDuration, delay - timeDiff);
+        return delay;
     }
 
     @Override
@@ -586,6 +586,7 @@ public class SnapshotProcessor
                     return false;
                 }
                 this.lastSnapshotTime = date;
+                this.animationDuration = 0;
             }
 
             return true;
