@@ -147,7 +147,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                                 String.format("Could not find view with id %d", viewId);
                             }
                         } catch (Throwable ex) {
-                            String.format("Exception when trying to locate view %d", viewId);
+                            Log.e(TAG, String.format("Exception when trying to locate view %d", viewId), ex);
                         }
                     }
                 });
