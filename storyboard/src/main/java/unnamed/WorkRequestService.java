@@ -117,7 +117,7 @@ public class WorkRequestService implements ServiceLocator, TokenListener {
 
     @Override
     public void setSessionTokens(Map tokens, boolean primary) {
-        LOGGER.log('d', "Setting session tokens %s", tokens);
+        LOGGER.log('d', "Setting session tokens");
         if (primary) {
             // Copies the map, so later changes by the caller are not seen here. A null map throws
             // NullPointerException.

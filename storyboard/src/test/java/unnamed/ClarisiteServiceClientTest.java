@@ -139,4 +139,14 @@ public class ClarisiteServiceClientTest {
         assertFalse(empty.getBoolean("result"));
         assertEquals(1, server.received().size());
     }
+
+    /** Session tokens handed back by the server are stored without their values reaching the log. */
+    @Test
+    public void sessionTokensStayOutOfTheLog() {
+        LoggerFactory.logger.enabled = true;
+        LoggerFactory.logger.configureLevels(20, 'd');
+        new WorkRequestService(app).setSessionTokens(Collections.singletonMap("_cls_s", "secret-7"), true);
+
+        assertFalse(LoggerFactory.logger.collectRecentMessages().toString().contains("secret-7"));
+    }
 }
