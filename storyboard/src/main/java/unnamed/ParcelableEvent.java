@@ -146,7 +146,8 @@ public class ParcelableEvent implements Parcelable {
         dest.writeInt(event.getCounter());
         dest.writeInt(event.getNumEventsInBatch());
         BinaryPayload data = event.getSnapshot();
-        if (data != null) {
+        // An empty payload is written as none, since the reader skips the array for a size of 0.
+        if (data != null && data.getSize() != 0) {
             dest.writeInt(data.getSize());
             // Only the first getSize() bytes of the backing array are sent.
             dest.writeByteArray(data.getData(), 0, data.getSize());
@@ -168,7 +169,7 @@ public class ParcelableEvent implements Parcelable {
         dest.writeInt(event.getCounter());
         dest.writeInt(event.getNumEventsInBatch());
         BinaryPayload data = event.getSnapshot();
-        if (data != null) {
+        if (data != null && data.getSize() != 0) {
             dest.writeInt(data.getSize());
             dest.writeByteArray(data.getData(), 0, data.getSize());
         } else {

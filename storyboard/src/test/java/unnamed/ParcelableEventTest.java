@@ -52,6 +52,19 @@ public class ParcelableEventTest {
         assertTrue(read.isFullEvent());
     }
 
+    /** An empty payload crosses as none, and the key id and unity flag after it stay in place. */
+    @Test
+    public void emptyPayloadKeepsTheFieldsAfterIt() {
+        AnalyticsEvent event = new AnalyticsEventImpl("s1", EventType.userEvent, "{}".getBytes(StandardCharsets.UTF_8),
+                new BinaryPayload(new byte[0], 0), 7, "key-1", "uuid", "group", 4, "integration", true, null);
+
+        AnalyticsEvent read = roundTrip(event);
+
+        assertNull(read.getSnapshot());
+        assertEquals("key-1", read.getKeyId());
+        assertTrue(read.isEncrypted());
+    }
+
     /** Without metadata only the light form crosses: the JSON as text, no key id, no payload when empty. */
     @Test
     public void lightEventRoundTripsWithoutMetadata() {
