@@ -190,7 +190,7 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
 
     @Nullable
     public final HttpMessage maskPayload(@Nullable HttpMessage message, @NonNull Collection<MaskAction> rules) {
-        if (rules.isEmpty()) {
+        if (message == null || rules.isEmpty()) {
             return message;
         }
 

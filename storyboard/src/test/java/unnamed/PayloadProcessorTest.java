@@ -62,4 +62,17 @@ public class PayloadProcessorTest {
         assertEquals(EventProcessor2.ProcessResult.Processed, processor.process(InputEventType.EventType.Touch, touch, context));
         assertNull(touch.getInteractionTarget());
     }
+
+    /** A payload event without a request passes a rule that drops request bodies. */
+    @Test
+    public void payloadWithoutRequestPassesDropRule() throws Exception {
+        PayloadProcessor processor = new PayloadProcessor();
+        processor.onConfig(NetworkCaptureTest.config("{\"rawCapture\":{\"masking\":[{\"urlRegex\":\"/users\","
+                + "\"request\":{\"actions\":[{\"actionType\":\"dropPayload\"}]}}]}}"));
+        UserActionEvent event = new UserActionEvent("payload", EventType.userEvent);
+        HttpMessage response = new HttpMessage(new HashMap<>(), "{}".getBytes(), 2L, false, 0);
+        event.setDeviceInfo(new HttpRequestMetric("https://api.example.com/users/42", "GET", 200, null, response, 5, 0L, 1));
+
+        assertEquals(EventProcessor2.ProcessResult.Processed, processor.process(InputEventType.EventType.PayLoad, event, new AnimationSegmentTracker()));
+    }
 }
