@@ -65,9 +65,7 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
 
     public final List parseFilteringRules(RemoteConfig2 config) {
         // Refreshed before any pattern is compiled, because compileUrlPatterns reads it. The field
-        // is static, so every instance shares the last value set here. In onConfigChanged this
-        // runs after parseMaskingRules, so masking patterns compile with the value left by the
-        // previous call.
+        // is static, so every instance shares the last value set here or in parseMaskingRules.
         caseInsensitive = !(Boolean) config.get("caseSensitiveRegex", false);
 
         List rules = new ArrayList<>();
@@ -461,6 +459,8 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         RemoteConfig2 network = rawConfig.getSection("rawCapture");
 
         if (!network.isEmpty()) {
+            // Set from this same configuration before the masking patterns compile.
+            caseInsensitive = !(Boolean) network.get("caseSensitiveRegex", false);
 
             Collection maskingRules = network.getList("masking");
 

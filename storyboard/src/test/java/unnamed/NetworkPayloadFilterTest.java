@@ -82,6 +82,13 @@ public class NetworkPayloadFilterTest {
         assertArrayEquals("password=secret".getBytes(), mask("password=secret", patterns));
     }
 
+    /** A configuration's caseSensitiveRegex applies to its own masking patterns. */
+    @Test
+    public void maskingFollowsTheCaseSetting() throws Exception {
+        NetworkPayloadFilter filter = filter("{\"caseSensitiveRegex\":true,\"masking\":[{\"urlRegex\":\"/login\"}]}");
+        assertTrue(filter.filterUrlPayloads("https://example.com/LOGIN").isEmpty());
+    }
+
     static byte[] mask(String body, List<byte[]> patterns) {
         HttpMessage message = new HttpMessage(null, body.getBytes(), body.length(), false, 0);
         return new MaskingHelper().applyMask(message, patterns).getPayload();
