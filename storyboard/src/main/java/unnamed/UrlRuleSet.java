@@ -20,9 +20,10 @@ public class UrlRuleSet {
     }
     
     /**
-     * A null or empty url gives null. Matching uses plain contains, in load order.
+     * A null or empty url gives null. Matching uses plain contains, in load order, and waits for a
+     * loadRules under way.
      */
-    public UrlRule matchRule(String url) {
+    public synchronized UrlRule matchRule(String url) {
         
         UrlRule rule = null;
 
@@ -70,7 +71,7 @@ public class UrlRuleSet {
      * Replaces all rules. A rule needs request or response parts, a matcher and a type.
      */
     @SuppressWarnings("unchecked")
-    public void loadRules(RemoteConfig2 configuration) {
+    public synchronized void loadRules(RemoteConfig2 configuration) {
         rules.clear();
         final Collection<Map> l = (Collection<Map>) configuration.getCollection("rules", Collections.emptySet());
         for (Map m : l) {
@@ -79,7 +80,7 @@ public class UrlRuleSet {
             String urlMatcher = (String) m.get("urlMatcher");
             String type = (String) m.get("type");
             // a rule needs at least one part, a url matcher and a type
-            if (requests == null && responses == null || TextUtils.isEmpty(urlMatcher) || TextUtils.isEmpty(type)) {
+            if (CollectionUtils.isEmpty(requests) && CollectionUtils.isEmpty(responses) || TextUtils.isEmpty(urlMatcher) || TextUtils.isEmpty(type)) {
                 log.log('e', "wrong configuration requests=%s, responses=%s", requests, responses);
                 continue;
             }
