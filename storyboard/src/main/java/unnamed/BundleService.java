@@ -24,11 +24,12 @@ public class BundleService implements Bundles.BundleFactory {
 
    @Override
    public void populateBundle(Context context, final Bundles.BundleBuilder bundleBuilder) {
-      this.cache = new ServiceRequestHandler(context);
+      final ServiceRequestHandler handler = new ServiceRequestHandler(context);
+      this.cache = handler;
       // init runs on the executor thread, just before the built bundle is handled.
       this.executor.submit(() -> {
-         this.cache.init();
-         this.cache.handleRequest((Map)bundleBuilder.build());
+         handler.init();
+         handler.handleRequest((Map)bundleBuilder.build());
       });
    }
 
