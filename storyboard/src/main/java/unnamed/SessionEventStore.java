@@ -67,10 +67,11 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
      */
     public int                                                  configurationSource = -1;
     /**
-     * False once a save or bounded load showed nothing more stored. Bounded loads then skip
-     * storage entirely.
+     * False once a bounded load showed nothing more stored, true again after a save that stored
+     * events. Bounded loads skip storage while it is false; it starts true, as rows of an earlier
+     * run may be stored.
      */
-    public boolean                                              hasPersistedEvents;
+    public boolean                                              hasPersistedEvents = true;
 
     public final ResultFactory                                     eventSink;
     public final Context                                        context;
@@ -329,8 +330,8 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     {
         final int saved = eventDao.insertEvents(events);
         logger.log('d', "%d events were persisted", saved);
-        // The flag follows only this call: a save of zero events marks storage as empty.
-        hasPersistedEvents = saved > 0;
+        // A save of zero events leaves the flag as it was: rows stored before may remain.
+        hasPersistedEvents |= saved > 0;
         return saved;
     }
 

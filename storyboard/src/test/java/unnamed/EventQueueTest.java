@@ -238,6 +238,19 @@ public class EventQueueTest {
         assertTrue(db.isEmpty());
     }
 
+    /** Events stored before any save of the queue (an earlier run's) join the queue after a successful upload. */
+    @Test
+    public void eventsStoredBeforeAnySaveAreLoaded() throws Exception {
+        SessionEventStore store = sessionStore(new MultiQueueBuffer());
+        store.onConfig(config("{}"));
+        new EventStorageProvider(app).createStorage().insertEvents(Arrays.asList(
+                new AnalyticsEventImpl(ids.getSessionId(), EventType.userEvent, "{}", null, 7, null, null, 0, null)));
+        store.addEvent(tap("s-1", 100, 10));
+        store.nextEventsBatch();
+        store.updateResultForDispatch(true, 1, 0);
+        assertEquals(Arrays.asList(7), counters(store.nextEventsBatch()));
+    }
+
     /** A failed flush puts every event back into the queue and reports the failure. */
     @Test
     public void failedFlushRequeues() throws Exception {
