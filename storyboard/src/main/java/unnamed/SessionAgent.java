@@ -154,7 +154,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     /**
-     * Counterpart of registerListeners; stopAgent runs it only after the flush queue is depleted.
+     * Counterpart of registerListeners; stopAgent runs it at once, and notifies the listeners it
+     * removed when the flush queue is depleted.
      */
     public void detachListeners() {
         this.removeAgentListener(this.sessionRecorder);
@@ -259,13 +260,15 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 LOG.logException('e', "failed notifying agent stop for listener %s", e, listener);
             }
         }
-        // State listeners are detached at once; agent listeners stay registered until the flush
-        // queue is depleted.
+        // State and agent listeners are detached at once, while the fields still hold this
+        // session's instances, so a start before the flush queue is depleted keeps its own.
         detachStateListeners();
-        // Agent listeners are notified a second time and removed only after pending flush work is
+        final Set stopped = new HashSet(agentListeners);
+        detachListeners();
+        // This session's agent listeners are notified a second time once pending flush work is
         // depleted.
         this.flushScheduler.runWhenQueueDepleted(() -> {
-            Iterator depletedIterator = agentListeners.iterator();
+            Iterator depletedIterator = stopped.iterator();
             while (depletedIterator.hasNext()) {
                 EventListener listener = (EventListener) depletedIterator.next();
                 try {
@@ -274,7 +277,6 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                     LOG.logException('e', "failed notifying queue depleted for listener %s", e, listener);
                 }
             }
-            detachListeners();
         });
 
     }

@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.CollectionServer;
@@ -403,6 +404,20 @@ public class SessionAgentTest {
         agent.stopSession();
         agent.start(options());
         assertTrue(agent.sessionPolicy instanceof DomStoreCoordinator);
+    }
+
+    /** A session started before the stopped one's upload queue is depleted keeps running when it is: its scheduler stays. */
+    @Test
+    public void sessionStartedBeforeTheStoppedQueueIsDepletedKeepsItsScheduler() throws Exception {
+        startRecording(0);
+        SchedulerListener stopped = (SchedulerListener) agent.requestQueue;
+        CountDownLatch busy = new CountDownLatch(1);
+        stopped.submit(() -> busy.await(10, TimeUnit.SECONDS), TaskScheduler.TaskType.Custom);
+        agent.stopSession();
+        agent.start(options());
+        busy.countDown();
+        assertTrue(stopped.executor.awaitTermination(10, TimeUnit.SECONDS));
+        assertFalse(((SchedulerListener) agent.requestQueue).executor.isShutdown());
     }
 
     /** With rawCapture on, the app's request is captured and uploaded; the agent's own uploads are not captured. */
