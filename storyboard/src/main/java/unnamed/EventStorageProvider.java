@@ -167,7 +167,7 @@ public class EventStorageProvider {
                 );
 
 
-                // cursorToEvents closes the cursor itself once it has read rows.
+                // cursorToEvents closes the cursor itself.
                 results = cursorToEvents(cursor);
             } catch (SQLException sqle) {
                 logger.log('e', "Exception %s when trying to query db using session %s",
@@ -528,9 +528,11 @@ public class EventStorageProvider {
         }
 
         public final Collection cursorToEvents(Cursor cursor) {
-            // Returns null, not an empty list, for a null or empty cursor.
+            // Returns null, not an empty list, for a null or empty cursor; the cursor is closed
+            // either way.
             if (cursor == null || cursor.getCount() == 0) {
                 logger.log('d', "No result returned from query");
+                closeCursor(cursor);
                 return null;
             }
             final long startStamp = System.currentTimeMillis();
