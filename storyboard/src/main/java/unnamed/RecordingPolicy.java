@@ -35,13 +35,13 @@ public class RecordingPolicy implements ActivityLifecycleListener {
     }
 
     public boolean isAllowedOnCurrentNetwork() {
-        // Only policy 1 blocks when off WiFi. Policy 2 passes here.
+        // The recording gate (ConfigUpdateListener): only policy 1 blocks off WiFi.
         return 1 != policy || isOnWifi();
     }
 
 
     public boolean allowsRecording() {
-        // Policies 1 and 2 both block recording when off WiFi.
+        // The upload gate (BaseEventQueue): policies 1 and 2 both block uploading off WiFi.
         return !requiresWifi() || isOnWifi();
     }
 

@@ -206,8 +206,8 @@ public class SessionStarter {
                             if (processInfo.pid != pid) continue;
 
                             // Only the entry for this process is tested. It fails with code 4 when
-                            // the process name equals the package name or the process is not in
-                            // the foreground.
+                            // this is the SDK service's own process (getProcessName gives the
+                            // service's process, not the package) or it is not in the foreground.
                             if (processInfo.processName.equals(appPackageName) ||
                                     ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND != processInfo.importance) {
                                 logger.log('e', "detected what most likely is an invocation from a remote service running on a separated process. process name %s", appPackageName);
