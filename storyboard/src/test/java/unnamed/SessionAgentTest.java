@@ -91,10 +91,19 @@ public class SessionAgentTest {
      */
     static void stop(SessionAgent agent) throws InterruptedException {
         agent.stopSession();
-        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); agent.sessionContext != null && agent.sessionContext.isBound() && System.nanoTime() < end; ) {
+        for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); uploads(agent) && System.nanoTime() < end; ) {
             Thread.sleep(20);
         }
-        assertFalse("The stopped agent still uploads", agent.sessionContext != null && agent.sessionContext.isBound());
+        assertFalse("The stopped agent still uploads", uploads(agent));
+    }
+
+    /**
+     * Whether the agent holds its upload service: bound, with its service thread running (a stop
+     * before that thread was up may see it bind once more as it ends).
+     */
+    static boolean uploads(SessionAgent agent) {
+        return agent.sessionContext != null && agent.sessionContext.isBound()
+                && (!(agent.sessionContext instanceof ClarisiteServiceClient) || ((ClarisiteServiceClient) agent.sessionContext).handlerThread.isAlive());
     }
 
     AgentOptions options() {

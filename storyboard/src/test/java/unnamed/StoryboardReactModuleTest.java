@@ -158,6 +158,8 @@ public class StoryboardReactModuleTest {
         module.addListener("SessionStopped");
         assertFalse(uploadsAfterStop(agent().getCurrentSessionId(), 1).isEmpty());
         assertEquals("SessionStopped", eventNames().get(0));
+        // The stop's last upload answers with the clse, which JS hears, before the agent lets go.
+        SessionAgentTest.stop(agent());
         host.deviceEvents.clear();
 
         module.start(server.url(), APP_ID, false, false, Arguments.createArray(), false, 0, null);
