@@ -4,14 +4,14 @@ import java.util.List;
 
 public interface ActionQueue {
 
-    void process();
+    void collectCpuSamples();
 
-    boolean isReady();
+    boolean isCpuSupported();
 
     /**
      * Returns a raw List, so callers must cast each element they read.
      */
-    List drain();
+    List getCpuSamples();
 
 
 }

@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The CPU source of ProcessMetricsCollector: each {@link #process} takes the process's CPU time
+ * The CPU source of ProcessMetricsCollector: each {@link #collectCpuSamples} takes the process's CPU time
  * from /proc/self/stat and keeps the share of one core it used since the previous call (percent);
- * {@link #drain} hands the samples kept so far to the next event.
+ * {@link #getCpuSamples} hands the samples kept so far to the next event.
  */
 public class CpuSampler implements ActionQueue {
     public static final Logger LOG = LoggerFactory.getLogger(CpuSampler.class);
@@ -33,7 +33,7 @@ public class CpuSampler implements ActionQueue {
     }
 
     @Override
-    public synchronized void process() {
+    public synchronized void collectCpuSamples() {
         long cpuMs = readCpuMs();
         long wallMs = SystemClock.elapsedRealtime();
         if (cpuMs < 0) {
@@ -47,12 +47,12 @@ public class CpuSampler implements ActionQueue {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isCpuSupported() {
         return stat.canRead();
     }
 
     @Override
-    public synchronized List drain() {
+    public synchronized List getCpuSamples() {
         List<Integer> drained = new ArrayList<>(samples);
         samples.clear();
         return drained;

@@ -63,7 +63,7 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
         final MemoryState tmp = state.get();
         final MemoryJson memoryJson = new MemoryJson(tmp.level, tmp.used, tmp.freeBytes);
         if(cpuEnabled) {
-            memoryJson.addCpu(metricsSource.drain());
+            memoryJson.addCpu(metricsSource.getCpuSamples());
             // Durations of zero or below are left out.
             if(event.getDurationMs() > 0) {
                 final long cpuTime = event.getDurationMs();
@@ -162,12 +162,12 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
         scheduler.cancelTask(TaskScheduler.TaskType.ProfileCpu);
         scheduler.cancelTask(TaskScheduler.TaskType.ProfileMemory);
         state.set(new MemoryState(-1, -1, -1));
-        if (cpuEnabled && metricsSource.isReady()) {
+        if (cpuEnabled && metricsSource.isCpuSupported()) {
             try {
                 final Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        metricsSource.process();
+                        metricsSource.collectCpuSamples();
                     }
                 };
                 scheduler.scheduleRepeating(runnable, TaskScheduler.TaskType.ProfileCpu, 0, 250l);

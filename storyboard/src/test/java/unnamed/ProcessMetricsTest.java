@@ -60,7 +60,7 @@ public class ProcessMetricsTest {
         configure("{\"cpuProfiling\":true,\"monitorMetrics\":{}}");
         cpuTicks(200, 50);
         ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
-        sampler.process();
+        sampler.collectCpuSamples();
         UserActionEvent event = new UserActionEvent("tap", EventType.userEvent);
         metrics.process(InputEventType.EventType.Touch, event, context);
 
