@@ -14,7 +14,7 @@ import java.util.List;
  * from /proc/self/stat and keeps the share of one core it used since the previous call (percent);
  * {@link #getCpuSamples} hands the samples kept so far to the next event.
  */
-public class CpuSampler implements ActionQueue {
+public class CpuSampler implements CpuSampleSource {
     public static final Logger LOG = LoggerFactory.getLogger(CpuSampler.class);
     /** Clock ticks per second of /proc times (USER_HZ). */
     public static final long TICKS_PER_SECOND = 100L;

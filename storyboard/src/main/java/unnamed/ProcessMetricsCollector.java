@@ -21,7 +21,7 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
 
     public final static String TAG = ProcessMetricsCollector.class.getSimpleName();
 
-    public final ActionQueue metricsSource;
+    public final CpuSampleSource metricsSource;
     public final BatteryMonitor batteryMonitor;
     public final Context context;
     public final ActivityManager activityManager;
@@ -33,7 +33,7 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
     public final TaskScheduler scheduler;
 
 
-    public ProcessMetricsCollector(final ServiceLocator serviceLocator, final ActionQueue metricsSource) {
+    public ProcessMetricsCollector(final ServiceLocator serviceLocator, final CpuSampleSource metricsSource) {
         super(serviceLocator);
         cpuEnabled = Boolean.TRUE;
         memoryEnabled = Boolean.TRUE;

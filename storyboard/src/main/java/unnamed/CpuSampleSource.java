@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-public interface ActionQueue {
+public interface CpuSampleSource {
 
     void collectCpuSamples();
 
