@@ -8,9 +8,9 @@ public class EventBatch extends BatchBase {
     public final ArrayList events;
     public final HashMap extras;
 
-    public EventBatch(ArrayList events, ArrayList indexes, ArrayList indexes2, HashMap extras) {
-        super(events, indexes);
-        this.events = indexes2;
+    public EventBatch(ArrayList items, ArrayList indexes, ArrayList events, HashMap extras) {
+        super(items, indexes);
+        this.events = events;
         // Keeps the given map itself, so later changes to it show here.
         this.extras = extras;
     }
