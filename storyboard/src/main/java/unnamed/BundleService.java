@@ -10,7 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class BundleService implements Bundles.BundleFactory {
-   public ServiceRequestHandler cache;
+   public ServiceRequestHandler handler;
    /**
     * A single thread runs the queued requests one at a time, in submission order, off the caller's
     * thread.
@@ -25,7 +25,7 @@ public class BundleService implements Bundles.BundleFactory {
    @Override
    public void populateBundle(Context context, final Bundles.BundleBuilder bundleBuilder) {
       final ServiceRequestHandler handler = new ServiceRequestHandler(context);
-      this.cache = handler;
+      this.handler = handler;
       // init runs on the executor thread, just before the built bundle is handled.
       this.executor.submit(() -> {
          handler.init();

@@ -5,11 +5,11 @@ import unnamed.TaskScheduler.TaskType;
 
 public class FatalExceptionInterceptor {
     public final Clock2 crashGuard;
-    public final TaskScheduler eventLogger;
+    public final TaskScheduler scheduler;
 
-    public FatalExceptionInterceptor(Clock2 crashGuard, TaskScheduler eventLogger) {
+    public FatalExceptionInterceptor(Clock2 crashGuard, TaskScheduler scheduler) {
         this.crashGuard = crashGuard;
-        this.eventLogger = eventLogger;
+        this.scheduler = scheduler;
     }
 
     /**
@@ -26,7 +26,7 @@ public class FatalExceptionInterceptor {
                             // exit() runs even if posting throws. In that case the exception
                             // propagates and the callback is not called.
                             crashGuard.enter();
-                            eventLogger.postEvents(1L, TaskType.Event, TaskType.Activity, TaskType.Popup);
+                            scheduler.postEvents(1L, TaskType.Event, TaskType.Activity, TaskType.Popup);
                         } finally {
                             crashGuard.exit();
                         }

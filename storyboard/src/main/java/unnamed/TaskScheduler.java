@@ -15,8 +15,8 @@ public interface TaskScheduler {
 
     void scheduleWithTimeUnit(Runnable runnable, TaskType taskType, boolean isRecurring, boolean requiresWake, long delay, boolean isAbsoluteTime, TimeUnit timeUnit, long defaultTimeUnit) throws SchedulerException;
     void cancelTask(TaskType taskType);
-    void execute(Runnable Runnable, TaskType taskType);
-    void postEvents(long defaultTimeUnit, TaskType ... taskType);
+    void execute(Runnable runnable, TaskType taskType);
+    void postEvents(long timeout, TaskType ... taskTypes);
     Future submit(Callable callable, TaskType taskType) throws SchedulerException;
 
     /**

@@ -26,7 +26,7 @@ public class WorkRequestService implements ServiceLocator, TokenListener {
         config = null;
     }
 
-    public ResultStatus executeWorkRequest(ConfigHolder workRequest, final AppSettingsProvider config, ItemCounter adapter) {
+    public ResultStatus executeWorkRequest(ConfigHolder workRequest, final AppSettingsProvider config, ItemCounter batchSizeLimit) {
         try {
             int workRequestType = workRequest.getRequestType();
             // Service utils are rebuilt when they are missing or when the new settings differ by
