@@ -132,7 +132,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
         // useRpc is updated even when the method returns early below. config.forceRpc() keeps it
         // true whatever the map says.
         useRpc = (Boolean) configMap.get("useRpc", Boolean.TRUE) || config.forceRpc();
-        Boolean disableAdditionalReportUrl;
+        Boolean updateReportUrl;
         String addReportUrl;
         if(configMap.getType() == 1){
             // With useRpc true, a type 1 config changes nothing else.
@@ -144,7 +144,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
             if(configMap.hasKey("reportUrl")){
                 addReportUrl = (String) configMap.get("reportUrl");
                 if(UrlUtils.isValidUrl(addReportUrl)){
-                    disableAdditionalReportUrl = true;
+                    updateReportUrl = true;
                 }else {
                     LOGGER.log('w', "Received invalid url %s for additionalReportUrl config. ignoring...", addReportUrl);
                     return;
@@ -154,19 +154,19 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
                     addReportUrl = UrlUtils.appendCuid(addReportUrl, cuid);
                 }
             }else{
-                disableAdditionalReportUrl = true;
+                updateReportUrl = true;
                 addReportUrl = null;
             }
         }else{
             // For other config types the listener is only ever given null, and only when the flag
             // is true.
-            disableAdditionalReportUrl = (Boolean) configMap.get("disableAdditionalReportUrl", Boolean.FALSE);
+            updateReportUrl = (Boolean) configMap.get("disableAdditionalReportUrl", Boolean.FALSE);
             addReportUrl = null;
         }
 
         // For type 1 the flag is always true at this point. The listener then gets the validated
         // URL (plus cuid if present), or null when the section has no reportUrl.
-        if(disableAdditionalReportUrl) {
+        if(updateReportUrl) {
             listener.setAdditionalReportUrl(addReportUrl);
         }
     }

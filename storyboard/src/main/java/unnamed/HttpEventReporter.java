@@ -26,7 +26,7 @@ public abstract class HttpEventReporter extends EventReporter{
         this.sender = sender;
     }
 
-    public HttpMessage buildRequestPayload(Request requests, String host, HttpTransaction transaction, int payloadMaxLength){
+    public HttpMessage buildRequestPayload(Request request, String host, HttpTransaction transaction, int payloadMaxLength){
 
         byte[] requestPayLoadData = null;
         boolean trimmed = false;
@@ -34,7 +34,7 @@ public abstract class HttpEventReporter extends EventReporter{
 
         try {
             Buffer requestBuffer;
-            RequestBody body = requests.body();
+            RequestBody body = request.body();
             requestContentLength = body != null ? body.contentLength() : 0L;
             // A request body is read only when its declared length is positive and at most twice
             // payloadMaxLength. With a maximum of 1000, a 1500-byte body is cut to 1000 and marked
@@ -61,7 +61,7 @@ public abstract class HttpEventReporter extends EventReporter{
         }
     }
 
-    public HttpMessage buildResponsePayload(Response responses, HttpTransaction transaction, int payloadMaxLength){
+    public HttpMessage buildResponsePayload(Response response, HttpTransaction transaction, int payloadMaxLength){
 
         byte[] responsePayloadData = null;
         boolean trimmed = false;
@@ -69,7 +69,7 @@ public abstract class HttpEventReporter extends EventReporter{
 
         try {
             ResponseBody responseBody;
-            if (responses != null && (responseBody = responses.body()) != null && responseBody.source() != null) {
+            if (response != null && (responseBody = response.body()) != null && responseBody.source() != null) {
                 Buffer responseBuffer;
                 BufferedSource source = responseBody.source();
                 source.request(Long.MAX_VALUE);
@@ -129,13 +129,13 @@ public abstract class HttpEventReporter extends EventReporter{
                 response = respBuilder.build();
 
                 HttpTransaction transaction = new HttpTransaction(response, startTime, endTime);
-                PayloadFilterRule find = findRule(transaction);
+                PayloadFilterRule rule = findRule(transaction);
 
                 // Without a matching rule nothing is sent. The rule's maximum length limits both
                 // the request and the response payload.
-                if (find != null) {
-                    HttpMessage requestPayload = buildRequestPayload(response.request(),host,transaction,find.getMaxLength());
-                    HttpMessage responsePayload = buildResponsePayload(response, transaction,find.getMaxLength());
+                if (rule != null) {
+                    HttpMessage requestPayload = buildRequestPayload(response.request(),host,transaction,rule.getMaxLength());
+                    HttpMessage responsePayload = buildResponsePayload(response, transaction,rule.getMaxLength());
                     HttpRequestMetric httpEvent = buildEvent(transaction,requestPayload,responsePayload);
                     sendRawEvent(httpEvent);
                 }

@@ -298,14 +298,14 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         return !isUrlExcluded(url.toString(), rule);
     }
 
-    public final boolean matchesContentType(PayloadFilterRule rule, List rawrawContentTypes) {
-        if (CollectionUtils.isEmpty(rule.getContentTypes()) || CollectionUtils.isEmpty(rawrawContentTypes)) {
+    public final boolean matchesContentType(PayloadFilterRule rule, List rawContentTypes) {
+        if (CollectionUtils.isEmpty(rule.getContentTypes()) || CollectionUtils.isEmpty(rawContentTypes)) {
             return true;
         }
-        for (String rawrawContentType : (List<String>) rawrawContentTypes) {
+        for (String rawContentType : (List<String>) rawContentTypes) {
             for (String contentType : (Collection<String>) rule.getContentTypes()) {
                 // Substring match: "json" accepts "application/json; charset=utf-8".
-                if (rawrawContentType.contains(contentType)) {
+                if (rawContentType.contains(contentType)) {
                     return true;
                 }
             }

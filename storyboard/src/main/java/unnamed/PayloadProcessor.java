@@ -198,12 +198,12 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
         if (!CollectionUtils.filter(rules, t -> t.getType() == 1).isEmpty()) {
             return new HttpMessage(message.getHeaders(), null, 0L, message.isTruncated(), message.getDebugLevel());
         }
-        Collection<MaskAction> filterdRules = CollectionUtils.filter(rules, t -> t.getType() == 2);
-        if (CollectionUtils.isEmpty(filterdRules)) {
+        Collection<MaskAction> filteredRules = CollectionUtils.filter(rules, t -> t.getType() == 2);
+        if (CollectionUtils.isEmpty(filteredRules)) {
             return message;
         }
 
-        Collection<byte[]> patterns = CollectionUtils.map(filterdRules, MaskAction::getPattern);
+        Collection<byte[]> patterns = CollectionUtils.map(filteredRules, MaskAction::getPattern);
         if (CollectionUtils.isEmpty(patterns)) {
             return message;
         }
