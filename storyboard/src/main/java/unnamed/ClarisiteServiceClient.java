@@ -301,7 +301,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
                     if(!tokenMap.isEmpty()){
                         handleTokenMap(ClarisiteServiceClient.this, tokenMap);
                     }
-                    ((AppSettingsProvider) getListener(ClarisiteServiceClient.this)).updateTokens(tokenMap, true);
+                    getListener(ClarisiteServiceClient.this).updateTokens(tokenMap, true);
                 }
                 // Additional tokens go to updateTokens with false, unlike the primary tokens
                 // above.
@@ -312,7 +312,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
                     for (String key : keys) {
                         tokenMap.put(key, addToken.getString(key));
                     }
-                    ((AppSettingsProvider) getListener(ClarisiteServiceClient.this)).updateTokens(tokenMap, false);
+                    getListener(ClarisiteServiceClient.this).updateTokens(tokenMap, false);
                 }
                 String clse = resultData.getString("clse");
                 if (! TextUtils.isEmpty(clse)){

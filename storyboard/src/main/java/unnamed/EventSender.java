@@ -77,10 +77,10 @@ public class EventSender implements EventTransport {
         if (json == null) {
             throw new NullPointerException("json");
         }
-        Pair keyPair = dataEncoder.getKeyPair();
-        byte[] payload = dataEncoder.encode(json, (EncryptionKey) keyPair.second);
+        Pair<String, EncryptionKey> keyPair = dataEncoder.getKeyPair();
+        byte[] payload = dataEncoder.encode(json, keyPair.second);
 
-        return sendMetadata(payload, sessionId, hitId, eventType, (String) keyPair.first, correlationId, groupKey, counterPairs, integrationId, false);
+        return sendMetadata(payload, sessionId, hitId, eventType, keyPair.first, correlationId, groupKey, counterPairs, integrationId, false);
     }
 
     @Override
@@ -106,10 +106,10 @@ public class EventSender implements EventTransport {
     @Override
     public boolean sendData(byte[] data, String sessionId, int hitId, UUID correlationId,
                             CounterPair counterPairs, String integrationId) {
-        Pair keyPair = dataEncoder.getKeyPair();
-        byte[] payload = dataEncoder.encode(data, (EncryptionKey) keyPair.second);
+        Pair<String, EncryptionKey> keyPair = dataEncoder.getKeyPair();
+        byte[] payload = dataEncoder.encode(data, keyPair.second);
 
-        return sendScreenshot(payload, sessionId, hitId, (String) keyPair.first, correlationId,
+        return sendScreenshot(payload, sessionId, hitId, keyPair.first, correlationId,
                 counterPairs, integrationId);
     }
 

@@ -283,7 +283,7 @@ public class EventSynchronizer implements DiscardHandler, ActivityLifecycleListe
      * Expires once idle time reaches the timeout, e.g. 20 minutes = 1,200,000 ms.
      */
     public boolean isSessionExpired() {
-        return System.currentTimeMillis() - getLastActivityTime() >= TimeUnit.MINUTES.toMillis((long) this.inactivityMinutes);
+        return System.currentTimeMillis() - getLastActivityTime() >= TimeUnit.MINUTES.toMillis(this.inactivityMinutes);
     }
 
     /**

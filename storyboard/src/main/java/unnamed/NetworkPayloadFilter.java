@@ -214,13 +214,13 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         // The header is read only when a body exists. A null list makes matchesContentType pass,
         // so bodiless events are never rejected on content type.
         if (event.getRequestContentLength() > 0) {
-            rawRequestContentTypes = (List) event.getRequestHeaders().get("Content-Type");
+            rawRequestContentTypes = event.getRequestHeaders().get("Content-Type");
         } else {
             rawRequestContentTypes = null;
         }
         List rawResponseContentTypes;
         if (event.getResponseContentLength()>0) {
-            rawResponseContentTypes = (List) event.getResponseHeaders().get("Content-Type");
+            rawResponseContentTypes = event.getResponseHeaders().get("Content-Type");
         } else {
             rawResponseContentTypes = null;
         }

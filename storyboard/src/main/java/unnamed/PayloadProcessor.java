@@ -258,7 +258,7 @@ public class PayloadProcessor extends EventProcessor2 implements ActivityLifecyc
                 continue;
             }
 
-            List<String> masked = (List<String>) CollectionUtils.map(entry.getValue(), PayloadProcessor::maskWithZeros);
+            List<String> masked = CollectionUtils.map(entry.getValue(), PayloadProcessor::maskWithZeros);
             // Replaces the value of a key that is already present, so no entries are added during
             // the iteration.
             data.put(entry.getKey(), masked);

@@ -289,7 +289,7 @@ public class ServiceRequestHandler {
 
         try {
             if (initialized) {
-                result = this.dataProvider.executeWorkRequest(configHolder, appSettingsProvider, AgentMetadataUtils.fromRemoteConfig(this.dataProvider.<RemoteConfig2>resolveService(11)));
+                result = this.dataProvider.executeWorkRequest(configHolder, appSettingsProvider, AgentMetadataUtils.fromRemoteConfig(this.dataProvider.resolveService(11)));
             } else {
                 result = ResultStatus.FAILURE;
                 logger.log('w',"Contoso Job initialization process failed aborting service request...");

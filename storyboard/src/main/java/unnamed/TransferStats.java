@@ -20,7 +20,7 @@ public class TransferStats {
     }
 
     public final float safeDivideFloat(float sum, int count) {
-        return count == 0?0.0F:sum / (float)count;
+        return count == 0?0.0F:sum / count;
     }
 
     public int averageBitsPerMs() {
@@ -38,7 +38,7 @@ public class TransferStats {
 
     public void addScreenshotDuration(long durationMs) {
         // The sum is kept in an int, so a total beyond the int range wraps when narrowed.
-        this.screenshotDurationSum = (int)((long)this.screenshotDurationSum + durationMs);
+        this.screenshotDurationSum = (int)(this.screenshotDurationSum + durationMs);
         ++this.screenshotCount;
     }
 
@@ -64,6 +64,6 @@ public class TransferStats {
 
     @Override
     public String toString() {
-        return String.format("[netCounter=%d; sumOfBitsPerMs=%d; screenshotCounter=%d; screenshotDurationSum=%d]", new Object[]{Integer.valueOf(this.netCount), Integer.valueOf(this.bitsSum), Integer.valueOf(this.screenshotCount), Integer.valueOf(this.screenshotDurationSum)});
+        return String.format("[netCounter=%d; sumOfBitsPerMs=%d; screenshotCounter=%d; screenshotDurationSum=%d]", this.netCount, this.bitsSum, this.screenshotCount, this.screenshotDurationSum);
     }
 }
