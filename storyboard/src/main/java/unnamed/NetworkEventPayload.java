@@ -36,8 +36,8 @@ public class NetworkEventPayload implements JsonProvider {
       }
 
       if (message.getPayload() != null) {
-         // Flag 2 is Base64.NO_WRAP, so the encoded payload holds no line breaks.
-         JsonUtils.putValue(jsonObjectMessage, "payload", Base64.encodeToString(message.getPayload(), 2));
+         // NO_WRAP: the encoded payload holds no line breaks.
+         JsonUtils.putValue(jsonObjectMessage, "payload", Base64.encodeToString(message.getPayload(), Base64.NO_WRAP));
          JsonUtils.putValue(jsonObjectMessage, "payloadSize", message.getPayloadSize());
       }
 
