@@ -8,7 +8,6 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class HttpCaptureInterceptor extends HttpEventReporter implements Interceptor {
-    // Logs under the HttpEventCapture tag.
     public static Logger logger = LoggerFactory.getLogger(HttpCaptureInterceptor.class);
     public final ConfigSource config;
 
