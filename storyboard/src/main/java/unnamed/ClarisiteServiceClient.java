@@ -75,8 +75,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
         if (eventData instanceof Parcelable) {
             return (Parcelable) eventData;
         } else if (eventData instanceof AnalyticsEvent) {
-            AnalyticsEvent storedEventData = (AnalyticsEvent) eventData;
-            return new ParcelableEvent(storedEventData);
+            return new ParcelableEvent((AnalyticsEvent) eventData);
         }
         return null;
     }

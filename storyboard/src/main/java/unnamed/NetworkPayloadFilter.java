@@ -103,9 +103,8 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
 
         int sampleRate = 100;
 
-        PayloadFilterRule payloadFilterRule = new PayloadFilterRule(maxPayloadSize, sampleRate, statusCodes,
+        return new PayloadFilterRule(maxPayloadSize, sampleRate, statusCodes,
                 hosts, contentTypes, Collections.emptyList(), excludeUrlPatterns);
-        return payloadFilterRule;
     }
 
     public final PayloadFilterRule buildRule(RemoteConfig2 rawRule, int defaultMaxSize) {
@@ -121,9 +120,8 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         List includePatterns = compileUrlPatterns("urlRegexToInclude", rawRule);
         List excludePatterns = compileUrlPatterns("urlRegexToExclude", rawRule);
 
-        PayloadFilterRule payloadFilterRule = new PayloadFilterRule(maxPayloadSize,
+        return new PayloadFilterRule(maxPayloadSize,
                 sampleRate, statusCodes, hosts, contentTypes, includePatterns, excludePatterns);
-        return payloadFilterRule;
     }
 
     /**

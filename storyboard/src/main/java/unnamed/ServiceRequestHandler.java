@@ -115,10 +115,9 @@ public class ServiceRequestHandler {
             if (!TextUtils.isEmpty(clse)) {
                 bundle.putString("clse", clse);
             }
-            String string;
-            string = result.getCustomData();
-            if (!TextUtils.isEmpty(string)) {
-                bundle.putString("customData", string);
+            String customData = result.getCustomData();
+            if (!TextUtils.isEmpty(customData)) {
+                bundle.putString("customData", customData);
             }
             // Every reply uses this same result code; success or failure travels in the bundle.
             resultReceiver.send(85492, bundle);
