@@ -35,7 +35,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
     public ResultReceiver receiver;
 
     public final AppSettingsProvider listener;
-    public final ResultFactory tokenStore;
+    public final ResultFactory taskFactory;
     public final SessionState sessionState;
     public final ConfigMap config;
     public final Context context;
@@ -54,7 +54,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
      * The handler thread starts here. The receiver stays null until its looper is prepared, so
      * isBound is false until then.
      */
-    public ClarisiteServiceClient(Context context, AppSettingsProvider listener, ConfigMap config, ResultFactory tokenStore, SessionState sessionState, TaskScheduler eventScheduler, SessionListener sessionListener, SecurityListener securityListener) {
+    public ClarisiteServiceClient(Context context, AppSettingsProvider listener, ConfigMap config, ResultFactory taskFactory, SessionState sessionState, TaskScheduler eventScheduler, SessionListener sessionListener, SecurityListener securityListener) {
         this.context = context;
         this.listener = listener;
         // One slot per request type. The request numbers used below (0, 1, 5) index straight into
@@ -62,7 +62,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
         this.pendingCallbacks = new AtomicReferenceArray(TASK_SLOTS.length);
         this.config = config;
         this.bundleFactory = config.createWorker();
-        this.tokenStore = tokenStore;
+        this.taskFactory = taskFactory;
         this.sessionState = sessionState;
         this.sessionListener = sessionListener;
         this.securityListener = securityListener;
@@ -245,7 +245,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
         // reaches updateTokens.
         if (shouldReport((String) tokenMap.get("_cls_cfgver"))) {
             tokenMap.remove("_cls_cfgver");
-            tokenStore.getConfigCache().invalidate();
+            taskFactory.getConfigCache().invalidate();
         }
     }
 
