@@ -13,8 +13,8 @@ import java.util.UUID;
 import org.json.JSONException;
 
 /**
- * Sends configuration fetches, JSON events, screenshots and batches. The main host uses
- * configCookies, which is compressed. The secondary host uses batchCookies, which is not. Both
+ * Sends configuration fetches, JSON events, screenshots and batches. The main host's cookies
+ * (mainHostCookies) are compressed, the secondary host's (secondaryHostCookies) are not. Both
  * carry the same sessionKey.
  */
 public class EventSender implements EventTransport {
@@ -23,8 +23,8 @@ public class EventSender implements EventTransport {
     public final AppSettingsProvider appSettings;
     public final HttpClient httpClient;
     public final UrlBuilder urlBuilder;
-    public final RequestCookies configCookies;
-    public final RequestCookies batchCookies;
+    public final RequestCookies mainHostCookies;
+    public final RequestCookies secondaryHostCookies;
     public final DataEncoder dataEncoder;
     /**
      * The headers every POST starts from; each request adds its own (key, correlation, group) to a
@@ -38,10 +38,10 @@ public class EventSender implements EventTransport {
         this.httpClient = httpClient;
         this.urlBuilder = urlBuilder;
         this.dataEncoder = encoder;
-        this.configCookies = new RequestCookies(appSettings.getAppId(), appSettings.getMainHostCookies(), true);
-        this.configCookies.sessionKey = sessionKey;
-        this.batchCookies = new RequestCookies(appSettings.getAppId(), appSettings.getSecondaryHostCookies(), false);
-        this.batchCookies.sessionKey = sessionKey;
+        this.mainHostCookies = new RequestCookies(appSettings.getAppId(), appSettings.getMainHostCookies(), true);
+        this.mainHostCookies.sessionKey = sessionKey;
+        this.secondaryHostCookies = new RequestCookies(appSettings.getAppId(), appSettings.getSecondaryHostCookies(), false);
+        this.secondaryHostCookies.sessionKey = sessionKey;
         this.headers = new HashMap();
         headers.put("Content-Type", "application/octet-stream");
     }
@@ -52,10 +52,10 @@ public class EventSender implements EventTransport {
         LOG.log('d', "Application Configuration url %s", url);
         addUserCookie();
         // hitId 0 and type 2 select "c" (app configuration) in RequestCookies.TYPES.
-        configCookies.formatCookie(appSettings.getSessionId(), 0, EventType.configuration, 2);
+        mainHostCookies.formatCookie(appSettings.getSessionId(), 0, EventType.configuration, 2);
         // The CUID added just above travels in this cookie and in every later request that uses
-        // configCookies.
-        HttpClient.HttpResponse response = httpClient.get(url, configCookies, params);
+        // mainHostCookies.
+        HttpClient.HttpResponse response = httpClient.get(url, mainHostCookies, params);
 
         return parseResponse(response);
     }
@@ -67,7 +67,7 @@ public class EventSender implements EventTransport {
         if (payload == null) {
             throw new NullPointerException("metadata");
         }
-        return sendJsonRequest(appSettings.getMainHost(), true, configCookies, payload, sessionId, hitId,
+        return sendJsonRequest(appSettings.getMainHost(), true, mainHostCookies, payload, sessionId, hitId,
                 eventType, apiKey, correlationId, groupKey, counterPairs, integrationId, isSessionConfig);
     }
 
@@ -95,10 +95,10 @@ public class EventSender implements EventTransport {
             throw new IllegalArgumentException("Type " + type + " is not supported");
         }
 
-        // useSSL picks both the main host and the config cookies; otherwise the secondary host and
-        // the batch cookies are used.
+        // useSSL picks both the main host and its cookies; otherwise the secondary host and its
+        // cookies are used.
         String domain = useSSL ? appSettings.getMainHost() : appSettings.getSecondaryHost();
-        RequestCookies cookies = useSSL ? configCookies : batchCookies;
+        RequestCookies cookies = useSSL ? mainHostCookies : secondaryHostCookies;
         return sendBatchRequest(domain, useSSL, cookies, batch, sessionId, itemsCount, apiKey,
                 type, counterPairs, integrationId);
     }
@@ -116,7 +116,7 @@ public class EventSender implements EventTransport {
     @Override
     public boolean sendScreenshot(byte[] data, String sessionId, int hitId, String apiKey,
                                   UUID correlationId, CounterPair counterPairs, String integrationId) {
-        return sendScreenshotRequest(appSettings.getMainHost(), true, configCookies, data, sessionId, hitId,
+        return sendScreenshotRequest(appSettings.getMainHost(), true, mainHostCookies, data, sessionId, hitId,
                 apiKey, correlationId, counterPairs, integrationId);
     }
 
@@ -218,7 +218,7 @@ public class EventSender implements EventTransport {
         if (appSettings.getUserProperties().has("CUID")) {
             try {
                 String cuid = appSettings.getUserProperties().getString("CUID");
-                RequestCookies.getParams(configCookies).put("CUID", cuid);
+                RequestCookies.getParams(mainHostCookies).put("CUID", cuid);
                 LOG.log('d', "put cookie %s=%s", "CUID", cuid);
             } catch (JSONException e) {
                 LOG.logException('e', "failed add user id into cookie", e);
@@ -250,8 +250,8 @@ public class EventSender implements EventTransport {
         String url = getKeyConfigUrl();
         LOG.log('d', "Key Config Url %s", url);
         // Type 3 selects "d" (key configuration). No query params are sent.
-        configCookies.formatCookie(appSettings.getSessionId(), 0, EventType.configuration, 3);
-        HttpClient.HttpResponse response = httpClient.get(url, configCookies, null);
+        mainHostCookies.formatCookie(appSettings.getSessionId(), 0, EventType.configuration, 3);
+        HttpClient.HttpResponse response = httpClient.get(url, mainHostCookies, null);
         return parseResponse(response);
     }
 
