@@ -35,7 +35,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
     public ResultReceiver receiver;
 
     public final AppSettingsProvider listener;
-    public final ResultFactory tokenStore;
+    public final ResultFactory taskFactory;
     public final SessionState sessionState;
     public final ConfigMap config;
     public final Context context;
@@ -54,7 +54,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
      * The handler thread starts here. The receiver stays null until its looper is prepared, so
      * isBound is false until then.
      */
-    public ClarisiteServiceClient(Context context, AppSettingsProvider listener, ConfigMap config, ResultFactory tokenStore, SessionState sessionState, TaskScheduler eventScheduler, SessionListener sessionListener, SecurityListener securityListener) {
+    public ClarisiteServiceClient(Context context, AppSettingsProvider listener, ConfigMap config, ResultFactory taskFactory, SessionState sessionState, TaskScheduler eventScheduler, SessionListener sessionListener, SecurityListener securityListener) {
         this.context = context;
         this.listener = listener;
         // One slot per request type. The request numbers used below (0, 1, 5) index straight into
@@ -62,7 +62,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
         this.pendingCallbacks = new AtomicReferenceArray(TASK_SLOTS.length);
         this.config = config;
         this.bundleFactory = config.createWorker();
-        this.tokenStore = tokenStore;
+        this.taskFactory = taskFactory;
         this.sessionState = sessionState;
         this.sessionListener = sessionListener;
         this.securityListener = securityListener;
@@ -75,8 +75,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
         if (eventData instanceof Parcelable) {
             return (Parcelable) eventData;
         } else if (eventData instanceof AnalyticsEvent) {
-            AnalyticsEvent storedEventData = (AnalyticsEvent) eventData;
-            return new ParcelableEvent(storedEventData);
+            return new ParcelableEvent((AnalyticsEvent) eventData);
         }
         return null;
     }
@@ -132,7 +131,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
         // useRpc is updated even when the method returns early below. config.forceRpc() keeps it
         // true whatever the map says.
         useRpc = (Boolean) configMap.get("useRpc", Boolean.TRUE) || config.forceRpc();
-        Boolean disableAdditionalReportUrl;
+        Boolean updateReportUrl;
         String addReportUrl;
         if(configMap.getType() == 1){
             // With useRpc true, a type 1 config changes nothing else.
@@ -144,7 +143,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
             if(configMap.hasKey("reportUrl")){
                 addReportUrl = (String) configMap.get("reportUrl");
                 if(UrlUtils.isValidUrl(addReportUrl)){
-                    disableAdditionalReportUrl = true;
+                    updateReportUrl = true;
                 }else {
                     LOGGER.log('w', "Received invalid url %s for additionalReportUrl config. ignoring...", addReportUrl);
                     return;
@@ -154,19 +153,19 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
                     addReportUrl = UrlUtils.appendCuid(addReportUrl, cuid);
                 }
             }else{
-                disableAdditionalReportUrl = true;
+                updateReportUrl = true;
                 addReportUrl = null;
             }
         }else{
             // For other config types the listener is only ever given null, and only when the flag
             // is true.
-            disableAdditionalReportUrl = (Boolean) configMap.get("disableAdditionalReportUrl", Boolean.FALSE);
+            updateReportUrl = (Boolean) configMap.get("disableAdditionalReportUrl", Boolean.FALSE);
             addReportUrl = null;
         }
 
         // For type 1 the flag is always true at this point. The listener then gets the validated
         // URL (plus cuid if present), or null when the section has no reportUrl.
-        if(disableAdditionalReportUrl) {
+        if(updateReportUrl) {
             listener.setAdditionalReportUrl(addReportUrl);
         }
     }
@@ -246,7 +245,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
         // reaches updateTokens.
         if (shouldReport((String) tokenMap.get("_cls_cfgver"))) {
             tokenMap.remove("_cls_cfgver");
-            tokenStore.getConfigCache().invalidate();
+            taskFactory.getConfigCache().invalidate();
         }
     }
 
@@ -301,7 +300,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
                     if(!tokenMap.isEmpty()){
                         handleTokenMap(ClarisiteServiceClient.this, tokenMap);
                     }
-                    ((AppSettingsProvider) getListener(ClarisiteServiceClient.this)).updateTokens(tokenMap, true);
+                    getListener(ClarisiteServiceClient.this).updateTokens(tokenMap, true);
                 }
                 // Additional tokens go to updateTokens with false, unlike the primary tokens
                 // above.
@@ -312,7 +311,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
                     for (String key : keys) {
                         tokenMap.put(key, addToken.getString(key));
                     }
-                    ((AppSettingsProvider) getListener(ClarisiteServiceClient.this)).updateTokens(tokenMap, false);
+                    getListener(ClarisiteServiceClient.this).updateTokens(tokenMap, false);
                 }
                 String clse = resultData.getString("clse");
                 if (! TextUtils.isEmpty(clse)){

@@ -103,9 +103,8 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
 
         int sampleRate = 100;
 
-        PayloadFilterRule payloadFilterRule = new PayloadFilterRule(maxPayloadSize, sampleRate, statusCodes,
+        return new PayloadFilterRule(maxPayloadSize, sampleRate, statusCodes,
                 hosts, contentTypes, Collections.emptyList(), excludeUrlPatterns);
-        return payloadFilterRule;
     }
 
     public final PayloadFilterRule buildRule(RemoteConfig2 rawRule, int defaultMaxSize) {
@@ -121,9 +120,8 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         List includePatterns = compileUrlPatterns("urlRegexToInclude", rawRule);
         List excludePatterns = compileUrlPatterns("urlRegexToExclude", rawRule);
 
-        PayloadFilterRule payloadFilterRule = new PayloadFilterRule(maxPayloadSize,
+        return new PayloadFilterRule(maxPayloadSize,
                 sampleRate, statusCodes, hosts, contentTypes, includePatterns, excludePatterns);
-        return payloadFilterRule;
     }
 
     /**
@@ -214,13 +212,13 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         // The header is read only when a body exists. A null list makes matchesContentType pass,
         // so bodiless events are never rejected on content type.
         if (event.getRequestContentLength() > 0) {
-            rawRequestContentTypes = (List) event.getRequestHeaders().get("Content-Type");
+            rawRequestContentTypes = event.getRequestHeaders().get("Content-Type");
         } else {
             rawRequestContentTypes = null;
         }
         List rawResponseContentTypes;
         if (event.getResponseContentLength()>0) {
-            rawResponseContentTypes = (List) event.getResponseHeaders().get("Content-Type");
+            rawResponseContentTypes = event.getResponseHeaders().get("Content-Type");
         } else {
             rawResponseContentTypes = null;
         }
@@ -298,14 +296,14 @@ public class NetworkPayloadFilter implements ActivityLifecycleListener {
         return !isUrlExcluded(url.toString(), rule);
     }
 
-    public final boolean matchesContentType(PayloadFilterRule rule, List rawrawContentTypes) {
-        if (CollectionUtils.isEmpty(rule.getContentTypes()) || CollectionUtils.isEmpty(rawrawContentTypes)) {
+    public final boolean matchesContentType(PayloadFilterRule rule, List rawContentTypes) {
+        if (CollectionUtils.isEmpty(rule.getContentTypes()) || CollectionUtils.isEmpty(rawContentTypes)) {
             return true;
         }
-        for (String rawrawContentType : (List<String>) rawrawContentTypes) {
+        for (String rawContentType : (List<String>) rawContentTypes) {
             for (String contentType : (Collection<String>) rule.getContentTypes()) {
                 // Substring match: "json" accepts "application/json; charset=utf-8".
-                if (rawrawContentType.contains(contentType)) {
+                if (rawContentType.contains(contentType)) {
                     return true;
                 }
             }

@@ -115,10 +115,9 @@ public class ServiceRequestHandler {
             if (!TextUtils.isEmpty(clse)) {
                 bundle.putString("clse", clse);
             }
-            String string;
-            string = result.getCustomData();
-            if (!TextUtils.isEmpty(string)) {
-                bundle.putString("customData", string);
+            String customData = result.getCustomData();
+            if (!TextUtils.isEmpty(customData)) {
+                bundle.putString("customData", customData);
             }
             // Every reply uses this same result code; success or failure travels in the bundle.
             resultReceiver.send(85492, bundle);
@@ -289,7 +288,7 @@ public class ServiceRequestHandler {
 
         try {
             if (initialized) {
-                result = this.dataProvider.executeWorkRequest(configHolder, appSettingsProvider, AgentMetadataUtils.fromRemoteConfig(this.dataProvider.<RemoteConfig2>resolveService(11)));
+                result = this.dataProvider.executeWorkRequest(configHolder, appSettingsProvider, AgentMetadataUtils.fromRemoteConfig(this.dataProvider.resolveService(11)));
             } else {
                 result = ResultStatus.FAILURE;
                 logger.log('w',"Contoso Job initialization process failed aborting service request...");
