@@ -17,7 +17,7 @@ import java.util.Set;
  * An ordered list of entries that build result providers for a pair of model and data classes.
  */
 public class ModelLoaderRegistry {
-    public static final ModelLoader EMPTY_LOADER = new EmptyModelLoaderFactory();
+    public static final ModelLoader EMPTY_LOADER = new EmptyModelLoader();
     public static final MultiModelLoaderFactory DEFAULT_FACTORY = new MultiModelLoaderFactory();
     public final List<Entry> entries = new ArrayList<>();
     /**
@@ -41,18 +41,18 @@ public class ModelLoaderRegistry {
         return EMPTY_LOADER;
     }
 
-    public final void insertEntry(Class modelClass, Class dataClass, StateListener factory, boolean append) {
+    public final void insertEntry(Class modelClass, Class dataClass, ModelLoaderFactory factory, boolean append) {
         Entry entry = new Entry(modelClass, dataClass, factory);
         // Prepended entries are matched before all existing ones.
         entries.add(append ? entries.size() : 0, entry);
     }
 
-    public synchronized void append(Class modelClass, Class dataClass, StateListener factory) {
+    public synchronized void append(Class modelClass, Class dataClass, ModelLoaderFactory factory) {
         insertEntry(modelClass, dataClass, factory, true);
     }
 
     public final ModelLoader buildLoader(Entry entry) {
-        return (ModelLoader) Preconditions.checkNotNull(entry.factory.createTask(this));
+        return (ModelLoader) Preconditions.checkNotNull(entry.factory.build(this));
     }
 
     public synchronized ModelLoader build(Class modelClass, Class dataClass) {
@@ -101,7 +101,7 @@ public class ModelLoaderRegistry {
             Iterator<Entry> iterator = entries.iterator();
             while (iterator.hasNext()) {
                 Entry entry = iterator.next();
-                if (!inUseEntries.contains(entry) && entry.handlesDataClass(modelClass)) {
+                if (!inUseEntries.contains(entry) && entry.handles(modelClass)) {
                     inUseEntries.add(entry);
                     loaders.add(this.buildLoader(entry));
                     inUseEntries.remove(entry);
@@ -120,39 +120,39 @@ public class ModelLoaderRegistry {
         Iterator<Entry> iterator = entries.iterator();
         while (iterator.hasNext()) {
             Entry entry = iterator.next();
-            // Deduplicates by resourceClass and keeps the order of first appearance.
-            if (!classes.contains(entry.resourceClass) && entry.handlesDataClass(modelClass)) {
-                classes.add(entry.resourceClass);
+            // Deduplicates by dataClass and keeps the order of first appearance.
+            if (!classes.contains(entry.dataClass) && entry.handles(modelClass)) {
+                classes.add(entry.dataClass);
             }
         }
         return classes;
     }
 
-    public final StateListener getEntryFactory(Entry entry) {
+    public final ModelLoaderFactory getEntryFactory(Entry entry) {
         return entry.factory;
     }
 
-    public synchronized List<StateListener> removeEntries(Class modelClass, Class dataClass) {
-        List<StateListener> emptyList = new ArrayList<>();
+    public synchronized List<ModelLoaderFactory> removeEntries(Class modelClass, Class dataClass) {
+        List<ModelLoaderFactory> removed = new ArrayList<>();
         Iterator<Entry> iterator = entries.iterator();
         while (iterator.hasNext()) {
             Entry next = iterator.next();
             if (next.handles(modelClass, dataClass)) {
                 iterator.remove();
-                emptyList.add(getEntryFactory(next));
+                removed.add(getEntryFactory(next));
             }
         }
-        return emptyList;
+        return removed;
     }
 
-    public synchronized List<StateListener> replaceEntries(Class modelClass, Class dataClass, StateListener factory) {
+    public synchronized List<ModelLoaderFactory> replaceEntries(Class modelClass, Class dataClass, ModelLoaderFactory factory) {
         // Removes every matching entry, then appends the new factory at the end.
-        List<StateListener> result = removeEntries(modelClass, dataClass);
+        List<ModelLoaderFactory> result = removeEntries(modelClass, dataClass);
         append(modelClass, dataClass, factory);
         return result;
     }
 
-    public static class EmptyModelLoaderFactory implements ModelLoader {
+    public static class EmptyModelLoader implements ModelLoader {
         @Override
         public boolean handles(Object model) {
             return false;
@@ -174,21 +174,18 @@ public class ModelLoaderRegistry {
     }
 
     public static class Entry {
+        public final Class modelClass;
         public final Class dataClass;
-        public final Class resourceClass;
-        public final StateListener factory;
+        public final ModelLoaderFactory factory;
 
-        /**
-         * insertEntry passes its modelClass into dataClass and its dataClass into resourceClass.
-         */
-        public Entry(Class dataClass, Class resourceClass, StateListener factory) {
+        public Entry(Class modelClass, Class dataClass, ModelLoaderFactory factory) {
+            this.modelClass = modelClass;
             this.dataClass = dataClass;
-            this.resourceClass = resourceClass;
             this.factory = factory;
         }
 
-        public boolean handlesDataClass(Class modelClass) {
-            return this.dataClass.isAssignableFrom(modelClass);
+        public boolean handles(Class modelClass) {
+            return this.modelClass.isAssignableFrom(modelClass);
         }
 
         /**
@@ -196,7 +193,7 @@ public class ModelLoaderRegistry {
          * the pair String and InputStream.
          */
         public boolean handles(Class modelClass, Class dataClass) {
-            return this.handlesDataClass(modelClass) && this.resourceClass.isAssignableFrom(dataClass);
+            return this.handles(modelClass) && this.dataClass.isAssignableFrom(dataClass);
         }
     }
 }

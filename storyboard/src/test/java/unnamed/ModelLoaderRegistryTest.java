@@ -54,10 +54,10 @@ public class ModelLoaderRegistryTest {
         };
     }
 
-    static StateListener factory(ModelLoader loader) {
-        return new StateListener() {
+    static ModelLoaderFactory factory(ModelLoader loader) {
+        return new ModelLoaderFactory() {
             @Override public void start() {}
-            @Override public ModelLoader createTask(ModelLoaderRegistry registry) { return loader; }
+            @Override public ModelLoader build(ModelLoaderRegistry registry) { return loader; }
         };
     }
 
@@ -93,9 +93,9 @@ public class ModelLoaderRegistryTest {
     public void recursionGivesTheEmptyLoader() {
         ModelLoaderRegistry registry = new ModelLoaderRegistry(FactoryPools.threadSafeList());
         List<ModelLoader> inner = new ArrayList<>();
-        registry.append(String.class, String.class, new StateListener() {
+        registry.append(String.class, String.class, new ModelLoaderFactory() {
             @Override public void start() {}
-            @Override public ModelLoader createTask(ModelLoaderRegistry r) {
+            @Override public ModelLoader build(ModelLoaderRegistry r) {
                 inner.add(r.build(String.class, String.class));
                 return loader("x");
             }

@@ -5,9 +5,9 @@ import com.bumptech.glide.load.model.ModelLoader;
 /**
  * A start hook plus a factory that builds a ModelLoader from a ModelLoaderRegistry.
  */
-public interface StateListener {
+public interface ModelLoaderFactory {
 
     void start();
 
-    ModelLoader createTask(ModelLoaderRegistry registry);
+    ModelLoader build(ModelLoaderRegistry registry);
 }
