@@ -82,7 +82,7 @@ public class GlideCachesTest {
     @Test
     public void noOpTransformationReturnsItsInput() {
         Resource resource = new SimpleResource<>("x");
-        assertSame(resource, NoOpTransformation.getInstance().transcode(resource, null));
+        assertSame(resource, NoOpTranscoder.getInstance().transcode(resource, null));
     }
 
     /** The key is the URL text whatever it was built from; the safe URL escapes all but Glide's set. */

@@ -7,8 +7,8 @@ import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 /**
  * Returns every resource unchanged; one stateless shared instance serves all callers.
  */
-public class NoOpTransformation implements ResourceTranscoder {
-    public static final NoOpTransformation instance = new NoOpTransformation();
+public class NoOpTranscoder implements ResourceTranscoder {
+    public static final NoOpTranscoder instance = new NoOpTranscoder();
 
     public static ResourceTranscoder getInstance() {
         return instance;
