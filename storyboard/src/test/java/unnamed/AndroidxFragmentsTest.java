@@ -203,9 +203,9 @@ public class AndroidxFragmentsTest {
     /** A pair equals itself and equal pairs, so it works as a hash key. */
     @Test
     public void pairEquality() {
-        Pair2 pair = new Pair2();
+        MutablePair pair = new MutablePair();
         pair.set("a", null);
-        Pair2 same = new Pair2();
+        MutablePair same = new MutablePair();
         same.set("a", null);
         assertEquals(pair, pair);
         assertEquals(pair, same);

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 /**
  * Mutable pair. Changing first or second after it is used as a hash key changes its hash code.
  */
-public class Pair2 {
+public class MutablePair {
     public Object first;
     public Object second;
 
@@ -20,13 +20,13 @@ public class Pair2 {
         this.second = second;
     }
 
-    // Equal only to a Pair2 holding equal values.
+    // Equal only to a MutablePair holding equal values.
     @Override
     public boolean equals(Object other) {
-        if (!(other instanceof Pair2)) {
+        if (!(other instanceof MutablePair)) {
             return false;
         }
-        Pair2 o = (Pair2) other;
+        MutablePair o = (MutablePair) other;
         return areEqual(o.first, this.first)
                 && areEqual(o.second, this.second);
     }
