@@ -58,13 +58,13 @@ public class GuavaFragmentsTest {
     public void listHelpers() {
         List<String> array = Arrays.asList("a", null, "b", "a");
         List<String> linked = new LinkedList<>(array);
-        assertTrue(ListUtils2.listEquals(array, linked));
-        assertFalse(ListUtils2.listEquals(array, Arrays.asList("a", null, "b")));
-        assertEquals(1, ListUtils2.listIndexOf(linked, null));
-        assertEquals(3, ListUtils2.listLastIndexOf(linked, "a"));
-        assertEquals(3, ListUtils2.listLastIndexOf(array, "a"));
-        assertEquals(-1, ListUtils2.listIndexOf(array, "z"));
-        assertEquals(array, ListUtils2.collectList(linked.iterator()));
+        assertTrue(ListUtils.listEquals(array, linked));
+        assertFalse(ListUtils.listEquals(array, Arrays.asList("a", null, "b")));
+        assertEquals(1, ListUtils.listIndexOf(linked, null));
+        assertEquals(3, ListUtils.listLastIndexOf(linked, "a"));
+        assertEquals(3, ListUtils.listLastIndexOf(array, "a"));
+        assertEquals(-1, ListUtils.listIndexOf(array, "z"));
+        assertEquals(array, ListUtils.collectList(linked.iterator()));
     }
 
     /** of() gives a mutable map; a builder hands out its map once. */

@@ -10,7 +10,7 @@ import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterators;
 
-public abstract class ListUtils2 {
+public abstract class ListUtils {
 
     /**
      * The same instance is equal at once, and a non-list is never equal. Otherwise sizes must
