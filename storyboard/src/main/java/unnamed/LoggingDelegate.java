@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Logging by tag and level; the methods taking a Throwable pass it along with the message.
  */
-public interface Logger2 {
+public interface LoggingDelegate {
     void logWarnWithThrowable(String tag, String msg, Throwable tr);
 
     void logWarn(String tag, String msg);
