@@ -4,7 +4,7 @@ import java.util.List;
 
 public abstract class InputMerger
 {
-    public static final String TAG = Logger3.createTag("InputMerger");
+    public static final String TAG = WorkLogger.createTag("InputMerger");
 
     public abstract androidx.work.Data merge(List list);
 
@@ -20,7 +20,7 @@ public abstract class InputMerger
         }
         catch(Exception exception)
         {
-            Logger3.getInstance().error(TAG, "Trouble instantiating + " + s, exception);
+            WorkLogger.getInstance().error(TAG, "Trouble instantiating + " + s, exception);
         }
         return null;
     }

@@ -90,7 +90,7 @@ public class AndroidxFragmentsTest {
         ShadowLog.LogItem item = ShadowLog.getLogsForTag("WM-InputMerger").get(0);
         assertEquals(Log.ERROR, item.type);
         assertTrue(item.throwable instanceof ClassNotFoundException);
-        assertEquals("WM-ABCDEFGHIJKLMNOPQRST", Logger3.createTag("ABCDEFGHIJKLMNOPQRSTUVWXY"));
+        assertEquals("WM-ABCDEFGHIJKLMNOPQRST", WorkLogger.createTag("ABCDEFGHIJKLMNOPQRSTUVWXY"));
     }
 
     /** Language tags give a locale list, empty input the shared empty list; ULocale builders build. */

@@ -6,26 +6,26 @@ import android.util.Log;
  * Process-wide logger. A default at level 3 is created on first use unless setInstance ran
  * earlier.
  */
-public abstract class Logger3 {
+public abstract class WorkLogger {
     public static final int MAX_TAG_LENGTH = 20;
-    public static Logger3 instance = null;
+    public static WorkLogger instance = null;
 
-    public Logger3(int loggingLevel) {
+    public WorkLogger(int loggingLevel) {
     }
 
     /**
      * Synchronized so that only one default instance is created.
      */
-    public static synchronized Logger3 getInstance() {
+    public static synchronized WorkLogger getInstance() {
         if(instance == null) {
-            instance = new Logger3.AndroidLogger(3);
+            instance = new WorkLogger.AndroidLogger(3);
         }
 
         return instance;
     }
 
-    public static synchronized void setInstance(Logger3 logger3) {
-        instance = logger3;
+    public static synchronized void setInstance(WorkLogger logger) {
+        instance = logger;
     }
 
     /**
@@ -59,7 +59,7 @@ public abstract class Logger3 {
      * Levels follow android.util.Log priorities, from VERBOSE 2 to ERROR 6. A call is handled only
      * when its priority is at least level; with level 3, verbose is dropped.
      */
-    public static class AndroidLogger extends Logger3 {
+    public static class AndroidLogger extends WorkLogger {
         public int level;
 
         public AndroidLogger(int loggingLevel) {
