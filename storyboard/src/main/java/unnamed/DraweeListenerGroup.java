@@ -22,37 +22,37 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Holds the listeners and the lazily built controllers for one hierarchy. Visibility decides
- * whether those controllers are attached to the pool.
+ * Holds the listeners and the lazily built perf listeners for one controller. Visibility decides
+ * whether those perf listeners are attached to the controller.
  */
 public class DraweeListenerGroup implements ImagePerfNotifier {
-    public final MonotonicClock resources;
-    public final PipelineDraweeController pool;
-    public final ImagePerfState hierarchy;
+    public final MonotonicClock clock;
+    public final PipelineDraweeController controller;
+    public final ImagePerfState imagePerfState;
     public List listeners;
 
-    public ImagePerfControllerListener2 imageController;
-    public ImagePerfRequestListener placeholderController;
-    public ForwardingRequestListener drawableSet;
+    public ImagePerfControllerListener2 controllerListener;
+    public ImagePerfRequestListener requestListener;
+    public ForwardingRequestListener forwardingRequestListener;
     public boolean visible;
 
-    public DraweeListenerGroup(MonotonicClock resources, PipelineDraweeController pool) {
-        this.resources = resources;
-        this.pool = pool;
-        this.hierarchy = new ImagePerfState();
+    public DraweeListenerGroup(MonotonicClock clock, PipelineDraweeController controller) {
+        this.clock = clock;
+        this.controller = controller;
+        this.imagePerfState = new ImagePerfState();
     }
 
     @Override
-    public void notifyStatusUpdated(ImagePerfState hierarchy, ImageLoadStatus outcome) {
-        // This is the hierarchy passed in, which shadows the field. The outcome is stored even
+    public void notifyStatusUpdated(ImagePerfState state, ImageLoadStatus outcome) {
+        // This is the state passed in, not the field. The outcome is stored even
         // while hidden or with no listeners.
-        hierarchy.setImageLoadStatus(outcome);
+        state.setImageLoadStatus(outcome);
         if (visible && listeners != null && !listeners.isEmpty()) {
             if (outcome == ImageLoadStatus.SUCCESS) {
-                // The size is copied from the pool's drawable only on success.
+                // The size is copied from the controller's drawable only on success.
                 updateViewSize();
             }
-            ImagePerfData data = hierarchy.snapshot();
+            ImagePerfData data = state.snapshot();
             Iterator it = listeners.iterator();
             while (it.hasNext()) {
                 ((ImagePerfDataListener) it.next()).onImageLoadStatusUpdated(data, outcome);
@@ -61,12 +61,12 @@ public class DraweeListenerGroup implements ImagePerfNotifier {
     }
 
     @Override
-    public void notifyListenersOfVisibilityStateUpdate(ImagePerfState hierarchy, VisibilityState failure) {
+    public void notifyListenersOfVisibilityStateUpdate(ImagePerfState state, VisibilityState visibilityState) {
         if (visible && listeners != null && !listeners.isEmpty()) {
-            ImagePerfData data = hierarchy.snapshot();
+            ImagePerfData data = state.snapshot();
             Iterator it = listeners.iterator();
             while (it.hasNext()) {
-                ((ImagePerfDataListener) it.next()).onImageVisibilityUpdated(data, failure);
+                ((ImagePerfDataListener) it.next()).onImageVisibilityUpdated(data, visibilityState);
             }
         }
     }
@@ -85,14 +85,14 @@ public class DraweeListenerGroup implements ImagePerfNotifier {
     }
 
     public void updateViewSize() {
-        DraweeHierarchy drawableHolder = pool.getHierarchy();
+        DraweeHierarchy drawableHolder = controller.getHierarchy();
         // Without a holder or a drawable, the previous width and height stay.
         if (drawableHolder == null || drawableHolder.getTopLevelDrawable() == null) {
             return;
         }
         Rect drawableBounds = drawableHolder.getTopLevelDrawable().getBounds();
-        hierarchy.setOnScreenWidth(drawableBounds.width());
-        hierarchy.setOnScreenHeight(drawableBounds.height());
+        imagePerfState.setOnScreenWidth(drawableBounds.width());
+        imagePerfState.setOnScreenHeight(drawableBounds.height());
     }
 
     public void clearListeners() {
@@ -103,13 +103,13 @@ public class DraweeListenerGroup implements ImagePerfNotifier {
 
 
     /**
-     * Controllers are detached but kept, so a later setVisible(true) attaches the same instances
+     * Perf listeners are detached but kept, so a later setVisible(true) attaches the same instances
      * again.
      */
     public void reset() {
         clearListeners();
         setVisible(false);
-        hierarchy.reset();
+        imagePerfState.reset();
     }
 
 
@@ -117,36 +117,36 @@ public class DraweeListenerGroup implements ImagePerfNotifier {
         this.visible = visible;
 
         if (visible) {
-            ensureControllers();
-            if (imageController != null) {
-                pool.addControllerListener2(imageController);
+            ensureListeners();
+            if (controllerListener != null) {
+                controller.addControllerListener2(controllerListener);
             }
-            if (drawableSet != null) {
-                pool.addRequestListener(drawableSet);
+            if (forwardingRequestListener != null) {
+                controller.addRequestListener(forwardingRequestListener);
             }
         } else {
-            if (imageController != null) {
-                pool.removeControllerListener2(imageController);
+            if (controllerListener != null) {
+                controller.removeControllerListener2(controllerListener);
             }
-            if (drawableSet != null) {
-                pool.removeRequestListener(drawableSet);
+            if (forwardingRequestListener != null) {
+                controller.removeRequestListener(forwardingRequestListener);
             }
         }
     }
 
     /**
-     * Each controller is built at most once. The placeholder must exist before the drawable set
-     * that wraps it.
+     * Each perf listener is built at most once. The request listener must exist before the
+     * forwarding listener that wraps it.
      */
-    public final void ensureControllers() {
-        if (imageController == null) {
-            imageController = new ImagePerfControllerListener2(resources, hierarchy, this, Suppliers.BOOLEAN_FALSE);
+    public final void ensureListeners() {
+        if (controllerListener == null) {
+            controllerListener = new ImagePerfControllerListener2(clock, imagePerfState, this, Suppliers.BOOLEAN_FALSE);
         }
-        if (placeholderController == null) {
-            placeholderController = new ImagePerfRequestListener(resources, hierarchy);
+        if (requestListener == null) {
+            requestListener = new ImagePerfRequestListener(clock, imagePerfState);
         }
-        if (drawableSet == null) {
-            drawableSet = new ForwardingRequestListener(new RequestListener[] {placeholderController});
+        if (forwardingRequestListener == null) {
+            forwardingRequestListener = new ForwardingRequestListener(new RequestListener[] {requestListener});
         }
     }
 }

@@ -46,14 +46,14 @@ public class DraweeListenerGroupTest {
         List<String> calls = new ArrayList<>();
         group.addListener(recorder("a", calls));
         group.addListener(recorder("b", calls));
-        group.notifyStatusUpdated(group.hierarchy, ImageLoadStatus.REQUESTED);
+        group.notifyStatusUpdated(group.imagePerfState, ImageLoadStatus.REQUESTED);
 
         group.setVisible(true);
         assertTrue(controller.getRequestListener() != null);
-        group.notifyStatusUpdated(group.hierarchy, ImageLoadStatus.SUCCESS);
-        group.notifyListenersOfVisibilityStateUpdate(group.hierarchy, VisibilityState.VISIBLE);
+        group.notifyStatusUpdated(group.imagePerfState, ImageLoadStatus.SUCCESS);
+        group.notifyListenersOfVisibilityStateUpdate(group.imagePerfState, VisibilityState.VISIBLE);
         group.reset();
-        group.notifyStatusUpdated(group.hierarchy, ImageLoadStatus.RELEASED);
+        group.notifyStatusUpdated(group.imagePerfState, ImageLoadStatus.RELEASED);
         assertEquals(Arrays.asList("a:SUCCESS", "b:SUCCESS", "a:VISIBLE", "b:VISIBLE"), calls);
     }
 }
