@@ -52,7 +52,7 @@ public class UrlKey implements DigestWritable {
         return stringUrl == null ? ((URL) Preconditions.checkNotNull(url)).toString() : stringUrl;
     }
 
-    public final byte[] getBytes2() {
+    public final byte[] getCacheKeyBytes() {
         // Concurrent callers may each compute the bytes; they produce equal arrays, and the last
         // write is kept.
         if (cachedBytes == null) {
@@ -98,7 +98,7 @@ public class UrlKey implements DigestWritable {
 
     @Override
     public void updateDigest(MessageDigest messageDigest) {
-        messageDigest.update(getBytes2());
+        messageDigest.update(getCacheKeyBytes());
     }
 
     public final String encodeUrl() {
