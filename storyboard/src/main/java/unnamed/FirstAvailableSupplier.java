@@ -79,7 +79,7 @@ public class FirstAvailableSupplier implements Supplier {
         public int count;
         public AtomicInteger finishedCount;
         public Throwable lastError;
-        public Map extras2;
+        public Map failureExtras;
         public ArrayList results;
         public int currentIndex;
 
@@ -162,7 +162,7 @@ public class FirstAvailableSupplier implements Supplier {
          */
         public final void checkAllFinished() {
             if(this.finishedCount.incrementAndGet() == this.count && this.lastError != null) {
-                this.setExceptionWithExtras(this.lastError, this.extras2);
+                this.setExceptionWithExtras(this.lastError, this.failureExtras);
             }
 
         }
@@ -206,7 +206,7 @@ public class FirstAvailableSupplier implements Supplier {
             // Only the first supplier's failure and extras feed the final error.
             if(index == 0) {
                 this.lastError = dataSource.getFailureCause();
-                this.extras2 = dataSource.getExtras();
+                this.failureExtras = dataSource.getExtras();
             }
 
             this.checkAllFinished();
