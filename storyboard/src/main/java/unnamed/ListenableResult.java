@@ -167,7 +167,7 @@ public abstract class ListenableResult implements DataSource {
     /**
      * Progress updates call onProgressUpdate on every stored listener and leave them registered.
      */
-    public void notifySuccessListeners() {
+    public void notifyProgressListeners() {
         Iterator it = listeners.iterator();
         while (it.hasNext()) {
             final Pair pair = (Pair) it.next();
@@ -210,7 +210,7 @@ public abstract class ListenableResult implements DataSource {
     public boolean setProgress(float progress) {
         boolean success = setProgressInternal(progress);
         if (success) {
-            notifySuccessListeners();
+            notifyProgressListeners();
         }
         return success;
     }
