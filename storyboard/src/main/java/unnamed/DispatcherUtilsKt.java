@@ -39,18 +39,18 @@ public abstract class DispatcherUtilsKt {
         throw new IllegalStateException("Module with the Main dispatcher is missing. Add dependency providing the Main dispatcher, e.g. 'kotlinx-coroutines-android' and ensure it has the same version as 'kotlinx-coroutines-core'");
     }
 
-    public static final boolean isMissingDispatcher(MainCoroutineDispatcher coroutineHandle) {
-        return coroutineHandle.getImmediate() instanceof DispatchFailure;
+    public static final boolean isMissingDispatcher(MainCoroutineDispatcher dispatcher) {
+        return dispatcher.getImmediate() instanceof DispatchFailure;
     }
 
     /**
-     * Any Throwable from execute propagates unchanged through fallbackDispatcher.
+     * Any Throwable from createDispatcher propagates unchanged through fallbackDispatcher.
      */
-    public static final MainCoroutineDispatcher runTask(MainDispatcherFactory callableTask, List list) {
+    public static final MainCoroutineDispatcher tryCreateDispatcher(MainDispatcherFactory factory, List factories) {
         try {
-            return callableTask.createDispatcher(list);
+            return factory.createDispatcher(factories);
         } catch (Throwable e) {
-            return fallbackDispatcher(e, callableTask.hintOnError());
+            return fallbackDispatcher(e, factory.hintOnError());
         }
     }
 

@@ -104,13 +104,13 @@ public class KotlinFragmentsTest {
         assertFalse(kept.isCancelled());
     }
 
-    /** runTask returns the factory's dispatcher, or rethrows its failure; no cause gives the missing-Main error. */
+    /** tryCreateDispatcher returns the factory's dispatcher, or rethrows its failure; no cause gives the missing-Main error. */
     @Test
     public void dispatcherFallback() {
-        assertEquals(Integer.MAX_VALUE, ((TestDispatcher) DispatcherUtilsKt.runTask(new HighFactory(), Collections.emptyList())).priority);
+        assertEquals(Integer.MAX_VALUE, ((TestDispatcher) DispatcherUtilsKt.tryCreateDispatcher(new HighFactory(), Collections.emptyList())).priority);
         RuntimeException failure = new RuntimeException("no main");
         try {
-            DispatcherUtilsKt.runTask(new LowFactory() {
+            DispatcherUtilsKt.tryCreateDispatcher(new LowFactory() {
                 @Override
                 public MainCoroutineDispatcher createDispatcher(List<? extends MainDispatcherFactory> all) {
                     throw failure;
@@ -133,7 +133,7 @@ public class KotlinFragmentsTest {
     /** The loader keeps the registered factory of highest priority. */
     @Test
     public void serviceLoaderPicksHighestPriority() {
-        assertEquals(Integer.MAX_VALUE, ((TestDispatcher) ServiceLoaderHolder.service).priority);
+        assertEquals(Integer.MAX_VALUE, ((TestDispatcher) MainDispatcherLoader.dispatcher).priority);
     }
 
     /** The shared handle has no parent and never takes a child's cancellation. */

@@ -9,25 +9,25 @@ import kotlinx.coroutines.MainCoroutineDispatcher;
 import kotlinx.coroutines.internal.MainDispatcherFactory;
 import kotlinx.coroutines.internal.SystemPropsKt;
 
-public final class ServiceLoaderHolder {
+public final class MainDispatcherLoader {
     /**
-     * Declared before service because static initializers run in textual order, and the static
+     * Declared before dispatcher because static initializers run in textual order, and the static
      * block needs INSTANCE.
      */
-    public static final ServiceLoaderHolder INSTANCE = new ServiceLoaderHolder();
-    public static final MainCoroutineDispatcher service;
+    public static final MainDispatcherLoader INSTANCE = new MainDispatcherLoader();
+    public static final MainCoroutineDispatcher dispatcher;
 
     static {
-        // Read before loadService runs, as kotlinx's loader does; the value is not used here.
+        // Read before loadMainDispatcher runs, as kotlinx's loader does; the value is not used here.
         SystemPropsKt.systemProp("kotlinx.coroutines.fast.service.loader", true);
-        service = INSTANCE.loadService();
+        dispatcher = INSTANCE.loadMainDispatcher();
     }
 
     /**
      * Uses the loaded service with the highest priority, or a fallback when none is usable.
      */
-    public final MainCoroutineDispatcher loadService() {
-        MainCoroutineDispatcher handle;
+    public final MainCoroutineDispatcher loadMainDispatcher() {
+        MainCoroutineDispatcher dispatcher;
         try {
             List services = SequencesKt.toList(SequencesKt.asSequence(ServiceLoader.load(MainDispatcherFactory.class, MainDispatcherFactory.class.getClassLoader()).iterator()));
             Iterator iterator = services.iterator();
@@ -50,18 +50,18 @@ public final class ServiceLoaderHolder {
                 }
             }
 
-            MainDispatcherFactory task = (MainDispatcherFactory) best;
-            if (task != null) {
-                handle = DispatcherUtilsKt.runTask(task, services);
-                if (handle != null) {
-                    return handle;
+            MainDispatcherFactory factory = (MainDispatcherFactory) best;
+            if (factory != null) {
+                dispatcher = DispatcherUtilsKt.tryCreateDispatcher(factory, services);
+                if (dispatcher != null) {
+                    return dispatcher;
                 }
             }
-            handle = DispatcherUtilsKt.fallbackDispatcherWithDefaults(null, null, 3, null);
+            dispatcher = DispatcherUtilsKt.fallbackDispatcherWithDefaults(null, null, 3, null);
         } catch (Throwable e) {
             // Any Throwable yields the fallback, so class initialization does not fail.
-            handle = DispatcherUtilsKt.fallbackDispatcherWithDefaults(e, null, 2, null);
+            dispatcher = DispatcherUtilsKt.fallbackDispatcherWithDefaults(e, null, 2, null);
         }
-        return handle;
+        return dispatcher;
     }
 }
