@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.bumptech.glide.load.engine.cache.DiskCache;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
 
 import java.io.File;
@@ -9,8 +10,8 @@ import java.io.File;
 public final class ImageDiskCacheFactory extends DiskLruCacheFactory {
 
     public ImageDiskCacheFactory(Context context) {
-        // 262144000 = 250 × 1024 × 1024, placed under a subdirectory of the app cache directory.
-        this(context, "image_manager_disk_cache", 262144000L);
+        // 250 MB, placed under a subdirectory of the app cache directory.
+        this(context, DiskCache.Factory.DEFAULT_DISK_CACHE_DIR, DiskCache.Factory.DEFAULT_DISK_CACHE_SIZE);
     }
 
     public ImageDiskCacheFactory(final Context context, final String cacheName, long maxSize) {
