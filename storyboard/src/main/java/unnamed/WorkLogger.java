@@ -18,7 +18,7 @@ public abstract class WorkLogger {
      */
     public static synchronized WorkLogger getInstance() {
         if(instance == null) {
-            instance = new WorkLogger.AndroidLogger(3);
+            instance = new WorkLogger.AndroidLogger(Log.DEBUG);
         }
 
         return instance;
@@ -69,7 +69,7 @@ public abstract class WorkLogger {
 
         @Override
         public void verbose(String thePrefix, String message, Throwable... throwables) {
-            if(this.level <= 2) {
+            if(this.level <= Log.VERBOSE) {
                 if(throwables != null && throwables.length >= 1) {
                     Throwable throwable = throwables[0];
                 }
@@ -79,7 +79,7 @@ public abstract class WorkLogger {
 
         @Override
         public void debug(String thePrefix, String message, Throwable... throwables) {
-            if(this.level <= 3) {
+            if(this.level <= Log.DEBUG) {
                 if(throwables != null && throwables.length >= 1) {
                     Throwable throwable = throwables[0];
                 }
@@ -89,7 +89,7 @@ public abstract class WorkLogger {
 
         @Override
         public void info(String thePrefix, String message, Throwable... throwables) {
-            if(this.level <= 4) {
+            if(this.level <= Log.INFO) {
                 if(throwables != null && throwables.length >= 1) {
                     Throwable throwable = throwables[0];
                 }
@@ -99,7 +99,7 @@ public abstract class WorkLogger {
 
         @Override
         public void warning(String thePrefix, String message, Throwable... throwables) {
-            if(this.level <= 5) {
+            if(this.level <= Log.WARN) {
                 if(throwables != null && throwables.length >= 1) {
                     // Only the first throwable is passed on; any others are ignored.
                     Log.w(thePrefix, message, throwables[0]);
@@ -112,7 +112,7 @@ public abstract class WorkLogger {
 
         @Override
         public void error(String thePrefix, String message, Throwable... throwables) {
-            if(this.level <= 6) {
+            if(this.level <= Log.ERROR) {
                 if(throwables != null && throwables.length >= 1) {
                     Log.e(thePrefix, message, throwables[0]);
                 } else {
