@@ -18,11 +18,8 @@ public abstract class WidgetConstraints {
   public static void applyMatchParentConstraints(LayoutContainer container, EquationSystem system, LayoutWidget widget) {
     widget.horizontalState = -1;
     widget.verticalState = -1;
-    LayoutWidget.SizeMode horizontalBehaviour = container.sizeModes[0];
-    // The variable holds WRAP_CONTENT and is reused below for the vertical check. Index 0 is
-    // horizontal and 1 is vertical.
-    LayoutWidget.SizeMode horizontalBehaviour2 = LayoutWidget.SizeMode.WRAP_CONTENT;
-    if (horizontalBehaviour != horizontalBehaviour2 && widget.sizeModes[0] == LayoutWidget.SizeMode.MATCH_PARENT) {
+    // Index 0 is horizontal and 1 is vertical.
+    if (container.sizeModes[0] != LayoutWidget.SizeMode.WRAP_CONTENT && widget.sizeModes[0] == LayoutWidget.SizeMode.MATCH_PARENT) {
       int left = widget.leftAnchor.margin;
       int right = container.getWidth() - widget.rightAnchor.margin;
       widget.leftAnchor.variable = system.createVariable(widget.leftAnchor);
@@ -32,7 +29,7 @@ public abstract class WidgetConstraints {
       widget.horizontalState = 2;
       widget.setHorizontalEdges(left, right);
     }
-    if (container.sizeModes[1] != horizontalBehaviour2 && widget.sizeModes[1] == LayoutWidget.SizeMode.MATCH_PARENT) {
+    if (container.sizeModes[1] != LayoutWidget.SizeMode.WRAP_CONTENT && widget.sizeModes[1] == LayoutWidget.SizeMode.MATCH_PARENT) {
       int top = widget.topAnchor.margin;
       int bottom = container.getHeight() - widget.bottomAnchor.margin;
       widget.topAnchor.variable = system.createVariable(widget.topAnchor);
