@@ -149,7 +149,7 @@ public class FirstAvailableSupplier implements Supplier {
          * null after close or for an index out of range.
          */
         public final synchronized DataSource takeResult(int index) {
-            return this.results != null && index < this.results.size()?(DataSource)this.results.set(index, (Object)null):null;
+            return this.results != null && index < this.results.size()?(DataSource)this.results.set(index, null):null;
         }
 
         public final synchronized DataSource peekResult(int index) {
@@ -217,7 +217,7 @@ public class FirstAvailableSupplier implements Supplier {
             // only for a final source at index 0.
             this.closeOutdated(index, dataSource, dataSource.isFinished());
             if(dataSource == this.getCurrent()) {
-                this.setResult((Object)null, index == 0 && dataSource.isFinished(), dataSource.getExtras());
+                this.setResult(null, index == 0 && dataSource.isFinished(), dataSource.getExtras());
             }
 
             this.checkAllFinished();

@@ -81,7 +81,7 @@ public class LimitedInputStream extends FilterInputStream {
 
     @Override
     public int read(byte[] buffer, int byteOffset, int byteCount) throws IOException {
-        int realBytes = (int) clampToLimit((long) byteCount);
+        int realBytes = (int) clampToLimit(byteCount);
         if (realBytes == -1) {
             return -1;
         }

@@ -52,7 +52,7 @@ public class ModelLoaderRegistry {
     }
 
     public final ModelLoader buildLoader(Entry entry) {
-        return (ModelLoader) Preconditions.checkNotNull(entry.factory.build(this));
+        return Preconditions.checkNotNull(entry.factory.build(this));
     }
 
     public synchronized ModelLoader build(Class modelClass, Class dataClass) {

@@ -35,7 +35,7 @@ public class UrlKey implements DigestWritable {
     public UrlKey(String url, Headers headers) {
         this.url = null;
         this.stringUrl = Preconditions.checkNotEmpty(url);
-        this.headers = (Headers) Preconditions.checkNotNull(headers);
+        this.headers = Preconditions.checkNotNull(headers);
     }
 
     public UrlKey(URL url) {
@@ -43,13 +43,13 @@ public class UrlKey implements DigestWritable {
     }
 
     public UrlKey(URL url, Headers headers) {
-        this.url = (URL) Preconditions.checkNotNull(url);
+        this.url = Preconditions.checkNotNull(url);
         this.stringUrl = null;
-        this.headers = (Headers) Preconditions.checkNotNull(headers);
+        this.headers = Preconditions.checkNotNull(headers);
     }
 
     public String toStringUrl() {
-        return stringUrl == null ? ((URL) Preconditions.checkNotNull(url)).toString() : stringUrl;
+        return stringUrl == null ? Preconditions.checkNotNull(url).toString() : stringUrl;
     }
 
     public final byte[] getCacheKeyBytes() {
@@ -103,7 +103,7 @@ public class UrlKey implements DigestWritable {
 
     public final String encodeUrl() {
         if (TextUtils.isEmpty(cachedSafeUrl)) {
-            String toEncode = TextUtils.isEmpty(stringUrl) ? ((URL) Preconditions.checkNotNull(url))
+            String toEncode = TextUtils.isEmpty(stringUrl) ? Preconditions.checkNotNull(url)
                 .toString() : stringUrl;
             // Percent-encode the URL, leaving the listed characters unescaped.
             String saveChars = "@#&=*+-_.,:!?()/~'%;$";
