@@ -68,7 +68,7 @@ public abstract class WorkLogger {
         }
 
         @Override
-        public void verbose(String thePrefix, String message, Throwable... throwables) {
+        public void verbose(String tag, String message, Throwable... throwables) {
             if(this.level <= Log.VERBOSE) {
                 if(throwables != null && throwables.length >= 1) {
                     Throwable throwable = throwables[0];
@@ -78,7 +78,7 @@ public abstract class WorkLogger {
         }
 
         @Override
-        public void debug(String thePrefix, String message, Throwable... throwables) {
+        public void debug(String tag, String message, Throwable... throwables) {
             if(this.level <= Log.DEBUG) {
                 if(throwables != null && throwables.length >= 1) {
                     Throwable throwable = throwables[0];
@@ -88,7 +88,7 @@ public abstract class WorkLogger {
         }
 
         @Override
-        public void info(String thePrefix, String message, Throwable... throwables) {
+        public void info(String tag, String message, Throwable... throwables) {
             if(this.level <= Log.INFO) {
                 if(throwables != null && throwables.length >= 1) {
                     Throwable throwable = throwables[0];
@@ -98,25 +98,25 @@ public abstract class WorkLogger {
         }
 
         @Override
-        public void warning(String thePrefix, String message, Throwable... throwables) {
+        public void warning(String tag, String message, Throwable... throwables) {
             if(this.level <= Log.WARN) {
                 if(throwables != null && throwables.length >= 1) {
                     // Only the first throwable is passed on; any others are ignored.
-                    Log.w(thePrefix, message, throwables[0]);
+                    Log.w(tag, message, throwables[0]);
                 } else {
-                    Log.w(thePrefix, message);
+                    Log.w(tag, message);
                 }
 
             }
         }
 
         @Override
-        public void error(String thePrefix, String message, Throwable... throwables) {
+        public void error(String tag, String message, Throwable... throwables) {
             if(this.level <= Log.ERROR) {
                 if(throwables != null && throwables.length >= 1) {
-                    Log.e(thePrefix, message, throwables[0]);
+                    Log.e(tag, message, throwables[0]);
                 } else {
-                    Log.e(thePrefix, message);
+                    Log.e(tag, message);
                 }
 
             }
