@@ -60,10 +60,10 @@ public class FrescoDataSourcesTest {
 
     /** The best result so far is exposed; a better one closes the sources below it. */
     @Test
-    public void firstAvailableSupplierExposesTheBestResult() {
+    public void increasingQualitySupplierExposesTheBestResult() {
         SimpleDataSource high = SimpleDataSource.create();
         SimpleDataSource low = SimpleDataSource.create();
-        DataSource aggregate = new FirstAvailableSupplier(Arrays.asList(supplierOf(high), supplierOf(low)), false).get();
+        DataSource aggregate = new IncreasingQualitySupplier(Arrays.asList(supplierOf(high), supplierOf(low)), false).get();
         List<String> calls = new ArrayList<>();
         aggregate.subscribe(recorder(calls), CallerThreadExecutor.getInstance());
         assertFalse(aggregate.hasResult());
@@ -81,10 +81,10 @@ public class FrescoDataSourcesTest {
 
     /** A lazy aggregate asks its sources on first use; when all fail, it fails with the first one's cause. */
     @Test
-    public void firstAvailableSupplierFailsWhenAllFail() {
+    public void increasingQualitySupplierFailsWhenAllFail() {
         SimpleDataSource high = SimpleDataSource.create();
         SimpleDataSource low = SimpleDataSource.create();
-        DataSource aggregate = new FirstAvailableSupplier(Arrays.asList(supplierOf(high), supplierOf(low)), true).get();
+        DataSource aggregate = new IncreasingQualitySupplier(Arrays.asList(supplierOf(high), supplierOf(low)), true).get();
         high.setFailure(new Exception("high failed"));
         low.setFailure(new Exception("low failed"));
         assertFalse(aggregate.hasFailed());

@@ -16,11 +16,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Combines several suppliers in priority order, with index 0 highest. The aggregate exposes the
  * result of whichever source sits at currentIndex.
  */
-public class FirstAvailableSupplier implements Supplier {
+public class IncreasingQualitySupplier implements Supplier {
     public final List suppliers;
     public final boolean lazy;
 
-    public FirstAvailableSupplier(List source, boolean lazy) {
+    public IncreasingQualitySupplier(List source, boolean lazy) {
         // The list must contain at least one supplier. It is stored by reference, so equality,
         // hashing and later reads follow the caller's list.
         Preconditions.checkArgument(!source.isEmpty(), "List of suppliers is empty!");
@@ -41,10 +41,10 @@ public class FirstAvailableSupplier implements Supplier {
     public boolean equals(Object rhs) {
         if(rhs == this) {
             return true;
-        } else if(!(rhs instanceof FirstAvailableSupplier)) {
+        } else if(!(rhs instanceof IncreasingQualitySupplier)) {
             return false;
         } else {
-            FirstAvailableSupplier other = (FirstAvailableSupplier)rhs;
+            IncreasingQualitySupplier other = (IncreasingQualitySupplier)rhs;
             return Objects.equal(this.suppliers, other.suppliers);
         }
     }
@@ -59,15 +59,15 @@ public class FirstAvailableSupplier implements Supplier {
         return Objects.toStringHelper(this).add("list", this.suppliers).toString();
     }
 
-    public static FirstAvailableSupplier create(List dataSuppliers, boolean lazy) {
-        return new FirstAvailableSupplier(dataSuppliers, lazy);
+    public static IncreasingQualitySupplier create(List dataSuppliers, boolean lazy) {
+        return new IncreasingQualitySupplier(dataSuppliers, lazy);
     }
 
-    public static boolean isLazy(FirstAvailableSupplier supplier) {
+    public static boolean isLazy(IncreasingQualitySupplier supplier) {
         return supplier.lazy;
     }
 
-    public static List getSuppliers(FirstAvailableSupplier supplier) {
+    public static List getSuppliers(IncreasingQualitySupplier supplier) {
         return supplier.suppliers;
     }
 
@@ -85,7 +85,7 @@ public class FirstAvailableSupplier implements Supplier {
 
         public AggregateDataSource() {
             // Lazy mode defers starting until the first getResult, hasResult or close.
-            if(!FirstAvailableSupplier.isLazy(FirstAvailableSupplier.this)) {
+            if(!IncreasingQualitySupplier.isLazy(IncreasingQualitySupplier.this)) {
                 this.ensureStarted();
             }
         }
@@ -120,18 +120,18 @@ public class FirstAvailableSupplier implements Supplier {
                         this.finishedCount = new AtomicInteger(0);
                         // currentIndex starts one past the last source, so nothing is current
                         // until a source reports.
-                        this.currentIndex = this.count = FirstAvailableSupplier.getSuppliers(FirstAvailableSupplier.this).size();
+                        this.currentIndex = this.count = IncreasingQualitySupplier.getSuppliers(IncreasingQualitySupplier.this).size();
                         this.results = new ArrayList(this.count);
 
                         Supplier supplier;
                         DataSource dataSource;
                         for(int i = 0; i < this.count; ++i) {
-                            supplier = (Supplier)FirstAvailableSupplier.getSuppliers(FirstAvailableSupplier.this).get(i);
+                            supplier = (Supplier)IncreasingQualitySupplier.getSuppliers(IncreasingQualitySupplier.this).get(i);
                             dataSource = (DataSource)supplier.get();
                             this.results.add(dataSource);
                             // The direct executor runs callbacks on whichever thread completes the
                             // source.
-                            dataSource.subscribe(new FirstAvailableSupplier.AggregateDataSource.ResultObserver(i), CallerThreadExecutor.getInstance());
+                            dataSource.subscribe(new IncreasingQualitySupplier.AggregateDataSource.ResultObserver(i), CallerThreadExecutor.getInstance());
                             // Requesting stops at the first source that is already done, so
                             // lower-priority suppliers are never asked.
                             if(dataSource.hasResult()) {
@@ -235,7 +235,7 @@ public class FirstAvailableSupplier implements Supplier {
 
         @Override
         public synchronized Object getResult() {
-            if(FirstAvailableSupplier.isLazy(FirstAvailableSupplier.this)) {
+            if(IncreasingQualitySupplier.isLazy(IncreasingQualitySupplier.this)) {
                 this.ensureStarted();
             }
 
@@ -245,7 +245,7 @@ public class FirstAvailableSupplier implements Supplier {
 
         @Override
         public synchronized boolean hasResult() {
-            if(FirstAvailableSupplier.isLazy(FirstAvailableSupplier.this)) {
+            if(IncreasingQualitySupplier.isLazy(IncreasingQualitySupplier.this)) {
                 this.ensureStarted();
             }
 
@@ -255,7 +255,7 @@ public class FirstAvailableSupplier implements Supplier {
 
         @Override
         public boolean close() {
-            if(FirstAvailableSupplier.isLazy(FirstAvailableSupplier.this)) {
+            if(IncreasingQualitySupplier.isLazy(IncreasingQualitySupplier.this)) {
                 this.ensureStarted();
             }
 
