@@ -56,8 +56,8 @@ public abstract class AnchoredMenuPopup implements MenuPopupContract, androidx.a
         return anchorBounds;
     }
 
-    public void setAnchorBounds(final Rect imgRect) {
-        this.anchorBounds = imgRect;
+    public void setAnchorBounds(final Rect bounds) {
+        this.anchorBounds = bounds;
     }
 
     abstract public void setAnchorView(View anchorView);
