@@ -6,26 +6,26 @@ import android.util.Log;
  * Process-wide logger. A default at level 3 is created on first use unless setInstance ran
  * earlier.
  */
-public abstract class Logger3 {
+public abstract class WorkLogger {
     public static final int MAX_TAG_LENGTH = 20;
-    public static Logger3 instance = null;
+    public static WorkLogger instance = null;
 
-    public Logger3(int loggingLevel) {
+    public WorkLogger(int loggingLevel) {
     }
 
     /**
      * Synchronized so that only one default instance is created.
      */
-    public static synchronized Logger3 getInstance() {
+    public static synchronized WorkLogger getInstance() {
         if(instance == null) {
-            instance = new Logger3.AndroidLogger(3);
+            instance = new WorkLogger.AndroidLogger(Log.DEBUG);
         }
 
         return instance;
     }
 
-    public static synchronized void setInstance(Logger3 logger3) {
-        instance = logger3;
+    public static synchronized void setInstance(WorkLogger logger) {
+        instance = logger;
     }
 
     /**
@@ -59,7 +59,7 @@ public abstract class Logger3 {
      * Levels follow android.util.Log priorities, from VERBOSE 2 to ERROR 6. A call is handled only
      * when its priority is at least level; with level 3, verbose is dropped.
      */
-    public static class AndroidLogger extends Logger3 {
+    public static class AndroidLogger extends WorkLogger {
         public int level;
 
         public AndroidLogger(int loggingLevel) {
@@ -68,8 +68,8 @@ public abstract class Logger3 {
         }
 
         @Override
-        public void verbose(String thePrefix, String message, Throwable... throwables) {
-            if(this.level <= 2) {
+        public void verbose(String tag, String message, Throwable... throwables) {
+            if(this.level <= Log.VERBOSE) {
                 if(throwables != null && throwables.length >= 1) {
                     Throwable throwable = throwables[0];
                 }
@@ -78,8 +78,8 @@ public abstract class Logger3 {
         }
 
         @Override
-        public void debug(String thePrefix, String message, Throwable... throwables) {
-            if(this.level <= 3) {
+        public void debug(String tag, String message, Throwable... throwables) {
+            if(this.level <= Log.DEBUG) {
                 if(throwables != null && throwables.length >= 1) {
                     Throwable throwable = throwables[0];
                 }
@@ -88,8 +88,8 @@ public abstract class Logger3 {
         }
 
         @Override
-        public void info(String thePrefix, String message, Throwable... throwables) {
-            if(this.level <= 4) {
+        public void info(String tag, String message, Throwable... throwables) {
+            if(this.level <= Log.INFO) {
                 if(throwables != null && throwables.length >= 1) {
                     Throwable throwable = throwables[0];
                 }
@@ -98,25 +98,25 @@ public abstract class Logger3 {
         }
 
         @Override
-        public void warning(String thePrefix, String message, Throwable... throwables) {
-            if(this.level <= 5) {
+        public void warning(String tag, String message, Throwable... throwables) {
+            if(this.level <= Log.WARN) {
                 if(throwables != null && throwables.length >= 1) {
                     // Only the first throwable is passed on; any others are ignored.
-                    Log.w(thePrefix, message, throwables[0]);
+                    Log.w(tag, message, throwables[0]);
                 } else {
-                    Log.w(thePrefix, message);
+                    Log.w(tag, message);
                 }
 
             }
         }
 
         @Override
-        public void error(String thePrefix, String message, Throwable... throwables) {
-            if(this.level <= 6) {
+        public void error(String tag, String message, Throwable... throwables) {
+            if(this.level <= Log.ERROR) {
                 if(throwables != null && throwables.length >= 1) {
-                    Log.e(thePrefix, message, throwables[0]);
+                    Log.e(tag, message, throwables[0]);
                 } else {
-                    Log.e(thePrefix, message);
+                    Log.e(tag, message);
                 }
 
             }
