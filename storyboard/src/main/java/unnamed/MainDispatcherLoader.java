@@ -59,7 +59,7 @@ public final class MainDispatcherLoader {
             }
             dispatcher = DispatcherUtilsKt.fallbackDispatcherWithDefaults(null, null, 3, null);
         } catch (Throwable e) {
-            // Any Throwable yields the fallback, so class initialization does not fail.
+            // Any Throwable goes to the fallback, which rethrows it.
             dispatcher = DispatcherUtilsKt.fallbackDispatcherWithDefaults(e, null, 2, null);
         }
         return dispatcher;
