@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class ClearQueueTask extends StateTask {
-    public final ApiClientCallbacks owner;
+    public final ConnectedState owner;
 
-    public ClearQueueTask(ApiClientCallbacks owner, ConnectionCallbacks callbacks) {
+    public ClearQueueTask(ConnectedState owner, ConnectionCallbacks callbacks) {
         super(callbacks);
         this.owner = owner;
     }
@@ -14,6 +14,6 @@ public final class ClearQueueTask extends StateTask {
      */
     @Override
     public final void run() {
-        ApiClientCallbacks.getClient(owner).callbacks.onConnected(null);
+        ConnectedState.getClient(owner).callbacks.onConnected(null);
     }
 }

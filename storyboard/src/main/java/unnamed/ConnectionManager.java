@@ -21,7 +21,7 @@ import java.util.concurrent.locks.Lock;
 
 /**
  * Delegates every call to currentState, which is replaced under lock by the set*State methods.
- * isConnected is true only while that state is an ApiClientCallbacks.
+ * isConnected is true only while that state is a ConnectedState.
  */
 public final class ConnectionManager implements ConnectionClient, ConnectionListener {
     public final Lock lock;
@@ -80,7 +80,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
 
     @Override
     public final boolean isConnected() {
-        return this.currentState instanceof ApiClientCallbacks;
+        return this.currentState instanceof ConnectedState;
     }
 
     @Override
@@ -162,7 +162,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
         this.lock.lock();
         try {
             this.lifecycleDelegate.prepareForConnection();
-            this.currentState = new ApiClientCallbacks(this);
+            this.currentState = new ConnectedState(this);
             this.currentState.begin();
             this.stateCondition.signalAll();
             return;

@@ -5,9 +5,9 @@ package unnamed;
  * service disconnected).
  */
 public final class DeadObjectTask extends StateTask {
-    public final ApiClientCallbacks owner;
+    public final ConnectedState owner;
 
-    public DeadObjectTask(ApiClientCallbacks owner, ConnectionCallbacks state) {
+    public DeadObjectTask(ConnectedState owner, ConnectionCallbacks state) {
         super(state);
         this.owner = owner;
     }

@@ -12,20 +12,20 @@ import com.google.android.gms.common.internal.Preconditions;
 import java.util.Iterator;
 import java.util.Set;
 
-public final class ApiClientCallbacks implements ConnectionCallbacks {
+public final class ConnectedState implements ConnectionCallbacks {
     public final ConnectionManager client;
     /**
      * Set while pending items are being resolved. connect clears it.
      */
     public boolean resolving;
 
-    public ApiClientCallbacks(ConnectionManager manager) {
+    public ConnectedState(ConnectionManager manager) {
         this.resolving = false;
         this.client = manager;
     }
 
-    public static ConnectionManager getClient(ApiClientCallbacks callbacks) {
-        return callbacks.client;
+    public static ConnectionManager getClient(ConnectedState state) {
+        return state.client;
     }
 
     @Override
