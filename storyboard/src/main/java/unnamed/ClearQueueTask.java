@@ -3,8 +3,8 @@ package unnamed;
 public final class ClearQueueTask extends StateTask {
     public final ConnectedState owner;
 
-    public ClearQueueTask(ConnectedState owner, ConnectionCallbacks callbacks) {
-        super(callbacks);
+    public ClearQueueTask(ConnectedState owner, ApiClientState state) {
+        super(state);
         this.owner = owner;
     }
 

@@ -12,7 +12,7 @@ import com.google.android.gms.common.internal.Preconditions;
 import java.util.Iterator;
 import java.util.Set;
 
-public final class ConnectedState implements ConnectionCallbacks {
+public final class ConnectedState implements ApiClientState {
     public final ConnectionManager client;
     /**
      * Set while pending items are being resolved. connect clears it.

@@ -16,7 +16,7 @@ import java.util.concurrent.locks.Lock;
  * API has failed, which is recorded in activeRequests) the connection is made. A failure of a required API ends the
  * attempt with its result.
  */
-public final class ConnectingState implements ConnectionCallbacks {
+public final class ConnectingState implements ApiClientState {
     public final ConnectionManager manager;
     public final ClientSettings clientSettings;
     public final Map apiOptions;

@@ -40,7 +40,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
      * It is volatile because connect, executeRequest, disconnect and isConnected read it without
      * taking the lock.
      */
-    public volatile ConnectionCallbacks currentState;
+    public volatile ApiClientState currentState;
     public ConnectionResult connectionResult = null;
     public int resultCount;
 
@@ -65,7 +65,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
         this.currentState = new DisconnectedState(this);
     }
 
-    public static ConnectionCallbacks getCurrentState(ConnectionManager manager) {
+    public static ApiClientState getCurrentState(ConnectionManager manager) {
         return manager.currentState;
     }
 

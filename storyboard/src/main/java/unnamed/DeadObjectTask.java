@@ -7,7 +7,7 @@ package unnamed;
 public final class DeadObjectTask extends StateTask {
     public final ConnectedState owner;
 
-    public DeadObjectTask(ConnectedState owner, ConnectionCallbacks state) {
+    public DeadObjectTask(ConnectedState owner, ApiClientState state) {
         super(state);
         this.owner = owner;
     }

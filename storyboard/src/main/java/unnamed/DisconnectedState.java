@@ -10,7 +10,7 @@ import com.google.android.gms.common.api.internal.a;
  * The state without a connection: it disconnects the clients still connected, keeps calls for later, and starts
  * connecting on connect.
  */
-public final class DisconnectedState implements ConnectionCallbacks {
+public final class DisconnectedState implements ApiClientState {
     public final ConnectionManager manager;
 
     public DisconnectedState(ConnectionManager manager) {

@@ -5,9 +5,9 @@ package unnamed;
  * state is still the current one.
  */
 public abstract class StateTask {
-    public final ConnectionCallbacks state;
+    public final ApiClientState state;
 
-    public StateTask(ConnectionCallbacks state) {
+    public StateTask(ApiClientState state) {
         this.state = state;
     }
 

@@ -7,9 +7,10 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.a;
 
 /**
- * Connection lifecycle callbacks together with queueing and running of work.
+ * A state of ConnectionManager's connection (disconnected, connecting or connected): it is told the connection
+ * events, and runs or queues the calls.
  */
-public interface ConnectionCallbacks {
+public interface ApiClientState {
 
    void begin();
 
