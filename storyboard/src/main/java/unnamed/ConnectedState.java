@@ -33,7 +33,7 @@ public final class ConnectedState implements ApiClientState {
         // While not resolving, having no pending items counts as connected and clears the error
         // state.
         if (!this.resolving) {
-            Set pending = this.client.lifecycleDelegate.pendingItems;
+            Set pending = this.client.apiClientImpl.pendingItems;
             if (pending == null || pending.isEmpty()) {
                 this.client.setDisconnectedState(null);
                 return true;
@@ -88,10 +88,10 @@ public final class ConnectedState implements ApiClientState {
         try {
             // The method is tracked before dispatch. The request's Api must be registered,
             // otherwise checkNotNull throws.
-            this.client.lifecycleDelegate.methodTracker.track(apiMethod);
-            ApiClientImpl lifecycleDelegate = this.client.lifecycleDelegate;
+            this.client.apiClientImpl.methodTracker.track(apiMethod);
+            ApiClientImpl apiClientImpl = this.client.apiClientImpl;
             Api.AnyClientKey clientKey = apiMethod.q();
-            Api.Client apiClient = (Api.Client) lifecycleDelegate.clients.get(clientKey);
+            Api.Client apiClient = (Api.Client) apiClientImpl.clients.get(clientKey);
             Preconditions.checkNotNull(apiClient, "Appropriate Api was not requested.");
 
             // Runs on the client when it is connected or has no active request for this key.

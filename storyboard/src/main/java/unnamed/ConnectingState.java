@@ -88,7 +88,7 @@ public final class ConnectingState implements ApiClientState {
 
     @Override
     public a execute(a call) {
-        manager.lifecycleDelegate.queue.add(call);
+        manager.apiClientImpl.queue.add(call);
         return call;
     }
 }

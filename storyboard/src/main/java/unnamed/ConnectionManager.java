@@ -30,7 +30,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
     public final a apiAvailability;
     public final Api.AbstractClientBuilder clientBuilders;
     public final Condition stateCondition;
-    public final ApiClientImpl lifecycleDelegate;
+    public final ApiClientImpl apiClientImpl;
     public final ApiClientImpl callbacks;
     public final ConnectionHandler handler;
     public final Map clients;
@@ -44,7 +44,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
     public ConnectionResult connectionResult = null;
     public int resultCount;
 
-    public ConnectionManager(Context context, ApiClientImpl delegate, Lock lock, Looper looper, a availability, Map clients, ClientSettings settings, Map apiOptions, Api.AbstractClientBuilder builder, ArrayList modules, ApiClientImpl callbackRegistry) {
+    public ConnectionManager(Context context, ApiClientImpl apiClientImpl, Lock lock, Looper looper, a availability, Map clients, ClientSettings settings, Map apiOptions, Api.AbstractClientBuilder builder, ArrayList modules, ApiClientImpl callbacks) {
         this.context = context;
         this.lock = lock;
         this.apiAvailability = availability;
@@ -52,8 +52,8 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
         this.clientSettings = settings;
         this.apiOptionsMap = apiOptions;
         this.clientBuilders = builder;
-        this.lifecycleDelegate = delegate;
-        this.callbacks = callbackRegistry;
+        this.apiClientImpl = apiClientImpl;
+        this.callbacks = callbacks;
         int size = modules.size();
         // Modules are attached before handler, stateCondition and currentState are assigned, so
         // attach must not use them.
@@ -161,7 +161,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
     public final void setConnectedState() {
         this.lock.lock();
         try {
-            this.lifecycleDelegate.prepareForConnection();
+            this.apiClientImpl.prepareForConnection();
             this.currentState = new ConnectedState(this);
             this.currentState.begin();
             this.stateCondition.signalAll();
@@ -183,10 +183,10 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
         }
     }
 
-    public final void setDisconnectedState(ConnectionResult apiKey) {
+    public final void setDisconnectedState(ConnectionResult result) {
         this.lock.lock();
         try {
-            this.connectionResult = apiKey;
+            this.connectionResult = result;
             this.currentState = new DisconnectedState(this);
             this.currentState.begin();
             this.stateCondition.signalAll();

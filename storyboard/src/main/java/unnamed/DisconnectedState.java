@@ -50,7 +50,7 @@ public final class DisconnectedState implements ApiClientState {
 
     @Override
     public a execute(a call) {
-        manager.lifecycleDelegate.queue.add(call);
+        manager.apiClientImpl.queue.add(call);
         return call;
     }
 }
