@@ -18,7 +18,7 @@ public abstract class MapViewBase extends FrameLayout {
       this.setClickable(true);
    }
 
-   public void getMapAsync2(OnMapReadyCallback callback) {
+   public void getMapAsync(OnMapReadyCallback callback) {
       // Must be called on the main thread, and a null callback is rejected.
       Preconditions.checkMainThread("getMapAsync() must be called on the main thread");
       Preconditions.checkNotNull(callback, "callback must not be null.");

@@ -89,7 +89,7 @@ public class MapsAndLifecycleTest {
         OnMapReadyCallback early = new OnMapReadyCallback() {
         };
 
-        view.getMapAsync2(early);
+        view.getMapAsync(early);
         view.onCreate(null);
         view.onResume();
         view.onPause();
@@ -109,14 +109,14 @@ public class MapsAndLifecycleTest {
         assertEquals(1, view.getChildCount());
         assertTrue(view.getChildAt(0) instanceof TextView);
         try {
-            view.getMapAsync2(null);
+            view.getMapAsync(null);
             fail("a null callback must be refused");
         } catch (NullPointerException expected) {
         }
         AtomicReference<Throwable> offMain = new AtomicReference<>();
         Thread worker = new Thread(() -> {
             try {
-                view.getMapAsync2(new OnMapReadyCallback() {
+                view.getMapAsync(new OnMapReadyCallback() {
                 });
             } catch (Throwable t) {
                 offMain.set(t);
