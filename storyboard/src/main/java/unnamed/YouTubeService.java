@@ -30,7 +30,7 @@ public interface YouTubeService extends IInterface {
                 if (iin != null && iin instanceof YouTubeService) {
                     return (YouTubeService) iin;
                 } else {
-                    return new YouTubeService.Stub.Proxy2(obj);
+                    return new YouTubeService.Stub.Proxy(obj);
                 }
             }
         }
@@ -39,10 +39,10 @@ public interface YouTubeService extends IInterface {
          * Client side of the interface. It marshals each call into a binder transaction on the
          * remote binder.
          */
-        public static final class Proxy2 implements YouTubeService {
+        public static final class Proxy implements YouTubeService {
             public IBinder remote;
 
-            public Proxy2(IBinder binder) {
+            public Proxy(IBinder binder) {
                 remote = binder;
             }
 
