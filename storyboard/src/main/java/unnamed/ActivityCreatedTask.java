@@ -38,7 +38,7 @@ public final class ActivityCreatedTask extends ActivityLifecycle.LifecycleTask {
             screenBundle = null;
         }
 
-        AnalyticsService service = (AnalyticsService) Preconditions.checkNotNull(ActivityLifecycle.getService(source.lifecycle));
+        AnalyticsService service = Preconditions.checkNotNull(ActivityLifecycle.getService(source.lifecycle));
         service.onActivityCreated(ObjectWrapper.wrap(activity), screenBundle, this.callbackId);
     }
 }

@@ -60,8 +60,7 @@ public final class ConnectedState implements ApiClientState {
         // Clears the error state, then reports whether a resolution was in progress to the client
         // callbacks.
         this.client.setDisconnectedState(null);
-        boolean wasResolving = this.resolving;
-        this.client.callbacks.onConnectionSuspended(i, wasResolving);
+        this.client.callbacks.onConnectionSuspended(i, this.resolving);
     }
 
     @Override

@@ -149,7 +149,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
             String innerPrefix = String.valueOf(prefix);
             Api api = (Api) iterator.next();
             writer.append(prefix).append(api.getDescription()).println(":");
-            ((Api.Client) Preconditions.checkNotNull((Api.Client) this.clients.get(api.getClientKey())))
+            Preconditions.checkNotNull((Api.Client) this.clients.get(api.getClientKey()))
                     .dump(innerPrefix.concat("  "), fd, writer, args);
         }
     }

@@ -32,10 +32,9 @@ public final class ResolveResult extends AbstractSafeParcelable implements Resul
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int code = statusCode;
         int header = SafeParcelWriter.beginObjectHeader(parcel);
         // Field ids 1 to 3 must match the ids that CREATOR reads back.
-        SafeParcelWriter.writeInt(parcel, 1, code);
+        SafeParcelWriter.writeInt(parcel, 1, statusCode);
         SafeParcelWriter.writeInt(parcel, 2, resultCode);
         SafeParcelWriter.writeParcelable(parcel, 3, data, flags, false);
         SafeParcelWriter.finishObjectHeader(parcel, header);

@@ -15,8 +15,7 @@ public final class SessionTimeoutTask extends ActivityLifecycle.LifecycleTask {
     @Override
     public final void run() {
         // Throws if the lifecycle has no service. The duration is forwarded unchanged.
-        AnalyticsService service = (AnalyticsService) Preconditions.checkNotNull(ActivityLifecycle.getService(owner));
-        long duration = timeoutDuration;
-        service.setSessionTimeoutDuration(duration);
+        AnalyticsService service = Preconditions.checkNotNull(ActivityLifecycle.getService(owner));
+        service.setSessionTimeoutDuration(timeoutDuration);
     }
 }
