@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.os.Process;
+
 import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
@@ -23,7 +25,7 @@ public class NamedThreadFactory implements ThreadFactory {
     public final Thread newThread(Runnable runnable) {
         // The runnable is wrapped before the default factory, which sets the thread group,
         // non-daemon status and normal priority.
-        Thread thread = defaultFactory.newThread(new RunnableWrapper(runnable, 0));
+        Thread thread = defaultFactory.newThread(new RunnableWrapper(runnable, Process.THREAD_PRIORITY_DEFAULT));
         thread.setName(threadName);
         return thread;
     }
