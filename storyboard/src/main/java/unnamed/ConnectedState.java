@@ -30,8 +30,8 @@ public final class ConnectedState implements ApiClientState {
 
     @Override
     public final boolean disconnect() {
-        // While not resolving, having no pending items counts as connected and clears the error
-        // state.
+        // While not resolving, having no pending items disconnects at once: the state becomes
+        // disconnected, with no error.
         if (!this.resolving) {
             Set pending = this.client.apiClientImpl.pendingItems;
             if (pending == null || pending.isEmpty()) {
@@ -70,7 +70,7 @@ public final class ConnectedState implements ApiClientState {
 
     @Override
     public final void connect() {
-        // Only a connection lost during resolving resets the flag and queues a ClearQueueTask.
+        // Only a connect while resolving resets the flag and queues a ClearQueueTask.
         if (this.resolving) {
             this.resolving = false;
             this.client.postStateTask(new ClearQueueTask(this, this));
