@@ -24,5 +24,5 @@ public interface ApiClientState {
 
    void onConnectionFailed(ConnectionResult result, Api api, boolean optional);
 
-   a execute(a event);
+   a execute(a call);
 }

@@ -32,12 +32,12 @@ public final class ParcelableEnvelope extends AbstractSafeParcelable {
         // The values are written under field ids 1, 2 and 3 between beginObjectHeader and finishObjectHeader,
         // which receives the position beginObjectHeader returned. Changing an id changes the written
         // format.
-        int w = SafeParcelWriter.beginObjectHeader(dest);
+        int header = SafeParcelWriter.beginObjectHeader(dest);
         SafeParcelWriter.writeInt(dest, 1, versionCode);
         // A null payload or metadata is passed through with the last argument false.
         SafeParcelWriter.writeParcelable(dest, 2, payload, flags, false);
         SafeParcelWriter.writeParcelable(dest, 3, metadata, flags, false);
-        SafeParcelWriter.finishObjectHeader(dest, w);
+        SafeParcelWriter.finishObjectHeader(dest, header);
     }
 
     public final EnvelopeMetadata getMetadata() {

@@ -14,17 +14,17 @@ public final class SchedulerFactory
    * Argument order is executor, backend, storage, clock. Swapping two providers only fails later,
    * as a ClassCastException in get().
    */
-  public SchedulerFactory(Provider provider, Provider provider1, Provider provider2, Provider provider3)
+  public SchedulerFactory(Provider executorProvider, Provider backendProvider, Provider storageProvider, Provider clockProvider)
   {
-    executorProvider = provider;
-    backendProvider = provider1;
-    storageProvider = provider2;
-    clockProvider = provider3;
+    this.executorProvider = executorProvider;
+    this.backendProvider = backendProvider;
+    this.storageProvider = storageProvider;
+    this.clockProvider = clockProvider;
   }
 
-  public static SchedulerFactory create(Provider provider, Provider provider1, Provider provider2, Provider provider3)
+  public static SchedulerFactory create(Provider executorProvider, Provider backendProvider, Provider storageProvider, Provider clockProvider)
   {
-    return new SchedulerFactory(provider, provider1, provider2, provider3);
+    return new SchedulerFactory(executorProvider, backendProvider, storageProvider, clockProvider);
   }
 
   /**

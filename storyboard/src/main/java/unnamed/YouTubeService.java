@@ -48,22 +48,22 @@ public interface YouTubeService extends IInterface {
 
             @Override
             public final IBinder getServiceBinder() throws RemoteException {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     // The remote side checks this token against its descriptor before reading
                     // arguments.
-                    localParcel1.writeInterfaceToken("com.google.android.youtube.player.internal.IYouTubeService");
+                    data.writeInterfaceToken("com.google.android.youtube.player.internal.IYouTubeService");
                     // Transaction codes 1 and 3 must match the numbering used by the service
                     // implementation.
-                    remote.transact(1, localParcel1, localParcel2, 0);
+                    remote.transact(1, data, reply, 0);
                     // Rethrows an exception reported by the remote side as a local exception.
-                    localParcel2.readException();
-                    return localParcel2.readStrongBinder();
+                    reply.readException();
+                    return reply.readStrongBinder();
                 } finally {
                     // Runs even when transact throws, so both pooled parcels are always returned.
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
@@ -74,17 +74,17 @@ public interface YouTubeService extends IInterface {
 
             @Override
             public final void setEnabled(boolean enabled) throws RemoteException {
-                Parcel localParcel1 = Parcel.obtain();
-                Parcel localParcel2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    localParcel1.writeInterfaceToken("com.google.android.youtube.player.internal.IYouTubeService");
+                    data.writeInterfaceToken("com.google.android.youtube.player.internal.IYouTubeService");
                     // The boolean is sent as an int, 1 or 0.
-                    localParcel1.writeInt(enabled ? 1 : 0);
-                    remote.transact(3, localParcel1, localParcel2, 0);
-                    localParcel2.readException();
+                    data.writeInt(enabled ? 1 : 0);
+                    remote.transact(3, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    localParcel2.recycle();
-                    localParcel1.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
