@@ -10,18 +10,18 @@ import java.util.concurrent.Executor;
  */
 public final class TaskExecutor implements aq1 {
     public final Executor executor;
-    public final Continuation listener;
-    public final nr1 callback;
+    public final Continuation continuation;
+    public final nr1 resultTask;
 
-    public TaskExecutor(Executor executor, Continuation listener, nr1 callback) {
+    public TaskExecutor(Executor executor, Continuation continuation, nr1 resultTask) {
         this.executor = executor;
-        this.listener = listener;
-        this.callback = callback;
+        this.continuation = continuation;
+        this.resultTask = resultTask;
     }
 
     /**
      * The task is handed off to the executor, so this method returns without waiting and the
-     * callback runs on the executor's thread.
+     * continuation runs on the executor's thread.
      */
     @Override
     public final void b(Task task) {

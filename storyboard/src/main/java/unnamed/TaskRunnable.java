@@ -18,11 +18,11 @@ public final class TaskRunnable implements Runnable {
     public void run() {
         Object result;
         try {
-            result = owner.listener.then(task);
+            result = owner.continuation.then(task);
         } catch (Exception e) {
-            owner.callback.setException(e);
+            owner.resultTask.setException(e);
             return;
         }
-        owner.callback.setResult(result);
+        owner.resultTask.setResult(result);
     }
 }
