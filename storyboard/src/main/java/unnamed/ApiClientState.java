@@ -16,7 +16,7 @@ public interface ApiClientState {
 
    void onConnected(Bundle bundle);
 
-   void onConnectionSuspended(int i);
+   void onConnectionSuspended(int cause);
 
    void connect();
 

@@ -56,11 +56,11 @@ public final class ConnectedState implements ApiClientState {
     }
 
     @Override
-    public final void onConnectionSuspended(int i) {
+    public final void onConnectionSuspended(int cause) {
         // Clears the error state, then reports whether a resolution was in progress to the client
         // callbacks.
         this.client.setDisconnectedState(null);
-        this.client.callbacks.onConnectionSuspended(i, this.resolving);
+        this.client.callbacks.onConnectionSuspended(cause, this.resolving);
     }
 
     @Override
@@ -78,7 +78,7 @@ public final class ConnectedState implements ApiClientState {
     }
 
     @Override
-    public final void onConnectionFailed(ConnectionResult result, Api api, boolean z) {
+    public final void onConnectionFailed(ConnectionResult result, Api api, boolean optional) {
 
     }
 

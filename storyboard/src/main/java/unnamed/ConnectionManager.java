@@ -100,11 +100,11 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
     }
 
     @Override
-    public final void onConnectionFailed(ConnectionResult result, Api api, boolean bl) {
+    public final void onConnectionFailed(ConnectionResult result, Api api, boolean optional) {
         // Callbacks run under the lock so the state cannot be swapped while it handles them.
         this.lock.lock();
         try {
-            this.currentState.onConnectionFailed(result, api, bl);
+            this.currentState.onConnectionFailed(result, api, optional);
             return;
         } finally {
             this.lock.unlock();
@@ -112,10 +112,10 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
     }
 
     @Override
-    public final void onConnectionSuspended(int n) {
+    public final void onConnectionSuspended(int cause) {
         this.lock.lock();
         try {
-            this.currentState.onConnectionSuspended(n);
+            this.currentState.onConnectionSuspended(cause);
             return;
         } finally {
             this.lock.unlock();
