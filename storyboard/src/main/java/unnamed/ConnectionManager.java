@@ -21,7 +21,7 @@ import java.util.concurrent.locks.Lock;
 
 /**
  * Delegates every call to currentState, which is replaced under lock by the set*State methods.
- * isConnected is true only while that state is an ApiClientCallbacks.
+ * isConnected is true only while that state is a ConnectedState.
  */
 public final class ConnectionManager implements ConnectionClient, ConnectionListener {
     public final Lock lock;
@@ -30,7 +30,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
     public final a apiAvailability;
     public final Api.AbstractClientBuilder clientBuilders;
     public final Condition stateCondition;
-    public final ApiClientImpl lifecycleDelegate;
+    public final ApiClientImpl apiClientImpl;
     public final ApiClientImpl callbacks;
     public final ConnectionHandler handler;
     public final Map clients;
@@ -40,11 +40,11 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
      * It is volatile because connect, executeRequest, disconnect and isConnected read it without
      * taking the lock.
      */
-    public volatile ConnectionCallbacks currentState;
+    public volatile ApiClientState currentState;
     public ConnectionResult connectionResult = null;
     public int resultCount;
 
-    public ConnectionManager(Context context, ApiClientImpl delegate, Lock lock, Looper looper, a availability, Map clients, ClientSettings settings, Map apiOptions, Api.AbstractClientBuilder builder, ArrayList modules, ApiClientImpl callbackRegistry) {
+    public ConnectionManager(Context context, ApiClientImpl apiClientImpl, Lock lock, Looper looper, a availability, Map clients, ClientSettings settings, Map apiOptions, Api.AbstractClientBuilder builder, ArrayList modules, ApiClientImpl callbacks) {
         this.context = context;
         this.lock = lock;
         this.apiAvailability = availability;
@@ -52,8 +52,8 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
         this.clientSettings = settings;
         this.apiOptionsMap = apiOptions;
         this.clientBuilders = builder;
-        this.lifecycleDelegate = delegate;
-        this.callbacks = callbackRegistry;
+        this.apiClientImpl = apiClientImpl;
+        this.callbacks = callbacks;
         int size = modules.size();
         // Modules are attached before handler, stateCondition and currentState are assigned, so
         // attach must not use them.
@@ -65,7 +65,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
         this.currentState = new DisconnectedState(this);
     }
 
-    public static ConnectionCallbacks getCurrentState(ConnectionManager manager) {
+    public static ApiClientState getCurrentState(ConnectionManager manager) {
         return manager.currentState;
     }
 
@@ -80,7 +80,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
 
     @Override
     public final boolean isConnected() {
-        return this.currentState instanceof ApiClientCallbacks;
+        return this.currentState instanceof ConnectedState;
     }
 
     @Override
@@ -100,11 +100,11 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
     }
 
     @Override
-    public final void onConnectionFailed(ConnectionResult result, Api api, boolean bl) {
+    public final void onConnectionFailed(ConnectionResult result, Api api, boolean optional) {
         // Callbacks run under the lock so the state cannot be swapped while it handles them.
         this.lock.lock();
         try {
-            this.currentState.onConnectionFailed(result, api, bl);
+            this.currentState.onConnectionFailed(result, api, optional);
             return;
         } finally {
             this.lock.unlock();
@@ -112,10 +112,10 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
     }
 
     @Override
-    public final void onConnectionSuspended(int n) {
+    public final void onConnectionSuspended(int cause) {
         this.lock.lock();
         try {
-            this.currentState.onConnectionSuspended(n);
+            this.currentState.onConnectionSuspended(cause);
             return;
         } finally {
             this.lock.unlock();
@@ -149,7 +149,7 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
             String innerPrefix = String.valueOf(prefix);
             Api api = (Api) iterator.next();
             writer.append(prefix).append(api.getDescription()).println(":");
-            ((Api.Client) Preconditions.checkNotNull((Api.Client) this.clients.get(api.getClientKey())))
+            Preconditions.checkNotNull((Api.Client) this.clients.get(api.getClientKey()))
                     .dump(innerPrefix.concat("  "), fd, writer, args);
         }
     }
@@ -161,8 +161,8 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
     public final void setConnectedState() {
         this.lock.lock();
         try {
-            this.lifecycleDelegate.prepareForConnection();
-            this.currentState = new ApiClientCallbacks(this);
+            this.apiClientImpl.prepareForConnection();
+            this.currentState = new ConnectedState(this);
             this.currentState.begin();
             this.stateCondition.signalAll();
             return;
@@ -183,10 +183,10 @@ public final class ConnectionManager implements ConnectionClient, ConnectionList
         }
     }
 
-    public final void setDisconnectedState(ConnectionResult apiKey) {
+    public final void setDisconnectedState(ConnectionResult result) {
         this.lock.lock();
         try {
-            this.connectionResult = apiKey;
+            this.connectionResult = result;
             this.currentState = new DisconnectedState(this);
             this.currentState.begin();
             this.stateCondition.signalAll();

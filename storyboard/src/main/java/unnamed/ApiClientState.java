@@ -7,15 +7,16 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.internal.a;
 
 /**
- * Connection lifecycle callbacks together with queueing and running of work.
+ * A state of ConnectionManager's connection (disconnected, connecting or connected): it is told the connection
+ * events, and runs or queues the calls.
  */
-public interface ConnectionCallbacks {
+public interface ApiClientState {
 
    void begin();
 
    void onConnected(Bundle bundle);
 
-   void onConnectionSuspended(int i);
+   void onConnectionSuspended(int cause);
 
    void connect();
 
@@ -23,5 +24,5 @@ public interface ConnectionCallbacks {
 
    void onConnectionFailed(ConnectionResult result, Api api, boolean optional);
 
-   a execute(a event);
+   a execute(a call);
 }

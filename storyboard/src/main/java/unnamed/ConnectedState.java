@@ -12,28 +12,28 @@ import com.google.android.gms.common.internal.Preconditions;
 import java.util.Iterator;
 import java.util.Set;
 
-public final class ApiClientCallbacks implements ConnectionCallbacks {
+public final class ConnectedState implements ApiClientState {
     public final ConnectionManager client;
     /**
      * Set while pending items are being resolved. connect clears it.
      */
     public boolean resolving;
 
-    public ApiClientCallbacks(ConnectionManager manager) {
+    public ConnectedState(ConnectionManager manager) {
         this.resolving = false;
         this.client = manager;
     }
 
-    public static ConnectionManager getClient(ApiClientCallbacks callbacks) {
-        return callbacks.client;
+    public static ConnectionManager getClient(ConnectedState state) {
+        return state.client;
     }
 
     @Override
     public final boolean disconnect() {
-        // While not resolving, having no pending items counts as connected and clears the error
-        // state.
+        // While not resolving, having no pending items disconnects at once: the state becomes
+        // disconnected, with no error.
         if (!this.resolving) {
-            Set pending = this.client.lifecycleDelegate.pendingItems;
+            Set pending = this.client.apiClientImpl.pendingItems;
             if (pending == null || pending.isEmpty()) {
                 this.client.setDisconnectedState(null);
                 return true;
@@ -56,12 +56,11 @@ public final class ApiClientCallbacks implements ConnectionCallbacks {
     }
 
     @Override
-    public final void onConnectionSuspended(int i) {
+    public final void onConnectionSuspended(int cause) {
         // Clears the error state, then reports whether a resolution was in progress to the client
         // callbacks.
         this.client.setDisconnectedState(null);
-        boolean wasResolving = this.resolving;
-        this.client.callbacks.onConnectionSuspended(i, wasResolving);
+        this.client.callbacks.onConnectionSuspended(cause, this.resolving);
     }
 
     @Override
@@ -71,7 +70,7 @@ public final class ApiClientCallbacks implements ConnectionCallbacks {
 
     @Override
     public final void connect() {
-        // Only a connection lost during resolving resets the flag and queues a ClearQueueTask.
+        // Only a connect while resolving resets the flag and queues a ClearQueueTask.
         if (this.resolving) {
             this.resolving = false;
             this.client.postStateTask(new ClearQueueTask(this, this));
@@ -79,7 +78,7 @@ public final class ApiClientCallbacks implements ConnectionCallbacks {
     }
 
     @Override
-    public final void onConnectionFailed(ConnectionResult result, Api api, boolean z) {
+    public final void onConnectionFailed(ConnectionResult result, Api api, boolean optional) {
 
     }
 
@@ -88,10 +87,10 @@ public final class ApiClientCallbacks implements ConnectionCallbacks {
         try {
             // The method is tracked before dispatch. The request's Api must be registered,
             // otherwise checkNotNull throws.
-            this.client.lifecycleDelegate.methodTracker.track(apiMethod);
-            ApiClientImpl lifecycleDelegate = this.client.lifecycleDelegate;
+            this.client.apiClientImpl.methodTracker.track(apiMethod);
+            ApiClientImpl apiClientImpl = this.client.apiClientImpl;
             Api.AnyClientKey clientKey = apiMethod.q();
-            Api.Client apiClient = (Api.Client) lifecycleDelegate.clients.get(clientKey);
+            Api.Client apiClient = (Api.Client) apiClientImpl.clients.get(clientKey);
             Preconditions.checkNotNull(apiClient, "Appropriate Api was not requested.");
 
             // Runs on the client when it is connected or has no active request for this key.
