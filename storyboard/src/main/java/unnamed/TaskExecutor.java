@@ -8,12 +8,12 @@ import java.util.concurrent.Executor;
 /**
  * Hands a completed task to a {@link TaskRunnable} on the given executor.
  */
-public final class TaskExecutor implements aq1 {
+public final class TaskExecutor implements TaskCompletionListener {
     public final Executor executor;
     public final Continuation continuation;
-    public final nr1 resultTask;
+    public final CompletableTask resultTask;
 
-    public TaskExecutor(Executor executor, Continuation continuation, nr1 resultTask) {
+    public TaskExecutor(Executor executor, Continuation continuation, CompletableTask resultTask) {
         this.executor = executor;
         this.continuation = continuation;
         this.resultTask = resultTask;
@@ -24,7 +24,7 @@ public final class TaskExecutor implements aq1 {
      * continuation runs on the executor's thread.
      */
     @Override
-    public final void b(Task task) {
+    public final void onComplete(Task task) {
         executor.execute(new TaskRunnable(this, task));
     }
 }

@@ -22,12 +22,12 @@ public class TasksAndThreadsTest {
     @Test
     public void taskExecutorRunsTheContinuationOnItsExecutor() {
         List<Runnable> queued = new ArrayList<>();
-        nr1 source = new nr1();
-        nr1 result = new nr1();
+        CompletableTask source = new CompletableTask();
+        CompletableTask result = new CompletableTask();
         List<Object> received = new ArrayList<>();
         TaskExecutor executor = new TaskExecutor(queued::add, task -> task == source ? "continued" : "other", result);
 
-        executor.b(source);
+        executor.onComplete(source);
         result.addOnSuccessListener(Runnable::run, received::add);
 
         assertTrue(received.isEmpty());
@@ -50,9 +50,9 @@ public class TasksAndThreadsTest {
     @Test
     public void proxyRetentionIsStoredOnlyAfterTheRegistrarSucceeds() {
         Context context = RuntimeEnvironment.getApplication();
-        List<nr1> requests = new ArrayList<>();
+        List<CompletableTask> requests = new ArrayList<>();
         ProxyRegistrar registrar = retain -> {
-            nr1 task = new nr1();
+            CompletableTask task = new CompletableTask();
             requests.add(task);
             return task;
         };

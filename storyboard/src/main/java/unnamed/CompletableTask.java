@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
  * A task completed from outside with a result or an exception; the first completion counts. Success listeners run
  * on their executors once it succeeds.
  */
-public final class nr1 extends Task {
+public final class CompletableTask extends Task {
     private final Object lock = new Object();
     private final List<Runnable> successListeners = new ArrayList<>();
     private boolean complete;

@@ -5,6 +5,6 @@ import com.google.android.gms.tasks.Task;
 /**
  * Told when a task completes.
  */
-public interface aq1 {
-    void b(Task task);
+public interface TaskCompletionListener {
+    void onComplete(Task task);
 }
