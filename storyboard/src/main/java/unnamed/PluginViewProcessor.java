@@ -250,8 +250,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         @Override
         public void run(Clock2.Task.Completion completion) {
             View view = (View) viewRef.get();
-            PluginViewRenderer flutterView1 = getFlutterView(PluginViewProcessor.this);
-            flutterView1.createRootView(view, pluginOptions, (content, isValid, error) -> {
+            flutterView.createRootView(view, pluginOptions, (content, isValid, error) -> {
                 onResult(completion, (PluginViewRenderer.ViewSnapshot) content, isValid, error);
             });
         }
@@ -272,9 +271,5 @@ public class PluginViewProcessor extends EventProcessor2 {
                 completion.complete();
             }
         }
-    }
-
-    public static PluginViewRenderer getFlutterView(PluginViewProcessor w) {
-        return w.flutterView;
     }
 }

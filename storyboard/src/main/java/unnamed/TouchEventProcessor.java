@@ -298,7 +298,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             Rect bounds = ViewUtils.getBounds(view);
             if (bounds.contains((int) startX, (int) startY)) {
                 if (view instanceof WebView) {
-                    TouchEventProcessor.getCandidates(TouchEventProcessor.this).add("scrollableView", "viewWebView", view);
+                    candidates.add("scrollableView", "viewWebView", view);
                     return ViewTraversal.TraversalResult.Stop;
                 }
                 // The name is used as it stands: it is true for any ViewGroup. Exact FrameLayout,
@@ -309,12 +309,12 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
                 if ((!clickableParent || viewClassMatcher.matches(view, FrameLayout.class) || viewClassMatcher.matches(view, LinearLayout.class) || viewClassMatcher.matches(view, RelativeLayout.class)) && !ViewUtils.isUniqueContainer(view)) {
                     // A leaf is recorded only if nothing was recorded yet and it contains both the
                     // start and end points.
-                    if (TouchEventProcessor.getCandidates(TouchEventProcessor.this).isEmpty() && !clickableParent && bounds.contains((int) endX, (int) endY)) {
+                    if (candidates.isEmpty() && !clickableParent && bounds.contains((int) endX, (int) endY)) {
                         candidates.add("scrollableView", "nonScrollableView", view);
                     }
                     return ViewTraversal.TraversalResult.Continue;
                 }
-                TouchEventProcessor.getCandidates(TouchEventProcessor.this).add("scrollableView", "uniqueViewGroup", view);
+                candidates.add("scrollableView", "uniqueViewGroup", view);
                 return ViewTraversal.TraversalResult.Continue;
             }
             // Views not containing the start point have their whole subtree skipped.
@@ -352,7 +352,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             }
             // Excluded classes are matched by exact class and never recorded. The traversal still
             // returns Continue rather than IgnoreChildren.
-            if (TouchEventProcessor.getExcludedViewClasses(TouchEventProcessor.this).contains(view.getClass())) {
+            if (excludedViewClasses.contains(view.getClass())) {
                 return ViewTraversal.TraversalResult.Continue;
             }
             boolean visible = ViewUtils.isVisible(view);
@@ -450,7 +450,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             boolean hasSingleLeaf = false;
             if (viewGroup.getChildCount() == 1) {
                 View child = viewGroup.getChildAt(0);
-                if (!(child instanceof ViewGroup) && !TouchEventProcessor.getExcludedViewClasses(TouchEventProcessor.this).contains(child.getClass())) {
+                if (!(child instanceof ViewGroup) && !excludedViewClasses.contains(child.getClass())) {
                     hasSingleLeaf = true;
                 }
             }
@@ -563,15 +563,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
         boolean matches(final View view, final Class owner);
     }
 
-    public static Set getExcludedViewClasses(TouchEventProcessor processor) {
-        return processor.excludedViewClasses;
-    }
-
     public static Logger getLogger() {
         return logger;
-    }
-
-    public static ViewCandidates getCandidates(TouchEventProcessor processor) {
-        return processor.candidates;
     }
 }

@@ -186,7 +186,7 @@ public class TouchChainTest {
         processor[0] = new TouchEventProcessor(services, new Counter(), new ViewTraversal() {
             @Override
             public void traverse(View root, Traversal traversal) {
-                TouchEventProcessor.getCandidates(processor[0]).add("coordinateView", "viewWebView", web);
+                processor[0].candidates.add("coordinateView", "viewWebView", web);
             }
         }, new ViewTagStore(), () -> ((CounterStore) services.getService(33)).increment("discarded", "web"), new java.util.HashSet());
         UserActionEvent event = new UserActionEvent("Tap", new TouchPoint(5, 5), new TouchPoint(5, 5), GestureType.Tap, activity.getWindow().getDecorView());
