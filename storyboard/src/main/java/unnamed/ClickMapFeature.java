@@ -155,7 +155,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
 
     int eventTypeflag = 0;
     if (flag != null) {
-      eventTypeflag = (int) flag;
+      eventTypeflag = flag;
     }
 
     // Any overlapping bit counts as captured. For example, stored 0b11 with event 0b10 gives

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 
 /**
  * Holds masking rules per screen, keyed by normalized screen name. A "defaultScreen" entry is put
@@ -160,7 +159,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
     {
         if (!CollectionUtils.isEmpty(fragmentNames))
         {
-            return (List<ScreenInfo>) CollectionUtils.map(fragmentNames, (Function<String, ScreenInfo>) this::getScreenRulesByName);
+            return CollectionUtils.map(fragmentNames, this::getScreenRulesByName);
         }
         else
         {

@@ -5,7 +5,6 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
-import java.util.function.Predicate;
 
 /**
  * Handles user action events for a plugin view. It shifts touch points into the render surface's
@@ -220,7 +219,7 @@ public class PluginViewProcessor extends EventProcessor2 {
 
     public final View findPluginViewInHierarchy(UserActionEvent c) {
         // The search starts at the anchor view's parent, with the limit 5 passed to findView.
-        return ViewUtils.findView(ViewUtils.getParentView(c.getAnchorView()), 5, (Predicate<View>) view -> {
+        return ViewUtils.findView(ViewUtils.getParentView(c.getAnchorView()), 5, view -> {
             if (view == null)
                 return false;
 

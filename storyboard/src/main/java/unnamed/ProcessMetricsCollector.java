@@ -89,11 +89,11 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
                     // Zero or negative render and dwell times are left out.
                     long renderTime = unloadInfo.getRender().getDuration();
                     if (renderTime > 0) {
-                        JsonUtils.putValue(memoryJson.json, "renderTime", (Long) renderTime);
+                        JsonUtils.putValue(memoryJson.json, "renderTime", renderTime);
                     }
                     long dwellTime = unloadInfo.getDwell().getDuration();
                     if (dwellTime > 0) {
-                        JsonUtils.putValue(memoryJson.json, "dwellTime", (Long) dwellTime);
+                        JsonUtils.putValue(memoryJson.json, "dwellTime", dwellTime);
                     }
                 }
                 final Map<String, String> unloadExtras = event.getUnloadExtras();

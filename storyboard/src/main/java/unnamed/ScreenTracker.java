@@ -11,7 +11,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Function;
 
 /**
  * Tracks the user-set screen name, keeps a history of earlier screens and reports screen starts to
@@ -273,7 +272,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
             // fragmentNames stays null when there are no fragments. A null FragmentInfo maps to a
             // null name.
             if (!CollectionUtils.isEmpty(currentFragments)) {
-                fragmentNames = (List<String>) CollectionUtils.map(currentFragments, (Function<FragmentInfo, String>) fragmentInfo -> {
+                fragmentNames = CollectionUtils.map(currentFragments, fragmentInfo -> {
                     if (fragmentInfo == null) {
                         return null;
                     }
@@ -310,7 +309,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
                 return screenName;
             }
             if (!CollectionUtils.isEmpty(fragmentNames)) {
-                return (String) ByteUtils.lastOrNull(fragmentNames);
+                return ByteUtils.lastOrNull(fragmentNames);
             }
             if (!TextUtils.isEmpty(activityName)) {
                 return activityName;

@@ -420,7 +420,7 @@ public class SnapshotProcessor
                 this.applicationState.getCurrentViewElement().hashCode()
         );
 
-        Collection<Rect> rects = CollectionUtils.map(maskedRects, (Function<SensitiveView, Rect>) SensitiveView::getRect);
+        Collection<Rect> rects = CollectionUtils.map(maskedRects, SensitiveView::getRect);
         event.addChildViews(rects);
     }
 
@@ -816,7 +816,7 @@ public class SnapshotProcessor
 
             // Rects become the event's child views only for the window that is current.
             if (applicationState.getCurrentViewElement() == view) {
-                Collection<Rect> rects = CollectionUtils.map(maskedViewRectangles, (Function<SensitiveView, Rect>) SensitiveView::getRect);
+                Collection<Rect> rects = CollectionUtils.map(maskedViewRectangles, SensitiveView::getRect);
                 detachedEvent.addChildViews(rects);
             }
             if (floatWindowFound) {

@@ -66,7 +66,7 @@ public class ViewHierarchyScanner extends ViewTraversal.BaseViewTraversal{
         removeObscured(view, viewportRect);
         Pair<WeakReference<View>, ViewInfo> ident = this.viewFinder.resolveViewInfo(view, this.helper, selector);
         // An ignored view is not collected, but Continue still visits its children.
-        if (MaskingRulesManager.isValidPair(ident) && ((ViewInfo) ident.second).isIgnored()) {
+        if (MaskingRulesManager.isValidPair(ident) && ident.second.isIgnored()) {
             return ViewTraversal.TraversalResult.Continue;
         }
         // intersect clips viewportRect in place. Only views that overlap the screen are collected.

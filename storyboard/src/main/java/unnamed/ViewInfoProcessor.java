@@ -16,7 +16,6 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.NavigableMap;
 import java.util.TreeMap;
-import java.util.function.Predicate;
 
 import org.json.JSONObject;
 
@@ -314,7 +313,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
         if (message == null && title == null) {
             // discard dialogs with no title or message
             final Platform.ViewCollector collector = Platform.builder()
-                .filter((Predicate<View>) ViewUtils::isContentVisible);
+                .filter(ViewUtils::isContentVisible);
             dialogTraverser.traverse(view, collector);
             if (!collector.hasViews() && retryViewRoot != null) {
                 dialogTraverser.traverse(retryViewRoot, collector);

@@ -217,7 +217,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     @ReactMethod
     public void start(String projectKey, String appId, boolean enableAudio, boolean enableVideo, ReadableArray exclusionScreens, boolean enableCrashReporting, int samplingRatio, String commandId) {
         try {
-            SessionConfig.Builder builder = ((SessionConfig.Builder) null).create();
+            SessionConfig.Builder builder = SessionConfig.Builder.create();
             Context reactAppContext = reactContext;
       // Uses the React context's application context, falling back to AppContextHolder.getAppContext() when either
       // the React context or its application context is null.
