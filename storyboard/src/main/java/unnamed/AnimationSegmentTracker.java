@@ -67,7 +67,7 @@ public class AnimationSegmentTracker {
             View segParent = ViewUtils.getParentView(segment);
             // A view without a parent is skipped, as is one whose id equals its parent's when both
             // ids are set; -1 is View.NO_ID.
-            if(segParent != null && (segParent.getId() == -1 || segment.getId() == -1 || segParent.getId() != segment.getId())) {
+            if(segParent != null && (segParent.getId() == View.NO_ID || segment.getId() == View.NO_ID || segParent.getId() != segment.getId())) {
                 Set siblings = (Set)this.parentToSegments.get(segParent);
                 if(siblings == null) {
                     siblings = new HashSet();

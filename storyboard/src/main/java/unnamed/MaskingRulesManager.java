@@ -49,7 +49,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
         this.screenRules = new ConcurrentHashMap<>();
         ScreenInfoBuilder defaultScreen = new ScreenInfoBuilder("defaultScreen");
         // Valid levels are 1 to 5. A null or out-of-range value falls back to level 2.
-        int undefinedLevel = isValidScreenMode(defaultLevel) ? defaultLevel : 2;
+        int undefinedLevel = isValidScreenMode(defaultLevel) ? defaultLevel : ScreenInfo.LEVEL_INPUT;
         defaultScreen.level = undefinedLevel;
         this.screenRules.put("defaultScreen", defaultScreen.build());
         this.viewTraverser = viewTraverser;
@@ -112,7 +112,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
      */
     public static boolean isValidScreenMode(Integer screenMode)
     {
-        return screenMode != null && screenMode >= 1 && screenMode <= 5;
+        return screenMode != null && screenMode >= ScreenInfo.LEVEL_SENSITIVE && screenMode <= ScreenInfo.LEVEL_ALL;
     }
 
     @Override
@@ -372,7 +372,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
         {
             final ScreenInfoBuilder builder = new ScreenInfoBuilder("GLBX_digital_globalScreen");
             // Level 0 is outside the 1 to 5 range that isValidScreenMode accepts.
-            builder.level = 0;
+            builder.level = ScreenInfo.LEVEL_NONE;
             ScreenInfo globalRules = builder.withUnmaskViews(globalUnmasked)
                     .withMaskViews(globalMasked)
                     .excludeOnSwipe(exOnSwipe)

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
 
 import java.util.Iterator;
@@ -17,7 +18,7 @@ public class OrientationMonitor extends ComponentCallbacksAdapter {
     * 0 is Configuration.ORIENTATION_UNDEFINED. Starting there makes the first defined orientation
     * count as a change.
     */
-   public int orientation = 0;
+   public int orientation = Configuration.ORIENTATION_UNDEFINED;
 
    public OrientationMonitor(ActivityContext application) {
       this.application = application;
@@ -39,7 +40,7 @@ public class OrientationMonitor extends ComponentCallbacksAdapter {
    public final boolean updateOrientation(int newOrientation) {
       boolean changed;
       // An undefined orientation (0) is ignored, so the last known value is kept.
-      if (newOrientation != this.orientation && newOrientation != 0) {
+      if (newOrientation != this.orientation && newOrientation != Configuration.ORIENTATION_UNDEFINED) {
          log.log('d', "Orientation changed from %d to %d", this.orientation, newOrientation);
          this.orientation = newOrientation;
          changed = true;
@@ -85,9 +86,8 @@ public class OrientationMonitor extends ComponentCallbacksAdapter {
    @Override
    public void onTrimMemory(int level) {
       super.onTrimMemory(level);
-      // 20, 40, 60 and 80 are TRIM_MEMORY_UI_HIDDEN, BACKGROUND, MODERATE and COMPLETE.
       // Running-state trim levels do not signal a move to the background.
-      if (20 == level || 40 == level || 60 == level || 80 == level) {
+      if (ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN == level || ComponentCallbacks2.TRIM_MEMORY_BACKGROUND == level || ComponentCallbacks2.TRIM_MEMORY_MODERATE == level || ComponentCallbacks2.TRIM_MEMORY_COMPLETE == level) {
          try {
             log.log('i', "Application enter background");
             // Entering the background is skipped when the application is already there.

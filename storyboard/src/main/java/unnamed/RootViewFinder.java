@@ -166,7 +166,7 @@ public class RootViewFinder extends RootFinderBase {
     public RootViewHandler createFinder() {
         // On API 28 and below, the legacy inner window class is tried first; any failure falls
         // back to the default handler.
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             try {
                 Class native_window_class = Class.forName(ReflectionNames.INNER_WINDOW_CLASS);
 

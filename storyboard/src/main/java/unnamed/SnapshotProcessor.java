@@ -106,7 +106,7 @@ public class SnapshotProcessor
 
     public boolean isAsterisksMode(final ScreenInfo contextInfo){
         // Requires both masking mode 3 on the screen and the asterisksOnTextualMaskingMode flag.
-        return contextInfo.getMaskingMode() == 3 && asterisksMode;
+        return contextInfo.getMaskingMode() == ScreenInfo.LEVEL_TEXT && asterisksMode;
     }
 
     public final void applyMaskedViews(UserActionEvent event) {

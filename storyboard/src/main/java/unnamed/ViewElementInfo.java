@@ -72,7 +72,7 @@ public class ViewElementInfo implements JsonProvider {
     public ViewElementInfo populateText(TextView tv) {
         // getTooltipText exists from API 26 on. On older versions tooltip keeps its previous
         // value.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             tooltip = ViewUtils.toStringOrNull(tv.getTooltipText());
         }
         text = ViewUtils.toStringOrNull(tv.getText());

@@ -444,7 +444,7 @@ public class ViewMaskingHelper {
                               this.infoBuilder.addFlag("hasBackgroundBitmapDrawable");
                            }
 
-                           if (Build.VERSION.SDK_INT >= 26) {
+                           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                               this.infoBuilder.setTooltipText(ViewUtils.toStringOrNull(viewToCheck.getTooltipText()));
                            }
 
