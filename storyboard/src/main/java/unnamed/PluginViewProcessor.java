@@ -52,7 +52,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         if (metricsBuilder.isFPluginActive()) {
             View fPlugin = findViewForElement(metricsBuilder.getFirstPluginViewData());
             if (fPlugin != null) {
-                removeViewsInRect(c);
+                setTargetViewInBounds(c);
                 return ProcessResult.Processed;
             }
         }
@@ -72,7 +72,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         }
 
         fetchPluginData(c, element, pluginView, metricsBuilder);
-        removeViewsInRect(c);
+        setTargetViewInBounds(c);
         return ProcessResult.Processed;
     }
 
@@ -135,7 +135,7 @@ public class PluginViewProcessor extends EventProcessor2 {
     }
 
     // Sets the first visible view lying inside the event bounds as the event's target view.
-    public final void removeViewsInRect(UserActionEvent c) {
+    public final void setTargetViewInBounds(UserActionEvent c) {
         PluginViewRegistry metricsBuilder = c.getMetricsBuilder();
         View fPluginView = metricsBuilder.getSynthViewByType("F-Plugin_Activity");
         Rect bounds = c.getBounds();
