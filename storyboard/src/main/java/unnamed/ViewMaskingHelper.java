@@ -183,7 +183,7 @@ public class ViewMaskingHelper {
       /**
        * Holds the overlap-check setting, which shouldCheckOverlap consults.
        */
-      public final boolean supportsMasking;
+      public final boolean overlapCheckEnabled;
       public final double minAreaRatio;
       public final boolean forceMask;
       /**
@@ -216,7 +216,7 @@ public class ViewMaskingHelper {
                               final Map toCache,
                               final QueueLifecycle eventQueue,
                               final boolean forceMask,
-                              final boolean allowOverlapChecking,
+                              final boolean cachingEnabled,
                               final ViewTraversal.TraversalMode traversalMode) {
          this.logger = eventQueue;
          this.viewMasks = new HashMap();
@@ -229,10 +229,10 @@ public class ViewMaskingHelper {
          this.cachingParents = new ArrayDeque();
          this.viewStates = toCache;
          this.infoBuilder = new ViewAttributes();
-         this.supportsMasking = traversalSettings.isOverlapCheckEnabled();
+         this.overlapCheckEnabled = traversalSettings.isOverlapCheckEnabled();
          this.minAreaRatio = traversalSettings.getMinAreaRatio();
          this.forceMask = forceMask;
-         this.cachingEnabled = allowOverlapChecking;
+         this.cachingEnabled = cachingEnabled;
          this.traversalMode = traversalMode;
          this.lastFailedClass = null;
          ViewTraversal.TraversalOptions.Builder builder = new ViewTraversal.TraversalOptions.Builder();
@@ -271,7 +271,7 @@ public class ViewMaskingHelper {
        * that could be covered.
        */
       public final boolean shouldCheckOverlap() {
-         return this.supportsMasking && ViewMaskingHelper.getScreenArea() != -1 && !this.sensitiveRects.isEmpty();
+         return this.overlapCheckEnabled && ViewMaskingHelper.getScreenArea() != -1 && !this.sensitiveRects.isEmpty();
       }
 
       /**
