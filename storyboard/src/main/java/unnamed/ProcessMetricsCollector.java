@@ -59,9 +59,9 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
         if(InputEventType.EventType.Debug == type) {
             return ProcessResult.Processed;
         }
-        // Read once, so level, used and freeBytes come from the same sample.
+        // Read once, so totalBytes, used and freeBytes come from the same sample.
         final MemoryState tmp = state.get();
-        final MemoryJson memoryJson = new MemoryJson(tmp.level, tmp.used, tmp.freeBytes);
+        final MemoryJson memoryJson = new MemoryJson(tmp.totalBytes, tmp.used, tmp.freeBytes);
         if(cpuEnabled) {
             memoryJson.addCpu(metricsSource.drain());
             // Durations of zero or below are left out.
@@ -180,7 +180,7 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
                 final Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        // Argument order is level, free, used: total device memory, free native
+                        // Argument order is total, free, used: total device memory, free native
                         // heap, and process PSS in bytes.
                         final MemoryState memoryState = new MemoryState(getTotalMemory(), Debug.getNativeHeapFreeSize(), getTotalPssBytes());
                         state.set(memoryState);
@@ -198,12 +198,12 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
      * Immutable, so a reader never mixes fields from two different samples.
      */
     public static class MemoryState {
-        public final long level;
+        public final long totalBytes;
         public final long freeBytes;
         public final int used;
 
-        public MemoryState(final long level, final long free, final int used) {
-            this.level = level;
+        public MemoryState(final long totalBytes, final long free, final int used) {
+            this.totalBytes = totalBytes;
             this.freeBytes = free;
             this.used = used;
         }
@@ -211,7 +211,7 @@ public class ProcessMetricsCollector extends EventProcessor2 implements Activity
         @Override
         public String toString() {
             return "MemoryState{" +
-                    "level=" + level +
+                    "level=" + totalBytes +
                     ", free=" + freeBytes +
                     ", used=" + used +
                     '}';
