@@ -90,12 +90,12 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
 
         final int viewId = ViewUtils.getViewIdentifier(root);
         // The resource name is read only when includeGroup is set and the view has an id.
-        String name1 = includeGroup && viewId != View.NO_ID ? ViewUtils.getResourceName(root) : null;
+        String idName = includeGroup && viewId != View.NO_ID ? ViewUtils.getResourceName(root) : null;
         CharSequence accessibility = flags.isContentDescriptionIncluded() ? root.getContentDescription() : null;
         // A non-empty alias carried in flags takes priority over the alias argument.
         final String titleAlias = TextUtils.isEmpty(flags.getAlias()) ? ViewNames.resolve(alias) : flags.getAlias();
         // The hash code identifies this view instance rather than a config selector.
-        return new ViewData(viewId, name1, accessibility, titleAlias, Collections.emptyList(), Collections.emptySet(), name, tag,
+        return new ViewData(viewId, idName, accessibility, titleAlias, Collections.emptyList(), Collections.emptySet(), name, tag,
                 text, hint, inputType, toolTip, Integer.valueOf(root.hashCode()), flags, encrypted);
     }
 
@@ -219,10 +219,10 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
     }
 
     /**
-     * Layers apply in this order: default, global, activity, fragment list, named fragment. Any
+     * Layers apply in this order: default, global, activity, fragment list, named screen. Any
      * layer except the default may be null when it is not configured.
      */
-    public final ScreenInfo resolveRules(String acName, List<String> fgNames, String fragmentName)
+    public final ScreenInfo resolveRules(String acName, List<String> fgNames, String screenName)
     {
         ScreenInfo defRules = this.screenRules.get("defaultScreen");
         ScreenInfo globalRules = this.screenRules.get("GLBX_digital_globalScreen");
@@ -231,13 +231,13 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
         LOG.log('d', "activity %s rules was set = %s", acName, activityRules != null);
         List<ScreenInfo> fragmentRules = resolveFragmentRules(fgNames);
         LOG.log('d', "fragments %s rules was set = %s", CollectionUtils.toDisplayString(fgNames), fragmentRules != null);
-        ScreenInfo theFragmentRule = getScreenRulesByName(fragmentName);
-        LOG.log('d', "screen %s rules was set = %s", fragmentName, theFragmentRule != null);
+        ScreenInfo screenRule = getScreenRulesByName(screenName);
+        LOG.log('d', "screen %s rules was set = %s", screenName, screenRule != null);
         return new ScreenInfoMerger(defRules)
                 .overrideWith(globalRules)
                 .overrideWith(activityRules)
                 .withFragmentRules(fragmentRules)
-                .overrideWith(theFragmentRule)
+                .overrideWith(screenRule)
                 .build();
     }
 
@@ -538,10 +538,10 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
     }
 
     @Override
-    public Pair<WeakReference<View>, ViewInfo> resolveViewInfo(View root, ScreenInfo rule, String fallth)
+    public Pair<WeakReference<View>, ViewInfo> resolveViewInfo(View root, ScreenInfo rule, String selector)
     {
         Pair<WeakReference<View>, ViewInfo> pair;
-        ViewInfo flags = rule.getViewFlags(root, fallth, false);
+        ViewInfo flags = rule.getViewFlags(root, selector, false);
 
         if (flags.isIgnored())
         {
@@ -550,7 +550,7 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
 
         if (!flags.isMasked() || flags.isUnmasked())
         {
-            MaskingVisitor maskingVisitor = new MaskingVisitor(root, fallth, rule);
+            MaskingVisitor maskingVisitor = new MaskingVisitor(root, selector, rule);
             viewTraverser.traverse(root, maskingVisitor);
             pair = maskingVisitor.getResult();
         }
@@ -615,13 +615,13 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
         public final String viewName;
         public final ScreenInfo rule;
 
-        public MaskingVisitor(View root, String vn, ScreenInfo rule)
+        public MaskingVisitor(View root, String viewName, ScreenInfo rule)
         {
             // Both pairs start with DEFAULT_VIEW_FLAGS, which is not masked. getResult relies on
             // this to tell whether a masked view was found.
             this.maskedPair = new Pair<>(new WeakReference<>(root), DEFAULT_VIEW_FLAGS);
             this.unmaskedPair = new Pair<>(new WeakReference<>(root), DEFAULT_VIEW_FLAGS);
-            this.viewName = vn;
+            this.viewName = viewName;
             this.rule = rule;
         }
 
