@@ -19,7 +19,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
    * Maps a screen name to the OR of the event type flags already captured for it.
    */
   public final Map capturedScreenFlags = new ConcurrentHashMap<>();
-  public final Environment configService;
+  public final Environment environment;
   public final ConfigSource clickmapService;
   public final ViewTraversal viewTraverser;
 
@@ -45,7 +45,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
     this.viewTraverser = viewTraverser;
     this.serviceLocator = serviceLocator;
     this.clickmapService = (ConfigSource) serviceLocator.getService(12);
-    this.configService = (Environment) serviceLocator.getService(7);
+    this.environment = (Environment) serviceLocator.getService(7);
   }
 
   @Override
@@ -237,7 +237,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
     if (decorView.getResources() == null) return null;
 
     ViewHierarchyScanner viewHierarchyScanner = new ViewHierarchyScanner(
-        this.configService,
+        this.environment,
         decorView.getResources().getDisplayMetrics(),
         this.selectorSettings,
         screenInfo);

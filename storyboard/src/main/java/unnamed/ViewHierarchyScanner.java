@@ -18,9 +18,9 @@ import java.util.List;
  */
 public class ViewHierarchyScanner extends ViewTraversal.BaseViewTraversal{
 
-    public final Environment viewFinder;
-    public final ContentCaptureConfig listener;
-    public final ScreenInfo helper;
+    public final Environment environment;
+    public final ContentCaptureConfig captureConfig;
+    public final ScreenInfo screenInfo;
     public final ViewTraversal.TraversalOptions options;
     public final Rect screenRect;
 
@@ -29,12 +29,12 @@ public class ViewHierarchyScanner extends ViewTraversal.BaseViewTraversal{
 
     public Collection<ViewElementInfo> collected = new ArrayList<>();
 
-    public ViewHierarchyScanner (Environment viewFinder, DisplayMetrics metrics, ContentCaptureConfig listener, ScreenInfo helper) {
+    public ViewHierarchyScanner (Environment environment, DisplayMetrics metrics, ContentCaptureConfig captureConfig, ScreenInfo screenInfo) {
         screenRect = new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
 
-        this.viewFinder = viewFinder;
-        this.listener = listener;
-        this.helper = helper;
+        this.environment = environment;
+        this.captureConfig = captureConfig;
+        this.screenInfo = screenInfo;
         ViewTraversal.TraversalOptions.Builder builder = new ViewTraversal.TraversalOptions.Builder();
         builder.maskViews = true;
         builder.maskCanvas = true;
@@ -43,7 +43,7 @@ public class ViewHierarchyScanner extends ViewTraversal.BaseViewTraversal{
 
     @Override
     public ContentCaptureConfig getCaptureConfig() {
-        return listener;
+        return captureConfig;
     }
 
     @Override
@@ -52,8 +52,8 @@ public class ViewHierarchyScanner extends ViewTraversal.BaseViewTraversal{
     }
 
     @Override
-    public ViewTraversal.TraversalResult visit(String str, String str2, Object obj, int i) {
-        return visitView(str, str2, (View) obj, i);
+    public ViewTraversal.TraversalResult visit(String selector, String overrideTag, Object view, int depth) {
+        return visitView(selector, overrideTag, (View) view, depth);
     }
 
     public ViewTraversal.TraversalResult visitView(String selector, String overrideTag, View view, int depth){
@@ -64,7 +64,7 @@ public class ViewHierarchyScanner extends ViewTraversal.BaseViewTraversal{
 
         Rect viewportRect = ViewUtils.getVisibleBounds(view);
         removeObscured(view, viewportRect);
-        Pair<WeakReference<View>, ViewInfo> ident = this.viewFinder.resolveViewInfo(view, this.helper, selector);
+        Pair<WeakReference<View>, ViewInfo> ident = this.environment.resolveViewInfo(view, this.screenInfo, selector);
         // An ignored view is not collected, but Continue still visits its children.
         if (MaskingRulesManager.isValidPair(ident) && ident.second.isIgnored()) {
             return ViewTraversal.TraversalResult.Continue;
