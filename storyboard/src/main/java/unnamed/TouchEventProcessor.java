@@ -26,7 +26,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
     public static final String TAG = TouchEventProcessor.class.getSimpleName();
 
     public final Set excludedViewClasses;
-    public final ViewTraversal eventDispatcher;
+    public final ViewTraversal traverser;
     /**
      * One collector is shared by both hit-test passes. Each traversal in process is followed by
      * takeAndReset so candidates from one pass never reach the next.
@@ -35,7 +35,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
     public final ViewRectResolver composeHelper;
     public final Counter hybridConfig;
     public final Tracker viewFilter;
-    public final ScreenTracker webViewProvider;
+    public final ScreenTracker screenTracker;
     public final Environment screenIdProvider;
     public final DiscardListener discardHandler;
     public boolean searchTextualOnClick;
@@ -49,15 +49,15 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
     public TouchEventProcessor(
             ServiceLocator serviceLocator,
             Counter hybridConfig,
-            ViewTraversal eventDispatcher,
+            ViewTraversal traverser,
             Tracker viewFilter,
             DiscardListener discardHandler,
             final Set excludedViewClasses
     ) {
         this.hybridConfig = hybridConfig;
-        this.eventDispatcher = eventDispatcher;
+        this.traverser = traverser;
         this.viewFilter = viewFilter;
-        this.webViewProvider = (ScreenTracker) serviceLocator.getService(28);
+        this.screenTracker = (ScreenTracker) serviceLocator.getService(28);
         this.screenIdProvider = (Environment) serviceLocator.getService(7);
         this.composeHelper = (ViewRectResolver) serviceLocator.getService(29);
         this.discardHandler = discardHandler;
@@ -126,7 +126,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
 
         // Passing include as false here means the first pass always uses raw coordinates.
         ViewTraversal.Traversal hitTest = createHitTester(event, view, false);
-        eventDispatcher.traverse(view, hitTest);
+        traverser.traverse(view, hitTest);
 
         Pair result = candidates.takeAndReset();
         View view2 = (View) result.first;
@@ -146,7 +146,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             // The compose pass may use adjusted coordinates for likely taps, unless analytics were
             // skipped.
             ViewTraversal.Traversal hitTestComposeView = createHitTester(event, pluginSynthRootView, true);
-            eventDispatcher.traverse(pluginSynthRootView, hitTestComposeView);
+            traverser.traverse(pluginSynthRootView, hitTestComposeView);
 
             // When the second pass finds nothing, view2 and its details stay those of the first
             // pass.
@@ -168,7 +168,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             event.setWeakHolder(((TapHitTester) hitTest).firstGroupRef);
         }
         if (view2 instanceof WebView) {
-            ScreenTracker.ScreenNamesState webScreenId = webViewProvider.getScreenNamesState();
+            ScreenTracker.ScreenNamesState webScreenId = screenTracker.getScreenNamesState();
             // The screen ref and context info are rewritten only when the WebView screen state
             // differs from the event's.
             if (!event.getScreenRef().equals(webScreenId)) {
