@@ -30,8 +30,8 @@ public class SnapshotProcessor
     public final Map<InputEventType.EventType, BitmapTaker>     triggerHandlers                   = new HashMap<>();
     public final ViewMaskingHelper               viewMasker;
     public final SessionTracker2                  config;
-    public final Clock2.ThreadChecker                  deviceInfo;
-    public final ViewRectResolver                  maskConfig;
+    public final Clock2.ThreadChecker                  threadChecker;
+    public final ViewRectResolver                  rectResolver;
     public final PluginViewRenderer              asyncDrawer;
     public final CounterStore             drawingSession;
     public final ScreenTracker        screenStateProvider;
@@ -61,15 +61,15 @@ public class SnapshotProcessor
             final Session painterFactory,
             final ServiceLocator serviceLocator,
             final ViewMaskingHelper viewMasker,
-            final Clock2.ThreadChecker deviceInfo
+            final Clock2.ThreadChecker threadChecker
     ) {
         super(serviceLocator);
         this.painter = painter;
         this.painterFactory = painterFactory;
         this.viewMasker = viewMasker;
         config = (SessionTracker2) serviceLocator.getService(25);
-        this.deviceInfo = deviceInfo;
-        maskConfig = (ViewRectResolver) serviceLocator.getService(29);
+        this.threadChecker = threadChecker;
+        rectResolver = (ViewRectResolver) serviceLocator.getService(29);
         screenStateProvider = (ScreenTracker) serviceLocator.getService(28);
         applicationState = (ActivityContext) serviceLocator.getService(1);
         screenStateMapper = (Environment) serviceLocator.getService(7);
@@ -120,7 +120,7 @@ public class SnapshotProcessor
 
     public final int getTimeoutMillis() {
         // Keeps the main thread from blocking long on the painter lock.
-        if (this.deviceInfo.isMainThread()) {
+        if (this.threadChecker.isMainThread()) {
             return 20;
         }
         return 500;
@@ -559,7 +559,7 @@ public class SnapshotProcessor
         if (pluginMask == null) return true;
 
         int maskingLevel = getMaskingLevel(detachedEvent.getContextInfoValue());
-        Collection <PluginViewTree> maskedTreeCollection = pluginMask.getSynthViews(maskPluginViewOnUiThread ? this.asyncDrawer : maskConfig);
+        Collection <PluginViewTree> maskedTreeCollection = pluginMask.getSynthViews(maskPluginViewOnUiThread ? this.asyncDrawer : rectResolver);
         if(CollectionUtils.isEmpty(maskedTreeCollection)) {
             LOG.log('e',"Applying masking of PluginNativeView failed, masking view data returned as NULL or EMPTY");
             return false;
@@ -608,7 +608,7 @@ public class SnapshotProcessor
     public class MaskingTask  implements Clock2.Task {
         public boolean floatWindowFound;
         public boolean cancelled;
-        public int  depth;
+        public int  maskingLevel;
         public volatile boolean drawn;
         public volatile long durationMillis;
         public boolean hasAsyncDraw;
@@ -652,7 +652,7 @@ public class SnapshotProcessor
                 Collection<ViewElement> viewHierarchy = applicationState.getViewElements();
                 // The animating windows' views, which collectMaskRegions checks before it records.
                 snapshotState.collectSegments(viewHierarchy);
-                depth = getMaskingLevel(snapshotRecord.getContextInfoValue());
+                maskingLevel = getMaskingLevel(snapshotRecord.getContextInfoValue());
                 floatWindowFound = checkFloatingWindow(viewHierarchy);
                 boolean failed = false;
                 for (ViewElement view : viewHierarchy) {
@@ -724,7 +724,7 @@ public class SnapshotProcessor
 
                     if (view.requiresAsyncDraw()) {
                         hasAsyncDraw = true;
-                        drawAsync(snapshotRecord,view,depth,completion);
+                        drawAsync(snapshotRecord,view,maskingLevel,completion);
                     } else if (pixelCopy && !floatWindowFound && !view.isFloatWindow()) {
                         // hardware accelerated view: drawn asynchronously, the callback completes the task
                         hasAsyncDraw = true;
@@ -787,12 +787,12 @@ public class SnapshotProcessor
 
         public final void drawView(ViewElement view, String viewMsg) {
             final View v = view.getView();
-            if (maskConfig.hasHandler()
+            if (rectResolver.hasHandler()
                     && !CollectionUtils.isEmpty(view.getPluginViews())) {
-                maskSingleView(snapshotRecord,view,canvasBuilder,depth);
+                maskSingleView(snapshotRecord,view,canvasBuilder,maskingLevel);
             }
 
-            collectMaskRegions(snapshotRecord, v, view, depth);
+            collectMaskRegions(snapshotRecord, v, view, maskingLevel);
             messages.add("Successfully draw "+viewMsg);
         }
 
@@ -828,7 +828,7 @@ public class SnapshotProcessor
             maskRegions.addAll(maskedViewRectangles);
         }
 
-        public final void drawAsync(UserActionEvent snapshotRecord, ViewElement view, int depth,
+        public final void drawAsync(UserActionEvent snapshotRecord, ViewElement view, int maskingLevel,
                                Clock2.Task.Completion completion) {
             view.drawAsync(canvasBuilder, drawingSession,(viewSnapshot, boolResult, error) -> {
                 // The callback's result replaces drawn, so a later async success can overwrite an
@@ -837,7 +837,7 @@ public class SnapshotProcessor
                 final String describeView = describeView(view);
                 if(this.drawn) {
                     messages.add("Successfully AsyncDraw: "+describeView);
-                    maskAsync(snapshotRecord,view,(PluginViewRenderer.ViewSnapshot) viewSnapshot,canvasBuilder,depth);
+                    maskAsync(snapshotRecord,view,(PluginViewRenderer.ViewSnapshot) viewSnapshot,canvasBuilder,maskingLevel);
                 } else {
                     messages.add("Failed to AsyncDraw :"+describeView);
                     snapshotRecord.markCancelled();
@@ -857,10 +857,10 @@ public class SnapshotProcessor
             // With a float window, plugin views are masked at once, unclipped. Otherwise they are
             // registered and masked afterwards by maskPluginViews.
             if (hasFloatWindow) {
-                PluginViewTree maskedTree= pluginiMask.processCPluginViewData(view, maskConfig);
+                PluginViewTree maskedTree= pluginiMask.processCPluginViewData(view, rectResolver);
                 maskView(snapshotRecord,maskedTree,painter,inFloatWindow, maskingLevel);
             } else {
-                pluginiMask.createNativePluginViewData(view, maskConfig);
+                pluginiMask.createNativePluginViewData(view, rectResolver);
             }
         }
         public final void maskAsync(UserActionEvent snapshotRecord, ViewElement view, PluginViewRenderer.ViewSnapshot viewSnapshot,Drawing.Painter canvasBuilder,int maskingLevel) {
