@@ -177,28 +177,28 @@ public class ViewInfoProcessor extends EventProcessor2 {
         }
         Pair<WeakReference<View>, ViewInfo> resolveResult =
             environment.resolveViewInfo(view, event.getContextInfoValue(), domEventSelector);
-        ViewInfo ressolveViewInfo = resolveResult != null ? resolveResult.second : null;
+        ViewInfo resolvedInfo = resolveResult != null ? resolveResult.second : null;
 
-        if (ressolveViewInfo == null) {
+        if (resolvedInfo == null) {
             LOG.log('w', "No view associated with latest user action, ViewInfo processing skipped");
             return null;
         }
 
         // The view comes from a weak reference and may already be cleared; applyTouchSensitivity
         // then sets the offset to (-2, -2).
-        if (getIds && ressolveViewInfo.isHidden()) {
-            applyTouchSensitivity(resolveResult.first.get(), ressolveViewInfo, event);
+        if (getIds && resolvedInfo.isHidden()) {
+            applyTouchSensitivity(resolveResult.first.get(), resolvedInfo, event);
         }
 
         // Set when the resolved info is hidden or the view is one of the event's extra views,
         // unless a partially hidden view was seen during selection and the info is excluded.
         boolean visible = false;
-        if ((ressolveViewInfo.isHidden()
+        if ((resolvedInfo.isHidden()
              || ViewUtils.containsView(view, event.getExtraViews()))
-            && (!hasHiddenView || !ressolveViewInfo.isExcluded())) {
+            && (!hasHiddenView || !resolvedInfo.isExcluded())) {
             visible = true;
         }
-        boolean masked = ressolveViewInfo.isMasked();
+        boolean masked = resolvedInfo.isMasked();
 
         viewInfo.viewClass = view.getClass();
         viewInfo.contentDescription = description;
@@ -207,8 +207,8 @@ public class ViewInfoProcessor extends EventProcessor2 {
         viewInfo.selector = selector;
         viewInfo.classSelector = classSelector;
         viewInfo.viewLabel = ViewUtils.getViewLabel(view);
-        viewInfo.sensitive = ressolveViewInfo.isSecure() || sensitiveDataHardening;
-        viewInfo.keyId = ressolveViewInfo.getGroup();
+        viewInfo.sensitive = resolvedInfo.isSecure() || sensitiveDataHardening;
+        viewInfo.keyId = resolvedInfo.getGroup();
         viewInfo.resourceId = viewId;
 
         CharSequence hint = null;
@@ -243,15 +243,15 @@ public class ViewInfoProcessor extends EventProcessor2 {
         // Masking wins: masked and visible are never both set on the built info.
         if (masked) {
             viewInfo.masked = true;
-            viewInfo.maskReason = ressolveViewInfo.getMaskReason();
+            viewInfo.maskReason = resolvedInfo.getMaskReason();
         } else if (visible) {
             viewInfo.visible = true;
         }
 
         if (view instanceof CompoundButton) {
             LOG.log('d', "view is CompoundButton");
-            CompoundButton compoudButton = (CompoundButton) view;
-            viewInfo.checked = compoudButton.isChecked();
+            CompoundButton compoundButton = (CompoundButton) view;
+            viewInfo.checked = compoundButton.isChecked();
         }
 
         // Descendant text is searched only when the view has neither text nor hint. In the other
@@ -596,7 +596,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
         public SelectorBuilder idSelectors;
         public final SelectorBuilder classSelectors;
         public final boolean collectIds;
-        public boolean titleFound = false;
+        public boolean firstVisibleFound = false;
         public final ScreenInfo screenContext;
         public boolean hasHiddenView = false;
 
@@ -630,9 +630,9 @@ public class ViewInfoProcessor extends EventProcessor2 {
 
             // With ids collected, the first content-visible view clears selectors and class
             // selectors, dropping earlier views. idSelectors is never reset and keeps them.
-            if (!this.titleFound && collectIds && visibleToUser) {
+            if (!this.firstVisibleFound && collectIds && visibleToUser) {
                 // First visible view: restart the selectors from here.
-                this.titleFound = true;
+                this.firstVisibleFound = true;
                 selectors.reset();
                 classSelectors.reset();
             }
