@@ -232,18 +232,18 @@ public class PluginViewProcessor extends EventProcessor2 {
      */
     public class PluginDataRequest implements Clock2.Task {
         public final WeakReference viewRef;
-        public final UserActionEvent request;
+        public final UserActionEvent event;
         public WeakReference dataRef;
 
         public PluginDataRequest(UserActionEvent c, View pluginView) {
-            this.request = c;
+            this.event = c;
             viewRef = new WeakReference<>(pluginView);
             dataRef = new WeakReference<>(null);
         }
 
         @Override
         public void onTimeout() {
-            request.putExtra("F-Plugin_F-PluginProcessor_2", "timeout!!: ");
+            event.putExtra("F-Plugin_F-PluginProcessor_2", "timeout!!: ");
         }
 
         @Override
@@ -261,8 +261,8 @@ public class PluginViewProcessor extends EventProcessor2 {
                 dataRef = new WeakReference<>(content);
             } else {
                 // An invalid result marks the whole event cancelled.
-                request.markCancelled();
-                request.putExtra("F-Plugin_F-PluginProcessor_1", "error: " + error + " " + (error != null ? error.getMessage() : " "));
+                event.markCancelled();
+                event.putExtra("F-Plugin_F-PluginProcessor_1", "error: " + error + " " + (error != null ? error.getMessage() : " "));
             }
 
             // A null completion is tolerated.

@@ -243,11 +243,11 @@ public class StruggleDetectors {
     }
 
     public final Detector createTooManyTiltsDetector(final Map<AnomalyType, DetectorConfig> profileConfig) {
-        DetectorConfig tooMayTilts = profileConfig.get(AnomalyType.TOO_MANY_TILTS);
-        if (tooMayTilts == null) {
+        DetectorConfig tooManyTilts = profileConfig.get(AnomalyType.TOO_MANY_TILTS);
+        if (tooManyTilts == null) {
             throw new NullPointerException("Too Many Tilt configuration is null");
         }
-        return new BaseDetector(eventQueues.get(EventType.Tilt), tooMayTilts.windowMs, tooMayTilts.minCount) {
+        return new BaseDetector(eventQueues.get(EventType.Tilt), tooManyTilts.windowMs, tooManyTilts.minCount) {
             @Override
             public void onTriggered(UserActionEvent event) {
                 logger.log('d', "Tilt action %s", AnomalyType.TOO_MANY_TILTS);

@@ -110,8 +110,8 @@ public final class ViewRectResolver implements ViewRenderer {
             version = prefReader.prefs.getString("gblx_c_plugin_ver_str_key", null);
         } else {
             // Have not checked version on this app version yet, or version changed -> check again
-            VersionReader test = new VersionReader(context);
-            version = test.readVersion("META-INF/androidx.compose.ui_ui.version");
+            VersionReader versionReader = new VersionReader(context);
+            version = versionReader.readVersion("META-INF/androidx.compose.ui_ui.version");
             // reset preferences
             prefReader.putInt("ver_code_saved_key", applicationVersionCode);
             prefReader.putString("gblx_c_plugin_ver_str_key", version);
