@@ -160,9 +160,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
 
     // Any overlapping bit counts as captured. For example, stored 0b11 with event 0b10 gives
     // false.
-    final boolean isNewScreen = (userAction.getEventType() & eventTypeflag) == 0;
-
-    return isNewScreen;
+    return (userAction.getEventType() & eventTypeflag) == 0;
   }
 
   public final boolean shouldCapture(UserActionEvent userAction, InputEventType.EventType eventType) {

@@ -218,10 +218,9 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     public void start(String projectKey, String appId, boolean enableAudio, boolean enableVideo, ReadableArray exclusionScreens, boolean enableCrashReporting, int samplingRatio, String commandId) {
         try {
             SessionConfig.Builder builder = SessionConfig.Builder.create();
-            Context reactAppContext = reactContext;
       // Uses the React context's application context, falling back to AppContextHolder.getAppContext() when either
       // the React context or its application context is null.
-      Context ctx = reactAppContext != null ? reactAppContext.getApplicationContext() : null;
+      Context ctx = reactContext != null ? reactContext.getApplicationContext() : null;
       ctx = ctx != null ? ctx : AppContextHolder.getAppContext();
             builder.setProjectKey(projectKey)
                     .setAppId(appId)
@@ -408,7 +407,6 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
                     }
                 }
                 final ViewInfo viewInfo = viewInfoBuilder.build();
-                final String description = "visibilityFlags=" + viewInfo.getVisibilityFlags() + ", omitAnalytics=" + viewInfo.isOmitAnalytics();
                 FlushListenerHolder.applyVisibility(view, viewInfo);
             }
         });
@@ -476,8 +474,7 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
         try {
             Map<String, Object> map = null;
             if (rdmap != null) {
-                final Map<String, Object> converted = ReactConverters.toMap(rdmap);
-                map = converted;
+                map = ReactConverters.toMap(rdmap);
             }
             FlushListenerHolder.reportEvent(eventName, map);
         } catch (Exception ignored) {
