@@ -130,7 +130,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
             title = visitor.getTitle();
             message = visitor.getMessage();
             if (!TextUtils.isEmpty(title) || !TextUtils.isEmpty(message)) {
-                // se recuperan textos desde la vista raiz
+                // the texts were found under the retry root view
                 return new Pair<>(title, message);
             }
         }
