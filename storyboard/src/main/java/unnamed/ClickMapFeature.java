@@ -113,16 +113,16 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
     return RemoteConfig2.DEFAULT_KEYS;
   }
 
-  public final void addScreenFlag(String screenName, int existingFlags) {
-    Integer eventType = (Integer) capturedScreenFlags.get(screenName);
+  public final void addScreenFlag(String screenName, int eventTypeFlags) {
+    Integer storedFlags = (Integer) capturedScreenFlags.get(screenName);
 
-    if (eventType != null) {
+    if (storedFlags != null) {
       // Flags for a screen are OR-merged, never replaced. For example, stored 0b01 plus a new 0b10
       // gives 0b11.
-      existingFlags = existingFlags | eventType;
+      eventTypeFlags = eventTypeFlags | storedFlags;
     }
 
-    capturedScreenFlags.put(screenName, existingFlags);
+    capturedScreenFlags.put(screenName, eventTypeFlags);
   }
 
   public final void recordCapture(InputEventType.EventType eventType, UserActionEvent userAction, int eventTypeFlags) {

@@ -399,10 +399,10 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
             id = String.valueOf(obj.get("id"));
             identifier = ViewUtils.getIdentifier(context, id);
         }
-        String logLabel = null;
+        String accLabel = null;
         if (obj.containsKey("accLabel"))
         {
-            logLabel = String.valueOf(obj.get("accLabel"));
+            accLabel = String.valueOf(obj.get("accLabel"));
         }
         String selectorString = null;
         if (obj.containsKey("selector"))
@@ -499,13 +499,13 @@ public class MaskingRulesManager implements Environment, ActivityLifecycleListen
             builder.setTouchMode(touchMode);
         }
 
-        if (identifier == -1 && TextUtils.isEmpty(logLabel) && TextUtils.isEmpty(selectorString) && TextUtils.isEmpty(className) &&
+        if (identifier == -1 && TextUtils.isEmpty(accLabel) && TextUtils.isEmpty(selectorString) && TextUtils.isEmpty(className) &&
                 tag == null && TextUtils.isEmpty(text) && TextUtils.isEmpty(hint) && TextUtils.isEmpty(inputType) &&
                 TextUtils.isEmpty(tooltipTxt) && CollectionUtils.isEmpty(path) && CollectionUtils.isEmpty(rules))
         {
             return null;
         }
-        return new ViewData(identifier, id, logLabel, selectorString,
+        return new ViewData(identifier, id, accLabel, selectorString,
                 path, rules, className,
                 tag, text, hint, inputType, tooltipTxt,
                 null, builder.build(), true);
