@@ -16,13 +16,13 @@ public class PluginViewProcessor extends EventProcessor2 {
     public final ActivityContext elementStack;
     public final PluginViewRenderer flutterView;
     public final Clock2 dataLoader;
-    public final CounterStore pluginOptions;
+    public final CounterStore counterStore;
 
-    public PluginViewProcessor(ActivityContext elementStack, PluginViewRenderer flutterView, Clock2 dataLoader, CounterStore pluginOptions) {
+    public PluginViewProcessor(ActivityContext elementStack, PluginViewRenderer flutterView, Clock2 dataLoader, CounterStore counterStore) {
         this.elementStack = elementStack;
         this.flutterView = flutterView;
         this.dataLoader = dataLoader;
-        this.pluginOptions = pluginOptions;
+        this.counterStore = counterStore;
     }
 
     @Override
@@ -249,7 +249,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         @Override
         public void run(Clock2.Task.Completion completion) {
             View view = (View) viewRef.get();
-            flutterView.createRootView(view, pluginOptions, (content, isValid, error) -> {
+            flutterView.createRootView(view, counterStore, (content, isValid, error) -> {
                 onResult(completion, (PluginViewRenderer.ViewSnapshot) content, isValid, error);
             });
         }

@@ -426,7 +426,7 @@ public class ViewMaskingHelper {
 
                   if (this.traversalSettings != null) {
                      ViewInfo viewMaskOptions = null;
-                     boolean isViewPagerInTransitionState = false;
+                     boolean isViewPager = false;
 
                      resolveInherited: {
                         Object compiled;
@@ -449,8 +449,8 @@ public class ViewMaskingHelper {
                            }
 
                            // True for any ViewPager, whatever its state.
-                           isViewPagerInTransitionState = ViewUtils.isViewPager(viewToCheck);
-                           if (isViewPagerInTransitionState) {
+                           isViewPager = ViewUtils.isViewPager(viewToCheck);
+                           if (isViewPager) {
                               viewMaskOptions = this.resolveViewPagerMask(viewToCheck);
                            }
 
