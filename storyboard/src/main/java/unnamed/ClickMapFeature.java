@@ -19,7 +19,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
    * Maps a screen name to the OR of the event type flags already captured for it.
    */
   public final Map capturedScreenFlags = new ConcurrentHashMap<>();
-  public final Environment configService;
+  public final Environment environment;
   public final ConfigSource clickmapService;
   public final ViewTraversal viewTraverser;
 
@@ -45,7 +45,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
     this.viewTraverser = viewTraverser;
     this.serviceLocator = serviceLocator;
     this.clickmapService = (ConfigSource) serviceLocator.getService(12);
-    this.configService = (Environment) serviceLocator.getService(7);
+    this.environment = (Environment) serviceLocator.getService(7);
   }
 
   @Override
@@ -113,16 +113,16 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
     return RemoteConfig2.DEFAULT_KEYS;
   }
 
-  public final void addScreenFlag(String screenName, int existingFlags) {
-    Integer eventType = (Integer) capturedScreenFlags.get(screenName);
+  public final void addScreenFlag(String screenName, int eventTypeFlags) {
+    Integer storedFlags = (Integer) capturedScreenFlags.get(screenName);
 
-    if (eventType != null) {
+    if (storedFlags != null) {
       // Flags for a screen are OR-merged, never replaced. For example, stored 0b01 plus a new 0b10
       // gives 0b11.
-      existingFlags = existingFlags | eventType;
+      eventTypeFlags = eventTypeFlags | storedFlags;
     }
 
-    capturedScreenFlags.put(screenName, existingFlags);
+    capturedScreenFlags.put(screenName, eventTypeFlags);
   }
 
   public final void recordCapture(InputEventType.EventType eventType, UserActionEvent userAction, int eventTypeFlags) {
@@ -155,14 +155,12 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
 
     int eventTypeflag = 0;
     if (flag != null) {
-      eventTypeflag = (int) flag;
+      eventTypeflag = flag;
     }
 
     // Any overlapping bit counts as captured. For example, stored 0b11 with event 0b10 gives
     // false.
-    final boolean isNewScreen = (userAction.getEventType() & eventTypeflag) == 0;
-
-    return isNewScreen;
+    return (userAction.getEventType() & eventTypeflag) == 0;
   }
 
   public final boolean shouldCapture(UserActionEvent userAction, InputEventType.EventType eventType) {
@@ -237,7 +235,7 @@ public class ClickMapFeature extends EventProcessor2 implements ActivityLifecycl
     if (decorView.getResources() == null) return null;
 
     ViewHierarchyScanner viewHierarchyScanner = new ViewHierarchyScanner(
-        this.configService,
+        this.environment,
         decorView.getResources().getDisplayMetrics(),
         this.selectorSettings,
         screenInfo);

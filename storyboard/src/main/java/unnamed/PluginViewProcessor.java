@@ -5,7 +5,6 @@ import android.view.View;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
-import java.util.function.Predicate;
 
 /**
  * Handles user action events for a plugin view. It shifts touch points into the render surface's
@@ -17,13 +16,13 @@ public class PluginViewProcessor extends EventProcessor2 {
     public final ActivityContext elementStack;
     public final PluginViewRenderer flutterView;
     public final Clock2 dataLoader;
-    public final CounterStore pluginOptions;
+    public final CounterStore counterStore;
 
-    public PluginViewProcessor(ActivityContext elementStack, PluginViewRenderer flutterView, Clock2 dataLoader, CounterStore pluginOptions) {
+    public PluginViewProcessor(ActivityContext elementStack, PluginViewRenderer flutterView, Clock2 dataLoader, CounterStore counterStore) {
         this.elementStack = elementStack;
         this.flutterView = flutterView;
         this.dataLoader = dataLoader;
-        this.pluginOptions = pluginOptions;
+        this.counterStore = counterStore;
     }
 
     @Override
@@ -53,7 +52,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         if (metricsBuilder.isFPluginActive()) {
             View fPlugin = findViewForElement(metricsBuilder.getFirstPluginViewData());
             if (fPlugin != null) {
-                removeViewsInRect(c);
+                setTargetViewInBounds(c);
                 return ProcessResult.Processed;
             }
         }
@@ -73,7 +72,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         }
 
         fetchPluginData(c, element, pluginView, metricsBuilder);
-        removeViewsInRect(c);
+        setTargetViewInBounds(c);
         return ProcessResult.Processed;
     }
 
@@ -136,7 +135,7 @@ public class PluginViewProcessor extends EventProcessor2 {
     }
 
     // Sets the first visible view lying inside the event bounds as the event's target view.
-    public final void removeViewsInRect(UserActionEvent c) {
+    public final void setTargetViewInBounds(UserActionEvent c) {
         PluginViewRegistry metricsBuilder = c.getMetricsBuilder();
         View fPluginView = metricsBuilder.getSynthViewByType("F-Plugin_Activity");
         Rect bounds = c.getBounds();
@@ -220,7 +219,7 @@ public class PluginViewProcessor extends EventProcessor2 {
 
     public final View findPluginViewInHierarchy(UserActionEvent c) {
         // The search starts at the anchor view's parent, with the limit 5 passed to findView.
-        return ViewUtils.findView(ViewUtils.getParentView(c.getAnchorView()), 5, (Predicate<View>) view -> {
+        return ViewUtils.findView(ViewUtils.getParentView(c.getAnchorView()), 5, view -> {
             if (view == null)
                 return false;
 
@@ -233,25 +232,24 @@ public class PluginViewProcessor extends EventProcessor2 {
      */
     public class PluginDataRequest implements Clock2.Task {
         public final WeakReference viewRef;
-        public final UserActionEvent request;
+        public final UserActionEvent event;
         public WeakReference dataRef;
 
         public PluginDataRequest(UserActionEvent c, View pluginView) {
-            this.request = c;
+            this.event = c;
             viewRef = new WeakReference<>(pluginView);
             dataRef = new WeakReference<>(null);
         }
 
         @Override
         public void onTimeout() {
-            request.putExtra("F-Plugin_F-PluginProcessor_2", "timeout!!: ");
+            event.putExtra("F-Plugin_F-PluginProcessor_2", "timeout!!: ");
         }
 
         @Override
         public void run(Clock2.Task.Completion completion) {
             View view = (View) viewRef.get();
-            PluginViewRenderer flutterView1 = getFlutterView(PluginViewProcessor.this);
-            flutterView1.createRootView(view, pluginOptions, (content, isValid, error) -> {
+            flutterView.createRootView(view, counterStore, (content, isValid, error) -> {
                 onResult(completion, (PluginViewRenderer.ViewSnapshot) content, isValid, error);
             });
         }
@@ -263,8 +261,8 @@ public class PluginViewProcessor extends EventProcessor2 {
                 dataRef = new WeakReference<>(content);
             } else {
                 // An invalid result marks the whole event cancelled.
-                request.markCancelled();
-                request.putExtra("F-Plugin_F-PluginProcessor_1", "error: " + error + " " + (error != null ? error.getMessage() : " "));
+                event.markCancelled();
+                event.putExtra("F-Plugin_F-PluginProcessor_1", "error: " + error + " " + (error != null ? error.getMessage() : " "));
             }
 
             // A null completion is tolerated.
@@ -272,9 +270,5 @@ public class PluginViewProcessor extends EventProcessor2 {
                 completion.complete();
             }
         }
-    }
-
-    public static PluginViewRenderer getFlutterView(PluginViewProcessor w) {
-        return w.flutterView;
     }
 }

@@ -26,7 +26,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
     public static final String TAG = TouchEventProcessor.class.getSimpleName();
 
     public final Set excludedViewClasses;
-    public final ViewTraversal eventDispatcher;
+    public final ViewTraversal traverser;
     /**
      * One collector is shared by both hit-test passes. Each traversal in process is followed by
      * takeAndReset so candidates from one pass never reach the next.
@@ -35,7 +35,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
     public final ViewRectResolver composeHelper;
     public final Counter hybridConfig;
     public final Tracker viewFilter;
-    public final ScreenTracker webViewProvider;
+    public final ScreenTracker screenTracker;
     public final Environment screenIdProvider;
     public final DiscardListener discardHandler;
     public boolean searchTextualOnClick;
@@ -49,15 +49,15 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
     public TouchEventProcessor(
             ServiceLocator serviceLocator,
             Counter hybridConfig,
-            ViewTraversal eventDispatcher,
+            ViewTraversal traverser,
             Tracker viewFilter,
             DiscardListener discardHandler,
             final Set excludedViewClasses
     ) {
         this.hybridConfig = hybridConfig;
-        this.eventDispatcher = eventDispatcher;
+        this.traverser = traverser;
         this.viewFilter = viewFilter;
-        this.webViewProvider = (ScreenTracker) serviceLocator.getService(28);
+        this.screenTracker = (ScreenTracker) serviceLocator.getService(28);
         this.screenIdProvider = (Environment) serviceLocator.getService(7);
         this.composeHelper = (ViewRectResolver) serviceLocator.getService(29);
         this.discardHandler = discardHandler;
@@ -126,7 +126,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
 
         // Passing include as false here means the first pass always uses raw coordinates.
         ViewTraversal.Traversal hitTest = createHitTester(event, view, false);
-        eventDispatcher.traverse(view, hitTest);
+        traverser.traverse(view, hitTest);
 
         Pair result = candidates.takeAndReset();
         View view2 = (View) result.first;
@@ -146,7 +146,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             // The compose pass may use adjusted coordinates for likely taps, unless analytics were
             // skipped.
             ViewTraversal.Traversal hitTestComposeView = createHitTester(event, pluginSynthRootView, true);
-            eventDispatcher.traverse(pluginSynthRootView, hitTestComposeView);
+            traverser.traverse(pluginSynthRootView, hitTestComposeView);
 
             // When the second pass finds nothing, view2 and its details stay those of the first
             // pass.
@@ -168,7 +168,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             event.setWeakHolder(((TapHitTester) hitTest).firstGroupRef);
         }
         if (view2 instanceof WebView) {
-            ScreenTracker.ScreenNamesState webScreenId = webViewProvider.getScreenNamesState();
+            ScreenTracker.ScreenNamesState webScreenId = screenTracker.getScreenNamesState();
             // The screen ref and context info are rewritten only when the WebView screen state
             // differs from the event's.
             if (!event.getScreenRef().equals(webScreenId)) {
@@ -298,7 +298,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             Rect bounds = ViewUtils.getBounds(view);
             if (bounds.contains((int) startX, (int) startY)) {
                 if (view instanceof WebView) {
-                    TouchEventProcessor.getCandidates(TouchEventProcessor.this).add("scrollableView", "viewWebView", view);
+                    candidates.add("scrollableView", "viewWebView", view);
                     return ViewTraversal.TraversalResult.Stop;
                 }
                 // The name is used as it stands: it is true for any ViewGroup. Exact FrameLayout,
@@ -309,12 +309,12 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
                 if ((!clickableParent || viewClassMatcher.matches(view, FrameLayout.class) || viewClassMatcher.matches(view, LinearLayout.class) || viewClassMatcher.matches(view, RelativeLayout.class)) && !ViewUtils.isUniqueContainer(view)) {
                     // A leaf is recorded only if nothing was recorded yet and it contains both the
                     // start and end points.
-                    if (TouchEventProcessor.getCandidates(TouchEventProcessor.this).isEmpty() && !clickableParent && bounds.contains((int) endX, (int) endY)) {
+                    if (candidates.isEmpty() && !clickableParent && bounds.contains((int) endX, (int) endY)) {
                         candidates.add("scrollableView", "nonScrollableView", view);
                     }
                     return ViewTraversal.TraversalResult.Continue;
                 }
-                TouchEventProcessor.getCandidates(TouchEventProcessor.this).add("scrollableView", "uniqueViewGroup", view);
+                candidates.add("scrollableView", "uniqueViewGroup", view);
                 return ViewTraversal.TraversalResult.Continue;
             }
             // Views not containing the start point have their whole subtree skipped.
@@ -352,7 +352,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             }
             // Excluded classes are matched by exact class and never recorded. The traversal still
             // returns Continue rather than IgnoreChildren.
-            if (TouchEventProcessor.getExcludedViewClasses(TouchEventProcessor.this).contains(view.getClass())) {
+            if (excludedViewClasses.contains(view.getClass())) {
                 return ViewTraversal.TraversalResult.Continue;
             }
             boolean visible = ViewUtils.isVisible(view);
@@ -450,7 +450,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             boolean hasSingleLeaf = false;
             if (viewGroup.getChildCount() == 1) {
                 View child = viewGroup.getChildAt(0);
-                if (!(child instanceof ViewGroup) && !TouchEventProcessor.getExcludedViewClasses(TouchEventProcessor.this).contains(child.getClass())) {
+                if (!(child instanceof ViewGroup) && !excludedViewClasses.contains(child.getClass())) {
                     hasSingleLeaf = true;
                 }
             }
@@ -563,15 +563,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
         boolean matches(final View view, final Class owner);
     }
 
-    public static Set getExcludedViewClasses(TouchEventProcessor processor) {
-        return processor.excludedViewClasses;
-    }
-
     public static Logger getLogger() {
         return logger;
-    }
-
-    public static ViewCandidates getCandidates(TouchEventProcessor processor) {
-        return processor.candidates;
     }
 }
