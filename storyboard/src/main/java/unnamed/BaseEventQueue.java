@@ -114,7 +114,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
      * room to reload stored events.
      */
     public final int getTotalSize() {
-        return eventsQueue.getVersion() + storage.getEventsSize();
+        return eventsQueue.getSizeInBytes() + storage.getEventsSize();
     }
 
     @Override
@@ -160,7 +160,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
 
             // An interrupt above also falls through to here, so trimming can still run without
             // tempEvents having been flushed.
-            if (eventsQueue.getVersion() < maxQueueSizeBytes) {
+            if (eventsQueue.getSizeInBytes() < maxQueueSizeBytes) {
                 logger.log('i', "events queue size is back to %d permitted size after sync operation no need to perform data backup at this point", eventsQueue.size());
                 return;
             }
@@ -203,7 +203,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
 
             // Filling currentCache keeps hasPendingDispatch true until updateResultForDispatch
             // runs.
-            eventsQueue.addAllMatching(currentCache, batchSizeLimit);
+            eventsQueue.drainBatch(currentCache, batchSizeLimit);
 
             if (isBatchReporting()) {
                 // replace the pending events with their batched form
@@ -249,7 +249,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
 
             persistTempEvents();
 
-            eventsQueue.addAllMatching(currentCache, batchSizeLimit);
+            eventsQueue.drainBatch(currentCache, batchSizeLimit);
 
             return buildUploadResult(currentCache);
         } catch (InterruptedException e) {
@@ -292,9 +292,9 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
             persistTempEvents();
             logger.log('d', "On onApplicationTerminate crashEventInfo=%s eventsQueue=%s, currentCache=%s", crashFormatEvent, eventsQueue, currentCache);
 
-            // Captured before filter runs, so it reflects the queue as found on entry.
-            boolean notEmptyQueue = !eventsQueue.isEmpty2();
-            List<Event> filteredEvents = eventsQueue.filter(batchSizeLimit);
+            // Captured before drain runs, so it reflects the queue as found on entry.
+            boolean notEmptyQueue = !eventsQueue.isEmpty();
+            List<Event> filteredEvents = eventsQueue.drain(batchSizeLimit);
 
             // events still waiting for dispatch results are kept as well
             filteredEvents.addAll(currentCache);
@@ -388,7 +388,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
             // subList throws IndexOutOfBoundsException.
             if (!success && 1 == dispatchState) {
                 logger.log('w', "only %d events out of %d where handled successfully, marking events as failures", numberOfEventsDispatched, expectedNumberOfEventsDispatched);
-                if (!eventsQueue.addAllItems(currentCache.subList(numberOfEventsDispatched, expectedNumberOfEventsDispatched))) {
+                if (!eventsQueue.requeue(currentCache.subList(numberOfEventsDispatched, expectedNumberOfEventsDispatched))) {
                     logger.log('w', "Failed setting event as failures");
                 }
 
@@ -396,7 +396,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
                 // storage are both enabled.
                 if (canSaveToDatabase() && AppState.Kind.Background == appState.getKind()) {
                     logger.log('d', "Application is on background, this is a good time to save events to database");
-                    List<Event> eventsToSave = eventsQueue.filter(batchSizeLimit);
+                    List<Event> eventsToSave = eventsQueue.drain(batchSizeLimit);
                     saveEvents(isBatchReporting() ? encryptEvents(eventsToSave) : eventsToSave);
                 }
             }
@@ -449,8 +449,8 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
                 // Events go back into eventsQueue, and the queue is then trimmed if the re-queue
                 // pushed it over the limit.
                 enqueueAll(allEvents);
-                if (eventsQueue.getVersion() > maxQueueSizeBytes) {
-                    logger.log('w', "After failed flush events events queue size is %d which is greater then %d. about to handle queue size capacity restrictions", eventsQueue.getVersion(), maxQueueSizeBytes);
+                if (eventsQueue.getSizeInBytes() > maxQueueSizeBytes) {
+                    logger.log('w', "After failed flush events events queue size is %d which is greater then %d. about to handle queue size capacity restrictions", eventsQueue.getSizeInBytes(), maxQueueSizeBytes);
                     checkQueueNotExceedMaxSize(queueSizeLimiter);
                 }
             }
@@ -478,7 +478,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
     public abstract Collection<Event> loadEventsFromDatabase(String currentSessionId, int max);
 
     public boolean enqueueAll(Iterable<Event> events) {
-        return eventsQueue.containsAllItems(events);
+        return eventsQueue.offerAll(events);
     }
 
     /**
@@ -519,12 +519,12 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
             if (lockAcquired) {
                 logger.log('w', "Current event queue size is higher then the max %d size allowed, removing several events", maxQueueSizeBytes);
                 if (canSaveToDatabase()) {
-                    List<Event> filteredEvents = eventsQueue.filter(itemCounter);
+                    List<Event> filteredEvents = eventsQueue.drain(itemCounter);
                     logger.log('d', "Saving %d events to database as an attempt to decrease queue size", filteredEvents.size());
                     saveEvents(isBatchReporting() ? encryptEvents(filteredEvents) : filteredEvents);
                 } else {
                     logger.log('w', "Events are not allowed to be stored in db, events will be deleted");
-                    eventsQueue.removeMatching(itemCounter);
+                    eventsQueue.discard(itemCounter);
                 }
             }
         } catch (InterruptedException e) {
@@ -571,7 +571,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
 
             // sizeCalculator counts by collection size, unlike the createLimiter values used
             // elsewhere.
-            List<Event> eventsToSave = eventsQueue.filter(sizeCalculator);
+            List<Event> eventsToSave = eventsQueue.drain(sizeCalculator);
             result.addAll(eventsToSave);
 
             final Collection<Event> storedEvents = loadEventsFromDatabase(currentSessionId, Integer.MAX_VALUE);
@@ -597,7 +597,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
         for (UserActionEvent evtFormat : sourceEvents) {
             boolean result = false;
             try {
-                result = eventsQueue.containsItem(buildEvent(evtFormat));
+                result = eventsQueue.offer(buildEvent(evtFormat));
             } catch (Exception exc) {
                 logger.logException('e', "Exception when build and submitting event from info %s into queue.", exc, evtFormat);
             }

@@ -3,16 +3,16 @@ package unnamed;
 import java.util.List;
 
 /**
- * Items are matched, added and removed through an ItemCounter passed with each call.
+ * Events are offered, and drained within the budget of an ItemCounter passed with each call.
  */
 public interface ItemCollection extends Iterable<Event> {
-    boolean containsItem(Event item);
-    boolean containsAllItems(Iterable<? extends Event> items);
-    boolean addAllItems(List<Event> items);
-    void addAllMatching(List<Event> list, ItemCounter func);
-    void removeMatching(ItemCounter func);
-    List<Event> filter(ItemCounter func);
-    int getVersion();
+    boolean offer(Event item);
+    boolean offerAll(Iterable<? extends Event> items);
+    boolean requeue(List<Event> items);
+    void drainBatch(List<Event> list, ItemCounter limiter);
+    void discard(ItemCounter limiter);
+    List<Event> drain(ItemCounter limiter);
+    int getSizeInBytes();
     int size();
-    boolean isEmpty2();
+    boolean isEmpty();
 }

@@ -54,7 +54,7 @@ public class MultiQueueBuffer implements ItemCollection {
      */
     public final Map<String, BlockingDeque<Event>> queues = new ConcurrentHashMap<>(16, 0.75f, 4);
     @Override
-    public boolean containsItem(@NonNull Event item) {
+    public boolean offer(@NonNull Event item) {
         // The event is appended to the tail of its id's queue, and the result of the offer is
         // returned.
         return queueFor(item.getId()).offer(item);
@@ -62,7 +62,7 @@ public class MultiQueueBuffer implements ItemCollection {
 
     @NonNull
     @Override
-    public List<Event> filter(@NonNull ItemCounter itemCounter) {
+    public List<Event> drain(@NonNull ItemCounter itemCounter) {
         // The list is presized to the current total count across all queues.
         List<Event> result = new ArrayList<>(size());
         for (BlockingQueue<Event> queue: queues.values()) {
@@ -72,7 +72,7 @@ public class MultiQueueBuffer implements ItemCollection {
     }
 
     @Override
-    public void addAllMatching(@NonNull List<Event> item, @NonNull ItemCounter itemCounter) {
+    public void drainBatch(@NonNull List<Event> item, @NonNull ItemCounter itemCounter) {
         // This return prevents draining the default queue when nothing is pending.
         if (isEmpty()) {
             return;
@@ -81,7 +81,7 @@ public class MultiQueueBuffer implements ItemCollection {
     }
 
     @Override
-    public boolean containsAllItems(@NonNull Iterable<? extends Event> it) {
+    public boolean offerAll(@NonNull Iterable<? extends Event> it) {
         if (it == null) {
             return false;
         }
@@ -89,18 +89,13 @@ public class MultiQueueBuffer implements ItemCollection {
         for (Event p : it) {
             // && short-circuits, so after the first failed offer the remaining events are not
             // offered at all.
-            acc = acc && containsItem(p);
+            acc = acc && offer(p);
         }
         return acc;
     }
 
     @Override
-    public boolean isEmpty2() {
-        return isEmpty();
-    }
-
-    @Override
-    public int getVersion() {
+    public int getSizeInBytes() {
         int size = 0;
         for (Deque<Event> q: queues.values()) {
             for (Event p: q) {
@@ -158,6 +153,7 @@ public class MultiQueueBuffer implements ItemCollection {
         }
     }
 
+    @Override
     public boolean isEmpty() {
         return size() == 0;
     }
@@ -172,13 +168,13 @@ public class MultiQueueBuffer implements ItemCollection {
     }
 
     @Override
-    public void removeMatching(ItemCounter checker) {
+    public void discard(ItemCounter checker) {
         // The drained list is discarded, so matching events are removed from the queues.
-        filter(checker);
+        drain(checker);
     }
 
     @Override
-    public boolean addAllItems(@NonNull List<Event> records) {
+    public boolean requeue(@NonNull List<Event> records) {
         if (records == null) {
             return false;
         }

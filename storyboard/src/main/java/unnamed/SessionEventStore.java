@@ -431,7 +431,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     @Override
     public boolean addAll(Iterable<AnalyticsEvent> eventList)
     {
-        final boolean added = eventsQueue.containsAllItems(eventList);
+        final boolean added = eventsQueue.offerAll(eventList);
         if (!added)
         {
             // The cast assumes a Collection; it is reached only when adding fails.

@@ -189,7 +189,7 @@ public class EventQueueTest {
         List<Event> second = new ArrayList<>(queue.nextEventsBatch());
         assertEquals(first.get(1), second.get(0));
         assertEquals(2, second.size());
-        assertTrue(buffer.isEmpty2());
+        assertTrue(buffer.isEmpty());
 
         queue.onApplicationTerminate(tap("crash", 400, 0));
 
@@ -216,7 +216,7 @@ public class EventQueueTest {
         List<Integer> batch = counters(store.nextEventsBatch());
         store.updateResultForDispatch(false, 0, 0);
 
-        assertTrue(buffer.isEmpty2());
+        assertTrue(buffer.isEmpty());
         KeyValueStore db = new EventStorageProvider(app).createStorage();
         assertEquals(batch, counters(db.getBySession(ids.getSessionId())));
 

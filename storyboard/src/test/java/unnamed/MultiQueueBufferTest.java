@@ -34,14 +34,14 @@ public class MultiQueueBufferTest {
         Event a = event("s1", 40);
         Event b = event("s1", 40);
         Event c = event("s1", 40);
-        queue.containsAllItems(Arrays.asList(a, b, c));
+        queue.offerAll(Arrays.asList(a, b, c));
 
         List<Event> batch = new ArrayList<>();
-        queue.addAllMatching(batch, AgentMetadataUtils.createLimiter(100));
+        queue.drainBatch(batch, AgentMetadataUtils.createLimiter(100));
 
         assertEquals(Arrays.asList(a, b), batch);
         assertEquals(Arrays.asList(c), drain(queue));
-        assertEquals(40, queue.getVersion());
+        assertEquals(40, queue.getSizeInBytes());
     }
 
     /** Events that a failed dispatch returns go back ahead of what was queued since, in their order. */
@@ -51,12 +51,12 @@ public class MultiQueueBufferTest {
         Event a = event("s1", 10);
         Event b = event("s1", 10);
         Event later = event("s1", 10);
-        queue.containsItem(later);
+        queue.offer(later);
 
-        assertTrue(queue.addAllItems(Arrays.asList(a, b)));
+        assertTrue(queue.requeue(Arrays.asList(a, b)));
 
-        assertEquals(Arrays.asList(a, b, later), queue.filter(AgentMetadataUtils.createLimiter(1000)));
-        assertTrue(queue.isEmpty2());
+        assertEquals(Arrays.asList(a, b, later), queue.drain(AgentMetadataUtils.createLimiter(1000)));
+        assertTrue(queue.isEmpty());
     }
 
     /** An event larger than the budget is dropped; the others are neither lost nor handed out twice. */
@@ -65,10 +65,10 @@ public class MultiQueueBufferTest {
         MultiQueueBuffer queue = new MultiQueueBuffer();
         Event big = event("s1", 500);
         Event small = event("s1", 10);
-        queue.containsAllItems(Arrays.asList(big, small));
+        queue.offerAll(Arrays.asList(big, small));
 
         List<Event> batch = new ArrayList<>();
-        queue.addAllMatching(batch, AgentMetadataUtils.createLimiter(100));
+        queue.drainBatch(batch, AgentMetadataUtils.createLimiter(100));
 
         assertTrue(batch.isEmpty());
         assertEquals(Arrays.asList(small), drain(queue));
@@ -81,14 +81,14 @@ public class MultiQueueBufferTest {
         MultiQueueBuffer queue = new MultiQueueBuffer();
         Event a = event("s1", 10);
         Event b = event("s2", 10);
-        queue.containsItem(a);
-        queue.containsItem(b);
+        queue.offer(a);
+        queue.offer(b);
         queue.queueFor("s3");
 
         List<Event> all = drain(queue);
 
         assertEquals(2, all.size());
         assertTrue(all.containsAll(Arrays.asList(a, b)));
-        assertFalse(queue.isEmpty2());
+        assertFalse(queue.isEmpty());
     }
 }
