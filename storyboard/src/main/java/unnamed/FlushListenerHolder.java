@@ -60,7 +60,7 @@ public final class FlushListenerHolder {
     public static void startScreenWithDelay(String screenName, int delay) {
         SessionAgent agent = running();
         if (agent != null) {
-            agent.recordMetric(screenName, delay);
+            agent.startScreenWithDelay(screenName, delay);
         }
     }
 
@@ -71,7 +71,7 @@ public final class FlushListenerHolder {
     public static void endScreen() {
         SessionAgent agent = running();
         if (agent != null) {
-            agent.flush();
+            agent.endScreen();
         }
     }
 

@@ -416,8 +416,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.viewTrackers.add(viewTracker);
     }
 
-    public void recordMetric(String event, int delay) {
-        this.sessionEventHandler.startScreenDelayed(event, delay);
+    public void startScreenWithDelay(String screenName, int delay) {
+        this.sessionEventHandler.startScreenDelayed(screenName, delay);
     }
 
     public void addSnapshotConsumer(Consumer snapshotConsumer) {
@@ -507,7 +507,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         }
     }
 
-    public String getSessionId() {
+    public String getScreenName() {
         return this.sessionEventHandler.getScreenName();
     }
 
@@ -550,11 +550,11 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         return isStarted() && this.remoteConfig.isEnabled(featureType);
     }
 
-    public boolean isAllowed(FlushCallback callback) {
+    public boolean flush(FlushCallback callback) {
         return this.sessionPolicy.flush(this.sessionIdHolder.getSessionId(), callback);
     }
 
-    public void flush() {
+    public void endScreen() {
         this.sessionEventHandler.endScreen();
     }
 

@@ -199,7 +199,7 @@ public class SessionAgentTest {
         tap(root);
         agent.setRecordingEnabled(true);
         tap(root);
-        agent.recordMetric("Checkout", 0);
+        agent.startScreenWithDelay("Checkout", 0);
         Thread.sleep(500);
         agent.stopSession();
 
@@ -339,7 +339,7 @@ public class SessionAgentTest {
         String sessionId = agent.getCurrentSessionId();
 
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, new CartFragment()).commitNow();
-        agent.recordMetric("Cart", 0);
+        agent.startScreenWithDelay("Cart", 0);
         Thread.sleep(500);
         agent.stopSession();
 
@@ -444,12 +444,12 @@ public class SessionAgentTest {
         connection.setDoOutput(true);
         connection.getOutputStream().write("{\"item\":7}".getBytes());
         connection.getInputStream().close();
-        agent.recordMetric("Checkout", 0);
+        agent.startScreenWithDelay("Checkout", 0);
         List<String> uploads = userActions(sessionId, 2);
         assertEquals(uploads.toString(), 2, uploads.size());
         appServer.stop();
         // The next upload has what came after the first: no capture of that upload.
-        agent.recordMetric("Pay", 0);
+        agent.startScreenWithDelay("Pay", 0);
         assertEquals(List.of(appUrl), capturedUrls(userActions(sessionId, 3)));
     }
 
