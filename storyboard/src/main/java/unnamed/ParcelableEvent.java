@@ -56,17 +56,17 @@ public class ParcelableEvent implements Parcelable {
 
     public static ParcelableEvent readFullEventData(Parcel src) {
         String sessionId = src.readString();
-        String eventId = src.readString();
-        String eventName = src.readString();
-        String type = src.readString();
-        // Destination travels as an enum ordinal, so both sides need the same EventType constant
-        // order.
-        EventType destination = EventType.values()[src.readInt()];
-        int jsonSize = src.readInt();
-        byte[] json = newByteArray(src, jsonSize);
-        src.readByteArray(json);
-        int priority = src.readInt();
-        int timeStamp = src.readInt();
+        String integrationId = src.readString();
+        String groupKey = src.readString();
+        String correlationUuid = src.readString();
+        // The event type travels as an enum ordinal, so both sides need the same EventType
+        // constant order.
+        EventType eventType = EventType.values()[src.readInt()];
+        int metadataSize = src.readInt();
+        byte[] metadata = newByteArray(src, metadataSize);
+        src.readByteArray(metadata);
+        int counter = src.readInt();
+        int numEventsInBatch = src.readInt();
         int dataSize = src.readInt();
         byte[] data = null;
         // A size of 0 means no payload. An empty payload written by the sender reads back as null.
@@ -74,29 +74,29 @@ public class ParcelableEvent implements Parcelable {
             data = newByteArray(src, dataSize);
             src.readByteArray(data);
         }
-        String id = src.readString();
-        // Only the full layout carries id and the unity flag. The light layout ends at the
-        // payload.
-        boolean unityEvent = src.readByte() == 1;
+        String keyId = src.readString();
+        // Only the full layout carries the key id and the encrypted flag. The light layout ends
+        // at the payload.
+        boolean encrypted = src.readByte() == 1;
         BinaryPayload payload = null;
         if (dataSize != 0) {
             payload = new BinaryPayload(data, dataSize);
         }
         return new ParcelableEvent(
                 new AnalyticsEventImpl(
-                        sessionId, destination, json, payload, priority,
-                        id, type, eventName, timeStamp, eventId, unityEvent, null));
+                        sessionId, eventType, metadata, payload, counter,
+                        keyId, correlationUuid, groupKey, numEventsInBatch, integrationId, encrypted, null));
     }
 
     public static ParcelableEvent readLightEventData(Parcel src) {
         String sessionId = src.readString();
-        String eventId = src.readString();
-        String eventName = src.readString();
-        String type = src.readString();
-        EventType destination = EventType.values()[src.readInt()];
+        String integrationId = src.readString();
+        String groupKey = src.readString();
+        String correlationUuid = src.readString();
+        EventType eventType = EventType.values()[src.readInt()];
         String json = src.readString();
-        int priority = src.readInt();
-        int timeStamp = src.readInt();
+        int counter = src.readInt();
+        int numEventsInBatch = src.readInt();
         int dataSize = src.readInt();
         byte[] data = null;
         if (dataSize != 0) {
@@ -108,8 +108,8 @@ public class ParcelableEvent implements Parcelable {
             payload = new BinaryPayload(data, dataSize);
         }
         return new ParcelableEvent(
-                new AnalyticsEventImpl(sessionId, destination,
-                        json, payload, priority, type, eventName, timeStamp, eventId));
+                new AnalyticsEventImpl(sessionId, eventType,
+                        json, payload, counter, correlationUuid, groupKey, numEventsInBatch, integrationId));
     }
 
     private static byte[] newByteArray(Parcel src, int size) {
