@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The {@link AnalyticsEvent} of the SDK. Events built from a user action get the next hit counter
- * and serialise their JSON lazily from the builder's {@link IdHolder}; events read back from the
+ * and serialise their JSON lazily from the builder's {@link JsonHolder}; events read back from the
  * database or a parcel carry their JSON and counter as given.
  */
 public class AnalyticsEventImpl implements AnalyticsEvent {
@@ -23,20 +23,20 @@ public class AnalyticsEventImpl implements AnalyticsEvent {
     public final String integrationId;
     public final boolean encrypted;
     public final int[] hostIds;
-    public IdHolder jsonHolder;
+    public JsonHolder jsonHolder;
     public String json;
     public byte[] metadata;
     public BinaryPayload snapshot;
     public boolean fullEvent;
 
     /** An event built from a user action; the event id becomes the JSON's correlation UUID. */
-    public AnalyticsEventImpl(String sessionId, EventType eventType, UUID eventId, IdHolder jsonHolder,
+    public AnalyticsEventImpl(String sessionId, EventType eventType, UUID eventId, JsonHolder jsonHolder,
                               BinaryPayload snapshot, String keyId, String groupKey) {
         this(sessionId, eventType, snapshot, nextCounter.getAndIncrement(), keyId,
                 eventId != null ? eventId.toString() : null, groupKey, 0, null, false, null);
         this.jsonHolder = jsonHolder;
         if (eventId != null && jsonHolder != null) {
-            jsonHolder.setId(eventId);
+            jsonHolder.setCorrelationId(eventId);
         }
         this.fullEvent = true;
     }
@@ -105,7 +105,7 @@ public class AnalyticsEventImpl implements AnalyticsEvent {
     @Override
     public synchronized String getJson() {
         if (json == null && jsonHolder != null) {
-            return jsonHolder.getId();
+            return jsonHolder.getJson();
         }
         return json;
     }
@@ -179,7 +179,7 @@ public class AnalyticsEventImpl implements AnalyticsEvent {
     @Override
     public synchronized void release() {
         if (json == null && metadata == null && jsonHolder != null) {
-            json = jsonHolder.getId();
+            json = jsonHolder.getJson();
         }
         jsonHolder = null;
     }

@@ -34,8 +34,8 @@ public abstract class EventFactory {
     }
 
     /**
-     * A mutable builder. The IdHolder from build reads its fields lazily, so setter calls made
-     * after build still change what getId returns.
+     * A mutable builder. The JsonHolder from build reads its fields lazily, so setter calls made
+     * after build still change what getJson returns.
      */
     public static class EventBuilder {
         public EventType eventType;
@@ -172,23 +172,23 @@ public abstract class EventFactory {
         /**
          * The second map defaults to empty.
          */
-        public IdHolder build(Map map, Collection collection) {
+        public JsonHolder build(Map map, Collection collection) {
             return build(map, Collections.emptyMap(), collection);
         }
 
         /**
-         * Nothing is serialized here. getId builds a fresh string on every call from the builder's
+         * Nothing is serialized here. getJson builds a fresh string on every call from the builder's
          * current fields.
          */
-        public IdHolder build(final Map map, final Map map2, final Collection collection) {
-            return new IdHolder() {
+        public JsonHolder build(final Map map, final Map map2, final Collection collection) {
+            return new JsonHolder() {
 
                 // 0 and null mean unset, and such values are left out of the JSON.
                 public int correlationId = 0;
                 public UUID correlationUuid = null;
 
                 @Override
-                public String getId() {
+                public String getJson() {
                     try {
                         EventJson eventJson = new EventJson(map, map2, collection);
                         // Written before the debug check, so debug events carry it too.
@@ -208,7 +208,7 @@ public abstract class EventFactory {
                         }
                         if (pluginTypes != null) {
                             // setPluginTypes never stores an empty array. An empty one set
-                            // directly makes get(0) throw, and getId then returns null.
+                            // directly makes get(0) throw, and getJson then returns null.
                             eventJson.put("pluginType", pluginTypes.get(0));
                             if (pluginTypes.length() > 1) {
                                 eventJson.put("pluginTypes", pluginTypes);
@@ -234,7 +234,7 @@ public abstract class EventFactory {
                         if (visibleComponents != null) {
                             eventJson.put("visibleComponents", visibleComponents);
                         }
-                        // Both correlation forms may appear if both setId overloads were called.
+                        // Both correlation forms may appear if both setCorrelationId overloads were called.
                         if (correlationId != 0) {
                             eventJson.put("correlationId", correlationId);
                         }
@@ -273,12 +273,12 @@ public abstract class EventFactory {
                 }
 
                 @Override
-                public void setId(UUID uuid) {
+                public void setCorrelationId(UUID uuid) {
                     this.correlationUuid = uuid;
                 }
 
                 @Override
-                public void setId(int i) {
+                public void setCorrelationId(int i) {
                     this.correlationId = i;
                 }
             };
