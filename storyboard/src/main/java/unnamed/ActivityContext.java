@@ -209,7 +209,7 @@ public class ActivityContext implements SessionState, AppState, EventListener, V
     }
 
     @Override
-    public void onStart() {
+    public void onQueueDepleted() {
     }
 
     @Override

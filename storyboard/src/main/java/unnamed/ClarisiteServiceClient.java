@@ -89,7 +89,7 @@ public class ClarisiteServiceClient implements AgentMetadataHolder, AgentMetadat
     }
 
     @Override
-    public void onStart() {
+    public void onQueueDepleted() {
         // Clears every pending slot without notifying its callback, and drops the receiver, so
         // isBound returns false afterwards.
         if (null != handlerThread) {

@@ -76,7 +76,7 @@ public class Counter implements ViewTrackerBase, EventListener, ActivityLifecycl
     }
 
     @Override
-    public void onStart() {
+    public void onQueueDepleted() {
     }
 
     @Override

@@ -74,7 +74,7 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
     }
 
     @Override
-    public void onStart() {
+    public void onQueueDepleted() {
     }
 
     public final boolean isContentType(String s) {

@@ -33,6 +33,6 @@ public class GestureRecorder implements ActivityEventCallback, EventListener {
     }
 
     @Override
-    public void onStart() {
+    public void onQueueDepleted() {
     }
 }

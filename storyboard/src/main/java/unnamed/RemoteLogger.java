@@ -83,7 +83,7 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
     }
 
     @Override
-    public void onStart() {
+    public void onQueueDepleted() {
     }
 
     @Override

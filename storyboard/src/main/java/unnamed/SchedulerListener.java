@@ -216,7 +216,7 @@ public class SchedulerListener implements TaskScheduler, EventListener, Activity
 
     /** The flush queue is depleted after a stop: the thread ends once its running task is done. */
     @Override
-    public void onStart() {
+    public void onQueueDepleted() {
         executor.shutdown();
     }
 

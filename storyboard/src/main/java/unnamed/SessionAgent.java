@@ -272,7 +272,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             while (depletedIterator.hasNext()) {
                 EventListener listener = (EventListener) depletedIterator.next();
                 try {
-                    listener.onStart();
+                    listener.onQueueDepleted();
                 } catch (Exception e) {
                     LOG.logException('e', "failed notifying queue depleted for listener %s", e, listener);
                 }

@@ -40,6 +40,6 @@ public class SessionEventListener implements EventListener2, EventListener {
     }
 
     @Override
-    public void onStart() {
+    public void onQueueDepleted() {
     }
 }

@@ -37,6 +37,6 @@ public class SessionEventQueue implements EventListener, ViewLifecycleListener {
     }
 
     @Override
-    public void onStart() {
+    public void onQueueDepleted() {
     }
 }

@@ -336,7 +336,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
     }
 
     @Override
-    public void onStart()
+    public void onQueueDepleted()
     {
 
     }

@@ -261,7 +261,7 @@ public class UrlHookManager implements ActivityLifecycleListener, EventListener
     }
 
     @Override
-    public void onStart()
+    public void onQueueDepleted()
     {
 
     }
@@ -401,7 +401,7 @@ public class UrlHookManager implements ActivityLifecycleListener, EventListener
         //region Overridden Methods
 
         @Override
-        public void onStart()
+        public void onQueueDepleted()
         {
 
         }

@@ -109,7 +109,7 @@ public class WindowHookController implements ViewTracker, ViewTrackerBase, Activ
     }
 
     @Override
-    public void onStart() {
+    public void onQueueDepleted() {
     }
 
     /** Follows the activity's touches and fragments, once per activity. */

@@ -80,7 +80,7 @@ public class ClarisiteServiceClientTest {
 
     @After
     public void tearDown() {
-        client.onStart();
+        client.onQueueDepleted();
         server.stop();
     }
 
