@@ -194,7 +194,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
                 throw new IllegalStateException(String.format("Can't provide new events as the following sequence of events is pending dispatch results. sequence: %s", describePendingEvents()));
             }
 
-            if (!networkChecker.allowsRecording()) {
+            if (!networkChecker.allowsUpload()) {
                 logger.log('d', "Uploading data is not allowed at this point, Wifi upload restrictions");
                 return null;
             }
@@ -242,7 +242,7 @@ public abstract class BaseEventQueue implements EventQueue, unnamed.QueueLifecyc
                 throw new IllegalStateException(String.format("Can't provide new events as %s still pending dispatch results", currentCache));
             }
 
-            if (!networkChecker.allowsRecording()) {
+            if (!networkChecker.allowsUpload()) {
                 logger.log('d', "Uploading data is not allowed at this point, Wifi upload restrictions");
                 return null;
             }

@@ -40,7 +40,7 @@ public class RecordingPolicy implements ActivityLifecycleListener {
     }
 
 
-    public boolean allowsRecording() {
+    public boolean allowsUpload() {
         // The upload gate (BaseEventQueue): policies 1 and 2 both block uploading off WiFi.
         return !requiresWifi() || isOnWifi();
     }

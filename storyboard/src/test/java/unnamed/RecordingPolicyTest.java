@@ -60,17 +60,17 @@ public class RecordingPolicyTest {
         return policy;
     }
 
-    /** WiFi blocks both off WiFi; RecordAllUploadWiFi blocks only the upload gate (allowsRecording). */
+    /** WiFi blocks both off WiFi; RecordAllUploadWiFi blocks only the upload gate (allowsUpload). */
     @Test
     public void wifiPoliciesBlockOffWifi() throws Exception {
         RecordingPolicy wifi = policy("WiFi", ConnectivityUtils.ConnectionState.Mobile);
-        assertFalse(wifi.allowsRecording());
+        assertFalse(wifi.allowsUpload());
         assertFalse(wifi.isAllowedOnCurrentNetwork());
-        assertTrue(policy("WiFi", ConnectivityUtils.ConnectionState.Wifi).allowsRecording());
+        assertTrue(policy("WiFi", ConnectivityUtils.ConnectionState.Wifi).allowsUpload());
 
         RecordingPolicy uploadOnWifi = policy("RecordAllUploadWiFi", ConnectivityUtils.ConnectionState.Mobile);
         assertEquals(Integer.valueOf(2), uploadOnWifi.policy);
-        assertFalse(uploadOnWifi.allowsRecording());
+        assertFalse(uploadOnWifi.allowsUpload());
         assertTrue(uploadOnWifi.isAllowedOnCurrentNetwork());
     }
 
@@ -80,7 +80,7 @@ public class RecordingPolicyTest {
         for (String name : new String[]{null, "Bluetooth", "All"}) {
             RecordingPolicy policy = policy(name, ConnectivityUtils.ConnectionState.NotConnected);
             assertEquals(Integer.valueOf(0), policy.policy);
-            assertTrue(policy.allowsRecording());
+            assertTrue(policy.allowsUpload());
             assertTrue(policy.isAllowedOnCurrentNetwork());
         }
     }
