@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Listener of the configuration lifecycle of ConfigManager2, which also reports failures to load a
+ * Listener of the configuration lifecycle of BaseConfigManager, which also reports failures to load a
  * configuration.
  */
 public interface ConfigListener extends ActivityLifecycleListener {

@@ -9,7 +9,7 @@ import org.json.JSONException;
  * the configuration listeners; a session the configuration does not monitor (or a device it
  * excludes) gets monitorSession false. Crash recording is installed while the session runs.
  */
-public class ConfigManagerImpl extends ConfigManager2 {
+public class ConfigManagerImpl extends BaseConfigManager {
     public static final Logger LOG = LoggerFactory.getLogger(ConfigManagerImpl.class);
     /** The configuration before any was loaded. */
     public static final Object DEFAULT_STATE = ConfigProvider.emptyConfig();

@@ -11,7 +11,7 @@ import java.util.Map;
  * the local one) and tells the session listeners whether the session started, was excluded or
  * failed for want of a configuration.
  */
-public class OfflineSessionTask extends ConfigManager2 {
+public class OfflineSessionTask extends BaseConfigManager {
     public static final Logger LOG = LoggerFactory.getLogger(OfflineSessionTask.class);
 
     public final SessionListener sessionListener;

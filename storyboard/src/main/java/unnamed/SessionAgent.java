@@ -917,7 +917,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      * initialization assigned last.
      */
     public class SessionTaskFactory implements ResultFactory {
-        public ConfigManager2 configManager;
+        public BaseConfigManager configManager;
 
         public SessionTaskFactory() {
         }
@@ -930,7 +930,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             Object defaultState = ConfigManagerImpl.DEFAULT_STATE;
             Application application = SessionAgent.this.getApplication();
             Event2 session = SessionAgent.this.sessionManager.getSessionHandle();
-            ConfigManager2 configManager = new ConfigManagerImpl(SessionAgent.this.lifecycleEmitter, SessionAgent.this.analyticsCollector, SessionAgent.this.requestQueue, SessionAgent.this.sessionStore, application, new PreferenceReader(application), session, SessionAgent.this.sessionManager, SessionAgent.this.sessionListeners, SessionAgent.this.uiEventRecorder, SessionAgent.this.permissionChecker, SessionAgent.this.sessionEnvironment, lightMode, fetchConfiguration);
+            BaseConfigManager configManager = new ConfigManagerImpl(SessionAgent.this.lifecycleEmitter, SessionAgent.this.analyticsCollector, SessionAgent.this.requestQueue, SessionAgent.this.sessionStore, application, new PreferenceReader(application), session, SessionAgent.this.sessionManager, SessionAgent.this.sessionListeners, SessionAgent.this.uiEventRecorder, SessionAgent.this.permissionChecker, SessionAgent.this.sessionEnvironment, lightMode, fetchConfiguration);
             configManager.addConfigListener(new ConfigUpdateListener(SessionAgent.this.lifecycleEmitter, SessionAgent.this.interactionRecorder, SessionAgent.this.sessionEvents));
             // The agent registers itself, so its onConfigChanged is among the listeners of this
             // config manager.

@@ -56,7 +56,7 @@ public class SessionAgentTest {
     public void setUp() throws Exception {
         server = new CollectionServer(0).start();
         Shadows.shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
-        ConfigManager2.initialized.set(false);
+        BaseConfigManager.initialized.set(false);
         NullSessionRecorder.instance = null;
         agent = NullSessionRecorder.getInstance();
         agent.addSessionListener(TestDoubles.sessionRecorder(calls, arguments));

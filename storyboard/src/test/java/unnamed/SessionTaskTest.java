@@ -46,8 +46,8 @@ public class SessionTaskTest {
         EventListener2 store = TestDoubles.eventSink(EventListener2.EventType.Error, new ArrayList<>());
         crashHandler = new CrashHandler(new UncaughtExceptionReporter(store));
         Map<String, Object> plugin = new HashMap<>();
-        ConfigManager2.initialized.set(false);
-        ConfigManager2 task = new ConfigManagerImpl(remoteConfig, null, scheduler, store, app, new PreferenceReader(app),
+        BaseConfigManager.initialized.set(false);
+        BaseConfigManager task = new ConfigManagerImpl(remoteConfig, null, scheduler, store, app, new PreferenceReader(app),
                 sessionManager.getSessionHandle(), sessionManager, new ConfigSource(), crashHandler,
                 PermissionCheckers.forContext(app), id -> id == 3 ? TestDoubles.pluginStore(plugin) : null, false, false);
         task.addConfigListener(new ConfigUpdateListener(remoteConfig, new RecordingPolicy(sessionManager.getSessionHandle()), listeners));

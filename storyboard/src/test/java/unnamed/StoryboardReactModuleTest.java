@@ -67,7 +67,7 @@ public class StoryboardReactModuleTest {
         server.putConfig(APP_ID, "{\"monitorSessionRatio\":100,\"useRpc\":false,\"threadExecutor\":true,\"batchReporting\":false,"
                 + "\"crashlytics\":{\"url\":\"https://replay.test\"},\"appsflyer\":{\"devKey\":\"af-1\"}}");
         Shadows.shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
-        ConfigManager2.initialized.set(false);
+        BaseConfigManager.initialized.set(false);
         NullSessionRecorder.instance = null;
         activity = Robolectric.buildActivity(Activity.class).setup();
         LinearLayout root = new LinearLayout(activity.get());

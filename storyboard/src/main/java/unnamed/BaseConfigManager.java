@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 
-public abstract class ConfigManager2 implements LightModeHandler, ConfigFetcher.Callback {
-   public static final Logger log = LoggerFactory.getLogger(ConfigManager2.class);
+public abstract class BaseConfigManager implements LightModeHandler, ConfigFetcher.Callback {
+   public static final Logger log = LoggerFactory.getLogger(BaseConfigManager.class);
    /**
     * Passed to the device filter, so this key is left out when matching the device.
     */
@@ -39,7 +39,7 @@ public abstract class ConfigManager2 implements LightModeHandler, ConfigFetcher.
    public final Collection configListeners;
    public final Event2 deviceInfo;
 
-   public ConfigManager2(RemoteConfig configSource, ConfigFetcher fetcher, Context context, PreferenceReader storage, TaskScheduler executor, Event2 deviceInfo, ServiceLocator serviceLocator, boolean offlineAllowed, boolean fetchRequired) {
+   public BaseConfigManager(RemoteConfig configSource, ConfigFetcher fetcher, Context context, PreferenceReader storage, TaskScheduler executor, Event2 deviceInfo, ServiceLocator serviceLocator, boolean offlineAllowed, boolean fetchRequired) {
       this.fetchRequired = fetchRequired;
       this.configSource = configSource;
       this.fetcher = fetcher;

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConfigManager2Test {
+public class BaseConfigManagerTest {
 
     private final PreferenceReader preferences = new PreferenceReader(RuntimeEnvironment.getApplication());
     private final Map<String, Object> plugin = new HashMap<>();
@@ -30,7 +30,7 @@ public class ConfigManager2Test {
     private Map fetchParams;
 
     /** The agent's configuration lifecycle: load what is stored, then fetch and apply. */
-    private class Lifecycle extends ConfigManager2 {
+    private class Lifecycle extends BaseConfigManager {
         Lifecycle(ConfigFetcher fetcher, boolean offlineAllowed) {
             super(remoteConfig, fetcher, RuntimeEnvironment.getApplication(), preferences, TestDoubles.immediateScheduler(), null,
                     id -> id == 3 ? TestDoubles.pluginStore(plugin) : TestDoubles.settings("app-1", "session-1"), offlineAllowed, true);
@@ -70,7 +70,7 @@ public class ConfigManager2Test {
     @Before
     public void setUp() throws Exception {
         AppContextHolder.setAppContext(RuntimeEnvironment.getApplication());
-        ConfigManager2.initialized.set(false);
+        BaseConfigManager.initialized.set(false);
         plugin.put("localConfig", ConfigManager.getInstance().parseConfig("{\"local\":true,\"stored\":0}"));
         remoteConfig.addListener(TestDoubles.collector(RemoteConfig2.DEFAULT_KEYS, configs));
     }
@@ -79,7 +79,7 @@ public class ConfigManager2Test {
     @Test
     public void loadsStoredConfigThenAppliesAndSavesFetchedOne() throws Exception {
         preferences.putString("clarisite_configuration", "{\"stored\":1,\"takeSnapshot\":false}");
-        ConfigManager2 manager = new Lifecycle((callback, params) -> {
+        BaseConfigManager manager = new Lifecycle((callback, params) -> {
             fetchParams = params;
             callback.onConfigFetched(true, "{\"remote\":2,\"key\":\"k\",\"challengeKey\":\"c\",\"encryptedKey\":\"e\",\"encryptionPublicKey\":\"p\"}");
         }, false);
@@ -107,8 +107,8 @@ public class ConfigManager2Test {
     /** An empty body fails; an unreachable network fails with the network error unless offline execution is allowed. */
     @Test
     public void reportsFetchFailures() throws Exception {
-        ConfigManager2 offline = new Lifecycle(null, true);
-        ConfigManager2 online = new Lifecycle(null, false);
+        BaseConfigManager offline = new Lifecycle(null, true);
+        BaseConfigManager online = new Lifecycle(null, false);
 
         assertFalse(online.applyFetchResult(true, ""));
         assertFalse(offline.applyFetchResult(false, "network is unreachable"));
