@@ -370,14 +370,14 @@ public class EventStorageProvider {
                 for (Object object : events) {
                     final AnalyticsEvent input = (AnalyticsEvent) object;
                     try {
-                        // Unencrypted events keep their own storage value and plain metadata;
+                        // Events already encrypted keep their own key id and bytes as they are;
                         // others store the first element of the key pair and encrypted bytes.
-                        final boolean unencrypted = input.isEncrypted();
+                        final boolean alreadyEncrypted = input.isEncrypted();
                         final Map<String, Object> attributes = new HashMap<>();
                         attributes.put("event", input.getEventType().value);
                         final Pair<String, EncryptionKey> encryption = cipher.getKeyPair();
 
-                        attributes.put("storage", unencrypted ? input.getKeyId() : encryption.first);
+                        attributes.put("storage", alreadyEncrypted ? input.getKeyId() : encryption.first);
                         if (!TextUtils.isEmpty(input.getCorrelationUuid())) {
                             attributes.put("correlation_uuid", input.getCorrelationUuid());
                         }
@@ -404,7 +404,7 @@ public class EventStorageProvider {
 
                         final ContentValues values = new ContentValues();
                         values.put("session", input.getSessionId());
-                        values.put("metadata", unencrypted ? input.getMetadata() : cipher.encrypt(
+                        values.put("metadata", alreadyEncrypted ? input.getMetadata() : cipher.encrypt(
                                 input.getMetadata(), encryption.second));
                         values.put("counter", input.getCounter());
 
@@ -414,7 +414,7 @@ public class EventStorageProvider {
                         // A null snapshot is stored as NULL for encrypted and unencrypted events
                         // alike.
                         values.put("snapshot",
-                                snapshot == null ? null : unencrypted ? snapshot : cipher.encrypt(
+                                snapshot == null ? null : alreadyEncrypted ? snapshot : cipher.encrypt(
                                         snapshot, encryption.second));
 
                         values.put("attrs",
