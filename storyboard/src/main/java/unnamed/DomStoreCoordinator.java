@@ -65,7 +65,7 @@ public final class DomStoreCoordinator extends BaseEventQueue {
     }
 
     @Override
-    public Collection loadEventsFromDatabase(String limit, int sessionId) {
+    public Collection loadEventsFromDatabase(String sessionId, int max) {
         return null;
     }
 
