@@ -100,15 +100,15 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
      */
     @Override
     public void onConfig(RemoteConfig2 remoteConfig2) {
-        Collection<RemoteConfig2> JSONArray = remoteConfig2.getList("custom_events");
-        if(JSONArray.isEmpty())return;
+        Collection<RemoteConfig2> customEvents = remoteConfig2.getList("custom_events");
+        if(customEvents.isEmpty())return;
 
 
         // The old map is replaced before parsing, so events absent from the new list are dropped.
         // A list in which every entry is invalid leaves no events at all.
         eventsByType = createEventMap();
         //clear events because we'll get the full updated list every time
-        for (RemoteConfig2 eventData : JSONArray) {
+        for (RemoteConfig2 eventData : customEvents) {
             //trying to parse the values of the event
             String eventName = (String) eventData.get("name");
             if (TextUtils.isEmpty(eventName)) {
