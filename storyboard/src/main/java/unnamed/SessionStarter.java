@@ -188,10 +188,10 @@ public class SessionStarter {
                 new StartupCheck() {
                     @Override
                     public void check() throws StartupCheckException {
-                        // Applies only to a wearable interaction service. The check passes quietly
-                        // when ActivityManager or the process list is unavailable.
-                        final boolean isWearableInteractionService = config.isRemoteProcess();
-                        if (!isWearableInteractionService) return;
+                        // Applies only when the SDK service runs in a process of its own. The check
+                        // passes quietly when ActivityManager or the process list is unavailable.
+                        final boolean serviceInRemoteProcess = config.isRemoteProcess();
+                        if (!serviceInRemoteProcess) return;
 
                         final ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         if (am == null) return;
@@ -202,15 +202,15 @@ public class SessionStarter {
                         if (runningAppProcessInfoList == null || runningAppProcessInfoList.size() < 2) return;
 
                         for (ActivityManager.RunningAppProcessInfo processInfo : runningAppProcessInfoList) {
-                            String appPackageName = config.getProcessName();
+                            String serviceProcessName = config.getProcessName();
                             if (processInfo.pid != pid) continue;
 
                             // Only the entry for this process is tested. It fails with code 4 when
                             // this is the SDK service's own process (getProcessName gives the
                             // service's process, not the package) or it is not in the foreground.
-                            if (processInfo.processName.equals(appPackageName) ||
+                            if (processInfo.processName.equals(serviceProcessName) ||
                                     ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND != processInfo.importance) {
-                                logger.log('e', "detected what most likely is an invocation from a remote service running on a separated process. process name %s", appPackageName);
+                                logger.log('e', "detected what most likely is an invocation from a remote service running on a separated process. process name %s", serviceProcessName);
                                 throw new StartupCheckException("Detected Recursive invocation, Are you calling Glassbox sdk from An App onCreate method", 4);
                             }
                         }
