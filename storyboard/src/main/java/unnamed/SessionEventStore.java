@@ -73,7 +73,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
      */
     public boolean                                              hasPersistedEvents = true;
 
-    public final ResultFactory                                     eventSink;
+    public final ResultFactory                                     taskFactory;
     public final Context                                        context;
     public final ConfigSource                                   cryptoConfig;
     public final ServiceLocator                                 componentLocator;
@@ -87,7 +87,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
                              ItemCollection itemCollection,
                              RecordingPolicy recordingPolicy,
                              DiscardHandler discardHandler,
-                             ResultFactory eventSink,
+                             ResultFactory taskFactory,
                              TaskScheduler taskScheduler,
                              AppSettingsProvider appSettingsProvider,
                              ConfigSource configSource,
@@ -98,7 +98,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
                              BatchSplitter batchSplitter)
     {
         super(appState, itemCollection, recordingPolicy, discardHandler, workRequestService, taskScheduler, appSettingsProvider, sessionTracker, lightModeHandler);
-        this.eventSink = eventSink;
+        this.taskFactory = taskFactory;
         this.context = context;
         this.cryptoConfig = configSource;
         this.componentLocator = componentLocator;
@@ -368,7 +368,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
         // The current event is appended to the caller's list, then the whole list is dispatched
         // and flushed.
         eventList.add(buildEvent(currentEvent));
-        eventSink.createBatchTask(eventList, forceUpload).start();
+        taskFactory.createBatchTask(eventList, forceUpload).start();
     }
 
     @Override
