@@ -51,11 +51,11 @@ public class NullSessionRecorder extends SessionAgent {
         // The stop task switches the current session to light mode.
         SessionAgent.SnapshotStopTask stopTask = new SessionAgent.SnapshotStopTask(sessionManager.getSessionHandle(), getLifecycleEmitter(), requestQueue);
         // With the persistence feature on, the queue keeps events in the database.
-        if (getSessionListeners().isEnabled(Feature2.persistence)) {
-            return new SessionEventStore(this.getApplication(), sessionRecorder, eventBufferLogger, interactionRecorder, metricsStore, taskFactory, requestQueue,
-                                         sessionUpdater, getSessionListeners(), snapshotCoordinator, stopTask, new WorkRequestService(application), sessionEnvironment, new EventBatcher());
+        if (getFeatures().isEnabled(Feature2.persistence)) {
+            return new SessionEventStore(this.getApplication(), sessionRecorder, eventBufferLogger, recordingPolicy, metricsStore, taskFactory, requestQueue,
+                                         sessionUpdater, getFeatures(), snapshotCoordinator, stopTask, new WorkRequestService(application), sessionEnvironment, new EventBatcher());
         }
-        return new DomStoreCoordinator(this.getApplication(), sessionIdHolder, sessionRecorder, eventBufferLogger, interactionRecorder, metricsStore, new WorkRequestService(application),
+        return new DomStoreCoordinator(this.getApplication(), sessionIdHolder, sessionRecorder, eventBufferLogger, recordingPolicy, metricsStore, new WorkRequestService(application),
                                            requestQueue, sessionUpdater, taskFactory, snapshotCoordinator, stopTask);
     }
 

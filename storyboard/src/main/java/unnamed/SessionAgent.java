@@ -24,7 +24,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public static final Logger LOG = LoggerFactory.getLogger(SessionAgent.class);
     public final Logger logger;
     public final RemoteConfig lifecycleEmitter;
-    public final ConfigSource sessionListeners;
+    public final ConfigSource features;
     public final SessionListenerDispatcher sessionEvents;
 
     public final Set agentListeners;
@@ -49,7 +49,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public ActivityCallbacks activityCallbacks;
     public DataEncoder settings;
     public DeviceInfo deviceInfo;
-    public IntegrationTokens remoteConfig;
+    public IntegrationTokens integrationTokens;
 
     // instances that are created on initialization
     public LifecycleObserver lifecycleObserver;
@@ -57,7 +57,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public ResultFactory taskFactory;
     public AgentExtension agentExtension;
     public EventPipeline eventProcessor;
-    public EventRepository pluginRegistry;
+    public EventRepository eventRepository;
     public InputEventType featureRouter;
     public PluginViewRenderer pluginViewRenderer;
     public ContextHelper contextHelper;
@@ -75,7 +75,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public ViewRectResolver composeBridge;
     public boolean composeEnabled;
     public final CounterStore callbackRegistry;
-    public RecordingPolicy interactionRecorder;
+    public RecordingPolicy recordingPolicy;
     public final DiscardHandler metricsStore;
     public ScreenTracker sessionEventHandler;
     public final ScreenRecorder sessionQueue;
@@ -109,7 +109,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.logger = LoggerFactory.createLogger();
         agentListeners = Collections.synchronizedSet(new HashSet());
         lifecycleEmitter = new RemoteConfig();
-        sessionListeners = new ConfigSource();
+        features = new ConfigSource();
         sessionEvents = new SessionListenerDispatcher();
         sessionIdHolder = new SessionIdHolder();
         pageTracker = new UrlHookManager(new PerformanceMonitor());
@@ -128,22 +128,22 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      * Counterpart of attachListeners, called from stopAgent before the flush queue is depleted.
      */
     public final void detachStateListeners() {
-        lifecycleEmitter.removeListener(this.sessionListeners);
+        lifecycleEmitter.removeListener(this.features);
         lifecycleEmitter.removeListener(this);
         lifecycleEmitter.removeListener(this.deviceInfo);
         lifecycleEmitter.removeListener(this.sessionPolicy);
         lifecycleEmitter.removeListener(this.sessionController);
         lifecycleEmitter.removeListener((ActivityLifecycleListener) this.logger);
         lifecycleEmitter.removeListener(this.flushScheduler);
-        lifecycleEmitter.removeListener(this.interactionRecorder);
+        lifecycleEmitter.removeListener(this.recordingPolicy);
         lifecycleEmitter.removeListener(this.uiEventRecorder);
         lifecycleEmitter.removeListener(this.pageTracker);
         lifecycleEmitter.removeListener((ActivityLifecycleListener) this.networkManager);
         lifecycleEmitter.removeListener(this.sessionEventHandler);
         lifecycleEmitter.removeListener((ActivityLifecycleListener) this.maskingConfig);
         lifecycleEmitter.removeListener(this.eventProcessor);
-        lifecycleEmitter.removeListener(this.remoteConfig);
-        lifecycleEmitter.removeListener(this.pluginRegistry);
+        lifecycleEmitter.removeListener(this.integrationTokens);
+        lifecycleEmitter.removeListener(this.eventRepository);
         lifecycleEmitter.removeListener(this.snapshotCoordinator);
         lifecycleEmitter.removeListener(this.viewTreeReader);
         lifecycleEmitter.removeListener((WindowHookController) this.viewTracker);
@@ -171,7 +171,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
 
         this.removeAgentListener(this.eventQueue);
         this.removeAgentListener(this.gestureRecorder);
-        this.removeAgentListener(this.pluginRegistry);
+        this.removeAgentListener(this.eventRepository);
         if (this.sessionPolicy instanceof EventListener) {
             this.removeAgentListener((EventListener) this.sessionPolicy);
         }
@@ -190,7 +190,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      */
     public Map getConfigValues(int featureType) {
         if (isFeatureEnabled(featureType)) {
-            return remoteConfig.get(featureType);
+            return integrationTokens.get(featureType);
         }
         return null;
     }
@@ -210,7 +210,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.pluginConfig = new ServiceMetadataProvider(getApplication(),
                 agentConfig.getSettings(),
                 options.getPluginInfo(),
-                sessionListeners);
+                features);
         // Exact match on the plugin type, decided before setupCompose may overwrite pluginType, so
         // a Compose setup does not clear it.
         reactNative = "ReactNative".equals(pluginConfig.getMetadata("pluginType"));
@@ -329,7 +329,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 case 11:
                     return lifecycleEmitter.getConfig();
                 case 12:
-                    return sessionListeners;
+                    return features;
                 case 13:
                     // Dereferences sessionManager, which is assigned only in initAgent.
                     return sessionManager.getSessionHandle();
@@ -369,7 +369,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 case 23:
                     return contextHelper;
                 case 24:
-                    return pluginRegistry;
+                    return eventRepository;
                 case 25:
                     return snapshotCoordinator;
                 case 26:
@@ -452,7 +452,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.metricsSink.startSession();
         this.sessionController.onEvent(this.sessionEnvironment);
         LOG.log('d', "Restarted session with fetchConfiguration: %s", fetchConfiguration);
-        this.pluginRegistry.clearEvents();
+        this.eventRepository.clearEvents();
         this.sessionManager.reset();
         this.uiEventRecorder.uninstall();
         this.uiEventRecorder.install();
@@ -543,11 +543,11 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     /**
-     * started is checked first, so remoteConfig, which stays null until initAgent, is never
+     * started is checked first, so integrationTokens, which stays null until initAgent, is never
      * touched before start.
      */
     public boolean isFeatureEnabled(int featureType) {
-        return isStarted() && this.remoteConfig.isEnabled(featureType);
+        return isStarted() && this.integrationTokens.isEnabled(featureType);
     }
 
     public boolean flush(FlushCallback callback) {
@@ -619,11 +619,11 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             SessionWriter engineAdapter = new SessionWriter(this.sessionStore);
             this.networkClient = new SessionNetworkClient(engineAdapter);
             Event2 session = this.sessionManager.getSessionHandle();
-            this.snapshotCoordinator = new SessionTracker2(this.contextHelper, session, this.sessionListeners);
+            this.snapshotCoordinator = new SessionTracker2(this.contextHelper, session, this.features);
             this.maskingConfig = new MaskingRulesManager(this.getApplication(), Platform.get().getLevel(), (Integer) this.pluginConfig.getMetadata("defaultMaskingMode"));
             // Must follow newSession above so the provider is created with the current session id.
             this.sessionUpdater = TokenSink.createProvider(this.pluginConfig, this.sessionIdHolder.getSessionId());
-            this.remoteConfig = new IntegrationTokens(this.sessionEvents, this.sessionUpdater, this.sessionIdHolder);
+            this.integrationTokens = new IntegrationTokens(this.sessionEvents, this.sessionUpdater, this.sessionIdHolder);
             this.sessionIdGenerator = new ViewTagStore();
             this.sessionContext = new ClarisiteServiceClient(this.getApplication(), this.sessionUpdater, this.pluginConfig, this.taskFactory, this.sessionRecorder, this.requestQueue, this.sessionEvents, this);
             this.gestureRecorder = new GestureRecorder(this.sessionStore);
@@ -632,7 +632,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.viewCache = new UncaughtExceptionReporter(this.sessionStore);
             this.uiEventRecorder = new CrashHandler(this.viewCache);
             this.uiEventRecorder.enabled = this.crashReporting;
-            this.interactionRecorder = new RecordingPolicy(session);
+            this.recordingPolicy = new RecordingPolicy(session);
             this.viewTreeReader = new ViewTreeReader(session);
             this.deviceInfo = new DeviceInfo(this.settings, VersionUtils.wrap(VersionUtils.unwrap(this.lifecycleEmitter.getConfig()), Build.VERSION.SDK_INT));
             // sessionEnvironment already exists here, and its lookups read fields at call time, so
@@ -644,7 +644,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.permissionChecker = PermissionCheckers.forContext(this.application);
             // A static flag, so it holds the result from the most recently initialized agent.
             PermissionState.hasNetworkPermission = this.permissionChecker.hasPermission("android.permission.ACCESS_NETWORK_STATE");
-            this.pluginRegistry = new EventRepository(this.sessionStore);
+            this.eventRepository = new EventRepository(this.sessionStore);
             this.networkManager = new NetworkManagerImpl(this.createNetworkManager());
             EventProcessor ni = new EventProcessor(this.sessionPolicy, this.networkManager, this.requestQueue, this.sessionIdHolder, this.sessionStore, this.sessionRecorder, engineAdapter, new FatalExceptionInterceptor(this.networkClient, this.requestQueue), this.sessionEventHandler, this.sessionEnvironment, this.pluginViewRenderer, this);
             this.featureRouter = ni;
@@ -675,10 +675,10 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.analyticsCollector = new AnalyticsCollector(this.requestQueue, this, this.sessionUpdater);
             // Must be created before attachListeners, which registers flushScheduler with
             // lifecycleEmitter; stopAgent and restartSession also call into it.
-            this.flushScheduler = new FlushScheduler(this.requestQueue, this.sessionPolicy, this.sessionContext, this.analyticsCollector, this.sessionListeners, 4000L, 10000L);
+            this.flushScheduler = new FlushScheduler(this.requestQueue, this.sessionPolicy, this.sessionContext, this.analyticsCollector, this.features, 4000L, 10000L);
             // Subclass setup runs before listeners are attached and before the first session task.
             this.setUpPlatform();
-            this.httpInterceptor = new HttpCaptureInterceptor(this.sessionStore, this.lifecycleEmitter.getConfig(), this.sessionListeners);
+            this.httpInterceptor = new HttpCaptureInterceptor(this.sessionStore, this.lifecycleEmitter.getConfig(), this.features);
             this.attachListeners();
             // Agent listeners are notified while started is still false, so isStarted,
             // getConfigValues and the session id getters answer as not started inside these
@@ -730,7 +730,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             // getActiveSessionId may generate and save a session id as a side effect of building
             // the URL.
             String sessionId = this.getActiveSessionId();
-            String uniqueRemoteConfigIdentifier = this.remoteConfig.getValue("crashlytics");
+            String uniqueRemoteConfigIdentifier = this.integrationTokens.getValue("crashlytics");
             return uniqueRemoteConfigIdentifier != null ? String.format("%s/integration_id:%s/replay?timeframe=month_1", uniqueRemoteConfigIdentifier, sessionId) : null;
         }
     }
@@ -772,8 +772,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         return this.lifecycleEmitter;
     }
 
-    public ConfigSource getSessionListeners() {
-        return this.sessionListeners;
+    public ConfigSource getFeatures() {
+        return this.features;
     }
 
     /**
@@ -803,27 +803,27 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     /**
-     * Every component used here must already be built; sessionListeners goes through
+     * Every component used here must already be built; features goes through
      * addListenerFirst and the others are appended in the order listed.
      */
     public final void attachListeners() {
-        this.lifecycleEmitter.addListenerFirst(this.sessionListeners);
+        this.lifecycleEmitter.addListenerFirst(this.features);
         this.lifecycleEmitter.addListener(this);
         this.lifecycleEmitter.addListener(this.deviceInfo);
         this.lifecycleEmitter.addListener(this.pageTracker);
         this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.logger);
         this.lifecycleEmitter.addListener(this.sessionController);
         this.lifecycleEmitter.addListener(this.sessionPolicy);
-        this.lifecycleEmitter.addListener(this.interactionRecorder);
+        this.lifecycleEmitter.addListener(this.recordingPolicy);
         this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.networkManager);
         this.lifecycleEmitter.addListener(this.sessionEventHandler);
         this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.maskingConfig);
         this.lifecycleEmitter.addListener(this.uiEventRecorder);
         this.lifecycleEmitter.addListener(this.snapshotCoordinator);
-        this.lifecycleEmitter.addListener(this.remoteConfig);
+        this.lifecycleEmitter.addListener(this.integrationTokens);
         this.lifecycleEmitter.addListener(this.viewTreeReader);
         this.lifecycleEmitter.addListener(this.eventProcessor);
-        this.lifecycleEmitter.addListener(this.pluginRegistry);
+        this.lifecycleEmitter.addListener(this.eventRepository);
         this.lifecycleEmitter.addListener((WindowHookController) this.viewTracker);
         this.lifecycleEmitter.addListener(this.flushScheduler);
         this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.featureRouter);
@@ -846,7 +846,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.addAgentListener((ClarisiteServiceClient) this.sessionContext);
         this.addAgentListener(this.eventQueue);
         this.addAgentListener(this.gestureRecorder);
-        this.addAgentListener(this.pluginRegistry);
+        this.addAgentListener(this.eventRepository);
 
         if (this.sessionPolicy instanceof EventListener) {
             this.addAgentListener((EventListener) this.sessionPolicy);
@@ -876,7 +876,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.application = null;
         this.sessionPolicy = null;
         this.flushScheduler = null;
-        this.interactionRecorder = null;
+        this.recordingPolicy = null;
         this.viewTracker = null;
     }
 
@@ -930,8 +930,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             Object defaultState = ConfigManagerImpl.DEFAULT_STATE;
             Application application = SessionAgent.this.getApplication();
             Event2 session = SessionAgent.this.sessionManager.getSessionHandle();
-            BaseConfigManager configManager = new ConfigManagerImpl(SessionAgent.this.lifecycleEmitter, SessionAgent.this.analyticsCollector, SessionAgent.this.requestQueue, SessionAgent.this.sessionStore, application, new PreferenceReader(application), session, SessionAgent.this.sessionManager, SessionAgent.this.sessionListeners, SessionAgent.this.uiEventRecorder, SessionAgent.this.permissionChecker, SessionAgent.this.sessionEnvironment, lightMode, fetchConfiguration);
-            configManager.addConfigListener(new ConfigUpdateListener(SessionAgent.this.lifecycleEmitter, SessionAgent.this.interactionRecorder, SessionAgent.this.sessionEvents));
+            BaseConfigManager configManager = new ConfigManagerImpl(SessionAgent.this.lifecycleEmitter, SessionAgent.this.analyticsCollector, SessionAgent.this.requestQueue, SessionAgent.this.sessionStore, application, new PreferenceReader(application), session, SessionAgent.this.sessionManager, SessionAgent.this.features, SessionAgent.this.uiEventRecorder, SessionAgent.this.permissionChecker, SessionAgent.this.sessionEnvironment, lightMode, fetchConfiguration);
+            configManager.addConfigListener(new ConfigUpdateListener(SessionAgent.this.lifecycleEmitter, SessionAgent.this.recordingPolicy, SessionAgent.this.sessionEvents));
             // The agent registers itself, so its onConfigChanged is among the listeners of this
             // config manager.
             configManager.addConfigListener(SessionAgent.this);
