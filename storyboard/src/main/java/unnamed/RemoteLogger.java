@@ -158,9 +158,8 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
 
                     LogEntry newEntry = new LogEntry(msgId, msg, string);
                     logEntry = newEntry;
-                    // Char code 115 is 's'. History is collected before this entry is added, which
-                    // happens in finally.
-                    if(115 == logLevel) {
+                    // History is collected before this entry is added, which happens in finally.
+                    if('s' == logLevel) {
                         Collection recentMessages = this.collectRecentMessages();
                         EventData evt = this.buildEvent(msgId, msg, string, recentMessages);
                         this.dispatchEvent(evt);
