@@ -107,7 +107,7 @@ public abstract class EventFactory {
          * Takes ownership of the collection, which is cleared even if serialization throws.
          * viewContentCollected changes only when the collection is non-empty.
          */
-        public EventBuilder setTexts(Collection<ViewElementInfo> collection, boolean z) {
+        public EventBuilder setTexts(Collection<ViewElementInfo> collection, boolean viewContentCollected) {
             if (!CollectionUtils.isEmpty(collection)) {
                 try {
                     JSONArray jSONArray = new JSONArray();
@@ -117,7 +117,7 @@ public abstract class EventFactory {
                     this.texts = jSONArray;
                 } finally {
                     collection.clear();
-                    this.viewContentCollected = z;
+                    this.viewContentCollected = viewContentCollected;
                 }
             }
             return this;
@@ -301,10 +301,10 @@ public abstract class EventFactory {
             return this;
         }
 
-        public EventBuilder setViews(Collection<ViewElementInfo> collection, boolean z) {
+        public EventBuilder setViews(Collection<ViewElementInfo> collection, boolean viewContentCollected) {
             // Unlike setTexts, this flag is set even when the collection is null or empty. The
             // collection is still cleared afterwards.
-            this.viewContentCollected = z;
+            this.viewContentCollected = viewContentCollected;
             if (!CollectionUtils.isEmpty(collection)) {
                 try {
                     JSONArray jSONArray = new JSONArray();
