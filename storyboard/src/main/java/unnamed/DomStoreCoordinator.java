@@ -47,7 +47,7 @@ public final class DomStoreCoordinator extends BaseEventQueue {
 
     @Override
     public int saveEvents(Collection events) {
-        LOG.log('i', "Dom coordinator onStoreEventsSync, not supported at the moment", new Object[0]);
+        LOG.log('i', "Dom coordinator onStoreEventsSync, not supported at the moment");
         // Always returns -1, and no events are stored synchronously.
         return -1;
     }
@@ -104,7 +104,7 @@ public final class DomStoreCoordinator extends BaseEventQueue {
 
     @Override
     public void onConfig(RemoteConfig2 cfg) {
-        LOG.log('i', "onConfig", new Object[0]);
+        LOG.log('i', "onConfig");
         super.onConfig(cfg);
     }
 }

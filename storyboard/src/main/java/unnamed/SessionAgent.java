@@ -991,7 +991,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 }, TaskScheduler.TaskType.LoadConfig, false, 0L);
             } catch (SchedulerException e) {
                 // A scheduling failure is only logged; run still reports true.
-                LOG.logException('e', "snapshot stop flow failed notifying configuration listeners", e, new Object[0]);
+                LOG.logException('e', "snapshot stop flow failed notifying configuration listeners", e);
             }
 
             return true;
