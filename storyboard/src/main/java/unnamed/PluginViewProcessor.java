@@ -26,22 +26,22 @@ public class PluginViewProcessor extends EventProcessor2 {
     }
 
     @Override
-    public ProcessResult process(InputEventType.EventType eventType, UserActionEvent c, AnimationSegmentTracker processingContext) {
+    public ProcessResult process(InputEventType.EventType eventType, UserActionEvent event, AnimationSegmentTracker processingContext) {
         // Crash and Debug events pass through without any adjustment.
         if (eventType == InputEventType.EventType.Crash || eventType == InputEventType.EventType.Debug) {
             return ProcessResult.Processed;
         }
 
         // Events whose isSkipAnalytics() is false are returned as Processed without any change.
-        if (!c.isSkipAnalytics()) {
+        if (!event.isSkipAnalytics()) {
             return ProcessResult.Processed;
         }
 
         // Runs before every discard check, so a discarded event still has its touch points
         // shifted.
-        adjustForRenderView(c);
+        adjustForRenderView(event);
 
-        PluginViewRegistry metricsBuilder = c.getMetricsBuilder();
+        PluginViewRegistry metricsBuilder = event.getMetricsBuilder();
         if (metricsBuilder.hasUnknownPlugin()) {
             logger.log('e', "PluginViewManager is of unknown type! process Discard!");
             return ProcessResult.Discard;
@@ -52,7 +52,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         if (metricsBuilder.isFPluginActive()) {
             View fPlugin = findViewForElement(metricsBuilder.getFirstPluginViewData());
             if (fPlugin != null) {
-                setTargetViewInBounds(c);
+                setTargetViewInBounds(event);
                 return ProcessResult.Processed;
             }
         }
@@ -65,14 +65,14 @@ public class PluginViewProcessor extends EventProcessor2 {
 
         // A view found here is cached on the element, so later events for the same element skip
         // the hierarchy search.
-        View pluginView = resolvePluginView(c, element);
+        View pluginView = resolvePluginView(event, element);
         if (pluginView == null) {
             logger.log('e', "Attempting to fetch F-PluginView failed, Process Discarded");
             return ProcessResult.Discard;
         }
 
-        fetchPluginData(c, element, pluginView, metricsBuilder);
-        setTargetViewInBounds(c);
+        fetchPluginData(event, element, pluginView, metricsBuilder);
+        setTargetViewInBounds(event);
         return ProcessResult.Processed;
     }
 
@@ -87,10 +87,10 @@ public class PluginViewProcessor extends EventProcessor2 {
         return (View) element.getViews().get(0);
     }
 
-    public final View resolvePluginView(UserActionEvent c, ViewElement element) {
+    public final View resolvePluginView(UserActionEvent event, ViewElement element) {
         View pluginView = findPluginView(element);
         if (pluginView == null) {
-            pluginView = findPluginViewInHierarchy(c);
+            pluginView = findPluginViewInHierarchy(event);
             if (pluginView != null) {
                 // Cached so that findPluginView finds it on the next call.
                 element.addView(pluginView);
@@ -120,14 +120,14 @@ public class PluginViewProcessor extends EventProcessor2 {
         return null;
     }
 
-    public final void adjustCoordinates(Rect rect, UserActionEvent c) {
-        TouchPoint sourceKey = c.getSourceKey();
+    public final void adjustCoordinates(Rect rect, UserActionEvent event) {
+        TouchPoint sourceKey = event.getSourceKey();
         // Points are shifted only when the source touch lies inside the rect. The target point
         // then gets the same shift, for example by (100, 50) for a rect whose left is 100 and top
         // is 50.
         if (containsTouch(rect, sourceKey)) {
             sourceKey.offset(rect.left, rect.top);
-            TouchPoint targetKey = c.getTargetKey();
+            TouchPoint targetKey = event.getTargetKey();
             if (targetKey != null) {
                 targetKey.offset(rect.left, rect.top);
             }
@@ -135,10 +135,10 @@ public class PluginViewProcessor extends EventProcessor2 {
     }
 
     // Sets the first visible view lying inside the event bounds as the event's target view.
-    public final void setTargetViewInBounds(UserActionEvent c) {
-        PluginViewRegistry metricsBuilder = c.getMetricsBuilder();
+    public final void setTargetViewInBounds(UserActionEvent event) {
+        PluginViewRegistry metricsBuilder = event.getMetricsBuilder();
         View fPluginView = metricsBuilder.getSynthViewByType("F-Plugin_Activity");
-        Rect bounds = c.getBounds();
+        Rect bounds = event.getBounds();
         // Does nothing when the event has no bounds or the registry has no "F-Plugin_Activity"
         // view.
         if (bounds == null || fPluginView == null) {
@@ -150,7 +150,7 @@ public class PluginViewProcessor extends EventProcessor2 {
             public ViewTraversal.TraversalResult visitView(View view, int depth) {
                 Rect rect = ViewUtils.getBounds(view);
                 if (bounds.contains(rect) && ViewUtils.isVisible(view)) {
-                    c.setTargetView(view);
+                    event.setTargetView(view);
                     // Stopping here makes the first match in traversal order the target.
                     return ViewTraversal.TraversalResult.Stop;
                 }
@@ -160,14 +160,14 @@ public class PluginViewProcessor extends EventProcessor2 {
         });
     }
 
-    public final void fetchPluginData(UserActionEvent c, ViewElement element, View pluginView, PluginViewRegistry metricsBuilder) {
-        PluginDataRequest request = new PluginDataRequest(c, pluginView);
+    public final void fetchPluginData(UserActionEvent event, ViewElement element, View pluginView, PluginViewRegistry metricsBuilder) {
+        PluginDataRequest request = new PluginDataRequest(event, pluginView);
         try {
             // A failed load is only recorded as an extra. The code below still runs and reads
             // whatever dataRef holds.
             dataLoader.runAndWait(request, 1000L);
         } catch (UiThreadException e) {
-            c.putExtra("F-Plugin_F-PluginProcessor_3", "error: " + e.getMessage());
+            event.putExtra("F-Plugin_F-PluginProcessor_3", "error: " + e.getMessage());
         }
 
         // dataRef is a weak reference, so this is null when no valid result arrived or the result
@@ -177,7 +177,7 @@ public class PluginViewProcessor extends EventProcessor2 {
             metricsBuilder.processFPluginViewData(element, snapshot, flutterView);
         } else {
             logger.log('e', "Error F-PluginData returned as NULL");
-            c.putExtra("F-Plugin_F-PluginProcessor_4", "Error F-PluginData returned as NULL");
+            event.putExtra("F-Plugin_F-PluginProcessor_4", "Error F-PluginData returned as NULL");
         }
     }
 
@@ -206,7 +206,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         return null;
     }
 
-    public final void adjustForRenderView(UserActionEvent c) {
+    public final void adjustForRenderView(UserActionEvent event) {
         View view = flutterView.findRenderSurface();
         if (view == null) {
             logger.log('e', "flutterRenderView is NULL coordinates not adjusted!");
@@ -214,12 +214,12 @@ public class PluginViewProcessor extends EventProcessor2 {
         }
 
         Rect viewRect = ViewUtils.getBounds(view);
-        adjustCoordinates(viewRect, c);
+        adjustCoordinates(viewRect, event);
     }
 
-    public final View findPluginViewInHierarchy(UserActionEvent c) {
+    public final View findPluginViewInHierarchy(UserActionEvent event) {
         // The search starts at the anchor view's parent, with the limit 5 passed to findView.
-        return ViewUtils.findView(ViewUtils.getParentView(c.getAnchorView()), 5, view -> {
+        return ViewUtils.findView(ViewUtils.getParentView(event.getAnchorView()), 5, view -> {
             if (view == null)
                 return false;
 
@@ -235,8 +235,8 @@ public class PluginViewProcessor extends EventProcessor2 {
         public final UserActionEvent event;
         public WeakReference dataRef;
 
-        public PluginDataRequest(UserActionEvent c, View pluginView) {
-            this.event = c;
+        public PluginDataRequest(UserActionEvent event, View pluginView) {
+            this.event = event;
             viewRef = new WeakReference<>(pluginView);
             dataRef = new WeakReference<>(null);
         }
