@@ -851,29 +851,29 @@ public class SnapshotProcessor
         }
         public final void maskSingleView(UserActionEvent snapshotRecord, ViewElement view,Drawing.Painter painter,int maskingLevel) {
             boolean inFloatWindow = false;
-            PluginViewRegistry pluginiMask = getPluginMask();
+            PluginViewRegistry pluginMask = getPluginMask();
             boolean hasFloatWindow=floatWindowFound;
 
             // With a float window, plugin views are masked at once, unclipped. Otherwise they are
             // registered and masked afterwards by maskPluginViews.
             if (hasFloatWindow) {
-                PluginViewTree maskedTree= pluginiMask.processCPluginViewData(view, rectResolver);
+                PluginViewTree maskedTree= pluginMask.processCPluginViewData(view, rectResolver);
                 maskView(snapshotRecord,maskedTree,painter,inFloatWindow, maskingLevel);
             } else {
-                pluginiMask.createNativePluginViewData(view, rectResolver);
+                pluginMask.createNativePluginViewData(view, rectResolver);
             }
         }
         public final void maskAsync(UserActionEvent snapshotRecord, ViewElement view, PluginViewRenderer.ViewSnapshot viewSnapshot,Drawing.Painter canvasBuilder,int maskingLevel) {
-            PluginViewRegistry pluginmask= getPluginMask();
+            PluginViewRegistry pluginMask= getPluginMask();
 
             // Same split as maskSingleView, but the tree is built from the async snapshot. The
             // clip is applied only when clip bounds exist.
             if (floatWindowFound) {
-                PluginViewTree maskedTree= pluginmask.processFPluginViewData(view, viewSnapshot, asyncDrawer);
+                PluginViewTree maskedTree= pluginMask.processFPluginViewData(view, viewSnapshot, asyncDrawer);
                 boolean pluginiRequireClip = view.getClipBounds() != null && view.requiresAsyncDraw();
                 maskView(snapshotRecord,maskedTree,canvasBuilder,pluginiRequireClip, maskingLevel);
             } else {
-                pluginmask.createFPluginViewData(view, viewSnapshot);
+                pluginMask.createFPluginViewData(view, viewSnapshot);
             }
         }
 
