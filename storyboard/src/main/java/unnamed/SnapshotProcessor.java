@@ -26,14 +26,14 @@ public class SnapshotProcessor
     public final Lock painterLock                          = new ReentrantLock();
 
     public final Drawing                         painter;
-    public final Session                         painterFactory;
+    public final Session                         snapshotSettings;
     public final Map<InputEventType.EventType, BitmapTaker>     triggerHandlers                   = new HashMap<>();
     public final ViewMaskingHelper               viewMasker;
-    public final SessionTracker2                  config;
+    public final SessionTracker2                  sessionTracker;
     public final Clock2.ThreadChecker                  threadChecker;
     public final ViewRectResolver                  rectResolver;
     public final PluginViewRenderer              asyncDrawer;
-    public final CounterStore             drawingSession;
+    public final CounterStore             counterStore;
     public final ScreenTracker        screenStateProvider;
 
     public Collection<String>             rootViews;
@@ -54,20 +54,20 @@ public class SnapshotProcessor
     public final ActivityContext   applicationState;
     public final Environment             screenStateMapper;
     public final Clock2                           executor;
-    public final         int                                 painterConfig;
+    public final         int                                 scaleFactor;
 
     public SnapshotProcessor(
             final Drawing painter,
-            final Session painterFactory,
+            final Session snapshotSettings,
             final ServiceLocator serviceLocator,
             final ViewMaskingHelper viewMasker,
             final Clock2.ThreadChecker threadChecker
     ) {
         super(serviceLocator);
         this.painter = painter;
-        this.painterFactory = painterFactory;
+        this.snapshotSettings = snapshotSettings;
         this.viewMasker = viewMasker;
-        config = (SessionTracker2) serviceLocator.getService(25);
+        sessionTracker = (SessionTracker2) serviceLocator.getService(25);
         this.threadChecker = threadChecker;
         rectResolver = (ViewRectResolver) serviceLocator.getService(29);
         screenStateProvider = (ScreenTracker) serviceLocator.getService(28);
@@ -75,8 +75,8 @@ public class SnapshotProcessor
         screenStateMapper = (Environment) serviceLocator.getService(7);
         executor = (Clock2) serviceLocator.getService(9);
         asyncDrawer = (PluginViewRenderer) serviceLocator.getService(32);
-        drawingSession = (CounterStore) serviceLocator.getService(33);
-        painterConfig = ((Event2) serviceLocator.getService(13)).getPainterConfig();
+        counterStore = (CounterStore) serviceLocator.getService(33);
+        scaleFactor = ((Event2) serviceLocator.getService(13)).getPainterConfig();
         // Only touch-triggered snapshots honour snapshotMode. The other triggers share a handler
         // that always attempts the snapshot.
         triggerHandlers.put(InputEventType.EventType.Touch, (event,processingContext,painter1) -> {
@@ -208,7 +208,7 @@ public class SnapshotProcessor
                     triggerMethod);
             return ProcessResult.Discard;
         }
-        final RequestState requestState = this.painterFactory.createRequestState(this.painterConfig, event.getEventCategory());
+        final RequestState requestState = this.snapshotSettings.createRequestState(this.scaleFactor, event.getEventCategory());
         event.setRequestState(requestState);
 
         Drawing.Painter canvasBuilder = null;
@@ -230,7 +230,7 @@ public class SnapshotProcessor
                 final int width = rootView.getWidth();
                 final int height = rootView.getHeight();
                 final boolean asterisks = isAsterisksMode(event.getContextInfoValue());
-                canvasBuilder = this.painter.createPainter(width, height, this.painterFactory.getPainterMode(), requestState.getScaleFactor(), asterisks, this.pixelCopy);
+                canvasBuilder = this.painter.createPainter(width, height, this.snapshotSettings.getPainterMode(), requestState.getScaleFactor(), asterisks, this.pixelCopy);
             } catch (final IllegalStateException e) {
                 LOG.log('e',"painter is already in process, Snapshot should not be taken for this event");
                 event.putExtra("snapshotPainter", "painter is already in process, Snapshot is not taken for this event");
@@ -278,9 +278,9 @@ public class SnapshotProcessor
                     return ProcessResult.Discard;
             }
 
-            if (processTime > config.getCpuTimeThreshold()) {
+            if (processTime > sessionTracker.getCpuTimeThreshold()) {
                 LOG.log('s',"cpu process time for event %s took %d which exceed threshold of %d. " +
-                        "Screen Hierarchy: %s. maskOnUiThread: %b",event.describeAction(), processTime, config.getCpuTimeThreshold(), applicationState.getHierarchyDescription(), floatWindowFound);
+                        "Screen Hierarchy: %s. maskOnUiThread: %b",event.describeAction(), processTime, sessionTracker.getCpuTimeThreshold(), applicationState.getHierarchyDescription(), floatWindowFound);
             }
         } finally {
             // processTime, floatWindowFound and rootViews are fields shared between events and are
@@ -728,7 +728,7 @@ public class SnapshotProcessor
                     } else if (pixelCopy && !floatWindowFound && !view.isFloatWindow()) {
                         // hardware accelerated view: drawn asynchronously, the callback completes the task
                         hasAsyncDraw = true;
-                        view.drawAsync(canvasBuilder,drawingSession,(viewSnapshot, success, error) -> {
+                        view.drawAsync(canvasBuilder,counterStore,(viewSnapshot, success, error) -> {
                             if (!success) {
                                 messages.add("Failed to draw HardwareAccelerated :"+viewMsg);
                                 snapshotRecord.putExtra("Drawing" + viewMsg + " HardwareAccelerated View Failed!", "error: " + error + " " + (error != null ? error.getMessage() : " "));
@@ -744,7 +744,7 @@ public class SnapshotProcessor
                     } else {
                         // The synchronous path masks right after drawing and releases the
                         // traversal result immediately. The finally block releases result again.
-                        view.draw(canvasBuilder, drawingSession);
+                        view.draw(canvasBuilder, counterStore);
                         drawView(view,viewMsg);
                         recycle(result);
                     }
@@ -830,7 +830,7 @@ public class SnapshotProcessor
 
         public final void drawAsync(UserActionEvent snapshotRecord, ViewElement view, int maskingLevel,
                                Clock2.Task.Completion completion) {
-            view.drawAsync(canvasBuilder, drawingSession,(viewSnapshot, boolResult, error) -> {
+            view.drawAsync(canvasBuilder, counterStore,(viewSnapshot, boolResult, error) -> {
                 // The callback's result replaces drawn, so a later async success can overwrite an
                 // earlier failure.
                 this.drawn =boolResult;
