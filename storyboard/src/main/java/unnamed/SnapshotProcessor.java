@@ -821,8 +821,8 @@ public class SnapshotProcessor
             }
             if (floatWindowFound) {
                 // A clip is applied only when the window has clip bounds and draws asynchronously.
-                boolean inFloatWindow = view.getClipBounds() == null ? false : view.requiresAsyncDraw();
-                applyMask(detachedEvent, canvasBuilder, maskingLevel, maskedViewRectangles, inFloatWindow, view.getClipBounds());
+                boolean applyMaskClipBounds = view.getClipBounds() == null ? false : view.requiresAsyncDraw();
+                applyMask(detachedEvent, canvasBuilder, maskingLevel, maskedViewRectangles, applyMaskClipBounds, view.getClipBounds());
             }
 
             maskRegions.addAll(maskedViewRectangles);
@@ -850,7 +850,7 @@ public class SnapshotProcessor
             });
         }
         public final void maskSingleView(UserActionEvent snapshotRecord, ViewElement view,Drawing.Painter painter,int maskingLevel) {
-            boolean inFloatWindow = false;
+            boolean applyMaskClipBounds = false;
             PluginViewRegistry pluginMask = getPluginMask();
             boolean hasFloatWindow=floatWindowFound;
 
@@ -858,7 +858,7 @@ public class SnapshotProcessor
             // registered and masked afterwards by maskPluginViews.
             if (hasFloatWindow) {
                 PluginViewTree maskedTree= pluginMask.processCPluginViewData(view, rectResolver);
-                maskView(snapshotRecord,maskedTree,painter,inFloatWindow, maskingLevel);
+                maskView(snapshotRecord,maskedTree,painter,applyMaskClipBounds, maskingLevel);
             } else {
                 pluginMask.createNativePluginViewData(view, rectResolver);
             }
@@ -870,8 +870,8 @@ public class SnapshotProcessor
             // clip is applied only when clip bounds exist.
             if (floatWindowFound) {
                 PluginViewTree maskedTree= pluginMask.processFPluginViewData(view, viewSnapshot, asyncDrawer);
-                boolean pluginiRequireClip = view.getClipBounds() != null && view.requiresAsyncDraw();
-                maskView(snapshotRecord,maskedTree,canvasBuilder,pluginiRequireClip, maskingLevel);
+                boolean applyMaskClipBounds = view.getClipBounds() != null && view.requiresAsyncDraw();
+                maskView(snapshotRecord,maskedTree,canvasBuilder,applyMaskClipBounds, maskingLevel);
             } else {
                 pluginMask.createFPluginViewData(view, viewSnapshot);
             }
