@@ -122,23 +122,23 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             logger.log('d', "Event does not have view skipping");
             return ProcessResult.Processed;
         }
-        View view = getTargetView(event);
+        View view = getHitTestRoot(event);
 
         // Passing include as false here means the first pass always uses raw coordinates.
         ViewTraversal.Traversal hitTest = createHitTester(event, view, false);
         traverser.traverse(view, hitTest);
 
         Pair result = candidates.takeAndReset();
-        View view2 = (View) result.first;
+        View clickedView = (View) result.first;
 
         // An empty first pass is an error. An empty second pass is not, and keeps the first-pass
         // view.
-        if (view2 == null) {
+        if (clickedView == null) {
             throw new EventException(String.format("No view associated with last event: %s", event));
         }
 
-        if (isComposeView(view2)) {
-            View pluginSynthRootView = findCachedOrDiscoveredView(event, view2);
+        if (isComposeView(clickedView)) {
+            View pluginSynthRootView = findCachedOrDiscoveredView(event, clickedView);
             if (pluginSynthRootView == null) {
                 throw new EventException(String.format("pluginSynthRootView of type C-Plugin returned as NULL with last event: %s", event));
             }
@@ -148,26 +148,26 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             ViewTraversal.Traversal hitTestComposeView = createHitTester(event, pluginSynthRootView, true);
             traverser.traverse(pluginSynthRootView, hitTestComposeView);
 
-            // When the second pass finds nothing, view2 and its details stay those of the first
+            // When the second pass finds nothing, clickedView and its details stay those of the first
             // pass.
             Pair composeResult = candidates.takeAndReset();
-            Object view3 = composeResult.first;
-            if (view3 != null) {
-                view2 = (View) view3;
+            Object composeClickedView = composeResult.first;
+            if (composeClickedView != null) {
+                clickedView = (View) composeClickedView;
                 result = composeResult;
             }
         }
         if (logger.isDebugEnabled()) {
-            logger.log('i', "User clicked on  %s", view2.getClass().getSimpleName());
+            logger.log('i', "User clicked on  %s", clickedView.getClass().getSimpleName());
         }
-        event.setTargetView(view2);
+        event.setTargetView(clickedView);
         event.setDetails((Map) result.second);
         // Only the first-pass tester is checked. For scroll and swipe gestures it is a
         // ScrollHitTester, so no holder is set.
         if (hitTest instanceof TapHitTester) {
             event.setWeakHolder(((TapHitTester) hitTest).firstGroupRef);
         }
-        if (view2 instanceof WebView) {
+        if (clickedView instanceof WebView) {
             ScreenTracker.ScreenNamesState webScreenId = screenTracker.getScreenNamesState();
             // The screen ref and context info are rewritten only when the WebView screen state
             // differs from the event's.
@@ -177,7 +177,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
             }
             // With hybrid enabled, a sensitive WebView discards the whole event and it is never
             // given a target.
-            if (hybridConfig.isEnabled() && event.getContextInfoValue().getViewFlags(view2, null, false).isSensitive()) {
+            if (hybridConfig.isEnabled() && event.getContextInfoValue().getViewFlags(clickedView, null, false).isSensitive()) {
                 logger.log('d', "Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s", event, type);
                 discardHandler.discard();
                 return ProcessResult.Discard;
@@ -545,7 +545,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
         return TAG;
     }
 
-    public final View getTargetView(final UserActionEvent event) {
+    public final View getHitTestRoot(final UserActionEvent event) {
         View currentView = event.getAnchorView();
         PluginViewRegistry metricsBuilder = event.getMetricsBuilder();
         // The synthetic view replaces the anchor only when analytics are skipped, the plugin is
