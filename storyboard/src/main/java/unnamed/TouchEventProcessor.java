@@ -124,7 +124,7 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
         }
         View view = getHitTestRoot(event);
 
-        // Passing include as false here means the first pass always uses raw coordinates.
+        // Passing allowAdjusted as false here means the first pass always uses raw coordinates.
         ViewTraversal.Traversal hitTest = createHitTester(event, view, false);
         traverser.traverse(view, hitTest);
 
@@ -193,12 +193,12 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
         return ProcessResult.Processed;
     }
 
-    public PointF toPoint(GestureType gestureType, TouchPoint touchPoint, boolean include) {
+    public PointF toPoint(GestureType gestureType, TouchPoint touchPoint, boolean useAdjusted) {
         // A missing touch point becomes (0, 0) rather than an error.
         if (touchPoint == null) {
             return new PointF(0.0f, 0.0f);
         }
-        if (isTapLikeOnText(gestureType, touchPoint, include)) {
+        if (isTapLikeOnText(gestureType, touchPoint, useAdjusted)) {
             return new PointF(touchPoint.getAdjustedX(), touchPoint.getAdjustedY());
         }
         return new PointF(touchPoint.getRawX(), touchPoint.getRawY());
@@ -239,12 +239,12 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
         return result;
     }
 
-    public final ViewTraversal.Traversal createHitTester(final UserActionEvent event, View view, boolean include) {
+    public final ViewTraversal.Traversal createHitTester(final UserActionEvent event, View view, boolean allowAdjusted) {
         GestureType gestureType = event.getActionTypeValue();
         // This is true only when the caller asks for it and the event has not skipped analytics.
-        boolean include2 = (!include || event.hasSkippedAnalytics()) ? false : true;
-        PointF p1 = toPoint(gestureType, event.getSourceKey(), include2);
-        PointF p2 = toPoint(gestureType, event.getTargetKey(), include2);
+        boolean useAdjusted = (!allowAdjusted || event.hasSkippedAnalytics()) ? false : true;
+        PointF p1 = toPoint(gestureType, event.getSourceKey(), useAdjusted);
+        PointF p2 = toPoint(gestureType, event.getTargetKey(), useAdjusted);
         ViewTraversal.ViewVisitor visitor = null;
         // Any gesture type not listed below leaves visitor null, and null is returned.
         switch (gestureType) {
@@ -267,8 +267,8 @@ public class TouchEventProcessor extends EventProcessor2 implements ActivityLife
         return composeHelper.hasHandler() && composeHelper.handler.isSupported(view);
     }
 
-    public final boolean isTapLikeOnText(final GestureType gestureType, final TouchPoint touchPoint, boolean include) {
-        return include && (gestureType == GestureType.Tap || gestureType == GestureType.LongPress) && touchPoint.isLikelyTap();
+    public final boolean isTapLikeOnText(final GestureType gestureType, final TouchPoint touchPoint, boolean useAdjusted) {
+        return useAdjusted && (gestureType == GestureType.Tap || gestureType == GestureType.LongPress) && touchPoint.isLikelyTap();
     }
 
     /**
