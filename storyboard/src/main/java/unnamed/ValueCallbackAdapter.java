@@ -13,8 +13,8 @@ import kotlin.jvm.functions.Function1;
 public final class ValueCallbackAdapter implements IValueCallback {
     public final Function1 callback;
 
-    public ValueCallbackAdapter(Function1 function1) {
-        this.callback = function1;
+    public ValueCallbackAdapter(Function1 callback) {
+        this.callback = callback;
     }
 
     @Override

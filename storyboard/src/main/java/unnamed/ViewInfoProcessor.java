@@ -75,10 +75,10 @@ public class ViewInfoProcessor extends EventProcessor2 {
      * returning null.
      */
     @Override
-    public ProcessResult process(InputEventType.EventType e, UserActionEvent event,
+    public ProcessResult process(InputEventType.EventType type, UserActionEvent event,
                                                         AnimationSegmentTracker context) throws EventException {
         SessionInfo info = null;
-        switch (e) {
+        switch (type) {
             case Touch:
                 info = createTouchInfo(event);
                 break;
@@ -90,7 +90,7 @@ public class ViewInfoProcessor extends EventProcessor2 {
                 break;
             default:
                 LOG.log('d', "ViewInfo should not be created for trigger methods "
-                    + "%s", e);
+                    + "%s", type);
                 return ProcessResult.Processed;
         }
 

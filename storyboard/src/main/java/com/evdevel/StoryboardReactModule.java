@@ -560,9 +560,9 @@ public class StoryboardReactModule extends ReactContextBaseJavaModule implements
     }
 
     @Override
-    public void onSessionWarning(@NonNull String s) {
+    public void onSessionWarning(@NonNull String warning) {
         WritableMap payload = Arguments.createMap();
-        payload.putString(EVENT_MESSAGE, s);
+        payload.putString(EVENT_MESSAGE, warning);
         sendEvent(EVENT_SESSION_WARNING, payload);
     }
 }
