@@ -14,13 +14,13 @@ import java.util.Collection;
 public class PluginViewProcessor extends EventProcessor2 {
     public static final Logger logger = LoggerFactory.getLogger(PluginViewProcessor.class);
     public final ActivityContext elementStack;
-    public final PluginViewRenderer flutterView;
+    public final PluginViewRenderer renderer;
     public final Clock2 dataLoader;
     public final CounterStore counterStore;
 
-    public PluginViewProcessor(ActivityContext elementStack, PluginViewRenderer flutterView, Clock2 dataLoader, CounterStore counterStore) {
+    public PluginViewProcessor(ActivityContext elementStack, PluginViewRenderer renderer, Clock2 dataLoader, CounterStore counterStore) {
         this.elementStack = elementStack;
-        this.flutterView = flutterView;
+        this.renderer = renderer;
         this.dataLoader = dataLoader;
         this.counterStore = counterStore;
     }
@@ -111,7 +111,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         if (view != null)
             return view;
 
-        view = flutterView.findView(element);
+        view = renderer.findView(element);
         if (view != null) {
             element.setContainerView(view);
             return view;
@@ -174,7 +174,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         // was already collected.
         PluginViewRenderer.ViewSnapshot snapshot = (PluginViewRenderer.ViewSnapshot) request.dataRef.get();
         if (snapshot != null) {
-            metricsBuilder.processFPluginViewData(element, snapshot, flutterView);
+            metricsBuilder.processFPluginViewData(element, snapshot, renderer);
         } else {
             logger.log('e', "Error F-PluginData returned as NULL");
             event.putExtra("F-Plugin_F-PluginProcessor_4", "Error F-PluginData returned as NULL");
@@ -207,7 +207,7 @@ public class PluginViewProcessor extends EventProcessor2 {
     }
 
     public final void adjustForRenderView(UserActionEvent event) {
-        View view = flutterView.findRenderSurface();
+        View view = renderer.findRenderSurface();
         if (view == null) {
             logger.log('e', "flutterRenderView is NULL coordinates not adjusted!");
             return;
@@ -223,7 +223,7 @@ public class PluginViewProcessor extends EventProcessor2 {
             if (view == null)
                 return false;
 
-            return flutterView.isViewReady(view);
+            return renderer.isViewReady(view);
         });
     }
 
@@ -249,7 +249,7 @@ public class PluginViewProcessor extends EventProcessor2 {
         @Override
         public void run(Clock2.Task.Completion completion) {
             View view = (View) viewRef.get();
-            flutterView.createRootView(view, counterStore, (content, isValid, error) -> {
+            renderer.createRootView(view, counterStore, (content, isValid, error) -> {
                 onResult(completion, (PluginViewRenderer.ViewSnapshot) content, isValid, error);
             });
         }
