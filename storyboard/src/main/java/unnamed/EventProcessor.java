@@ -66,7 +66,7 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
         if (!agent.isStarted() || !monitored || !activityContext.isRecording()) {
             return;
         }
-        if (agent.metricsSink.checkSessionExpiry() == 1) {
+        if (agent.sessionTracker.checkSessionExpiry() == 1) {
             // Idle past the inactivity time: the action is recorded under a new session.
             agent.restartSession(true);
         }

@@ -117,7 +117,7 @@ public final class FlushListenerHolder {
      */
     public static void setClseUpdateListener(Consumer<String> listener) {
         SessionAgent agent = agent();
-        if (agent.sessionContext != null) {
+        if (agent.serviceClient != null) {
             agent.addSnapshotConsumer(listener);
         }
     }

@@ -23,7 +23,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
 
     public static final Logger LOG = LoggerFactory.getLogger(SessionAgent.class);
     public final Logger logger;
-    public final RemoteConfig lifecycleEmitter;
+    public final RemoteConfig remoteConfig;
     public final ConfigSource features;
     public final SessionListenerDispatcher sessionEvents;
 
@@ -58,32 +58,32 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public AgentExtension agentExtension;
     public EventPipeline eventProcessor;
     public EventRepository eventRepository;
-    public InputEventType featureRouter;
+    public InputEventType actionProcessor;
     public PluginViewRenderer pluginViewRenderer;
     public ContextHelper contextHelper;
-    public final SessionTracker metricsSink;
+    public final SessionTracker sessionTracker;
     public MetricsStep hostStateMonitor;
-    public AppSettingsProvider sessionUpdater;
-    public CrashHandler uiEventRecorder;
-    public Tracker sessionIdGenerator;
+    public AppSettingsProvider appSettings;
+    public CrashHandler crashHandler;
+    public Tracker viewTagStore;
     public TaskScheduler requestQueue;
 
     public SessionEventQueue eventQueue;
     public SessionTracker2 snapshotCoordinator;
-    public UncaughtExceptionReporter viewCache;
+    public UncaughtExceptionReporter exceptionReporter;
     public Environment maskingConfig;
     public ViewRectResolver composeBridge;
     public boolean composeEnabled;
-    public final CounterStore callbackRegistry;
+    public final CounterStore counterStore;
     public RecordingPolicy recordingPolicy;
-    public final DiscardHandler metricsStore;
-    public ScreenTracker sessionEventHandler;
+    public final DiscardHandler eventSynchronizer;
+    public ScreenTracker screenTracker;
     public final ScreenRecorder sessionQueue;
     public GestureRecorder gestureRecorder;
     public AnalyticsCollector analyticsCollector;
     public EndpointSet networkManager;
     public Clock2 networkClient;
-    public CrashReporter crashHandler;
+    public CrashReporter crashReporter;
     public ViewTreeReader viewTreeReader;
     public Application application;
     public PermissionChecker permissionChecker;
@@ -94,7 +94,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public RootViewFinder eventBuffer;
     public ActivityContext sessionRecorder;
     public AgentConfig agentConfig;
-    public AgentMetadataHolder sessionContext;
+    public AgentMetadataHolder serviceClient;
     public boolean reactNative;
     public boolean started;
     /** The last start's crash-reporting choice: a SessionConfig's, on for other options. */
@@ -108,7 +108,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.agentVersion = buildVersion;
         this.logger = LoggerFactory.createLogger();
         agentListeners = Collections.synchronizedSet(new HashSet());
-        lifecycleEmitter = new RemoteConfig();
+        remoteConfig = new RemoteConfig();
         features = new ConfigSource();
         sessionEvents = new SessionListenerDispatcher();
         sessionIdHolder = new SessionIdHolder();
@@ -116,41 +116,41 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         sessionController = new Counter();
         listenerRegistry = new ListenerRegistry();
         settings = DataEncoder.getEncoder();
-        metricsStore = new EventSynchronizer();
-        // metricsSink and metricsStore are the same object.
-        metricsSink = (SessionTracker) metricsStore;
+        eventSynchronizer = new EventSynchronizer();
+        // sessionTracker and eventSynchronizer are the same object.
+        sessionTracker = (SessionTracker) eventSynchronizer;
         sessionQueue = new ScreenRecorder();
         viewTrackers = Collections.synchronizedSet(new HashSet());
-        callbackRegistry = new CounterStore();
+        counterStore = new CounterStore();
     }
 
     /**
      * Counterpart of attachListeners, called from stopAgent before the flush queue is depleted.
      */
     public final void detachStateListeners() {
-        lifecycleEmitter.removeListener(this.features);
-        lifecycleEmitter.removeListener(this);
-        lifecycleEmitter.removeListener(this.deviceInfo);
-        lifecycleEmitter.removeListener(this.sessionPolicy);
-        lifecycleEmitter.removeListener(this.sessionController);
-        lifecycleEmitter.removeListener((ActivityLifecycleListener) this.logger);
-        lifecycleEmitter.removeListener(this.flushScheduler);
-        lifecycleEmitter.removeListener(this.recordingPolicy);
-        lifecycleEmitter.removeListener(this.uiEventRecorder);
-        lifecycleEmitter.removeListener(this.pageTracker);
-        lifecycleEmitter.removeListener((ActivityLifecycleListener) this.networkManager);
-        lifecycleEmitter.removeListener(this.sessionEventHandler);
-        lifecycleEmitter.removeListener((ActivityLifecycleListener) this.maskingConfig);
-        lifecycleEmitter.removeListener(this.eventProcessor);
-        lifecycleEmitter.removeListener(this.integrationTokens);
-        lifecycleEmitter.removeListener(this.eventRepository);
-        lifecycleEmitter.removeListener(this.snapshotCoordinator);
-        lifecycleEmitter.removeListener(this.viewTreeReader);
-        lifecycleEmitter.removeListener((WindowHookController) this.viewTracker);
-        lifecycleEmitter.removeListener((ActivityLifecycleListener) this.featureRouter);
-        lifecycleEmitter.removeListener((ActivityLifecycleListener) this.metricsStore);
-        lifecycleEmitter.removeListener((ActivityLifecycleListener) this.sessionContext);
-        lifecycleEmitter.removeListener(this.eventDispatcher);
+        remoteConfig.removeListener(this.features);
+        remoteConfig.removeListener(this);
+        remoteConfig.removeListener(this.deviceInfo);
+        remoteConfig.removeListener(this.sessionPolicy);
+        remoteConfig.removeListener(this.sessionController);
+        remoteConfig.removeListener((ActivityLifecycleListener) this.logger);
+        remoteConfig.removeListener(this.flushScheduler);
+        remoteConfig.removeListener(this.recordingPolicy);
+        remoteConfig.removeListener(this.crashHandler);
+        remoteConfig.removeListener(this.pageTracker);
+        remoteConfig.removeListener((ActivityLifecycleListener) this.networkManager);
+        remoteConfig.removeListener(this.screenTracker);
+        remoteConfig.removeListener((ActivityLifecycleListener) this.maskingConfig);
+        remoteConfig.removeListener(this.eventProcessor);
+        remoteConfig.removeListener(this.integrationTokens);
+        remoteConfig.removeListener(this.eventRepository);
+        remoteConfig.removeListener(this.snapshotCoordinator);
+        remoteConfig.removeListener(this.viewTreeReader);
+        remoteConfig.removeListener((WindowHookController) this.viewTracker);
+        remoteConfig.removeListener((ActivityLifecycleListener) this.actionProcessor);
+        remoteConfig.removeListener((ActivityLifecycleListener) this.eventSynchronizer);
+        remoteConfig.removeListener((ActivityLifecycleListener) this.serviceClient);
+        remoteConfig.removeListener(this.eventDispatcher);
     }
 
     /**
@@ -165,8 +165,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.removeAgentListener(this.sessionController);
         this.removeAgentListener((SessionEventListener) this.sessionStore);
         this.removeAgentListener((SchedulerListener) this.requestQueue);
-        if (this.sessionContext instanceof ClarisiteServiceClient) {
-            this.removeAgentListener((ClarisiteServiceClient) this.sessionContext);
+        if (this.serviceClient instanceof ClarisiteServiceClient) {
+            this.removeAgentListener((ClarisiteServiceClient) this.serviceClient);
         }
 
         this.removeAgentListener(this.eventQueue);
@@ -179,7 +179,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.listenerRegistry.unregister(this.viewTracker);
         this.listenerRegistry.unregister(this.sessionRecorder);
         this.listenerRegistry.unregister(this.eventQueue);
-        this.listenerRegistry.unregister((ViewLifecycleListener) this.featureRouter);
+        this.listenerRegistry.unregister((ViewLifecycleListener) this.actionProcessor);
     }
 
     /**
@@ -327,7 +327,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 case 10:
                     return requestQueue;
                 case 11:
-                    return lifecycleEmitter.getConfig();
+                    return remoteConfig.getConfig();
                 case 12:
                     return features;
                 case 13:
@@ -351,13 +351,13 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                                 sessionRecorder.setConfigVersion(cfgVerNew);
                             }
 
-                            ((TokenSink) sessionUpdater).applyConfigMap(configMap, isCache);
+                            ((TokenSink) appSettings).applyConfigMap(configMap, isCache);
                         }
                     };
                 case 16:
-                    return sessionIdGenerator;
+                    return viewTagStore;
                 case 18:
-                    return new ConfigLoader(lifecycleEmitter.getConfig(), getApplication(), sessionUpdater);
+                    return new ConfigLoader(remoteConfig.getConfig(), getApplication(), appSettings);
                 case 19:
                     return hostStateMonitor;
                 case 20:
@@ -373,11 +373,11 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 case 25:
                     return snapshotCoordinator;
                 case 26:
-                    return sessionUpdater;
+                    return appSettings;
                 case 27:
-                    return uiEventRecorder;
+                    return crashHandler;
                 case 28:
-                    return sessionEventHandler;
+                    return screenTracker;
                 case 29:
                     return composeBridge;
                 case 30:
@@ -387,11 +387,11 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 case 32:
                     return pluginViewRenderer;
                 case 33:
-                    return callbackRegistry;
+                    return counterStore;
                 case 34:
                     return agentExtension;
                 case 35:
-                    return metricsStore;
+                    return eventSynchronizer;
                 default:
                     return null;
             }
@@ -417,11 +417,11 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     public void startScreenWithDelay(String screenName, int delay) {
-        this.sessionEventHandler.startScreenDelayed(screenName, delay);
+        this.screenTracker.startScreenDelayed(screenName, delay);
     }
 
     public void addSnapshotConsumer(Consumer snapshotConsumer) {
-        ((ClarisiteServiceClient) this.sessionContext).setClseCallback(snapshotConsumer);
+        ((ClarisiteServiceClient) this.serviceClient).setClseCallback(snapshotConsumer);
     }
 
     public void addAgentListener(EventListener eventListener) {
@@ -429,33 +429,33 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     public void addStateListener(ActivityLifecycleListener listener) {
-        this.lifecycleEmitter.addListener(listener);
+        this.remoteConfig.addListener(listener);
     }
 
     /**
-     * The new session id reaches sessionUpdater before the session task is created, and flush
+     * The new session id reaches appSettings before the session task is created, and flush
      * scheduling is cancelled before the new task runs; if it ran, it starts again after it, under
      * the configuration in force (which loads once per process).
      */
     public void restartSession(boolean fetchConfiguration) {
-        this.uiEventRecorder.enabled = this.crashReporting;
+        this.crashHandler.enabled = this.crashReporting;
         this.sessionIdHolder.newSession();
         String sessionId = this.sessionIdHolder.getSessionId();
-        ((TokenSink) this.sessionUpdater).setSessionId(sessionId);
+        ((TokenSink) this.appSettings).setSessionId(sessionId);
         boolean uploading = this.flushScheduler.running;
         this.flushScheduler.cancel();
         LOG.log('w', "fabrikam is already initialized, resetting session after continues call to start api, new session %s", sessionId);
         this.taskFactory.createSessionTask(fetchConfiguration).start();
         if (uploading) {
-            this.flushScheduler.onConfig(this.lifecycleEmitter.getConfig());
+            this.flushScheduler.onConfig(this.remoteConfig.getConfig());
         }
-        this.metricsSink.startSession();
+        this.sessionTracker.startSession();
         this.sessionController.onEvent(this.sessionEnvironment);
         LOG.log('d', "Restarted session with fetchConfiguration: %s", fetchConfiguration);
         this.eventRepository.clearEvents();
         this.sessionManager.reset();
-        this.uiEventRecorder.uninstall();
-        this.uiEventRecorder.install();
+        this.crashHandler.uninstall();
+        this.crashHandler.install();
     }
 
     /**
@@ -508,7 +508,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     public String getScreenName() {
-        return this.sessionEventHandler.getScreenName();
+        return this.screenTracker.getScreenName();
     }
 
     /**
@@ -555,7 +555,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     public void endScreen() {
-        this.sessionEventHandler.endScreen();
+        this.screenTracker.endScreen();
     }
 
     /**
@@ -615,26 +615,26 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.sessionStore = new SessionEventListener();
             this.eventQueue = new SessionEventQueue(this.sessionStore);
             this.sessionQueue.attach(this.eventQueue);
-            this.sessionEventHandler = new ScreenTracker(this.sessionStore, this.sessionRecorder, this.requestQueue, this.reactNative, this.pluginConfig, this.sessionQueue);
+            this.screenTracker = new ScreenTracker(this.sessionStore, this.sessionRecorder, this.requestQueue, this.reactNative, this.pluginConfig, this.sessionQueue);
             SessionWriter engineAdapter = new SessionWriter(this.sessionStore);
             this.networkClient = new SessionNetworkClient(engineAdapter);
             Event2 session = this.sessionManager.getSessionHandle();
             this.snapshotCoordinator = new SessionTracker2(this.contextHelper, session, this.features);
             this.maskingConfig = new MaskingRulesManager(this.getApplication(), Platform.get().getLevel(), (Integer) this.pluginConfig.getMetadata("defaultMaskingMode"));
             // Must follow newSession above so the provider is created with the current session id.
-            this.sessionUpdater = TokenSink.createProvider(this.pluginConfig, this.sessionIdHolder.getSessionId());
-            this.integrationTokens = new IntegrationTokens(this.sessionEvents, this.sessionUpdater, this.sessionIdHolder);
-            this.sessionIdGenerator = new ViewTagStore();
-            this.sessionContext = new ClarisiteServiceClient(this.getApplication(), this.sessionUpdater, this.pluginConfig, this.taskFactory, this.sessionRecorder, this.requestQueue, this.sessionEvents, this);
+            this.appSettings = TokenSink.createProvider(this.pluginConfig, this.sessionIdHolder.getSessionId());
+            this.integrationTokens = new IntegrationTokens(this.sessionEvents, this.appSettings, this.sessionIdHolder);
+            this.viewTagStore = new ViewTagStore();
+            this.serviceClient = new ClarisiteServiceClient(this.getApplication(), this.appSettings, this.pluginConfig, this.taskFactory, this.sessionRecorder, this.requestQueue, this.sessionEvents, this);
             this.gestureRecorder = new GestureRecorder(this.sessionStore);
-            this.crashHandler = new CrashReporter(ExecutorProvider.getExecutor(), this.sessionStore, this.sessionIdHolder);
-            this.eventProcessor = new EventPipeline(this.sessionStore, this.networkClient, this.crashHandler, this.sessionRecorder);
-            this.viewCache = new UncaughtExceptionReporter(this.sessionStore);
-            this.uiEventRecorder = new CrashHandler(this.viewCache);
-            this.uiEventRecorder.enabled = this.crashReporting;
+            this.crashReporter = new CrashReporter(ExecutorProvider.getExecutor(), this.sessionStore, this.sessionIdHolder);
+            this.eventProcessor = new EventPipeline(this.sessionStore, this.networkClient, this.crashReporter, this.sessionRecorder);
+            this.exceptionReporter = new UncaughtExceptionReporter(this.sessionStore);
+            this.crashHandler = new CrashHandler(this.exceptionReporter);
+            this.crashHandler.enabled = this.crashReporting;
             this.recordingPolicy = new RecordingPolicy(session);
             this.viewTreeReader = new ViewTreeReader(session);
-            this.deviceInfo = new DeviceInfo(this.settings, VersionUtils.wrap(VersionUtils.unwrap(this.lifecycleEmitter.getConfig()), Build.VERSION.SDK_INT));
+            this.deviceInfo = new DeviceInfo(this.settings, VersionUtils.wrap(VersionUtils.unwrap(this.remoteConfig.getConfig()), Build.VERSION.SDK_INT));
             // sessionEnvironment already exists here, and its lookups read fields at call time, so
             // components built from here on also see entries assigned later in this block.
             this.pluginViewRenderer = new PluginViewRenderer(this.sessionEnvironment);
@@ -646,23 +646,23 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             PermissionState.hasNetworkPermission = this.permissionChecker.hasPermission("android.permission.ACCESS_NETWORK_STATE");
             this.eventRepository = new EventRepository(this.sessionStore);
             this.networkManager = new NetworkManagerImpl(this.createNetworkManager());
-            EventProcessor ni = new EventProcessor(this.sessionPolicy, this.networkManager, this.requestQueue, this.sessionIdHolder, this.sessionStore, this.sessionRecorder, engineAdapter, new FatalExceptionInterceptor(this.networkClient, this.requestQueue), this.sessionEventHandler, this.sessionEnvironment, this.pluginViewRenderer, this);
-            this.featureRouter = ni;
+            EventProcessor ni = new EventProcessor(this.sessionPolicy, this.networkManager, this.requestQueue, this.sessionIdHolder, this.sessionStore, this.sessionRecorder, engineAdapter, new FatalExceptionInterceptor(this.networkClient, this.requestQueue), this.screenTracker, this.sessionEnvironment, this.pluginViewRenderer, this);
+            this.actionProcessor = ni;
             SessionRouter dataRouter = new SessionRouter(ni);
             // Fragment and AndroidX support default to enabled when the plugin metadata has no
             // value.
-            ViewTypes viewModel = new ViewTypes(dataRouter, ExecutorProvider.getExecutor(), new SessionGate(this.eventProcessor, !this.reactNative), this.callbackRegistry,
+            ViewTypes viewModel = new ViewTypes(dataRouter, ExecutorProvider.getExecutor(), new SessionGate(this.eventProcessor, !this.reactNative), this.counterStore,
                     (Boolean) this.pluginConfig.getMetadataOrDefault("isFragmentsSupported", Boolean.TRUE),
                     (Boolean) this.pluginConfig.getMetadataOrDefault("isAndroidXSupported", Boolean.TRUE));
             this.eventDispatcher = new EventDispatcher();
-            this.viewTracker = new WindowHookController(this.sessionRecorder, viewModel, this.eventBuffer, (ViewEventHandler) this.featureRouter,
+            this.viewTracker = new WindowHookController(this.sessionRecorder, viewModel, this.eventBuffer, (ViewEventHandler) this.actionProcessor,
                     this.eventDispatcher, this.maskingConfig, this.sessionStore, this.requestQueue,
                     new ViewElementFactory(this.sessionEnvironment), this.listenerRegistry, this.pluginViewRenderer);
-            this.eventDispatcher.addListener(this.sessionEventHandler);
+            this.eventDispatcher.addListener(this.screenTracker);
             this.eventDispatcher.addListener(this.viewTracker);
-            this.eventDispatcher.addListener((ConfigChangeListener) this.featureRouter);
+            this.eventDispatcher.addListener((ConfigChangeListener) this.actionProcessor);
             this.eventDispatcher.register(this.viewTracker);
-            this.eventDispatcher.register((ViewLifecycleListener) this.featureRouter);
+            this.eventDispatcher.register((ViewLifecycleListener) this.actionProcessor);
             this.eventDispatcher.register(this.eventQueue);
             this.eventDispatcher.registerFirst(this.viewTracker);
             this.sessionRecorder.addCallback((ActivityEventCallback) this.requestQueue);
@@ -672,13 +672,13 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.activityCallbacks = new ActivityCallbacks(this.sessionRecorder);
             this.registerListeners();
             this.registerViewTrackers();
-            this.analyticsCollector = new AnalyticsCollector(this.requestQueue, this, this.sessionUpdater);
+            this.analyticsCollector = new AnalyticsCollector(this.requestQueue, this, this.appSettings);
             // Must be created before attachListeners, which registers flushScheduler with
-            // lifecycleEmitter; stopAgent and restartSession also call into it.
-            this.flushScheduler = new FlushScheduler(this.requestQueue, this.sessionPolicy, this.sessionContext, this.analyticsCollector, this.features, 4000L, 10000L);
+            // remoteConfig; stopAgent and restartSession also call into it.
+            this.flushScheduler = new FlushScheduler(this.requestQueue, this.sessionPolicy, this.serviceClient, this.analyticsCollector, this.features, 4000L, 10000L);
             // Subclass setup runs before listeners are attached and before the first session task.
             this.setUpPlatform();
-            this.httpInterceptor = new HttpCaptureInterceptor(this.sessionStore, this.lifecycleEmitter.getConfig(), this.features);
+            this.httpInterceptor = new HttpCaptureInterceptor(this.sessionStore, this.remoteConfig.getConfig(), this.features);
             this.attachListeners();
             // Agent listeners are notified while started is still false, so isStarted,
             // getConfigValues and the session id getters answer as not started inside these
@@ -688,9 +688,9 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 listener.onEvent(this.sessionEnvironment);
             }
             // The first session task runs only after attachListeners, so every listener added
-            // there is already registered on lifecycleEmitter when the task starts.
+            // there is already registered on remoteConfig when the task starts.
             this.taskFactory.createSessionTask(true).start();
-            this.metricsSink.startSession();
+            this.sessionTracker.startSession();
             this.getApplication().registerComponentCallbacks(this.componentCallbacks);
             this.getApplication().registerActivityLifecycleCallbacks(this.activityCallbacks);
             LOG.log('i', "Northwind agent initialized [Package : %s; Version : %s; BuildType : %s; device : %s]", new Object[]{"com.northwind.mobile", "7.2206.0", "release", session});
@@ -712,7 +712,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     public Tracker getTracker() {
-        return sessionIdGenerator;
+        return viewTagStore;
     }
 
     public EventProcessorApi getEventProcessor() {
@@ -768,8 +768,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.stopSession();
     }
 
-    public RemoteConfig getLifecycleEmitter() {
-        return this.lifecycleEmitter;
+    public RemoteConfig getRemoteConfig() {
+        return this.remoteConfig;
     }
 
     public ConfigSource getFeatures() {
@@ -787,7 +787,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             String sessionId = this.sessionIdHolder.findSessionId();
             if (sessionId == null) {
                 sessionId = this.sessionIdHolder.generateSessionId();
-                ((TokenSink) this.sessionUpdater).saveSessionId(sessionId);
+                ((TokenSink) this.appSettings).saveSessionId(sessionId);
             }
 
             return sessionId;
@@ -807,29 +807,29 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      * addListenerFirst and the others are appended in the order listed.
      */
     public final void attachListeners() {
-        this.lifecycleEmitter.addListenerFirst(this.features);
-        this.lifecycleEmitter.addListener(this);
-        this.lifecycleEmitter.addListener(this.deviceInfo);
-        this.lifecycleEmitter.addListener(this.pageTracker);
-        this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.logger);
-        this.lifecycleEmitter.addListener(this.sessionController);
-        this.lifecycleEmitter.addListener(this.sessionPolicy);
-        this.lifecycleEmitter.addListener(this.recordingPolicy);
-        this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.networkManager);
-        this.lifecycleEmitter.addListener(this.sessionEventHandler);
-        this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.maskingConfig);
-        this.lifecycleEmitter.addListener(this.uiEventRecorder);
-        this.lifecycleEmitter.addListener(this.snapshotCoordinator);
-        this.lifecycleEmitter.addListener(this.integrationTokens);
-        this.lifecycleEmitter.addListener(this.viewTreeReader);
-        this.lifecycleEmitter.addListener(this.eventProcessor);
-        this.lifecycleEmitter.addListener(this.eventRepository);
-        this.lifecycleEmitter.addListener((WindowHookController) this.viewTracker);
-        this.lifecycleEmitter.addListener(this.flushScheduler);
-        this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.featureRouter);
-        this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.metricsStore);
-        this.lifecycleEmitter.addListener((ActivityLifecycleListener) this.sessionContext);
-        this.lifecycleEmitter.addListener(this.eventDispatcher);
+        this.remoteConfig.addListenerFirst(this.features);
+        this.remoteConfig.addListener(this);
+        this.remoteConfig.addListener(this.deviceInfo);
+        this.remoteConfig.addListener(this.pageTracker);
+        this.remoteConfig.addListener((ActivityLifecycleListener) this.logger);
+        this.remoteConfig.addListener(this.sessionController);
+        this.remoteConfig.addListener(this.sessionPolicy);
+        this.remoteConfig.addListener(this.recordingPolicy);
+        this.remoteConfig.addListener((ActivityLifecycleListener) this.networkManager);
+        this.remoteConfig.addListener(this.screenTracker);
+        this.remoteConfig.addListener((ActivityLifecycleListener) this.maskingConfig);
+        this.remoteConfig.addListener(this.crashHandler);
+        this.remoteConfig.addListener(this.snapshotCoordinator);
+        this.remoteConfig.addListener(this.integrationTokens);
+        this.remoteConfig.addListener(this.viewTreeReader);
+        this.remoteConfig.addListener(this.eventProcessor);
+        this.remoteConfig.addListener(this.eventRepository);
+        this.remoteConfig.addListener((WindowHookController) this.viewTracker);
+        this.remoteConfig.addListener(this.flushScheduler);
+        this.remoteConfig.addListener((ActivityLifecycleListener) this.actionProcessor);
+        this.remoteConfig.addListener((ActivityLifecycleListener) this.eventSynchronizer);
+        this.remoteConfig.addListener((ActivityLifecycleListener) this.serviceClient);
+        this.remoteConfig.addListener(this.eventDispatcher);
     }
 
     /**
@@ -843,7 +843,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.addAgentListener(this.sessionController);
         this.addAgentListener((SessionEventListener) this.sessionStore);
         this.addAgentListener((SchedulerListener) this.requestQueue);
-        this.addAgentListener((ClarisiteServiceClient) this.sessionContext);
+        this.addAgentListener((ClarisiteServiceClient) this.serviceClient);
         this.addAgentListener(this.eventQueue);
         this.addAgentListener(this.gestureRecorder);
         this.addAgentListener(this.eventRepository);
@@ -855,7 +855,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.listenerRegistry.register(this.viewTracker);
         this.listenerRegistry.register(this.sessionRecorder);
         this.listenerRegistry.register(this.eventQueue);
-        this.listenerRegistry.register((ViewLifecycleListener) this.featureRouter);
+        this.listenerRegistry.register((ViewLifecycleListener) this.actionProcessor);
     }
 
     public final void registerViewTrackers() {
@@ -870,7 +870,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public void releaseResources() {
         AppContextHolder.clearAppContext();
         this.networkManager = null;
-        this.featureRouter = null;
+        this.actionProcessor = null;
         this.maskingConfig = null;
         this.componentCallbacks = null;
         this.application = null;
@@ -893,7 +893,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.stopAgent();
             this.getApplication().unregisterComponentCallbacks(this.componentCallbacks);
             this.sessionEvents.onSessionStopped();
-            this.uiEventRecorder.uninstall();
+            this.crashHandler.uninstall();
             // Removed while viewTracker still holds its instance; releaseResources nulls that
             // field below.
             this.viewTrackers.remove(this.viewTracker);
@@ -930,8 +930,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             Object defaultState = ConfigManagerImpl.DEFAULT_STATE;
             Application application = SessionAgent.this.getApplication();
             Event2 session = SessionAgent.this.sessionManager.getSessionHandle();
-            BaseConfigManager configManager = new ConfigManagerImpl(SessionAgent.this.lifecycleEmitter, SessionAgent.this.analyticsCollector, SessionAgent.this.requestQueue, SessionAgent.this.sessionStore, application, new PreferenceReader(application), session, SessionAgent.this.sessionManager, SessionAgent.this.features, SessionAgent.this.uiEventRecorder, SessionAgent.this.permissionChecker, SessionAgent.this.sessionEnvironment, lightMode, fetchConfiguration);
-            configManager.addConfigListener(new ConfigUpdateListener(SessionAgent.this.lifecycleEmitter, SessionAgent.this.recordingPolicy, SessionAgent.this.sessionEvents));
+            BaseConfigManager configManager = new ConfigManagerImpl(SessionAgent.this.remoteConfig, SessionAgent.this.analyticsCollector, SessionAgent.this.requestQueue, SessionAgent.this.sessionStore, application, new PreferenceReader(application), session, SessionAgent.this.sessionManager, SessionAgent.this.features, SessionAgent.this.crashHandler, SessionAgent.this.permissionChecker, SessionAgent.this.sessionEnvironment, lightMode, fetchConfiguration);
+            configManager.addConfigListener(new ConfigUpdateListener(SessionAgent.this.remoteConfig, SessionAgent.this.recordingPolicy, SessionAgent.this.sessionEvents));
             // The agent registers itself, so its onConfigChanged is among the listeners of this
             // config manager.
             configManager.addConfigListener(SessionAgent.this);
@@ -952,15 +952,15 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         @Override
         public LightModeHandler createOfflineTask() {
             boolean lightMode = (Boolean) pluginConfig.getMetadataOrDefault("permitOfflineExecution", Boolean.FALSE);
-            return new OfflineSessionTask(SessionAgent.this.lifecycleEmitter, SessionAgent.this.analyticsCollector, SessionAgent.this.getApplication(), SessionAgent.this.requestQueue, SessionAgent.this.sessionManager.getSessionHandle(), SessionAgent.this.sessionEnvironment, lightMode, SessionAgent.this.sessionEvents);
+            return new OfflineSessionTask(SessionAgent.this.remoteConfig, SessionAgent.this.analyticsCollector, SessionAgent.this.getApplication(), SessionAgent.this.requestQueue, SessionAgent.this.sessionManager.getSessionHandle(), SessionAgent.this.sessionEnvironment, lightMode, SessionAgent.this.sessionEvents);
         }
 
         @Override
         public LightModeHandler createBatchTask(List eventList, boolean initialized) {
             Application application = SessionAgent.this.getApplication();
             TaskScheduler executor = SessionAgent.this.requestQueue;
-            RemoteConfig2 config = SessionAgent.this.lifecycleEmitter.getConfig();
-            return new AppTerminationTask(executor, config, new BatchUploader(ServiceUtils.create(application, ServiceConfigFactory.create(SessionAgent.this.sessionUpdater, SessionAgent.this.sessionEnvironment))), eventList, initialized, application);
+            RemoteConfig2 config = SessionAgent.this.remoteConfig.getConfig();
+            return new AppTerminationTask(executor, config, new BatchUploader(ServiceUtils.create(application, ServiceConfigFactory.create(SessionAgent.this.appSettings, SessionAgent.this.sessionEnvironment))), eventList, initialized, application);
         }
     }
 

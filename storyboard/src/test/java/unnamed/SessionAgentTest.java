@@ -102,8 +102,8 @@ public class SessionAgentTest {
      * before that thread was up may see it bind once more as it ends).
      */
     static boolean uploads(SessionAgent agent) {
-        return agent.sessionContext != null && agent.sessionContext.isBound()
-                && (!(agent.sessionContext instanceof ClarisiteServiceClient) || ((ClarisiteServiceClient) agent.sessionContext).handlerThread.isAlive());
+        return agent.serviceClient != null && agent.serviceClient.isBound()
+                && (!(agent.serviceClient instanceof ClarisiteServiceClient) || ((ClarisiteServiceClient) agent.serviceClient).handlerThread.isAlive());
     }
 
     AgentOptions options() {
@@ -226,11 +226,11 @@ public class SessionAgentTest {
             tap(root);
             tap(root);
             // Light mode's repeated notice of the configuration, once the detectors hold both taps.
-            EventProcessor processor = (EventProcessor) agent.featureRouter;
+            EventProcessor processor = (EventProcessor) agent.actionProcessor;
             for (long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10); enabled && processor.struggles.eventQueues.get(InputEventType.EventType.Touch).size() < 2 && System.nanoTime() < end; ) {
                 Thread.sleep(20);
             }
-            agent.getLifecycleEmitter().notifyListeners(agent.getLifecycleEmitter().getConfig());
+            agent.getRemoteConfig().notifyListeners(agent.getRemoteConfig().getConfig());
             tap(root);
             Thread.sleep(500);
             agent.stopSession();
@@ -264,7 +264,7 @@ public class SessionAgentTest {
     @Test
     public void tapAfterInactivityStartsNewSession() throws Exception {
         View root = shownActivity(Button.class, "Pay").getWindow().getDecorView();
-        EventSynchronizer synchronizer = (EventSynchronizer) agent.metricsStore;
+        EventSynchronizer synchronizer = (EventSynchronizer) agent.eventSynchronizer;
         synchronizer.lastActivityTime -= TimeUnit.MINUTES.toMillis(30);
         String firstSession = startRecording(0);
         tap(root);

@@ -151,7 +151,7 @@ public class StoryboardReactModuleTest {
         }
         assertEquals(List.of("onSessionInitialized", "onSessionStarted"), calls);
         assertEquals(List.of(), eventNames());
-        assertTrue(agent().sessionEventHandler.excludedScreens.contains("Settings"));
+        assertTrue(agent().screenTracker.excludedScreens.contains("Settings"));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         module.startScreen("Checkout");
         SessionAgentTest.idle(300);
