@@ -14,14 +14,14 @@ public class ConfigManagerImpl extends BaseConfigManager {
     /** The configuration before any was loaded. */
     public static final Object DEFAULT_STATE = ConfigProvider.emptyConfig();
 
-    public final EventListener2 sessionStore;
+    public final EventRouter sessionStore;
     public final PluginConfig sessionManager;
     public final ConfigSource captureSettings;
     public final CrashHandler crashHandler;
     public final PermissionChecker permissionChecker;
 
     public ConfigManagerImpl(RemoteConfig configSource, ConfigFetcher fetcher, TaskScheduler executor,
-                             EventListener2 sessionStore, Application context, PreferenceReader storage,
+                             EventRouter sessionStore, Application context, PreferenceReader storage,
                              Event2 session, PluginConfig sessionManager, ConfigSource captureSettings,
                              CrashHandler crashHandler, PermissionChecker permissionChecker,
                              ServiceLocator serviceLocator, boolean offlineAllowed, boolean fetchRequired) {

@@ -56,15 +56,15 @@ public class Counter implements ViewTrackerBase, EventListener, ActivityLifecycl
         @JavascriptInterface
         public boolean postEvent(String json) {
             ServiceLocator locator = services;
-            EventListener2 store = locator == null ? null : (EventListener2) locator.getService(4);
+            EventRouter store = locator == null ? null : (EventRouter) locator.getService(4);
             if (store == null || !monitored) {
                 return false;
             }
             Map<String, Object> data = new HashMap<>();
             data.put("message", json);
-            EventData event = new EventData(EventListener2.EventType.WebViewEvent.name(), data);
+            EventData event = new EventData(EventRouter.EventType.WebViewEvent.name(), data);
             event.view = webView;
-            store.onEvent(EventListener2.EventType.WebViewEvent, event);
+            store.onEvent(EventRouter.EventType.WebViewEvent, event);
             return true;
         }
     }

@@ -11,7 +11,7 @@ public class CrashReporter {
     public final UncaughtExceptionReporter reporter;
     public final SessionIdHolder sessionIdHolder;
 
-    public CrashReporter(Executor executor, EventListener2 store, SessionIdHolder sessionIdHolder) {
+    public CrashReporter(Executor executor, EventRouter store, SessionIdHolder sessionIdHolder) {
         this.executor = executor;
         this.reporter = new UncaughtExceptionReporter(store);
         this.sessionIdHolder = sessionIdHolder;

@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * An event handed to an EventListener2: its name and fields and, for a screen event, the root view
+ * An event handed to an EventRouter: its name and fields and, for a screen event, the root view
  * and the activity's class.
  */
 public class EventData {

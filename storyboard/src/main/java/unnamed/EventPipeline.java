@@ -8,13 +8,13 @@ package unnamed;
 public class EventPipeline implements EventProcessorApi, ActivityLifecycleListener {
     public static final long TIMEOUT_MS = 1000L;
 
-    public final EventListener2 store;
+    public final EventRouter store;
     public final Clock2 clock;
     public final CrashReporter crashReporter;
     public final ActivityContext activityContext;
     public volatile boolean monitored = true;
 
-    public EventPipeline(EventListener2 store, Clock2 clock, CrashReporter crashReporter, ActivityContext activityContext) {
+    public EventPipeline(EventRouter store, Clock2 clock, CrashReporter crashReporter, ActivityContext activityContext) {
         this.store = store;
         this.clock = clock;
         this.crashReporter = crashReporter;

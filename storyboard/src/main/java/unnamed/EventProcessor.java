@@ -26,7 +26,7 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
     public final EndpointSet endpoints;
     public final TaskScheduler scheduler;
     public final SessionIdHolder sessionIdHolder;
-    public final EventListener2 store;
+    public final EventRouter store;
     public final ActivityContext activityContext;
     public final SessionWriter writer;
     public final FatalExceptionInterceptor interceptor;
@@ -41,7 +41,7 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
     public Map<SequenceEvent.AnomalyType, DetectorConfig> struggleSettings = Collections.emptyMap();
 
     public EventProcessor(EventQueue queue, EndpointSet endpoints, TaskScheduler scheduler, SessionIdHolder sessionIdHolder,
-                          EventListener2 store, ActivityContext activityContext, SessionWriter writer,
+                          EventRouter store, ActivityContext activityContext, SessionWriter writer,
                           FatalExceptionInterceptor interceptor, ScreenTracker screens, ServiceLocator services,
                           PluginViewRenderer pluginViewRenderer, SessionAgent agent) {
         this.queue = queue;
@@ -56,7 +56,7 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
         this.services = services;
         this.pluginViewRenderer = pluginViewRenderer;
         this.agent = agent;
-        for (EventListener2.EventType type : EventListener2.EventType.values()) {
+        for (EventRouter.EventType type : EventRouter.EventType.values()) {
             store.addResultCallback(type, interceptor.wrapInterceptor(data -> onStoreEvent(type, data)));
         }
     }
@@ -111,7 +111,7 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
     }
 
     /** An event of the session's store as a user action. */
-    public final void onStoreEvent(EventListener2.EventType type, EventData data) {
+    public final void onStoreEvent(EventRouter.EventType type, EventData data) {
         Map<String, Object> values = data.data;
         UserActionEvent event;
         InputEventType.EventType trigger;
@@ -185,7 +185,7 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
         EventData data = new EventData(activityName);
         data.view = activity.getWindow().getDecorView();
         data.activityClass = activity.getClass();
-        onStoreEvent(EventListener2.EventType.ActivityLoaded, data);
+        onStoreEvent(EventRouter.EventType.ActivityLoaded, data);
     }
 
     @Override

@@ -5,10 +5,10 @@ package unnamed;
  * exchange that a rule accepts is sent as a rawCapture PayLoad event, from the scheduler.
  */
 public class EventRecorder extends EventReporter {
-    public final EventListener2 sender;
+    public final EventRouter sender;
     public final TaskScheduler scheduler;
 
-    public EventRecorder(EventListener2 sender, RemoteConfig2 config, TaskScheduler scheduler) {
+    public EventRecorder(EventRouter sender, RemoteConfig2 config, TaskScheduler scheduler) {
         super(config);
         this.sender = sender;
         this.scheduler = scheduler;
@@ -24,7 +24,7 @@ public class EventRecorder extends EventReporter {
                     transaction.getStartTime(), 1);
             EventData eventData = new EventData("rawCapture");
             eventData.data.put("rawhttp", metric);
-            sender.onEvent(EventListener2.EventType.PayLoad, eventData);
+            sender.onEvent(EventRouter.EventType.PayLoad, eventData);
         }, TaskScheduler.TaskType.Event);
     }
 }

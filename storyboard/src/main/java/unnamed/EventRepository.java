@@ -25,7 +25,7 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
     public static final Collection<String> FIRE_RATES = new HashSet<>(Arrays.asList("once", "multiple"));
     public static final Collection<String> RULE_NAMES = new HashSet<>(Arrays.asList("contains", "startsWith"));
     public static final Logger logger = LoggerFactory.getLogger(EventRepository.class);
-    public final EventListener2 sink;
+    public final EventRouter sink;
     public static Map<String, Integer> ruleOperatorCodes = new HashMap<>();
     public static Map<String, Integer> labelTypeCodes = new HashMap<>();
     /**
@@ -51,7 +51,7 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
         return type2Collection;
     }
 
-    public EventRepository(EventListener2 eventListener) {
+    public EventRepository(EventRouter eventListener) {
         sink = eventListener;
     }
 
@@ -208,7 +208,7 @@ public class EventRepository implements ActivityLifecycleListener, EventListener
             }
             record.completed = "once".equals(record.fireRate);
             if (record.labelId == labelTypeCodes.get("event")) {
-                sink.onEvent(EventListener2.EventType.Custom, new EventData(record.name, new HashMap<>()));
+                sink.onEvent(EventRouter.EventType.Custom, new EventData(record.name, new HashMap<>()));
             } else {
                 event.setPageInfo(new SequenceEvent(SequenceEvent.AnomalyType.FORM_VALIDATION_ERROR, true, 1));
             }

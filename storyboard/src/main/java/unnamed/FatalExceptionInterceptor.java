@@ -1,6 +1,6 @@
 package unnamed;
 
-import unnamed.EventListener2.ResultCallback;
+import unnamed.EventRouter.ResultCallback;
 import unnamed.TaskScheduler.TaskType;
 
 public class FatalExceptionInterceptor {

@@ -96,15 +96,15 @@ public final class FlushListenerHolder {
         TimingEntry timing = new TimingEntry(new TimingEntry.Span(start, end), new TimingEntry.Span(end, now));
         Map<String, Object> data = new HashMap<>();
         data.put("PageUnloadMetrics", timing);
-        send(EventListener2.EventType.PageUnload, new EventData(screenName, data));
+        send(EventRouter.EventType.PageUnload, new EventData(screenName, data));
     }
 
     /** A custom event with the app's properties (null for none). */
     public static void reportEvent(String eventName, Map<String, Object> properties) {
-        send(EventListener2.EventType.Custom, new EventData(eventName, properties != null ? properties : new HashMap<>()));
+        send(EventRouter.EventType.Custom, new EventData(eventName, properties != null ? properties : new HashMap<>()));
     }
 
-    public static void send(EventListener2.EventType type, EventData data) {
+    public static void send(EventRouter.EventType type, EventData data) {
         SessionAgent agent = running();
         if (agent != null) {
             agent.getSessionStore().onEvent(type, data);

@@ -4,17 +4,17 @@ package unnamed;
  * Records the app going to the background as a Background event of the running session.
  */
 public class GestureRecorder implements ActivityEventCallback, EventListener {
-    public final EventListener2 store;
+    public final EventRouter store;
     public volatile boolean running;
 
-    public GestureRecorder(EventListener2 store) {
+    public GestureRecorder(EventRouter store) {
         this.store = store;
     }
 
     @Override
     public void onBackground() {
         if (running) {
-            store.onEvent(EventListener2.EventType.Background, new EventData(GestureType.Background.name()));
+            store.onEvent(EventRouter.EventType.Background, new EventData(GestureType.Background.name()));
         }
     }
 

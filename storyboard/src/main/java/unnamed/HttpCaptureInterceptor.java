@@ -11,7 +11,7 @@ public class HttpCaptureInterceptor extends HttpEventReporter implements Interce
     public static Logger logger = LoggerFactory.getLogger(HttpCaptureInterceptor.class);
     public final ConfigSource config;
 
-    public HttpCaptureInterceptor(EventListener2 eventListener, RemoteConfig2 remoteConfig, ConfigSource config) {
+    public HttpCaptureInterceptor(EventRouter eventListener, RemoteConfig2 remoteConfig, ConfigSource config) {
         super(eventListener, remoteConfig);
         this.config = config;
     }

@@ -18,10 +18,10 @@ import okio.BufferedSource;
  */
 public abstract class HttpEventReporter extends EventReporter{
 
-    public final EventListener2 sender;
+    public final EventRouter sender;
     public static final Logger LOG = LoggerFactory.getLogger(HttpEventReporter.class);
 
-    public HttpEventReporter(EventListener2 sender, RemoteConfig2 configProvider) {
+    public HttpEventReporter(EventRouter sender, RemoteConfig2 configProvider) {
         super(configProvider);
         this.sender = sender;
     }
@@ -150,6 +150,6 @@ public abstract class HttpEventReporter extends EventReporter{
     public final void sendRawEvent(HttpRequestMetric metric) {
         EventData eventData = new EventData("rawCapture");
         eventData.data.put("rawhttp", metric);
-        sender.onEvent(EventListener2.EventType.PayLoad, eventData);
+        sender.onEvent(EventRouter.EventType.PayLoad, eventData);
     }
 }

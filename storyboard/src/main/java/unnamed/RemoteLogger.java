@@ -27,7 +27,7 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
     public final Set allowedLevels;
     public Set excludedTags;
     public final Collection pendingMessages;
-    public EventListener2 transport;
+    public EventRouter transport;
     public boolean sendingDirectly;
     public ConfigSource configProvider;
 
@@ -74,7 +74,7 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
     @Override
     public void onEvent(ServiceLocator s1) {
         this.configProvider = (ConfigSource)s1.getService(12);
-        this.transport = (EventListener2)s1.getService(4);
+        this.transport = (EventRouter)s1.getService(4);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
         // Direct sending uses the transport set by onEvent; otherwise events wait in
         // pendingMessages.
         if(this.sendingDirectly) {
-            this.transport.onEvent(EventListener2.EventType.Debug, evt);
+            this.transport.onEvent(EventRouter.EventType.Debug, evt);
         } else {
             this.pendingMessages.add(evt);
         }

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleListener {
 
     public static final Logger LOG = LoggerFactory.getLogger(ScreenTracker.class);
-    public final EventListener2 dispatcher;
+    public final EventRouter dispatcher;
     public String screenName;
     public long screenStartTime;
     /**
@@ -37,7 +37,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
     public Collection<String> excludedScreens;
 
     public ScreenTracker(
-            EventListener2 dispatcher,
+            EventRouter dispatcher,
             ActivityContext activityContext,
             TaskScheduler taskScheduler,
             boolean enabled,
@@ -254,7 +254,7 @@ public class ScreenTracker implements ConfigChangeListener, ActivityLifecycleLis
         EventData ed = new EventData("View");
         ed.view = view;
         ed.activityClass = activityClass;
-        dispatcher.onEvent(EventListener2.EventType.StartScreenName, ed);
+        dispatcher.onEvent(EventRouter.EventType.StartScreenName, ed);
     }
 
     /**

@@ -42,7 +42,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public EventQueue sessionPolicy;
 
     public final int agentVersion;
-    public EventListener2 sessionStore;
+    public EventRouter sessionStore;
     public OrientationMonitor componentCallbacks;
 
     public ServiceLocator sessionEnvironment;
@@ -735,7 +735,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         }
     }
 
-    public EventListener2 getSessionStore() {
+    public EventRouter getSessionStore() {
         return this.sessionStore;
     }
 

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The session's event store (service 4): each event goes to the callback registered for its type
  * (the session's event processor registers one per type), while the agent runs.
  */
-public class SessionEventListener implements EventListener2, EventListener {
+public class SessionEventListener implements EventRouter, EventListener {
     public static final Logger LOG = LoggerFactory.getLogger(SessionEventListener.class);
 
     public final Map<EventType, ResultCallback> callbacks = new ConcurrentHashMap<>();

@@ -8,10 +8,10 @@ import java.util.Map;
  * the session (the screen's name and its timing), while the agent runs.
  */
 public class SessionEventQueue implements EventListener, ViewLifecycleListener {
-    public final EventListener2 store;
+    public final EventRouter store;
     public volatile boolean running;
 
-    public SessionEventQueue(EventListener2 store) {
+    public SessionEventQueue(EventRouter store) {
         this.store = store;
     }
 
@@ -23,7 +23,7 @@ public class SessionEventQueue implements EventListener, ViewLifecycleListener {
         Map<String, Object> data = new HashMap<>();
         data.put("PageUnloadMetrics", new TimingEntry(new TimingEntry.Span(visit.start, visit.start),
                 new TimingEntry.Span(visit.start, visit.end)));
-        store.onEvent(EventListener2.EventType.PageUnload, new EventData(visit.screenName, data));
+        store.onEvent(EventRouter.EventType.PageUnload, new EventData(visit.screenName, data));
     }
 
     @Override

@@ -8,9 +8,9 @@ import java.util.Map;
  * stack traces of all threads, the time and whether it ends the app ("isFatalException").
  */
 public class UncaughtExceptionReporter {
-    public final EventListener2 store;
+    public final EventRouter store;
 
-    public UncaughtExceptionReporter(EventListener2 store) {
+    public UncaughtExceptionReporter(EventRouter store) {
         this.store = store;
     }
 
@@ -21,6 +21,6 @@ public class UncaughtExceptionReporter {
         data.put("threadStacktraces", fatal ? Thread.getAllStackTraces() : new HashMap<>());
         data.put("timestamp", System.currentTimeMillis());
         data.put("isFatalException", fatal);
-        store.onEvent(EventListener2.EventType.Error, new EventData(GestureType.UnHandledException.name(), data));
+        store.onEvent(EventRouter.EventType.Error, new EventData(GestureType.UnHandledException.name(), data));
     }
 }

@@ -253,7 +253,7 @@ public class UrlHookManager implements ActivityLifecycleListener, EventListener
     public void onEvent(ServiceLocator serviceLocator)
     {
         configuration = (ConfigSource) serviceLocator.getService(12);
-        eventRecorder = new EventRecorder((EventListener2) serviceLocator.getService(4),
+        eventRecorder = new EventRecorder((EventRouter) serviceLocator.getService(4),
                                                   (RemoteConfig2) serviceLocator.getService(11),
                                                   (TaskScheduler) serviceLocator.getService(10));
         

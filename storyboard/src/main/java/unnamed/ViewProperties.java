@@ -24,7 +24,7 @@ public class ViewProperties {
     public Class<?> viewClass;
     public View rootView;
     public String name;
-    public EventListener2.EventType eventType;
+    public EventRouter.EventType eventType;
     public View view;
 
     /**
@@ -52,7 +52,7 @@ public class ViewProperties {
     public static ViewProperties ofPageUnload(String pageName, TimingEntry entry) {
         ViewProperties viewProperties = new ViewProperties("PageUnload");
         viewProperties.name = pageName;
-        viewProperties.eventType = EventListener2.EventType.PageUnload;
+        viewProperties.eventType = EventRouter.EventType.PageUnload;
         viewProperties.properties.put("PageUnloadMetrics", entry);
         return viewProperties;
     }
@@ -65,7 +65,7 @@ public class ViewProperties {
         return lookupProperty(propertyKey);
     }
 
-    public void setEventType(EventListener2.EventType eventType) {
+    public void setEventType(EventRouter.EventType eventType) {
         this.eventType = eventType;
     }
 
@@ -104,7 +104,7 @@ public class ViewProperties {
         return view;
     }
 
-    public EventListener2.EventType getEventType() {
+    public EventRouter.EventType getEventType() {
         return eventType;
     }
 

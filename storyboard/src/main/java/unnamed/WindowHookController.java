@@ -25,7 +25,7 @@ public class WindowHookController implements ViewTracker, ViewTrackerBase, Activ
     public final ViewEventHandler handler;
     public final EventDispatcher dispatcher;
     public final Environment environment;
-    public final EventListener2 store;
+    public final EventRouter store;
     public final TaskScheduler scheduler;
     public final ViewElementFactory elementFactory;
     public final ListenerRegistry registry;
@@ -71,7 +71,7 @@ public class WindowHookController implements ViewTracker, ViewTrackerBase, Activ
 
     public WindowHookController(ActivityContext activityContext, ViewTypes viewTypes, RootViewFinder rootViewFinder,
                                 ViewEventHandler handler, EventDispatcher dispatcher, Environment environment,
-                                EventListener2 store, TaskScheduler scheduler, ViewElementFactory elementFactory,
+                                EventRouter store, TaskScheduler scheduler, ViewElementFactory elementFactory,
                                 ListenerRegistry registry, PluginViewRenderer pluginViewRenderer) {
         this.activityContext = activityContext;
         this.viewTypes = viewTypes;

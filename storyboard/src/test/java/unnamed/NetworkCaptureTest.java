@@ -39,7 +39,7 @@ public class NetworkCaptureTest {
     static final String REPLY = "{\"token\":\"0123456789abcdef0123456789\"}";
 
     private final List<EventData> sent = new ArrayList<>();
-    private final EventListener2 sender = TestDoubles.eventSink(EventListener2.EventType.PayLoad, sent);
+    private final EventRouter sender = TestDoubles.eventSink(EventRouter.EventType.PayLoad, sent);
     private HttpServer server;
     private String base;
 

@@ -28,7 +28,7 @@ public class RemoteLoggerTest {
     @Before
     public void setUp() {
         AppContextHolder.setAppContext(RuntimeEnvironment.getApplication());
-        EventListener2 transport = TestDoubles.eventSink(EventListener2.EventType.Debug, sent);
+        EventRouter transport = TestDoubles.eventSink(EventRouter.EventType.Debug, sent);
         logger.onEvent(id -> id == 12 ? features : transport);
         remoteConfig.addListener(features);
         remoteConfig.addListener(logger);

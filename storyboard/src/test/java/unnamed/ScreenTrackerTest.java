@@ -37,9 +37,9 @@ public class ScreenTrackerTest {
     }
 
     private ScreenTracker tracker() {
-        EventListener2 dispatcher = (EventListener2) Proxy.newProxyInstance(EventListener2.class.getClassLoader(),
-                new Class[] {EventListener2.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onEvent") && args[0] == EventListener2.EventType.StartScreenName) {
+        EventRouter dispatcher = (EventRouter) Proxy.newProxyInstance(EventRouter.class.getClassLoader(),
+                new Class[] {EventRouter.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onEvent") && args[0] == EventRouter.EventType.StartScreenName) {
                         events.add((EventData) args[1]);
                     }
                     return null;

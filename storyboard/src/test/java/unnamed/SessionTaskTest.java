@@ -43,7 +43,7 @@ public class SessionTaskTest {
         listeners.register(recorder);
         TaskScheduler scheduler = TestDoubles.immediateScheduler();
         PluginConfig sessionManager = new PluginConfig(app, new LifecycleObserver(scheduler, app));
-        EventListener2 store = TestDoubles.eventSink(EventListener2.EventType.Error, new ArrayList<>());
+        EventRouter store = TestDoubles.eventSink(EventRouter.EventType.Error, new ArrayList<>());
         crashHandler = new CrashHandler(new UncaughtExceptionReporter(store));
         Map<String, Object> plugin = new HashMap<>();
         BaseConfigManager.initialized.set(false);

@@ -42,8 +42,8 @@ final class TestDoubles {
     }
 
     /** An event listener that keeps the events it is sent, each checked to be of the given type. */
-    static EventListener2 eventSink(EventListener2.EventType type, List<EventData> sent) {
-        return new EventListener2() {
+    static EventRouter eventSink(EventRouter.EventType type, List<EventData> sent) {
+        return new EventRouter() {
             @Override
             public void onEvent(EventType eventType, EventData eventData) {
                 assertEquals(type, eventType);
@@ -122,8 +122,8 @@ final class TestDoubles {
         ConfigSource features = new ConfigSource();
         DeviceState device = new DeviceState(app, new PluginConfig.VersionInfo("1.0", 1));
         ContextHelper battery = new ContextHelper(app);
-        EventListener2 dispatcher = (EventListener2) Proxy.newProxyInstance(EventListener2.class.getClassLoader(),
-                new Class[] {EventListener2.class}, (proxy, method, args) -> null);
+        EventRouter dispatcher = (EventRouter) Proxy.newProxyInstance(EventRouter.class.getClassLoader(),
+                new Class[] {EventRouter.class}, (proxy, method, args) -> null);
         services.put(1, activityContext);
         services.put(2, activityContext);
         services.put(3, pluginStore);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Events arrive with their type; result callbacks are registered separately for each event type.
  */
-public interface EventListener2 {
+public interface EventRouter {
     void onEvent(EventType eventType, EventData eventData);
 
     void addResultCallback(EventType eventType, ResultCallback resultCallback);
