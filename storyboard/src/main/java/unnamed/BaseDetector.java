@@ -24,7 +24,7 @@ public abstract class BaseDetector implements StruggleDetectors.Detector {
             View target = event.getTargetView();
             view = new WeakReference<>(target);
             bounds = target == null ? new Rect() : ViewUtils.getBounds(target);
-            time = event.getDelayMs() >= 0 ? event.getDelayMs() : System.currentTimeMillis();
+            time = event.getTime() >= 0 ? event.getTime() : System.currentTimeMillis();
             gesture = event.getActionTypeValue();
         }
 

@@ -39,7 +39,7 @@ public final class DomStoreCoordinator extends BaseEventQueue {
     public final AnalyticsEvent buildRecord(UserActionEvent userActionEvent) {
         // The builder takes the device id, while the record below carries the session id from
         // sessionIdHolder.
-        EventFactory.EventBuilder eventBuilder = EventFactory.newEventBuilder().setDeviceId(this.sessionIdHolder.getDeviceId(this.appContext)).setDevice(userActionEvent.getJsonPayload()).setMetrics(userActionEvent.getTimer()).setEventType(userActionEvent.getEventCategory()).setPayload(userActionEvent.getInteractionTarget()).setTimestamp(userActionEvent.getDelayMs()).setSegment(userActionEvent.getScreenRef().screenName);
+        EventFactory.EventBuilder eventBuilder = EventFactory.newEventBuilder().setDeviceId(this.sessionIdHolder.getDeviceId(this.appContext)).setDevice(userActionEvent.getJsonPayload()).setMetrics(userActionEvent.getTimer()).setEventType(userActionEvent.getEventCategory()).setPayload(userActionEvent.getInteractionTarget()).setTimestamp(userActionEvent.getTime()).setSegment(userActionEvent.getScreenRef().screenName);
         return new AnalyticsEventImpl(this.sessionIdHolder.getSessionId(), userActionEvent.getEventCategory(), userActionEvent.getEventId(),
                 eventBuilder.build(Collections.emptyMap(), Collections.emptySet()), userActionEvent.getFrameState(), null,
                 userActionEvent.getViewTag());

@@ -70,9 +70,9 @@ public class EventProcessor implements InputEventType, ViewLifecycleListener, Vi
             // Idle past the inactivity time: the action is recorded under a new session.
             agent.restartSession(true);
         }
-        if (event.getDelayMs() < 0) {
+        if (event.getTime() < 0) {
             // The event's time, which the queue orders by and uploads as its timeStamp.
-            event.setDelayMs(System.currentTimeMillis());
+            event.setTime(System.currentTimeMillis());
         }
         if (event.getScreenRef() == null) {
             // The current screen, which the processors read (a fragment's or the store's event has none yet).

@@ -31,7 +31,7 @@ public class EventSynchronizer implements DiscardHandler, ActivityLifecycleListe
         assert u1 != null;
         assert u2 != null;
 
-        return Long.compare(u1.getDelayMs(), u2.getDelayMs());
+        return Long.compare(u1.getTime(), u2.getTime());
 
     };
     /**
@@ -118,7 +118,7 @@ public class EventSynchronizer implements DiscardHandler, ActivityLifecycleListe
      * set, never cleared. Copying a frame state also marks the target completed.
      */
     public final void copyEventFields(UserActionEvent source, UserActionEvent target, boolean ignoreFrameState) {
-        target.setDelayMs(source.getDelayMs());
+        target.setTime(source.getTime());
         target.setActionType(source.getActionTypeValue());
         target.setSourceKey(source.getSourceKey());
         target.setTargetKey(source.getTargetKey());
@@ -193,9 +193,9 @@ public class EventSynchronizer implements DiscardHandler, ActivityLifecycleListe
                 textEvents.add(next);
                 while (eventIterator.hasPrevious()) {
                     UserActionEvent previous = eventIterator.previous();
-                    long previousTime = previous.getDelayMs();
-                    if (isNavigation(previous) && next.getDelayMs() <= previousTime + 500) {
-                        next.setDelayMs(previous.getDelayMs() - 10);
+                    long previousTime = previous.getTime();
+                    if (isNavigation(previous) && next.getTime() <= previousTime + 500) {
+                        next.setTime(previous.getTime() - 10);
                         break;
                     }
                 }
@@ -239,14 +239,14 @@ public class EventSynchronizer implements DiscardHandler, ActivityLifecycleListe
      */
     public final UserActionEvent findMatchingNative(UserActionEvent event) {
         GestureType type = event.getActionTypeValue();
-        if (event.getDelayMs() < 0) {
+        if (event.getTime() < 0) {
             log.log('w', "No start time for hybrid event %s, can't look for matching native event", event);
             return null;
         }
-        long startTime = event.getDelayMs();
+        long startTime = event.getTime();
         for (UserActionEvent e : nativeEvents) {
             if (isSameType(type, e.getActionTypeValue())) {
-                if (e.getDelayMs() < 0) {
+                if (e.getTime() < 0) {
                     log.log('w', "No start time for native event %s, can't be used for matching to hybrid event", e);
                 } else {
                     matches.add(e);
@@ -259,7 +259,7 @@ public class EventSynchronizer implements DiscardHandler, ActivityLifecycleListe
         UserActionEvent bestMatch = matches.get(0);
         for (int i = 1; i < matches.size(); i++) {
             UserActionEvent match = matches.get(i);
-            if (Math.abs(startTime - match.getDelayMs()) < Math.abs(startTime - bestMatch.getDelayMs())) {
+            if (Math.abs(startTime - match.getTime()) < Math.abs(startTime - bestMatch.getTime())) {
                 bestMatch = match;
             }
         }

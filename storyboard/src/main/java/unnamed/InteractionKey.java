@@ -57,7 +57,7 @@ public class InteractionKey implements JsonProvider {
 
         /** Takes the event's time. */
         public Builder withEvent(UserActionEvent event) {
-            time = event.getDelayMs();
+            time = event.getTime();
             return this;
         }
 

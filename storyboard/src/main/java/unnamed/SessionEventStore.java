@@ -190,7 +190,7 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
             .setSequence(uae.getPageInfo())
             .setSegment(uae.getScreenRef().screenName)
             .setRestricted(uae.getContextInfoValue().isSensitive() || uae.wasCancelled())
-            .setTimestamp(uae.getDelayMs())
+            .setTimestamp(uae.getTime())
             .setDebugInfo(configurationParams(uae))
             .setPluginTypes(uae.getChildViews());
         

@@ -112,7 +112,7 @@ public class TouchEventTracker {
             TouchPoint start = new TouchPoint(inPlace ? lastX : downX, inPlace ? lastY : downY, downX, downY, inPlace);
             TouchPoint end = new TouchPoint(lastX, lastY);
             UserActionEvent event = new UserActionEvent(type.name(), start, end, type, root);
-            event.setDelayMs(timestamp);
+            event.setTime(timestamp);
             ScreenTracker.ScreenNamesState screen = screens.getScreenNamesState();
             event.setScreenRef(screen);
             event.setContextInfo(environment.getScreenInfo(screen));

@@ -25,12 +25,12 @@ public class UserActionEvent
 
     public UserActionEvent(String eventName, int eventType)
     {
-        // Every constructor starts from the same defaults: index, secondaryIndex and delayMs -1,
+        // Every constructor starts from the same defaults: index, secondaryIndex and time -1,
         // category userEvent.
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
@@ -97,9 +97,9 @@ public class UserActionEvent
         requestState = r;
     }
 
-    public long getDelayMs()
+    public long getTime()
     {
-        return delayMs;
+        return time;
     }
 
     public void setWindowInfo(WindowInfo w)
@@ -405,9 +405,9 @@ public class UserActionEvent
         return retryCount;
     }
 
-    public void setDelayMs(long delayTime)
+    public void setTime(long time)
     {
-        delayMs = delayTime;
+        this.time = time;
     }
 
     public void markCancelled()
@@ -725,19 +725,19 @@ public class UserActionEvent
 
 
     /**
-     * Here the int goes into viewCount rather than index, so getEventType stays -1. delayTime
+     * Here the int goes into viewCount rather than index, so getEventType stays -1. eventTime
      * replaces the -1 default, and the category ends as debug.
      */
-    public UserActionEvent(String eventName, int eventType, String category, long delayTime, String subcategory, Collection metaViews)
+    public UserActionEvent(String eventName, int eventType, String category, long eventTime, String subcategory, Collection metaViews)
     {
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
-        this.delayMs = delayTime;
+        this.time = eventTime;
         viewCount = eventType;
         this.category = category;
         this.subcategory = subcategory;
@@ -759,7 +759,7 @@ public class UserActionEvent
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
@@ -771,7 +771,7 @@ public class UserActionEvent
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
@@ -787,7 +787,7 @@ public class UserActionEvent
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         EventType eventType = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
@@ -799,7 +799,7 @@ public class UserActionEvent
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
@@ -816,13 +816,13 @@ public class UserActionEvent
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
         actionType = GestureType.Activity;
-        // The duration lands in delayMs, not durationMs. The action is Activity.
-        delayMs = eventDurationMs;
+        // The duration lands in time, not durationMs. The action is Activity.
+        time = eventDurationMs;
         this.targetClass = targetClass;
         this.anchorView = anchorView;
     }
@@ -832,7 +832,7 @@ public class UserActionEvent
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
@@ -903,7 +903,7 @@ public class UserActionEvent
     public int index;
     public int secondaryIndex;
     public boolean cancelled;
-    public long delayMs;
+    public long time;
     public EventType eventCategory;
     public boolean recorded;
     public String eventName;

@@ -117,7 +117,7 @@ public class EventQueueTest {
         UserActionEvent tap = new UserActionEvent(name, GestureType.Tap);
         tap.setScreenRef(new ScreenTracker.ScreenNamesState("Home", null, "MainActivity"));
         tap.setContextInfo(new ScreenInfo("Home", ScreenInfo.LEVEL_NONE));
-        tap.setDelayMs(time);
+        tap.setTime(time);
         tap.setFrameState(new BinaryPayload(new byte[snapshotSize], snapshotSize));
         return tap;
     }

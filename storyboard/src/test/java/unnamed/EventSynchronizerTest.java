@@ -20,7 +20,7 @@ public class EventSynchronizerTest {
      */
     private static UserActionEvent action(GestureType type, long time, int scrollBits) {
         UserActionEvent action = new UserActionEvent("s-1", new TouchPoint(time, 0), null, type, null);
-        action.setDelayMs(time);
+        action.setTime(time);
         action.setScrollPosition(scrollBits);
         return action;
     }
@@ -50,7 +50,7 @@ public class EventSynchronizerTest {
         synchronizer.drainEvents(drained);
 
         assertEquals(Arrays.asList(scroll, hybrid), drained);
-        assertEquals(5000, hybrid.getDelayMs());
+        assertEquals(5000, hybrid.getTime());
         assertSame(frame, hybrid.getFrameState());
         InteractionKey key = (InteractionKey) hybrid.getInteractionTarget();
         assertEquals(5000, key.time);
@@ -120,7 +120,7 @@ public class EventSynchronizerTest {
         synchronizer.drainEvents(drained);
 
         assertEquals(Arrays.asList(untimed, text, tap, late), drained);
-        assertEquals(now - 10, text.getDelayMs());
-        assertEquals(now + 2000, late.getDelayMs());
+        assertEquals(now - 10, text.getTime());
+        assertEquals(now + 2000, late.getTime());
     }
 }

@@ -55,7 +55,7 @@ public class StruggleDetectorsTest {
     private UserActionEvent touch(GestureType gesture, View view, long time) {
         UserActionEvent event = new UserActionEvent(gesture.name(), new TouchPoint(10, 10), new TouchPoint(10, 10), gesture, view.getRootView());
         event.setTargetView(view);
-        event.setDelayMs(time);
+        event.setTime(time);
         detectors.detect(event, EventType.Touch);
         return event;
     }
@@ -98,12 +98,12 @@ public class StruggleDetectorsTest {
     public void tooManyTiltsAndBlankPage() {
         for (int i = 0; i < 2; i++) {
             UserActionEvent tilt = new UserActionEvent("tilt", 1);
-            tilt.setDelayMs(i * 500L);
+            tilt.setTime(i * 500L);
             detectors.detect(tilt, EventType.Tilt);
             assertNull(struggle(tilt));
         }
         UserActionEvent third = new UserActionEvent("tilt", 1);
-        third.setDelayMs(1000L);
+        third.setTime(1000L);
         detectors.detect(third, EventType.Tilt);
         assertEquals("{\"type\":\"tooManyTilts\",\"sequenceStarted\":true,\"sequenceCounter\":3}", struggle(third));
 
