@@ -185,14 +185,14 @@ public final class SessionEventStore extends BaseEventQueue implements BatchBuff
             .setSourceContext(uae.getSourceContext())
             .setVisibleComponents(uae.getAffectedViews())
             .setTexts(uae.getIgnoredViews(), uae.isInTransitionCheck())
-            .setMaskingProperties(uae.getStackFrames())
+            .setMaskingProperties(uae.getMaskingProperties())
             .setViews(uae.getHiddenViews(), uae.isInTransitionCheck())
             .setSequence(uae.getPageInfo())
             .setSegment(uae.getScreenRef().screenName)
             .setRestricted(uae.getContextInfoValue().isSensitive() || uae.wasCancelled())
             .setTimestamp(uae.getTime())
             .setDebugInfo(configurationParams(uae))
-            .setPluginTypes(uae.getChildViews());
+            .setPluginTypes(uae.getPluginTypes());
         
         return new AnalyticsEventImpl(
                 sessionIds.getSessionId(),

@@ -249,18 +249,18 @@ public class UserActionEvent
         return crashTimestamp;
     }
 
-    public void addStackFrames(List stackFrames)
+    public void addMaskingProperties(List maskingProperties)
     {
-        if(CollectionUtils.isEmpty(stackFrames))
+        if(CollectionUtils.isEmpty(maskingProperties))
         {
             return;
         }
-        if(this.stackFrames == null)
+        if(this.maskingProperties == null)
         {
-            this.stackFrames = new ArrayList();
+            this.maskingProperties = new ArrayList();
         }
         // Repeated calls accumulate into one list.
-        this.stackFrames.addAll(stackFrames);
+        this.maskingProperties.addAll(maskingProperties);
     }
 
     public boolean isSkipAnalytics()
@@ -517,9 +517,9 @@ public class UserActionEvent
         return targetName;
     }
 
-    public List getStackFrames()
+    public List getMaskingProperties()
     {
-        return stackFrames;
+        return maskingProperties;
     }
 
     public ScreenInfo getContextInfoValue()
@@ -612,9 +612,9 @@ public class UserActionEvent
         pageIndex = scrollPosition;
     }
 
-    public Collection getChildViews()
+    public Collection getPluginTypes()
     {
-        return childViews;
+        return pluginTypes;
     }
 
     public void setAffectedViews(Collection affectedViews)
@@ -668,9 +668,9 @@ public class UserActionEvent
         return deviceInfo;
     }
 
-    public void setChildViews(Collection childViews)
+    public void setPluginTypes(Collection pluginTypes)
     {
-        this.childViews = childViews;
+        this.pluginTypes = pluginTypes;
     }
 
     public View getAnchorView()
@@ -874,10 +874,10 @@ public class UserActionEvent
     public TouchPoint sourceKey;
     public WeakReference weakHolder;
     public Point scrollOffset;
-    public Collection childViews;
+    public Collection pluginTypes;
     public Map extras;
     public Point offset;
-    public List stackFrames;
+    public List maskingProperties;
     public View targetView;
     public JSONObject jsonPayload;
     public ScreenInfo contextInfo;
