@@ -26,7 +26,7 @@ public class AnalyticsCollector implements ConfigFetcher {
     public void fetch(Callback callback, Map params) {
         String configuration;
         try {
-            EventTransport transport = ServiceConfigFactory.create(settings, agent.getSessionEnvironment());
+            EventTransport transport = ServiceConfigFactory.create(settings, agent.getServiceLocator());
             configuration = transport.fetchAppConfiguration(params);
         } catch (NoConfigException e) {
             LOG.log('w', "No application configuration on the server for %s", settings.getAppId());

@@ -49,14 +49,14 @@ public class NullSessionRecorder extends SessionAgent {
         // calls.
         MultiQueueBuffer eventBufferLogger = new MultiQueueBuffer();
         // The stop task switches the current session to light mode.
-        SessionAgent.SnapshotStopTask stopTask = new SessionAgent.SnapshotStopTask(sessionManager.getSessionHandle(), getRemoteConfig(), requestQueue);
+        SessionAgent.SnapshotStopTask stopTask = new SessionAgent.SnapshotStopTask(sessionManager.getSessionHandle(), getRemoteConfig(), scheduler);
         // With the persistence feature on, the queue keeps events in the database.
         if (getFeatures().isEnabled(Feature2.persistence)) {
-            return new SessionEventStore(this.getApplication(), sessionRecorder, eventBufferLogger, recordingPolicy, eventSynchronizer, taskFactory, requestQueue,
-                                         appSettings, getFeatures(), snapshotCoordinator, stopTask, new WorkRequestService(application), sessionEnvironment, new EventBatcher());
+            return new SessionEventStore(this.getApplication(), sessionRecorder, eventBufferLogger, recordingPolicy, eventSynchronizer, taskFactory, scheduler,
+                                         appSettings, getFeatures(), snapshotCoordinator, stopTask, new WorkRequestService(application), serviceLocator, new EventBatcher());
         }
         return new DomStoreCoordinator(this.getApplication(), sessionIdHolder, sessionRecorder, eventBufferLogger, recordingPolicy, eventSynchronizer, new WorkRequestService(application),
-                                           requestQueue, appSettings, taskFactory, snapshotCoordinator, stopTask);
+                                           scheduler, appSettings, taskFactory, snapshotCoordinator, stopTask);
     }
 
     public void endAction(UserActionEvent event, long config) {
@@ -69,6 +69,6 @@ public class NullSessionRecorder extends SessionAgent {
 
     @Override
     public EndpointSet createNetworkManager() {
-        return PipelineSet.createDefault(sessionEnvironment);
+        return PipelineSet.createDefault(serviceLocator);
     }
 }

@@ -29,7 +29,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
 
     public final Set agentListeners;
     public final SessionIdHolder sessionIdHolder;
-    public final UrlHookManager pageTracker;
+    public final UrlHookManager urlHookManager;
     /** Captures the OkHttp calls of a client that adds it (okhttpCapture); built with the session. */
     public HttpCaptureInterceptor httpInterceptor;
     public Counter sessionController;
@@ -45,9 +45,9 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public EventRouter sessionStore;
     public OrientationMonitor componentCallbacks;
 
-    public ServiceLocator sessionEnvironment;
+    public ServiceLocator serviceLocator;
     public ActivityCallbacks activityCallbacks;
-    public DataEncoder settings;
+    public DataEncoder dataEncoder;
     public DeviceInfo deviceInfo;
     public IntegrationTokens integrationTokens;
 
@@ -66,7 +66,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public AppSettingsProvider appSettings;
     public CrashHandler crashHandler;
     public Tracker viewTagStore;
-    public TaskScheduler requestQueue;
+    public TaskScheduler scheduler;
 
     public SessionEventQueue eventQueue;
     public SessionTracker2 snapshotCoordinator;
@@ -78,7 +78,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public RecordingPolicy recordingPolicy;
     public final DiscardHandler eventSynchronizer;
     public ScreenTracker screenTracker;
-    public final ScreenRecorder sessionQueue;
+    public final ScreenRecorder screenRecorder;
     public GestureRecorder gestureRecorder;
     public AnalyticsCollector analyticsCollector;
     public EndpointSet networkManager;
@@ -91,7 +91,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public ViewTracker viewTracker;
     public final Set viewTrackers;
 
-    public RootViewFinder eventBuffer;
+    public RootViewFinder rootViewFinder;
     public ActivityContext sessionRecorder;
     public AgentConfig agentConfig;
     public AgentMetadataHolder serviceClient;
@@ -112,14 +112,14 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         features = new ConfigSource();
         sessionEvents = new SessionListenerDispatcher();
         sessionIdHolder = new SessionIdHolder();
-        pageTracker = new UrlHookManager(new PerformanceMonitor());
+        urlHookManager = new UrlHookManager(new PerformanceMonitor());
         sessionController = new Counter();
         listenerRegistry = new ListenerRegistry();
-        settings = DataEncoder.getEncoder();
+        dataEncoder = DataEncoder.getEncoder();
         eventSynchronizer = new EventSynchronizer();
         // sessionTracker and eventSynchronizer are the same object.
         sessionTracker = (SessionTracker) eventSynchronizer;
-        sessionQueue = new ScreenRecorder();
+        screenRecorder = new ScreenRecorder();
         viewTrackers = Collections.synchronizedSet(new HashSet());
         counterStore = new CounterStore();
     }
@@ -137,7 +137,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         remoteConfig.removeListener(this.flushScheduler);
         remoteConfig.removeListener(this.recordingPolicy);
         remoteConfig.removeListener(this.crashHandler);
-        remoteConfig.removeListener(this.pageTracker);
+        remoteConfig.removeListener(this.urlHookManager);
         remoteConfig.removeListener((ActivityLifecycleListener) this.networkManager);
         remoteConfig.removeListener(this.screenTracker);
         remoteConfig.removeListener((ActivityLifecycleListener) this.maskingConfig);
@@ -159,12 +159,12 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      */
     public void detachListeners() {
         this.removeAgentListener(this.sessionRecorder);
-        this.removeAgentListener(this.pageTracker);
+        this.removeAgentListener(this.urlHookManager);
         this.removeAgentListener(this.viewTracker);
         this.removeAgentListener((EventListener) this.logger);
         this.removeAgentListener(this.sessionController);
         this.removeAgentListener((SessionEventListener) this.sessionStore);
-        this.removeAgentListener((SchedulerListener) this.requestQueue);
+        this.removeAgentListener((SchedulerListener) this.scheduler);
         if (this.serviceClient instanceof ClarisiteServiceClient) {
             this.removeAgentListener((ClarisiteServiceClient) this.serviceClient);
         }
@@ -240,8 +240,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         return this.started;
     }
 
-    public ScreenRecorder getSessionQueue() {
-        return this.sessionQueue;
+    public ScreenRecorder getScreenRecorder() {
+        return this.screenRecorder;
     }
 
     public Environment getMaskingConfig() {
@@ -281,8 +281,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
 
     }
 
-    public ServiceLocator getSessionEnvironment() {
-        return this.sessionEnvironment;
+    public ServiceLocator getServiceLocator() {
+        return this.serviceLocator;
     }
 
     public SessionListener getSessionObserver() {
@@ -325,7 +325,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 case 9:
                     return networkClient;
                 case 10:
-                    return requestQueue;
+                    return scheduler;
                 case 11:
                     return remoteConfig.getConfig();
                 case 12:
@@ -361,7 +361,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 case 19:
                     return hostStateMonitor;
                 case 20:
-                    return settings;
+                    return dataEncoder;
                 case 21:
                     return sessionController;
                 case 22:
@@ -450,7 +450,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.flushScheduler.onConfig(this.remoteConfig.getConfig());
         }
         this.sessionTracker.startSession();
-        this.sessionController.onEvent(this.sessionEnvironment);
+        this.sessionController.onEvent(this.serviceLocator);
         LOG.log('d', "Restarted session with fetchConfiguration: %s", fetchConfiguration);
         this.eventRepository.clearEvents();
         this.sessionManager.reset();
@@ -571,14 +571,14 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             }
 
         } else {
-            this.requestQueue = new SchedulerListener();
-            this.lifecycleObserver = new LifecycleObserver(this.requestQueue, this.application);
+            this.scheduler = new SchedulerListener();
+            this.lifecycleObserver = new LifecycleObserver(this.scheduler, this.application);
             this.sessionManager = new PluginConfig(this.application, this.lifecycleObserver);
             this.composeBridge = this.setupCompose(options);
             this.contextHelper = new ContextHelper(this.getApplication());
             this.hostStateMonitor = new MetricsStep();
             AppContextHolder.setAppContext(this.getApplication());
-            this.eventBuffer = new RootViewFinder();
+            this.rootViewFinder = new RootViewFinder();
 
             try {
                 (new SessionStarter(this.getApplication(), this.pluginConfig)).runChecks();
@@ -592,8 +592,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 // Excluded path: ready is set but started never is, so isStarted stays false and
                 // the started-only getters keep returning null.
                 this.sessionIdHolder.newSession();
-                this.sessionEnvironment = new AgentServiceLocator();
-                this.sessionController.onEvent(this.sessionEnvironment);
+                this.serviceLocator = new AgentServiceLocator();
+                this.sessionController.onEvent(this.serviceLocator);
                 this.addViewTracker(this.sessionController);
                 this.ready = true;
                 Map controllerSettings = new HashMap();
@@ -608,14 +608,14 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             // new instances.
             this.unregisterCallbacks();
             this.sessionIdHolder.newSession();
-            this.sessionEnvironment = new AgentServiceLocator();
+            this.serviceLocator = new AgentServiceLocator();
             this.sessionRecorder = ActivityContext.create();
             this.sessionRecorder.init(this.reactNative);
             this.taskFactory = new SessionTaskFactory();
             this.sessionStore = new SessionEventListener();
             this.eventQueue = new SessionEventQueue(this.sessionStore);
-            this.sessionQueue.attach(this.eventQueue);
-            this.screenTracker = new ScreenTracker(this.sessionStore, this.sessionRecorder, this.requestQueue, this.reactNative, this.pluginConfig, this.sessionQueue);
+            this.screenRecorder.attach(this.eventQueue);
+            this.screenTracker = new ScreenTracker(this.sessionStore, this.sessionRecorder, this.scheduler, this.reactNative, this.pluginConfig, this.screenRecorder);
             SessionWriter engineAdapter = new SessionWriter(this.sessionStore);
             this.networkClient = new SessionNetworkClient(engineAdapter);
             Event2 session = this.sessionManager.getSessionHandle();
@@ -625,7 +625,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.appSettings = TokenSink.createProvider(this.pluginConfig, this.sessionIdHolder.getSessionId());
             this.integrationTokens = new IntegrationTokens(this.sessionEvents, this.appSettings, this.sessionIdHolder);
             this.viewTagStore = new ViewTagStore();
-            this.serviceClient = new ClarisiteServiceClient(this.getApplication(), this.appSettings, this.pluginConfig, this.taskFactory, this.sessionRecorder, this.requestQueue, this.sessionEvents, this);
+            this.serviceClient = new ClarisiteServiceClient(this.getApplication(), this.appSettings, this.pluginConfig, this.taskFactory, this.sessionRecorder, this.scheduler, this.sessionEvents, this);
             this.gestureRecorder = new GestureRecorder(this.sessionStore);
             this.crashReporter = new CrashReporter(ExecutorProvider.getExecutor(), this.sessionStore, this.sessionIdHolder);
             this.eventProcessor = new EventPipeline(this.sessionStore, this.networkClient, this.crashReporter, this.sessionRecorder);
@@ -634,10 +634,10 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.crashHandler.enabled = this.crashReporting;
             this.recordingPolicy = new RecordingPolicy(session);
             this.viewTreeReader = new ViewTreeReader(session);
-            this.deviceInfo = new DeviceInfo(this.settings, VersionUtils.wrap(VersionUtils.unwrap(this.remoteConfig.getConfig()), Build.VERSION.SDK_INT));
-            // sessionEnvironment already exists here, and its lookups read fields at call time, so
+            this.deviceInfo = new DeviceInfo(this.dataEncoder, VersionUtils.wrap(VersionUtils.unwrap(this.remoteConfig.getConfig()), Build.VERSION.SDK_INT));
+            // serviceLocator already exists here, and its lookups read fields at call time, so
             // components built from here on also see entries assigned later in this block.
-            this.pluginViewRenderer = new PluginViewRenderer(this.sessionEnvironment);
+            this.pluginViewRenderer = new PluginViewRenderer(this.serviceLocator);
             // The subclass hook runs after the shared components above exist, so it may read them;
             // its result feeds flush requests and flushScheduler.
             this.sessionPolicy = this.createSessionPolicy();
@@ -646,7 +646,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             PermissionState.hasNetworkPermission = this.permissionChecker.hasPermission("android.permission.ACCESS_NETWORK_STATE");
             this.eventRepository = new EventRepository(this.sessionStore);
             this.networkManager = new NetworkManagerImpl(this.createNetworkManager());
-            EventProcessor ni = new EventProcessor(this.sessionPolicy, this.networkManager, this.requestQueue, this.sessionIdHolder, this.sessionStore, this.sessionRecorder, engineAdapter, new FatalExceptionInterceptor(this.networkClient, this.requestQueue), this.screenTracker, this.sessionEnvironment, this.pluginViewRenderer, this);
+            EventProcessor ni = new EventProcessor(this.sessionPolicy, this.networkManager, this.scheduler, this.sessionIdHolder, this.sessionStore, this.sessionRecorder, engineAdapter, new FatalExceptionInterceptor(this.networkClient, this.scheduler), this.screenTracker, this.serviceLocator, this.pluginViewRenderer, this);
             this.actionProcessor = ni;
             SessionRouter dataRouter = new SessionRouter(ni);
             // Fragment and AndroidX support default to enabled when the plugin metadata has no
@@ -655,9 +655,9 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                     (Boolean) this.pluginConfig.getMetadataOrDefault("isFragmentsSupported", Boolean.TRUE),
                     (Boolean) this.pluginConfig.getMetadataOrDefault("isAndroidXSupported", Boolean.TRUE));
             this.eventDispatcher = new EventDispatcher();
-            this.viewTracker = new WindowHookController(this.sessionRecorder, viewModel, this.eventBuffer, (ViewEventHandler) this.actionProcessor,
-                    this.eventDispatcher, this.maskingConfig, this.sessionStore, this.requestQueue,
-                    new ViewElementFactory(this.sessionEnvironment), this.listenerRegistry, this.pluginViewRenderer);
+            this.viewTracker = new WindowHookController(this.sessionRecorder, viewModel, this.rootViewFinder, (ViewEventHandler) this.actionProcessor,
+                    this.eventDispatcher, this.maskingConfig, this.sessionStore, this.scheduler,
+                    new ViewElementFactory(this.serviceLocator), this.listenerRegistry, this.pluginViewRenderer);
             this.eventDispatcher.addListener(this.screenTracker);
             this.eventDispatcher.addListener(this.viewTracker);
             this.eventDispatcher.addListener((ConfigChangeListener) this.actionProcessor);
@@ -665,17 +665,17 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.eventDispatcher.register((ViewLifecycleListener) this.actionProcessor);
             this.eventDispatcher.register(this.eventQueue);
             this.eventDispatcher.registerFirst(this.viewTracker);
-            this.sessionRecorder.addCallback((ActivityEventCallback) this.requestQueue);
+            this.sessionRecorder.addCallback((ActivityEventCallback) this.scheduler);
             this.sessionRecorder.addCallback(this.gestureRecorder);
             this.componentCallbacks = new OrientationMonitor(this.sessionRecorder);
             this.componentCallbacks.addOrientationListener(ni);
             this.activityCallbacks = new ActivityCallbacks(this.sessionRecorder);
             this.registerListeners();
             this.registerViewTrackers();
-            this.analyticsCollector = new AnalyticsCollector(this.requestQueue, this, this.appSettings);
+            this.analyticsCollector = new AnalyticsCollector(this.scheduler, this, this.appSettings);
             // Must be created before attachListeners, which registers flushScheduler with
             // remoteConfig; stopAgent and restartSession also call into it.
-            this.flushScheduler = new FlushScheduler(this.requestQueue, this.sessionPolicy, this.serviceClient, this.analyticsCollector, this.features, 4000L, 10000L);
+            this.flushScheduler = new FlushScheduler(this.scheduler, this.sessionPolicy, this.serviceClient, this.analyticsCollector, this.features, 4000L, 10000L);
             // Subclass setup runs before listeners are attached and before the first session task.
             this.setUpPlatform();
             this.httpInterceptor = new HttpCaptureInterceptor(this.sessionStore, this.remoteConfig.getConfig(), this.features);
@@ -685,7 +685,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             // callbacks; and before the first session task, whose configuration may be applied on
             // its own thread at once, so each is set up (capture's recorder ...) when it comes.
             for (EventListener listener : (Set<EventListener>) this.agentListeners) {
-                listener.onEvent(this.sessionEnvironment);
+                listener.onEvent(this.serviceLocator);
             }
             // The first session task runs only after attachListeners, so every listener added
             // there is already registered on remoteConfig when the task starts.
@@ -810,7 +810,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.remoteConfig.addListenerFirst(this.features);
         this.remoteConfig.addListener(this);
         this.remoteConfig.addListener(this.deviceInfo);
-        this.remoteConfig.addListener(this.pageTracker);
+        this.remoteConfig.addListener(this.urlHookManager);
         this.remoteConfig.addListener((ActivityLifecycleListener) this.logger);
         this.remoteConfig.addListener(this.sessionController);
         this.remoteConfig.addListener(this.sessionPolicy);
@@ -837,12 +837,12 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
      */
     public void registerListeners() {
         this.addAgentListener(this.sessionRecorder);
-        this.addAgentListener(this.pageTracker);
+        this.addAgentListener(this.urlHookManager);
         this.addAgentListener((EventListener) this.logger);
         this.addAgentListener(this.viewTracker);
         this.addAgentListener(this.sessionController);
         this.addAgentListener((SessionEventListener) this.sessionStore);
-        this.addAgentListener((SchedulerListener) this.requestQueue);
+        this.addAgentListener((SchedulerListener) this.scheduler);
         this.addAgentListener((ClarisiteServiceClient) this.serviceClient);
         this.addAgentListener(this.eventQueue);
         this.addAgentListener(this.gestureRecorder);
@@ -930,7 +930,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             Object defaultState = ConfigManagerImpl.DEFAULT_STATE;
             Application application = SessionAgent.this.getApplication();
             Event2 session = SessionAgent.this.sessionManager.getSessionHandle();
-            BaseConfigManager configManager = new ConfigManagerImpl(SessionAgent.this.remoteConfig, SessionAgent.this.analyticsCollector, SessionAgent.this.requestQueue, SessionAgent.this.sessionStore, application, new PreferenceReader(application), session, SessionAgent.this.sessionManager, SessionAgent.this.features, SessionAgent.this.crashHandler, SessionAgent.this.permissionChecker, SessionAgent.this.sessionEnvironment, lightMode, fetchConfiguration);
+            BaseConfigManager configManager = new ConfigManagerImpl(SessionAgent.this.remoteConfig, SessionAgent.this.analyticsCollector, SessionAgent.this.scheduler, SessionAgent.this.sessionStore, application, new PreferenceReader(application), session, SessionAgent.this.sessionManager, SessionAgent.this.features, SessionAgent.this.crashHandler, SessionAgent.this.permissionChecker, SessionAgent.this.serviceLocator, lightMode, fetchConfiguration);
             configManager.addConfigListener(new ConfigUpdateListener(SessionAgent.this.remoteConfig, SessionAgent.this.recordingPolicy, SessionAgent.this.sessionEvents));
             // The agent registers itself, so its onConfigChanged is among the listeners of this
             // config manager.
@@ -952,15 +952,15 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         @Override
         public LightModeHandler createOfflineTask() {
             boolean lightMode = (Boolean) pluginConfig.getMetadataOrDefault("permitOfflineExecution", Boolean.FALSE);
-            return new OfflineSessionTask(SessionAgent.this.remoteConfig, SessionAgent.this.analyticsCollector, SessionAgent.this.getApplication(), SessionAgent.this.requestQueue, SessionAgent.this.sessionManager.getSessionHandle(), SessionAgent.this.sessionEnvironment, lightMode, SessionAgent.this.sessionEvents);
+            return new OfflineSessionTask(SessionAgent.this.remoteConfig, SessionAgent.this.analyticsCollector, SessionAgent.this.getApplication(), SessionAgent.this.scheduler, SessionAgent.this.sessionManager.getSessionHandle(), SessionAgent.this.serviceLocator, lightMode, SessionAgent.this.sessionEvents);
         }
 
         @Override
         public LightModeHandler createBatchTask(List eventList, boolean initialized) {
             Application application = SessionAgent.this.getApplication();
-            TaskScheduler executor = SessionAgent.this.requestQueue;
+            TaskScheduler executor = SessionAgent.this.scheduler;
             RemoteConfig2 config = SessionAgent.this.remoteConfig.getConfig();
-            return new AppTerminationTask(executor, config, new BatchUploader(ServiceUtils.create(application, ServiceConfigFactory.create(SessionAgent.this.appSettings, SessionAgent.this.sessionEnvironment))), eventList, initialized, application);
+            return new AppTerminationTask(executor, config, new BatchUploader(ServiceUtils.create(application, ServiceConfigFactory.create(SessionAgent.this.appSettings, SessionAgent.this.serviceLocator))), eventList, initialized, application);
         }
     }
 
@@ -971,12 +971,12 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public static class SnapshotStopTask implements LightModeHandler {
         public final RemoteConfig stateHub;
         public final Event2 sessionHolder;
-        public final TaskScheduler requestQueue;
+        public final TaskScheduler scheduler;
 
         public SnapshotStopTask(Event2 holder, RemoteConfig hub, TaskScheduler scheduler) {
             this.stateHub = hub;
             this.sessionHolder = holder;
-            this.requestQueue = scheduler;
+            this.scheduler = scheduler;
         }
 
         @Override
@@ -986,7 +986,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             cfg.put("takeSnapshot", Boolean.FALSE);
 
             try {
-                this.requestQueue.scheduleOnce(() -> {
+                this.scheduler.scheduleOnce(() -> {
                     this.stateHub.notifyListeners(cfg);
                 }, TaskScheduler.TaskType.LoadConfig, false, 0L);
             } catch (SchedulerException e) {

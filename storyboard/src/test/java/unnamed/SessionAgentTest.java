@@ -419,14 +419,14 @@ public class SessionAgentTest {
     @Test
     public void sessionStartedBeforeTheStoppedQueueIsDepletedKeepsItsScheduler() throws Exception {
         startRecording(0);
-        SchedulerListener stopped = (SchedulerListener) agent.requestQueue;
+        SchedulerListener stopped = (SchedulerListener) agent.scheduler;
         CountDownLatch busy = new CountDownLatch(1);
         stopped.submit(() -> busy.await(10, TimeUnit.SECONDS), TaskScheduler.TaskType.Custom);
         agent.stopSession();
         agent.start(options());
         busy.countDown();
         assertTrue(stopped.executor.awaitTermination(10, TimeUnit.SECONDS));
-        assertFalse(((SchedulerListener) agent.requestQueue).executor.isShutdown());
+        assertFalse(((SchedulerListener) agent.scheduler).executor.isShutdown());
     }
 
     /** With rawCapture on, the app's request is captured and uploaded; the agent's own uploads are not captured. */

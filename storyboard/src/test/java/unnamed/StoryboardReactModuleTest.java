@@ -211,7 +211,7 @@ public class StoryboardReactModuleTest {
 
         List<String> uploads = uploadsAfterStop(sessionId, 5);
         List<String> screens = new ArrayList<>();
-        for (ScreenRecorder.Visit visit : agent().getSessionQueue().getVisits()) {
+        for (ScreenRecorder.Visit visit : agent().getScreenRecorder().getVisits()) {
             screens.add(visit.screenName);
         }
         assertEquals(List.of("Checkout", "Cart"), screens);
