@@ -32,7 +32,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     public final UrlHookManager urlHookManager;
     /** Captures the OkHttp calls of a client that adds it (okhttpCapture); built with the session. */
     public HttpCaptureInterceptor httpInterceptor;
-    public Counter sessionController;
+    public Counter webViewTracker;
 
     public ConfigMap pluginConfig;
 
@@ -113,7 +113,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         sessionEvents = new SessionListenerDispatcher();
         sessionIdHolder = new SessionIdHolder();
         urlHookManager = new UrlHookManager(new PerformanceMonitor());
-        sessionController = new Counter();
+        webViewTracker = new Counter();
         listenerRegistry = new ListenerRegistry();
         dataEncoder = DataEncoder.getEncoder();
         eventSynchronizer = new EventSynchronizer();
@@ -132,7 +132,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         remoteConfig.removeListener(this);
         remoteConfig.removeListener(this.deviceInfo);
         remoteConfig.removeListener(this.sessionPolicy);
-        remoteConfig.removeListener(this.sessionController);
+        remoteConfig.removeListener(this.webViewTracker);
         remoteConfig.removeListener((ActivityLifecycleListener) this.logger);
         remoteConfig.removeListener(this.flushScheduler);
         remoteConfig.removeListener(this.recordingPolicy);
@@ -162,7 +162,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.removeAgentListener(this.urlHookManager);
         this.removeAgentListener(this.viewTracker);
         this.removeAgentListener((EventListener) this.logger);
-        this.removeAgentListener(this.sessionController);
+        this.removeAgentListener(this.webViewTracker);
         this.removeAgentListener((SessionEventListener) this.sessionStore);
         this.removeAgentListener((SchedulerListener) this.scheduler);
         if (this.serviceClient instanceof ClarisiteServiceClient) {
@@ -363,7 +363,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 case 20:
                     return dataEncoder;
                 case 21:
-                    return sessionController;
+                    return webViewTracker;
                 case 22:
                     return sessionIdHolder;
                 case 23:
@@ -450,7 +450,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.flushScheduler.onConfig(this.remoteConfig.getConfig());
         }
         this.sessionTracker.startSession();
-        this.sessionController.onEvent(this.serviceLocator);
+        this.webViewTracker.onEvent(this.serviceLocator);
         LOG.log('d', "Restarted session with fetchConfiguration: %s", fetchConfiguration);
         this.eventRepository.clearEvents();
         this.sessionManager.reset();
@@ -527,7 +527,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 Map overrides = new HashMap();
                 overrides.put("monitorSession", Boolean.FALSE);
                 ConfigWrapper config = new ConfigWrapper(overrides, 2, ConfigManager.getInstance());
-                this.sessionController.update(config);
+                this.webViewTracker.update(config);
             } catch (Throwable e) {
                 LOG.logException('e', "Failed stopping session for opt out user", e);
             }
@@ -593,8 +593,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
                 // the started-only getters keep returning null.
                 this.sessionIdHolder.newSession();
                 this.serviceLocator = new AgentServiceLocator();
-                this.sessionController.onEvent(this.serviceLocator);
-                this.addViewTracker(this.sessionController);
+                this.webViewTracker.onEvent(this.serviceLocator);
+                this.addViewTracker(this.webViewTracker);
                 this.ready = true;
                 Map controllerSettings = new HashMap();
                 controllerSettings.put("monitorSession", Boolean.FALSE);
@@ -812,7 +812,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.remoteConfig.addListener(this.deviceInfo);
         this.remoteConfig.addListener(this.urlHookManager);
         this.remoteConfig.addListener((ActivityLifecycleListener) this.logger);
-        this.remoteConfig.addListener(this.sessionController);
+        this.remoteConfig.addListener(this.webViewTracker);
         this.remoteConfig.addListener(this.sessionPolicy);
         this.remoteConfig.addListener(this.recordingPolicy);
         this.remoteConfig.addListener((ActivityLifecycleListener) this.networkManager);
@@ -840,7 +840,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
         this.addAgentListener(this.urlHookManager);
         this.addAgentListener((EventListener) this.logger);
         this.addAgentListener(this.viewTracker);
-        this.addAgentListener(this.sessionController);
+        this.addAgentListener(this.webViewTracker);
         this.addAgentListener((SessionEventListener) this.sessionStore);
         this.addAgentListener((SchedulerListener) this.scheduler);
         this.addAgentListener((ClarisiteServiceClient) this.serviceClient);
@@ -859,7 +859,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     }
 
     public final void registerViewTrackers() {
-        this.addViewTracker(this.sessionController);
+        this.addViewTracker(this.webViewTracker);
         this.addViewTracker((ViewTrackerBase) this.viewTracker);
     }
 
