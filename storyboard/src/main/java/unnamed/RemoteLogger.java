@@ -91,10 +91,10 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
         // Missing keys fall back to defaults. A logLevel that is not a single character becomes
         // 'd'.
         RemoteConfig2 logSubMap = configMap.getSection("remoteLog");
-        this.maxMessageSize = ((Integer)logSubMap.get("maxMsgSize", Integer.valueOf(1024))).intValue();
+        this.maxMessageSize = (Integer)logSubMap.get("maxMsgSize", 1024);
         this.excludedTags = new HashSet((Collection)logSubMap.getCollection("exclude", Collections.emptyList()));
-        int prevMsgMax = ((Integer)logSubMap.get("prevMsgMax", Integer.valueOf(20))).intValue();
-        String logLevelStr = String.valueOf(logSubMap.get("logLevel", Character.valueOf('d')));
+        int prevMsgMax = (Integer)logSubMap.get("prevMsgMax", 20);
+        String logLevelStr = String.valueOf(logSubMap.get("logLevel", 'd'));
         char logLevel = !TextUtils.isEmpty(logLevelStr) && logLevelStr.length() == 1?logLevelStr.charAt(0):'d';
         // An unknown level character changes nothing beyond the levels and history. A non-zero
         // status returns before the enabled flag changes.
@@ -103,7 +103,7 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
                 return;
             }
 
-            this.enabled = ((Boolean)logSubMap.get("enabled", Boolean.valueOf(true))).booleanValue();
+            this.enabled = (Boolean)logSubMap.get("enabled", true);
             // configProvider is read here, so onEvent must have supplied it before this runs.
             if(this.enabled && this.configProvider.isEnabled(Feature2.batchReporting)) {
                 this.sendingDirectly = true;
@@ -166,7 +166,7 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
                     }
                 }
             } catch (Exception e) {
-                String.format(this.locale, "Unexpected error when try to store message. level=%c, msg=%s, throwable=%s", new Object[]{Character.valueOf(logLevel), msg, throwable});
+                String.format(this.locale, "Unexpected error when try to store message. level=%c, msg=%s, throwable=%s", logLevel, msg, throwable);
             } finally {
                 // The entry is recorded even when building or dispatching the event failed.
                 if(logEntry != null) {
@@ -183,10 +183,10 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
 
     public final EventData buildEvent(int msgId, String msg, String errorMsg, Collection recentMessages) {
         HashMap event = new HashMap(5);
-        event.put("id", Integer.valueOf(msgId));
+        event.put("id", msgId);
         event.put("message", msg);
         event.put("errorMessage", errorMsg);
-        event.put("timestamp", Long.valueOf(System.currentTimeMillis()));
+        event.put("timestamp", System.currentTimeMillis());
         event.put("prev", recentMessages);
         return new EventData("logEvent", event);
     }
@@ -217,7 +217,7 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
     }
 
     public final boolean isLoggable(char logLevel, String msg) {
-        return this.allowedLevels.contains(Character.valueOf(logLevel)) && !TextUtils.isEmpty(msg) && !this.excludedTags.contains(Integer.valueOf(msg.hashCode()));
+        return this.allowedLevels.contains(logLevel) && !TextUtils.isEmpty(msg) && !this.excludedTags.contains(msg.hashCode());
     }
 
     /**
@@ -237,35 +237,35 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
 
             switch (newLogLevel) {
                 case 'd':
-                    this.allowedLevels.add(Character.valueOf('d'));
-                    this.allowedLevels.add(Character.valueOf('i'));
-                    this.allowedLevels.add(Character.valueOf('w'));
+                    this.allowedLevels.add('d');
+                    this.allowedLevels.add('i');
+                    this.allowedLevels.add('w');
                     changed = true;
                     break;
                 case 'e':
                     changed = true;
                     break;
                 case 'i':
-                    this.allowedLevels.add(Character.valueOf('i'));
-                    this.allowedLevels.add(Character.valueOf('w'));
+                    this.allowedLevels.add('i');
+                    this.allowedLevels.add('w');
                     changed = true;
                     break;
                 case 'v':
-                    this.allowedLevels.add(Character.valueOf('v'));
-                    this.allowedLevels.add(Character.valueOf('d'));
-                    this.allowedLevels.add(Character.valueOf('i'));
-                    this.allowedLevels.add(Character.valueOf('w'));
+                    this.allowedLevels.add('v');
+                    this.allowedLevels.add('d');
+                    this.allowedLevels.add('i');
+                    this.allowedLevels.add('w');
                     changed = true;
                     break;
                 case 'w':
-                    this.allowedLevels.add(Character.valueOf('w'));
+                    this.allowedLevels.add('w');
                     changed = true;
                     break;
             }
 
             if(changed) {
-                this.allowedLevels.add(Character.valueOf('e'));
-                this.allowedLevels.add(Character.valueOf('s'));
+                this.allowedLevels.add('e');
+                this.allowedLevels.add('s');
             }
         }
 
@@ -291,14 +291,14 @@ public class RemoteLogger implements Logger, EventListener, ActivityLifecycleLis
 
         public Map toMap() {
             HashMap map = new HashMap(4);
-            map.put("id", Integer.valueOf(this.id));
+            map.put("id", this.id);
             map.put("message", this.message);
             // errorMessage is omitted when it is null or empty.
             if(!TextUtils.isEmpty(this.errorMessage)) {
                 map.put("errorMessage", this.errorMessage);
             }
 
-            map.put("timestamp", Long.valueOf(this.timestamp));
+            map.put("timestamp", this.timestamp);
             return map;
         }
     }
