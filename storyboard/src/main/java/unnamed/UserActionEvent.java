@@ -25,12 +25,12 @@ public class UserActionEvent
 
     public UserActionEvent(String eventName, int eventType)
     {
-        // Every constructor starts from the same defaults: index, secondaryIndex and delayMs -1,
+        // Every constructor starts from the same defaults: index, secondaryIndex and time -1,
         // category userEvent.
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
@@ -97,9 +97,9 @@ public class UserActionEvent
         requestState = r;
     }
 
-    public long getDelayMs()
+    public long getTime()
     {
-        return delayMs;
+        return time;
     }
 
     public void setWindowInfo(WindowInfo w)
@@ -249,18 +249,18 @@ public class UserActionEvent
         return crashTimestamp;
     }
 
-    public void addStackFrames(List stackFrames)
+    public void addMaskingProperties(List maskingProperties)
     {
-        if(CollectionUtils.isEmpty(stackFrames))
+        if(CollectionUtils.isEmpty(maskingProperties))
         {
             return;
         }
-        if(this.stackFrames == null)
+        if(this.maskingProperties == null)
         {
-            this.stackFrames = new ArrayList();
+            this.maskingProperties = new ArrayList();
         }
         // Repeated calls accumulate into one list.
-        this.stackFrames.addAll(stackFrames);
+        this.maskingProperties.addAll(maskingProperties);
     }
 
     public boolean isSkipAnalytics()
@@ -405,9 +405,9 @@ public class UserActionEvent
         return retryCount;
     }
 
-    public void setDelayMs(long delayTime)
+    public void setTime(long time)
     {
-        delayMs = delayTime;
+        this.time = time;
     }
 
     public void markCancelled()
@@ -517,9 +517,9 @@ public class UserActionEvent
         return targetName;
     }
 
-    public List getStackFrames()
+    public List getMaskingProperties()
     {
-        return stackFrames;
+        return maskingProperties;
     }
 
     public ScreenInfo getContextInfoValue()
@@ -612,9 +612,9 @@ public class UserActionEvent
         pageIndex = scrollPosition;
     }
 
-    public Collection getChildViews()
+    public Collection getPluginTypes()
     {
-        return childViews;
+        return pluginTypes;
     }
 
     public void setAffectedViews(Collection affectedViews)
@@ -668,9 +668,9 @@ public class UserActionEvent
         return deviceInfo;
     }
 
-    public void setChildViews(Collection childViews)
+    public void setPluginTypes(Collection pluginTypes)
     {
-        this.childViews = childViews;
+        this.pluginTypes = pluginTypes;
     }
 
     public View getAnchorView()
@@ -725,19 +725,19 @@ public class UserActionEvent
 
 
     /**
-     * Here the int goes into viewCount rather than index, so getEventType stays -1. delayTime
+     * Here the int goes into viewCount rather than index, so getEventType stays -1. eventTime
      * replaces the -1 default, and the category ends as debug.
      */
-    public UserActionEvent(String eventName, int eventType, String category, long delayTime, String subcategory, Collection metaViews)
+    public UserActionEvent(String eventName, int eventType, String category, long eventTime, String subcategory, Collection metaViews)
     {
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
-        this.delayMs = delayTime;
+        this.time = eventTime;
         viewCount = eventType;
         this.category = category;
         this.subcategory = subcategory;
@@ -759,7 +759,7 @@ public class UserActionEvent
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
@@ -771,7 +771,7 @@ public class UserActionEvent
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
@@ -787,7 +787,7 @@ public class UserActionEvent
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         EventType eventType = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
@@ -799,7 +799,7 @@ public class UserActionEvent
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
@@ -816,13 +816,13 @@ public class UserActionEvent
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
         actionType = GestureType.Activity;
-        // The duration lands in delayMs, not durationMs. The action is Activity.
-        delayMs = eventDurationMs;
+        // The duration lands in time, not durationMs. The action is Activity.
+        time = eventDurationMs;
         this.targetClass = targetClass;
         this.anchorView = anchorView;
     }
@@ -832,7 +832,7 @@ public class UserActionEvent
         index = -1;
         secondaryIndex = -1;
         cancelled = false;
-        delayMs = -1L;
+        time = -1L;
         eventCategory = EventType.userEvent;
         recorded = false;
         this.eventName = eventName;
@@ -874,10 +874,10 @@ public class UserActionEvent
     public TouchPoint sourceKey;
     public WeakReference weakHolder;
     public Point scrollOffset;
-    public Collection childViews;
+    public Collection pluginTypes;
     public Map extras;
     public Point offset;
-    public List stackFrames;
+    public List maskingProperties;
     public View targetView;
     public JSONObject jsonPayload;
     public ScreenInfo contextInfo;
@@ -903,7 +903,7 @@ public class UserActionEvent
     public int index;
     public int secondaryIndex;
     public boolean cancelled;
-    public long delayMs;
+    public long time;
     public EventType eventCategory;
     public boolean recorded;
     public String eventName;

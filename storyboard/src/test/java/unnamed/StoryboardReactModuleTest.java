@@ -151,7 +151,7 @@ public class StoryboardReactModuleTest {
         }
         assertEquals(List.of("onSessionInitialized", "onSessionStarted"), calls);
         assertEquals(List.of(), eventNames());
-        assertTrue(agent().sessionEventHandler.excludedScreens.contains("Settings"));
+        assertTrue(agent().screenTracker.excludedScreens.contains("Settings"));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         module.startScreen("Checkout");
         SessionAgentTest.idle(300);
@@ -211,7 +211,7 @@ public class StoryboardReactModuleTest {
 
         List<String> uploads = uploadsAfterStop(sessionId, 5);
         List<String> screens = new ArrayList<>();
-        for (ScreenRecorder.Visit visit : agent().getSessionQueue().getVisits()) {
+        for (ScreenRecorder.Visit visit : agent().getScreenRecorder().getVisits()) {
             screens.add(visit.screenName);
         }
         assertEquals(List.of("Checkout", "Cart"), screens);
