@@ -24,8 +24,9 @@ public abstract class BaseConfigManager implements LightModeHandler, ConfigFetch
     */
    public static final Collection ignoredKeys = new HashSet(Collections.singletonList("performanceGrade"));
    /**
-    * Static, so doStart runs at most once per process across all instances. Later start calls
-    * return false, and a doStart that returns false is not run again.
+    * Static, so doStart runs at most once per start of the agent across all instances. Later start
+    * calls return false, and a doStart that returns false is not run again, until stopSession
+    * clears the flag.
     */
    public static final AtomicBoolean initialized = new AtomicBoolean(false);
    public final RemoteConfig configSource;

@@ -435,7 +435,7 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
     /**
      * The new session id reaches appSettings before the session task is created, and flush
      * scheduling is cancelled before the new task runs; if it ran, it starts again after it, under
-     * the configuration in force (which loads once per process).
+     * the configuration in force (which loads once per start of the agent).
      */
     public void restartSession(boolean fetchConfiguration) {
         this.crashHandler.enabled = this.crashReporting;
@@ -902,6 +902,8 @@ public abstract class SessionAgent implements ConfigListener, SecurityListener, 
             this.releaseResources();
             LOG.log('i', "Northwind agent released");
             LOG.log('d', "on shutdown - agentLifecycleListeners state %s", this.agentListeners);
+            // The next start loads the configuration again for its session.
+            BaseConfigManager.initialized.set(false);
             // Cleared last, so isStarted stays true while the teardown above runs.
             this.started = false;
         }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -155,6 +156,14 @@ public class SessionAgentTest {
         assertFalse(agent.isStarted());
         assertNull(agent.getCurrentSessionId());
         assertTrue(calls.contains("onSessionStopped"));
+
+        // A start after the stop loads the configuration again for its new session.
+        calls.clear();
+        agent.start(options());
+        awaitCall("onSessionStarted");
+        assertEquals(List.of("onSessionInitialized", "onSessionStarted"), calls);
+        assertNotEquals(sessionId, agent.getCurrentSessionId());
+        assertEquals("https://replay.test/integration_id:" + agent.getCurrentSessionId() + "/replay?timeframe=month_1", agent.getReplayUrl());
     }
 
     /** A user who opted out is not recorded: the session is excluded until they opt in again. */
@@ -217,7 +226,7 @@ public class SessionAgentTest {
         View root = shownActivity(Button.class, "Pay").getWindow().getDecorView();
         for (boolean enabled : new boolean[] {true, false}) {
             if (!enabled) {
-                // The next start, in a new process: the configuration loads once per process.
+                // The next start with a new agent, as in a new process.
                 stop(agent);
                 server.stop();
                 setUp();

@@ -187,10 +187,15 @@ public class StoryboardReactModuleTest {
         module.optIn();
         module.start(server.url(), APP_ID, false, false, Arguments.createArray(), false, 100, null);
         assertTrue(agent().isStarted());
+        // The session after the opt-in loads its configuration again.
+        for (long end = System.currentTimeMillis() + 10000; eventNames().size() < 6 && System.currentTimeMillis() < end; ) {
+            SessionAgentTest.idle(20);
+        }
+        assertEquals(List.of("SessionInitialized", "SessionStartedWithConfiguration", "SessionStopped",
+                "SessionExcludedWithReason", "SessionInitialized", "SessionStartedWithConfiguration"), eventNames());
         module.stop();
         assertFalse(agent().isStarted());
-        assertEquals(List.of("SessionInitialized", "SessionStartedWithConfiguration", "SessionStopped",
-                "SessionExcludedWithReason", "SessionStopped"), eventNames());
+        assertTrue(eventNames().subList(6, eventNames().size()).contains("SessionStopped"));
     }
 
     /** The screen calls: visits of named screens and a timed screen load reach the server as unload events. */
